@@ -38,7 +38,7 @@ implements Runnable {
     private static Thread loopThread;
     private long lastTickTime;
     private MIDlet midlet;
-    FrameListener listener;
+    SoundPlayer listener;
     private static int[] crcTable;
     private final Object lock = new Object();
     public static byte[] dataBuffer;
@@ -47,7 +47,7 @@ implements Runnable {
     boolean stateChanged;
     private byte[] stringData;
     private char[] stringOffsets;
-    private CharGlyph[] glyphs;
+    private ImageSprite[] glyphs;
     private char[] charBuffer;
     private Font font = Font.getFont(0, 0, 0);
     private short[] loadedIds;
@@ -304,7 +304,7 @@ implements Runnable {
         }
     }
 
-    public static CharGlyph[] loadGlyphs(int id, byte[] data) {
+    public static ImageSprite[] loadGlyphs(int id, byte[] data) {
         return ResourceLoader.loadGlyphs(id, data);
     }
 
@@ -355,23 +355,23 @@ implements Runnable {
         }
     }
 
-    public final void setGlyphs(CharGlyph[] glyphArray) {
+    public final void setGlyphs(ImageSprite[] glyphArray) {
         this.glyphs = glyphArray;
         // a marker of 255 means the glyph table still holds delta-coded character codes
-        if (this.glyphs != null && glyphArray[3].metric == 255) {
-            glyphArray[3].metric = 0;
+        if (this.glyphs != null && glyphArray[3].spanY == 255) {
+            glyphArray[3].spanY = 0;
             short s = 0;
             for (int i = 0; i < glyphArray.length; ++i) {
-                CharGlyph glyph = glyphArray[i];
+                ImageSprite glyph = glyphArray[i];
                 s = (short)(s + (glyph.offsetX << 8) + (glyph.offsetY & 255));
-                glyph.offsetX = glyph.code;
-                glyph.offsetY = glyph.rawOffsetY;
-                glyph.code = s;
+                glyph.offsetX = glyph.extentX;
+                glyph.offsetY = glyph.extentY;
+                glyph.extentX = s;
             }
         }
     }
 
-    public final CharGlyph[] getGlyphs() {
+    public final ImageSprite[] getGlyphs() {
         return this.glyphs;
     }
 
@@ -411,8 +411,8 @@ implements Runnable {
             int width = 0;
             int end = length + offset;
             for (i = offset; i < end; ++i) {
-                CharGlyph glyph = this.findGlyph(chars[i]);
-                width += glyph == null ? (int)this.glyphs[2].metric : (int)glyph.advance;
+                ImageSprite glyph = this.findGlyph(chars[i]);
+                width += glyph == null ? (int)this.glyphs[2].spanY : (int)glyph.spanX;
             }
             return width;
         }
@@ -422,12 +422,12 @@ implements Runnable {
         return this.font.charsWidth(chars, offset, length);
     }
 
-    private CharGlyph findGlyph(char c) {
+    private ImageSprite findGlyph(char c) {
         int low = 0;
         int high = this.glyphs.length - 1;
         while (low <= high) {
             int mid = low + high >> 1;
-            char code = (char)this.glyphs[mid].code;
+            char code = (char)this.glyphs[mid].extentX;
             if (code < c) {
                 low = mid + 1;
                 continue;
@@ -442,7 +442,7 @@ implements Runnable {
 
     public final int getLineHeight() {
         if (this.glyphs != null) {
-            return this.glyphs[0].metric;
+            return this.glyphs[0].spanY;
         }
         return this.font.getHeight();
     }
@@ -466,7 +466,7 @@ implements Runnable {
     private void drawChars(Graphics graphics, char[] chars, int offset, int length, int x, int y, int anchor) {
         int shift = 0;
         if ((anchor & 64) != 0) {
-            shift = this.glyphs != null ? this.glyphs[1].metric : this.font.getBaselinePosition();
+            shift = this.glyphs != null ? this.glyphs[1].spanY : this.font.getBaselinePosition();
         } else if ((anchor & 32) != 0) {
             shift = this.getLineHeight();
         }
@@ -474,7 +474,7 @@ implements Runnable {
         if ((anchor &= 9) != 0) {
             int width = this.measureChars(chars, 0, length);
             width >>= (anchor & 1);
-            if (CharGlyph.isVertical(0)) {
+            if (ImageSprite.isRotated(0)) {
                 drawY -= width;
             } else {
                 x -= width;
@@ -485,14 +485,14 @@ implements Runnable {
             int end = length;
             for (i = offset; i < end; ++i) {
                 short advance;
-                CharGlyph glyph = this.findGlyph(chars[i]);
+                ImageSprite glyph = this.findGlyph(chars[i]);
                 if (glyph != null) {
-                    glyph.draw(graphics, x, drawY, 0);
-                    advance = glyph.advance;
+                    glyph.drawRotated(graphics, x, drawY, 0);
+                    advance = glyph.spanX;
                 } else {
-                    advance = this.glyphs[2].metric;
+                    advance = this.glyphs[2].spanY;
                 }
-                if (CharGlyph.isVertical(0)) {
+                if (ImageSprite.isRotated(0)) {
                     drawY += advance;
                     continue;
                 }
@@ -835,7 +835,7 @@ implements Runnable {
         return loops != 0;
     }
 
-    public final void drawAnim(Graphics g, CharGlyph[] parts, int slot, int x, int y, int flags) {
+    public final void drawAnim(Graphics g, ImageSprite[] parts, int slot, int x, int y, int flags) {
         int base = slot * 8;
         short sprite = this.animState[base];
         short frame = this.animState[base + 1];
@@ -854,10 +854,10 @@ implements Runnable {
             int part = partList[index++];
             int dx = part << 10 >> 22;
             int dy = part << 20 >> 22;
-            CharGlyph glyph = parts[part >>> 22];
+            ImageSprite glyph = parts[part >>> 22];
             glyph.offsetX += dx;
             glyph.offsetY += dy;
-            glyph.draw(g, x, y, part & 3 ^ flags);
+            glyph.drawRotated(g, x, y, part & 3 ^ flags);
             glyph.offsetX -= dx;
             glyph.offsetY -= dy;
         }

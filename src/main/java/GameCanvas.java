@@ -128,7 +128,7 @@ implements Runnable {
                 auxSizes[i] = 512;
                 auxOffsets[i] = i << 9;
             }
-            RecordStore recordStore = RecordStore.openRecordStore("", true);
+            RecordStore recordStore = RecordStore.openRecordStore("main", true);
             if (recordStore.getNumRecords() <= 0) {
                 // header of three bytes per slot: offset, size, used flag
                 for (slot = 0; slot < 8; ++slot) {
@@ -144,7 +144,7 @@ implements Runnable {
                 slotStore = recordStore.getRecord(1);
             }
             recordStore.closeRecordStore();
-            recordStore = RecordStore.openRecordStore("", true);
+            recordStore = RecordStore.openRecordStore("aux", true);
             if (recordStore.getNumRecords() <= 0) {
                 for (slot = 0; slot < 2; ++slot) {
                     GameCanvas.auxStore[slot * 3] = (byte)auxOffsets[slot];
@@ -170,7 +170,7 @@ implements Runnable {
         if (slot < 8) {
             RecordStore recordStore = null;
             try {
-                recordStore = RecordStore.openRecordStore("", false);
+                recordStore = RecordStore.openRecordStore("main", false);
                 int records = recordStore.getNumRecords();
                 if (records <= 0) {
                     data = null;
@@ -199,7 +199,7 @@ implements Runnable {
         } else {
             RecordStore recordStore = null;
             try {
-                recordStore = RecordStore.openRecordStore("", false);
+                recordStore = RecordStore.openRecordStore("aux", false);
                 int records = recordStore.getNumRecords();
                 if (records <= 0) {
                     data = null;
@@ -234,7 +234,7 @@ implements Runnable {
         if (slot < 8) {
             RecordStore recordStore = null;
             try {
-                recordStore = RecordStore.openRecordStore("", false);
+                recordStore = RecordStore.openRecordStore("main", false);
                 int index = slot;
                 byte[] bytes = data;
                 if (bytes == null) {
@@ -264,7 +264,7 @@ implements Runnable {
             slot -= 8;
             RecordStore recordStore = null;
             try {
-                recordStore = RecordStore.openRecordStore("", false);
+                recordStore = RecordStore.openRecordStore("aux", false);
                 int index = slot;
                 byte[] bytes = data;
                 if (slot > 7) {
@@ -309,7 +309,7 @@ implements Runnable {
     }
 
     public static byte[] loadResource(int id) {
-        return ResourceLoader.loadBytes(2051);
+        return ResourceLoader.loadBytes(id);
     }
 
     public final String getString(int index) {
@@ -321,7 +321,7 @@ implements Runnable {
         }
         String string = null;
         try {
-            string = new String(this.stringData, (int)start, (int)length, "");
+            string = new String(this.stringData, (int)start, (int)length, "UTF-8");
         }
         catch (Exception ex) {
         }
@@ -511,7 +511,7 @@ implements Runnable {
     }
 
     public static void drawImagePart(Image image, int srcX, int srcY, int width, int height, Graphics graphics, int x, int y) {
-        GameCanvas.drawRegion(image, 0, 0, width, height, graphics, x, y);
+        GameCanvas.drawRegion(image, srcX, srcY, width, height, graphics, x, y);
     }
 
     public static void drawRegion(Image image, int srcX, int srcY, int width, int height, Graphics graphics, int x, int y) {
@@ -529,23 +529,14 @@ implements Runnable {
         System.arraycopy(chunk, 0, typed, 4, dataLength);
         int length = typed.length;
         if (crcTable == null) {
+            // PNG's CRC-32 table
             crcTable = new int[256];
-            String string = "";
-            byte[] tableBytes = new byte["".charAt(0)];
-            int bitPos = 0;
-            for (int i = 1; i < string.length(); ++i) {
-                char ch = string.charAt(i);
-                if (i <= tableBytes.length) {
-                    tableBytes[i - 1] = (byte)ch;
-                } else {
-                    for (int bit = 7; bit > 0 && bitPos < tableBytes.length; --bit, ++bitPos) {
-                        tableBytes[bitPos] = (byte)(tableBytes[bitPos] | ch << bit & 128);
-                    }
+            for (int i = 0; i < 256; ++i) {
+                int c = i;
+                for (int bit = 0; bit < 8; ++bit) {
+                    c = (c & 1) != 0 ? 0xEDB88320 ^ c >>> 1 : c >>> 1;
                 }
-            }
-            for (int i = 0; i < 1024; i += 4) {
-                crcTable[i >> 2] = (((tableBytes[i] & 255) << 8 | tableBytes[i + 1] & 255) << 8 | tableBytes[i + 2] & 255) << 8
-                        | tableBytes[i + 3] & 255;
+                crcTable[i] = c;
             }
         }
         int crc = -1;

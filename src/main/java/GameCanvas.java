@@ -921,13 +921,18 @@ implements Runnable {
         return false;
     }
 
-    protected void keyPressed(int keyCode) {
+    private static int translateKey(int keyCode) {
         if (keyMapEnabled && keyMap != null) {
             for (int i = 0; i < keyMap.length; i += 2) {
                 if (keyMap[i] != keyCode) continue;
                 keyCode = keyMap[i + 1];
             }
         }
+        return keyCode;
+    }
+
+    protected void keyPressed(int keyCode) {
+        keyCode = GameCanvas.translateKey(keyCode);
         // digits shift their value into keyBuffer, codes from 42 up shift 0xA, from 35 up 0xB
         if (keyCode >= 48 && keyCode <= 57) {
             GameCanvas.keyBuffer = GameCanvas.keyBuffer << 4 | keyCode - 48;
@@ -940,7 +945,7 @@ implements Runnable {
     }
 
     protected void keyReleased(int keyCode) {
-        this.setKeyState(keyCode, false);
+        this.setKeyState(GameCanvas.translateKey(keyCode), false);
     }
 
     protected void keyRepeated(int keyCode) {
@@ -954,7 +959,8 @@ implements Runnable {
             this.keyHeldThisFrame = true;
         }
         for (int i = 1; i < 64; ++i) {
-            if (keyCodes[i] != keyCode || pressed && (this.prevKeyState[i] & 64) != 0) continue;
+            // with legacyMode a release lets go of every held key
+            if (keyCodes[i] != keyCode && (pressed || !legacyMode) || pressed && (this.prevKeyState[i] & 64) != 0) continue;
             if (pressed) {
                 this.keyHeldThisFrame = true;
             }

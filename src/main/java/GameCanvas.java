@@ -518,6 +518,41 @@ implements Runnable {
         graphics.drawRegion(image, srcX, srcY, width, height, 0, x, y, 20);
     }
 
+    /** Fills the triangle in the current colour, with alpha 0-255 (more is opaque). */
+    public final void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3, int alpha) {
+        if (alpha >= 255) {
+            g.fillTriangle(x1, y1, x2, y2, x3, y3);
+            return;
+        }
+        int[] xs = {x1, x2, x3};
+        int[] ys = {y1, y2, y3};
+        int[] row = new int[screenWidth];
+        int argb = alpha << 24 | g.getColor() & 16777215;
+        for (int i = 0; i < row.length; ++i) {
+            row[i] = argb;
+        }
+        int top = Math.max(0, Math.min(y1, Math.min(y2, y3)));
+        int bottom = Math.min(screenHeight - 1, Math.max(y1, Math.max(y2, y3)));
+        for (int y = top; y <= bottom; ++y) {
+            // the row's span is where it crosses the edges
+            int left = screenWidth;
+            int right = -1;
+            for (int i = 0; i < 3; ++i) {
+                int ax = xs[i], ay = ys[i], bx = xs[(i + 1) % 3], by = ys[(i + 1) % 3];
+                if (ay != by && y >= Math.min(ay, by) && y <= Math.max(ay, by)) {
+                    int x = ax + (y - ay) * (bx - ax) / (by - ay);
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                }
+            }
+            left = Math.max(left, 0);
+            right = Math.min(right, screenWidth - 1);
+            if (left <= right) {
+                g.drawRGB(row, 0, row.length, left, y, right - left + 1, 1, true);
+            }
+        }
+    }
+
     /** Writes a checksum over "PLTE" and the chunk data into the last four bytes of the chunk. */
     public static void writeChunkCrc(byte[] chunk) {
         int dataLength = chunk.length - 4;

@@ -531,6 +531,8 @@ implements Runnable {
         for (int i = 0; i < row.length; ++i) {
             row[i] = argb;
         }
+        // an image with alpha rather than drawRGB, which MicroEmulator does not blend
+        Image line = Image.createRGBImage(row, row.length, 1, true);
         int top = Math.max(0, Math.min(y1, Math.min(y2, y3)));
         int bottom = Math.min(screenHeight - 1, Math.max(y1, Math.max(y2, y3)));
         for (int y = top; y <= bottom; ++y) {
@@ -548,7 +550,7 @@ implements Runnable {
             left = Math.max(left, 0);
             right = Math.min(right, screenWidth - 1);
             if (left <= right) {
-                g.drawRGB(row, 0, row.length, left, y, right - left + 1, 1, true);
+                g.drawRegion(line, 0, 0, right - left + 1, 1, 0, left, y, 20);
             }
         }
     }

@@ -58,13 +58,13 @@ public final class AppSettings
 
         readProperty(wapMenuKey, null);
         softkeyReverse = parseFlag(readProperty(softkeyReverseKey, null));
-        MainCanvas.ignoreNotify = ignoreNotify = parseFlag(readProperty(ignoreNotifyKey, null));
-        MainCanvas.idleThreshold = idleThreshold = Integer.parseInt(readProperty(idleThresholdKey, "0"));
+        GameCanvas.ignoreVisibility = ignoreNotify = parseFlag(readProperty(ignoreNotifyKey, null));
+        GameCanvas.idleLimit = idleThreshold = Integer.parseInt(readProperty(idleThresholdKey, "0"));
         canvasVariance = Integer.parseInt(readProperty(canvasVarianceKey, "0"));
-        MainCanvas.screenWidth = 176;
+        GameCanvas.screenWidth = 176;
         // Width is fixed; only the height is adjusted, e.g. a variance of -20 gives a 176x188
         // canvas.
-        MainCanvas.screenHeight = 208 + canvasVariance;
+        GameCanvas.screenHeight = 208 + canvasVariance;
         leftKeyCode = Integer.parseInt(readProperty(leftKeyCodeKey, "-6"));
         rightKeyCode = Integer.parseInt(readProperty(rightKeyCodeKey, "-7"));
 
@@ -76,7 +76,7 @@ public final class AppSettings
             useDoubleBuffer = true;
         }
 
-        MainCanvas.doubleBuffered = useDoubleBuffer;
+        GameCanvas.offscreen = useDoubleBuffer;
         cheatsEnabled = parseFlag(readProperty(cheatsEnableKey, null));
         demoGameLimit = Integer.parseInt(readProperty(demoGameLimitKey, "-1"));
         // Zero or a negative value, including the -1 default, means no limit.
@@ -94,7 +94,7 @@ public final class AppSettings
             demoTimeLimited = false;
         else
             demoTimeLimited = true;
-        MainCanvas.releaseAllKeys = parseFlag(readProperty(releaseAllKeysKey, null));
+        GameCanvas.legacyMode = parseFlag(readProperty(releaseAllKeysKey, null));
 
         // An absent or empty value leaves key translation untouched; any parse failure is caught
         // below and skips it as well.
@@ -124,8 +124,8 @@ public final class AppSettings
                         i--;
                         outputArray[i] = Integer.parseInt(tokens[i]);
                     }
-                    MainCanvas.keyTranslation = outputArray;
-                    MainCanvas.keyTranslationEnabled = true;
+                    GameCanvas.keyMap = outputArray;
+                    GameCanvas.keyMapEnabled = true;
                 }
             }
             catch(Exception _ex)

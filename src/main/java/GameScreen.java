@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
-public final class GameScreen extends BaseCanvas
+public final class GameScreen extends GameCanvas
 {
     /**
-     * Replaced by the canvas height in the constructor, so 320 holds only until an instance
+     * Replaced by the canvas height in the constructor, so 208 holds only until an instance
      * exists.
      */
-    public static int screenHeight = 320;
+    public static int screenHeight = 208;
     static GameScreen instance;
     private SoundPlayer player;
     static MIDlet midlet;
@@ -15,9 +15,9 @@ public final class GameScreen extends BaseCanvas
      * Loaded frames indexed by the destination slot of queue entries; queue entries must use slots
      * below 20.
      */
-    final static Sprite[][] frameSlots = new Sprite[20][];
+    final static ImageSprite[][] frameSlots = new ImageSprite[20][];
     static int gameState = 0;
-    final static Sprite[][] sprites = new Sprite[9][];
+    final static ImageSprite[][] sprites = new ImageSprite[9][];
     /**
      * Per-frame delays for frameDelay; frame indices must stay below 13.
      */
@@ -117,18 +117,18 @@ public final class GameScreen extends BaseCanvas
     GameScreen(MIDlet midlet)
     {
         super(midlet);
-        screenHeight = BaseCanvas.screenHeight;
+        screenHeight = GameCanvas.screenHeight;
         GameScreen.midlet = midlet;
         GameScreen.instance = this;
         // Indices 27 and 29 hold the left and right softkeys; settings must be loaded first or
         // both codes are 0.
-        keyMap[27] = AppSettings.leftKeyCode;
-        keyMap[29] = AppSettings.rightKeyCode;
+        keyCodes[27] = AppSettings.leftKeyCode;
+        keyCodes[29] = AppSettings.rightKeyCode;
         if (AppSettings.softkeyReverse)
         {
-            int temp = keyMap[29];
-            keyMap[29] = keyMap[27];
-            keyMap[27] = temp;
+            int temp = keyCodes[29];
+            keyCodes[29] = keyCodes[27];
+            keyCodes[27] = temp;
         }
     }
 
@@ -290,7 +290,7 @@ public final class GameScreen extends BaseCanvas
                 fadeOutTimer = 0;
                 l = 255;
             }
-            drawTriangle(g, -1, -1, 242, screenHeight + 2, 0, l);
+            drawTriangle(g, -1, -1, 178, screenHeight + 2, 0, l);
         }
         else
         {
@@ -302,7 +302,7 @@ public final class GameScreen extends BaseCanvas
                     fadeInTimer = 0;
                 }
                 // The fade-in goes from 256 down to 0, so 150 ticks left gives 128.
-                drawTriangle(g, -1, -1, 242, screenHeight + 2, 0, (fadeInTimer << 8) / 300);
+                drawTriangle(g, -1, -1, 178, screenHeight + 2, 0, (fadeInTimer << 8) / 300);
             }
         }
     }
@@ -320,13 +320,13 @@ public final class GameScreen extends BaseCanvas
         instance.fillTriangle(g, x, y, x, y + h << 1, x + w << 1, y, alpha);
     }
 
-    public final void onLifecycle(int state)
+    public final void onStateChange(int state)
     {
         // State 6 stops the intro and skips the rest of the lifecycle handling here.
         if (state == 6)
         {
-            IntroScreen.stopIntro();
-            super.onLifecycle(state);
+            ClueScreen.handleInterrupt();
+            super.onStateChange(state);
             return;
         }
         if (state == 0)
@@ -334,40 +334,40 @@ public final class GameScreen extends BaseCanvas
             startTime = System.currentTimeMillis();
             // The buffer and sound player must exist before any playSound or setMusic call, since
             // both use the player without a null check.
-            allocateBuffer(1024);
+            loadStrings(1024);
             player = new SoundPlayer(this, 1);
-            setFrames(sprites[1]);
+            setGlyphs(sprites[1]);
         }
         else if (state == 1)
         {
             resetFades();
             if (gameState == 1)
             {
-                IntroScreen.skipRequested = true;
+                ClueScreen.messageVisible = true;
                 if (isQueueReady())
                 {
-                    IntroScreen.start();
+                    ClueScreen.endRound();
                 }
             }
             else
             {
-                if (IntroScreen.isIntroReady()
+                if (ClueScreen.isClueState()
                          && isQueueReady()
-                         && !IntroScreen.introStopped)
+                         && !ClueScreen.suspended)
                 {
-                    IntroScreen.start();
+                    ClueScreen.endRound();
                 }
                 // These flags are set even when the intro was not started, so the intro ends up
                 // suspended and finished.
-                IntroScreen.suspended = true;
-                IntroScreen.finished = true;
+                ClueScreen.forceRedraw = true;
+                ClueScreen.fadeReset = true;
             }
-            IntroScreen.stopIntro();
+            ClueScreen.handleInterrupt();
         }
         else if (state == 2)
         {
-            IntroScreen.suspended = true;
-            IntroScreen.resumeRequested = true;
+            ClueScreen.forceRedraw = true;
+            ClueScreen.fullRedraw = true;
         }
         else if (state == 5)
         {
@@ -379,32 +379,32 @@ public final class GameScreen extends BaseCanvas
                 playSound(currentSoundId);
             }
         }
-        super.onLifecycle(state);
+        super.onStateChange(state);
     }
 
     public final void update()
     {
         // Milliseconds since state 0; the int cast wraps after about 24 days of uptime.
         nowMs = (int)(System.currentTimeMillis() - startTime);
-        elapsedTicks = frameTicks();
-        tick();
+        elapsedTicks = getFrameTime();
+        swapKeyState();
         switch (gameState)
         {
         case 0:
-            if (IntroScreen.introLoaded
-                    && !IntroScreen.timerStarted)
+            if (ClueScreen.redrawPending
+                    && !ClueScreen.animating)
             {
-                IntroScreen.timerStarted = true;
-                IntroScreen.timerStart = System.currentTimeMillis();
+                ClueScreen.animating = true;
+                ClueScreen.lastTime = System.currentTimeMillis();
             }
-            IntroScreen.advance();
+            ClueScreen.run();
             break;
         case 1:
-            if (IntroScreen.introLoaded)
+            if (ClueScreen.redrawPending)
             {
-                IntroScreen.runIntro();
+                ClueScreen.checkTimeLimit();
             }
-            IntroScreen.runIdle();
+            ClueScreen.update();
             break;
         default:
             break;
@@ -416,10 +416,10 @@ public final class GameScreen extends BaseCanvas
         switch (gameState)
         {
         case 0:
-            IntroScreen.paintIntro(g);
+            ClueScreen.paint(g);
             break;
         case 1:
-            IntroScreen.paintMenu(g);
+            ClueScreen.paintScreen(g);
             break;
         default:
             break;
@@ -493,7 +493,7 @@ public final class GameScreen extends BaseCanvas
                     i++;
                     continue;
                 }
-                lineWidth += instance.charWidth(c);
+                lineWidth += instance.measureChar(c);
                 if (lineWidth > maxWidth)
                 {
                     if (lastSpace < 0)
@@ -598,25 +598,25 @@ public final class GameScreen extends BaseCanvas
         }
     }
 
-    static Sprite[] loadSprites(int id)
+    static ImageSprite[] loadSprites(int id)
     {
-        return SpriteLoader.load(id);
+        return ResourceLoader.load(id);
     }
 
-    private static Sprite[] loadSpriteFrame(int id, int dataId)
+    private static ImageSprite[] loadSpriteFrame(int id, int dataId)
     {
-        return SpriteLoader.load(id, SpriteLoader.readBytes(dataId));
+        return ResourceLoader.loadGlyphs(id, ResourceLoader.loadBytes(dataId));
     }
 
-    static Sprite[] loadAnimation(int id, int image, int slot)
+    static ImageSprite[] loadAnimation(int id, int image, int slot)
     {
-        Sprite[] loaded = SpriteLoader.load(id);
-        instance.selectImage(image);
+        ImageSprite[] loaded = ResourceLoader.load(id);
+        instance.loadSprite(image);
         // Draws the image only when the head entry's flag is set; the enqueue methods here always
         // clear it.
         if (queueFlags[queueHead])
         {
-            instance.drawImage(slot, image, 0);
+            instance.startAnim(slot, image, 0);
         }
         return loaded;
     }
@@ -627,7 +627,7 @@ public final class GameScreen extends BaseCanvas
         switch (queueTypes[queueHead])
         {
         case 1:
-            frameSlots[queueArg2[queueHead]] = SpriteLoader.load(queueArg1[queueHead]);
+            frameSlots[queueArg2[queueHead]] = ResourceLoader.load(queueArg1[queueHead]);
             queueHead++;
             return;
         case 2:
@@ -641,7 +641,7 @@ public final class GameScreen extends BaseCanvas
             {
                 // Type 3 allocates the frame array on its first step and moves on only on the call
                 // after the last frame.
-                frameSlots[queueArg2[queueHead]] = new Sprite[queueArgs[queueHead].length];
+                frameSlots[queueArg2[queueHead]] = new ImageSprite[queueArgs[queueHead].length];
             }
             if (subIndex < queueArgs[queueHead].length)
             {
@@ -662,10 +662,10 @@ public final class GameScreen extends BaseCanvas
             {
                 int slot = queueArg2[queueHead];
                 int image = queueArg3[queueHead];
-                Sprite[] loaded = loadSpriteFrame(queueArg1[queueHead], queueArgs[queueHead][0]);
+                ImageSprite[] loaded = loadSpriteFrame(queueArg1[queueHead], queueArgs[queueHead][0]);
                 frameSlots[slot] = loaded;
-                instance.selectImage(queueArg3[queueHead]);
-                instance.drawImage(slot, image, 0);
+                instance.loadSprite(queueArg3[queueHead]);
+                instance.startAnim(slot, image, 0);
                 queueHead++;
                 doneCount++;
                 return;
@@ -701,25 +701,25 @@ public final class GameScreen extends BaseCanvas
         // Key 3 arms the reader; the next four presses of keys 17, 19, 23 and 25 record 1, 3, 7
         // and 9.
         cheatActivated = false;
-        if (instance.isKeyPressed((byte) 3))
+        if (instance.isHeld((byte) 3))
         {
             cheatProgress = 0;
         }
         else if (cheatProgress >= 0)
         {
-            if (instance.isKeyPressed((byte) 17))
+            if (instance.isHeld((byte) 17))
             {
                 cheatInput[cheatProgress++] = 1;
             }
-            else if (instance.isKeyPressed((byte) 19))
+            else if (instance.isHeld((byte) 19))
             {
                 cheatInput[cheatProgress++] = 3;
             }
-            else if (instance.isKeyPressed((byte) 23))
+            else if (instance.isHeld((byte) 23))
             {
                 cheatInput[cheatProgress++] = 7;
             }
-            else if (instance.isKeyPressed((byte) 25))
+            else if (instance.isHeld((byte) 25))
             {
                 cheatInput[cheatProgress++] = 9;
             }
@@ -759,13 +759,13 @@ public final class GameScreen extends BaseCanvas
             keyTimes[i] = 0;
             keyHeld[i] = false;
         }
-        instance.clearKeys();
+        instance.resetKeyState();
     }
 
     // True on the first press and then repeatedly while the key is held
     static boolean isKeyRepeated(int key, int repeatMode)
     {
-        if (!instance.isKeyDown((byte) key))
+        if (!instance.isPressed((byte) key))
         {
             keyTimes[key] = 0;
             keyHeld[key] = false;
@@ -803,7 +803,7 @@ public final class GameScreen extends BaseCanvas
     private static int doneCount = 0;
     private static int queueHead;
     private static int subIndex;
-    private static Sprite[] hudFrames = null;
+    private static ImageSprite[] hudFrames = null;
     /**
      * Groups of four key values, one group per cheat.
      */
@@ -818,7 +818,7 @@ public final class GameScreen extends BaseCanvas
     private final static int KEY_HOLD_DELAY = 250;
     private final static int[] keyTimes = new int[KEY_MAX];
     private final static boolean[] keyHeld = new boolean[KEY_MAX];
-    private static int[] soundIds =  {14336, 13312, 13313, 13314, 13317, 13316, 13315, 14337, 14338, 14339, 14340};
+    private static int[] soundIds =  {21504, 21505, 21506, 21507, 21508, 21509, 21510, 21511, 21512, 21513, 21514};
     static int[] soundLoops =  {-1, -1, -1, -1, -1, 1, 1, -1, -1, -1,  -1};
     private static boolean soundStopped = true;
 
@@ -839,7 +839,7 @@ public final class GameScreen extends BaseCanvas
     {
         if (paletteId != -1)
         {
-            byte[] src = BaseCanvas.loadBytes(2054);
+            byte[] src = GameCanvas.loadResource(2054);
             byte[] dst = new byte[src.length];
             int[] palettes = colorsBase;
             switch (paletteId)
@@ -917,12 +917,12 @@ public final class GameScreen extends BaseCanvas
                 }
                 t--;
             }
-            BaseCanvas.unpack(dst);
-            GameScreen.sprites[queueArg2[queueHead]] = BaseCanvas.createFrames(imageId, dst);
+            GameCanvas.writeChunkCrc(dst);
+            GameScreen.sprites[queueArg2[queueHead]] = GameCanvas.loadGlyphs(imageId, dst);
         }
         else
         {
-            GameScreen.sprites[queueArg2[queueHead]] = SpriteLoader.load(imageId);
+            GameScreen.sprites[queueArg2[queueHead]] = ResourceLoader.load(imageId);
         }
     }
 
@@ -931,7 +931,7 @@ public final class GameScreen extends BaseCanvas
         int done = queueHead + doneCount;
         int total = queueSize;
         g.setColor(0);
-        g.fillRect(0, 0, 240, screenHeight);
+        g.fillRect(0, 0, 176, screenHeight);
         if (hudFrames != null)
         {
             int displayed = 0;
@@ -945,14 +945,14 @@ public final class GameScreen extends BaseCanvas
             {
                 displayed = 8;
             }
-            hudFrames[displayed].draw(g, 240 - hudFrames[0].width >> 1, screenHeight - hudFrames[0].height >> 1, 0);
+            hudFrames[displayed].drawRotated(g, 176 - hudFrames[0].width >> 1, screenHeight - hudFrames[0].height >> 1, 0);
         }
         else
         {
             // The first call only loads the frames and draws the black background; the bar shows
             // from the next call on.
-            int hudId = 16387;
-            hudFrames = SpriteLoader.load(hudId);
+            int hudId = 22528;
+            hudFrames = ResourceLoader.load(hudId);
         }
     }
 }

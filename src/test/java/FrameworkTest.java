@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The canvas layer the game stands on: record stores, tile maps. */
+public class FrameworkTest {
+    private Phone phone;
+
+    @After
+    public void stop() throws Exception {
+        if (phone != null) {
+            phone.exit();
+        }
+    }
+
+    @Test
+    public void slotsOfBothStoresKeepTheirOwnDataAcrossARestart() throws Exception {
+        Phone.wipe();
+        phone = Phone.start();
+        Object canvas = phone.get("GameScreen.instance");
+        byte[] main = {1, 2, 3};
+        byte[] aux = {7, 8, 9};
+        phone.invoke("GameCanvas.saveSlot", canvas, 3, main);
+        phone.invoke("GameCanvas.saveSlot", canvas, 9, aux);
+        phone.exit();
+
+        phone = Phone.start();
+        byte[] mainBack = (byte[]) phone.call("GameCanvas.loadSlot", 3);
+        byte[] auxBack = (byte[]) phone.call("GameCanvas.loadSlot", 9);
+        assertArrayEquals(main, java.util.Arrays.copyOf(mainBack, 3));
+        assertArrayEquals(aux, java.util.Arrays.copyOf(auxBack, 3));
+        assertEquals(null, phone.call("GameCanvas.loadSlot", 8));
+    }
+
+    @Test
+    public void scrolledTileMapPaintsTheTilesUnderTheView() throws Exception {
+        phone = Phone.start();
+        // a sheet of two 8x8 tiles, red and blue
+        int[] pixels = new int[16 * 8];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = i % 16 < 8 ? 0xffff0000 : 0xff0000ff;
+        }
+        Image sheet = Image.createRGBImage(pixels, 16, 8, false);
+        Object map = phone.call("TiledBackground.createBuffered", 16, 16);
+        phone.invoke("TiledBackground.setTileSheet", map, 4, 4, sheet, 8, 8);
+        phone.invoke("TiledBackground.setTile", map, 2, 1, 2);
+        phone.invoke("TiledBackground.setOffset", map, 12, 4);
+        Image screen = Image.createImage(16, 16);
+        Graphics g = screen.getGraphics();
+        phone.invoke("TiledBackground.paint", map, g);
+        int[] rgb = new int[16 * 16];
+        screen.getRGB(rgb, 0, 16, 0, 0, 16, 16);
+        // world cell (2,1) spans x 16..23, y 8..15, so the view from (12,4) shows it at x 4..11, y 4..11
+        assertEquals(0xff0000ff, rgb[4 * 16 + 4] | 0xff000000);
+        assertEquals(0xff0000ff, rgb[11 * 16 + 11] | 0xff000000);
+        assertEquals(0xffffffff, rgb[3 * 16 + 3] | 0xff000000);
+    }
+}

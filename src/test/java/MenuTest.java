@@ -1,0 +1,132 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.app.ui.Message;
+
+/** The main menu's pages, the JAD settings and the links the game opens. */
+public class MenuTest {
+    private Phone phone;
+    /** The URLs the headless emulator was asked to open through MIDlet.platformRequest. */
+    private static final List<String> urls = new ArrayList<>();
+
+    static {
+        Message.addListener((level, title, text, ex) -> {
+            String prefix = "MIDlet requests that the device handle the following URL: ";
+            if (text != null && text.startsWith(prefix)) {
+                urls.add(text.substring(prefix.length()));
+            }
+        });
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (phone != null && !exited()) {
+            phone.exit();
+        }
+    }
+
+    private int state() throws Exception {
+        return phone.getInt("ClueScreen.gameState");
+    }
+
+    private void awaitState(String screen, int state) throws Exception {
+        phone.await(screen, 10000, () -> state() == state);
+    }
+
+    /** Skips the splash cards and answers the sound question with the given key presses. */
+    private void toMainMenu(int... answer) throws Exception {
+        phone.await("the sound question", 15000, () -> {
+            if (state() >= 123 && state() <= 125) {
+                phone.tap(Phone.FIRE);
+            }
+            return state() == 121;
+        });
+        for (int key : answer) {
+            phone.tap(key);
+        }
+        awaitState("the main menu", 2);
+    }
+
+    /** Moves the main menu's selection to the given row and selects it. */
+    private void choose(int row) throws Exception {
+        while (phone.getInt("ClueScreen.selectedItem") != row) {
+            phone.tap(Phone.DOWN);
+        }
+        phone.tap(Phone.FIRE);
+    }
+
+    private boolean exited() throws Exception {
+        Field exiting = phone.type("GameCanvas").getDeclaredField("exiting");
+        exiting.setAccessible(true);
+        return exiting.getBoolean(phone.get("GameScreen.instance"));
+    }
+
+    @Test
+    public void optionsToggleSoundListTheReachedChaptersAndEraseTheSaveAfterTheQuestion() throws Exception {
+        Phone.wipe();
+        phone = Phone.start();
+        Object canvas = phone.get("GameScreen.instance");
+        // a save in the third chapter: record 1 starts with the chapter index
+        phone.invoke("GameCanvas.saveSlot", canvas, 1, new byte[] {0, 0, 0, 2});
+        toMainMenu(Phone.FIRE);
+        choose(3);
+        awaitState("the options", 5);
+        phone.tap(Phone.FIRE);
+        phone.await("sound on", 5000, () -> phone.getInt("GameScreen.musicMode") == 1 && state() == 5);
+        assertEquals(0, phone.getInt("GameScreen.currentSoundId"));
+        choose(1);
+        awaitState("the chapter list", 18);
+        boolean[] enabled = (boolean[]) phone.get("ClueScreen.itemFlags");
+        assertTrue(enabled[0] && enabled[2] && !enabled[3]);
+        phone.tap(Phone.RIGHT_SOFT);
+        awaitState("the options", 5);
+        choose(2);
+        awaitState("the erase question", 7);
+        phone.tap(Phone.DOWN);
+        phone.tap(Phone.FIRE);
+        phone.await("the erase", 5000, () -> state() == 5 && ((byte[]) phone.call("GameCanvas.loadSlot", 1))[0] == -1);
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndSupportMailAndExitEndsTheApplication() throws Exception {
+        phone = Phone.start("Glu-Support-Mail: help@example.com");
+        toMainMenu(Phone.FIRE);
+        choose(5);
+        awaitState("the about page", 8);
+        String about = phone.get("ClueScreen.bannerBuffer").toString();
+        assertTrue(about, about.contains("1.0.0") && about.contains("help@example.com"));
+        phone.tap(Phone.RIGHT_SOFT);
+        awaitState("the main menu", 2);
+        phone.tap(Phone.RIGHT_SOFT);
+        awaitState("the exit question", 7);
+        phone.tap(Phone.DOWN);
+        phone.tap(Phone.FIRE);
+        phone.await("the exit", 5000, this::exited);
+    }
+
+    @Test
+    public void upsellEntryOpensTheUpsellUrl() throws Exception {
+        urls.clear();
+        phone = Phone.start("Glu-Wap-Type: 2", "Glu-Upsell-Enabled: true", "Glu-Upsell-URL: http://example.com/more");
+        toMainMenu(Phone.FIRE);
+        choose(1);
+        phone.await("the link", 5000, () -> exited() && urls.size() > 0);
+        assertEquals("[http://example.com/more]", urls.toString());
+    }
+
+    @Test
+    public void jadSetsKeyTranslationReversedSoftKeysAndCanvasHeight() throws Exception {
+        phone = Phone.start("Glu-Key-Trans: -5 20 56 6", "Glu-Left-Key-Code: -21", "Glu-Right-Key-Code: -22",
+                "Glu-Softkey-Reverse: true", "Glu-Canvas-Variance: -20");
+        assertEquals(188, phone.getInt("GameScreen.screenHeight"));
+        // '8' (56) translates to down: the second answer, sound on; the right soft key selects
+        toMainMenu(56, -22);
+        assertEquals(1, phone.getInt("GameScreen.musicMode"));
+    }
+}

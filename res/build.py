@@ -10,10 +10,20 @@ missing entries are empty. Kinds:
   .image   plain PNG file, drawn from the same lines as a sprite set
   .hex     raw bytes, written as hex
   .sound   "silence <ms>" -> a silent WAV file (8 kHz, 8-bit mono)
+  .lines   chapter text: one UTF-8 line each (\\n inside a line is a newline), after a line
+           holding their count; line ids count from 0
+  .chapter chapter table, one item a line (records, options, effects each numbered from 0):
+             options <per record> enter <effects> exit <effects> effects <per option>
+             key <name> <start value>       (-5 takes the value the previous chapter left)
+             record head <text> body <text> foot <text> kind <k> [text <text>] enter <effect>...
+                    exit <effect>... options <option>...   (kind -1: no opening line and no text)
+             option to <record> text <text> check <0|1> effects <effect>...
+             effect <key> <op> <value> [if <cond> <limit> else <text>]
+           ops add sub mul div set scale keep; conds gt lt eq ne (on the key's working value)
 Sprite sets and images: "image <width> <height> <colour 0> <colour 1> ..." makes an indexed PNG
 filled with colour 0; each "frame <x> <y> <width> <height> <offsetX> <offsetY> <extentX>
 <extentY> <spanX> <spanY> [<colour>]" fills its rectangle with that colour (default 1).
-In every source but .txt, '#' starts a comment.
+In every source but .txt and .lines, '#' starts a comment.
 """
 import os, struct, sys, zlib
 
@@ -76,8 +86,68 @@ def sound(text):
             + b'data' + struct.pack('<I', count) + b'\x80' * count)
 
 
+def chapter_lines(text):
+    rows = text.split('\n')
+    if rows[-1] == '':
+        rows.pop()
+    return ('%d\n' % len(rows) + ''.join(r + '\n' for r in rows)).encode('utf-8')
+
+
+OPS = ['add', 'sub', 'mul', 'div', 'set', 'scale', 'keep']
+CONDS = ['gt', 'lt', 'eq', 'ne']
+
+
+def fields(words, names):
+    found, name = {}, None
+    for w in words:
+        if w in names:
+            name = w
+            found[name] = []
+        else:
+            found[name].append(w)
+    return found
+
+
+def shorts(values):
+    return struct.pack('>h', len(values)) + b''.join(struct.pack('>h', int(v)) for v in values)
+
+
+def chapter(text):
+    keys, tables, counts = [], [b'', b'', b''], [0, 0, 0]
+    for line in lines(text):
+        kind, rest = line[0], line[1:]
+        if kind == 'options':
+            f = fields(line, ['options', 'enter', 'exit', 'effects'])
+            header = bytes(int(f[n][0]) for n in ['options', 'enter', 'exit', 'effects'])
+        elif kind == 'key':
+            name = rest[0].encode('latin-1')
+            keys.append((rest[0], struct.pack('>h', len(name)) + name + struct.pack('>hi', 0, int(rest[1]))))
+        elif kind == 'record':
+            f = fields(rest, ['head', 'body', 'foot', 'kind', 'text', 'enter', 'exit', 'options'])
+            data = struct.pack('>5h', counts[0], *(int(f[n][0]) for n in ['head', 'body', 'foot', 'kind']))
+            if int(f['kind'][0]) != -1:
+                data += struct.pack('>h', int(f['text'][0]))
+            tables[0] += data + shorts(f['enter']) + shorts(f['exit']) + shorts(f['options'])
+            counts[0] += 1
+        elif kind == 'option':
+            f = fields(rest, ['to', 'text', 'check', 'effects'])
+            tables[1] += struct.pack('>hhb', int(f['to'][0]), int(f['text'][0]), int(f['check'][0])) + shorts(f['effects'])
+            counts[1] += 1
+        elif kind == 'effect':
+            target = [k[0] for k in keys].index(rest[0])
+            cond, limit, jump = 0, 0, -1
+            if len(rest) > 3:
+                cond, limit, jump = CONDS.index(rest[4]) + 1, int(rest[5]), int(rest[7])
+            # mode 0: the value is the operand
+            tables[2] += struct.pack('>hibbbbibh', target, int(rest[2]), 0, 0, 0, OPS.index(rest[1]) + 1, limit, cond, jump)
+            counts[2] += 1
+    return header + struct.pack('>h', len(keys)) + b''.join(k[1] for k in keys) + b''.join(
+        struct.pack('>h', c) + t for c, t in zip(counts, tables))
+
+
 KINDS = {'.txt': text_bank, '.pal': palette, '.sprites': sprites, '.image': lambda t: picture(t)[1],
-         '.hex': lambda t: bytes.fromhex(''.join(words(t))), '.sound': sound}
+         '.hex': lambda t: bytes.fromhex(''.join(words(t))), '.sound': sound,
+         '.lines': chapter_lines, '.chapter': chapter}
 
 
 def main():

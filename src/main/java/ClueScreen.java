@@ -2582,11 +2582,12 @@ final class ClueScreen {
             addLine(target = bodyText, 0);
             stateTimer = -52;
         } else {
-            // Without a jump, lastScore counts the round, and the cached ids are refreshed from
-            // whatever the record wrote into their entries.
+            // Without a jump, lastScore counts the round, the panels are rebuilt for the new
+            // record, and the cached ids are refreshed from whatever the record wrote into their
+            // entries.
             lastScore++;
             menuIndex = 0;
-            clearState();
+            startLevel();
             currentScreen = getStringPriority("bg", 2);
             charId = getStringPriority("char1", 2);
             heartIndex = getStringPriority("heart_rate", 2);
@@ -6283,7 +6284,7 @@ final class ClueScreen {
                     if (savedScores != null) {
                         // When score slots exist, the list shrinks to leave room for the score box
                         // and a 5-pixel gap.
-                        listHeight -= 5 + listHeight;
+                        listHeight -= 5 + ClueScreen.listHeight;
                     }
                     if (isRepaintNeeded()) {
                         if (!forceRedraw) {
@@ -6297,10 +6298,10 @@ final class ClueScreen {
                     if (forceRedraw) {
                         if (savedScores != null) {
                             if (gameMode == 1) {
-                                drawFrameOutline(g0, 10, listTop, 156, listHeight, 0x26BFBF);
+                                drawFrameOutline(g0, 10, listTop, 156, ClueScreen.listHeight, 0x26BFBF);
                             } else {
                                 g0.setColor(0xFFFFFF);
-                                g0.drawRect(10, listTop, 156, listHeight);
+                                g0.drawRect(10, listTop, 156, ClueScreen.listHeight);
                             }
                             ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[0]);
                             bannerBuffer.setLength(0);
@@ -6316,7 +6317,7 @@ final class ClueScreen {
                             bannerBuffer.append("%");
                             // The three text lines are centred vertically in the score box.
                             int textHeight = ((GameCanvas) GameScreen.instance).getLineHeight() * 3;
-                            drawMultiline(g0, bannerBuffer, 88, listTop + (listHeight - textHeight >> 1), 1);
+                            drawMultiline(g0, bannerBuffer, 88, listTop + (ClueScreen.listHeight - textHeight >> 1), 1);
                         }
                         forceRedraw = false;
                     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Test;
 
-/** The canvas layer the game stands on: record stores, tile maps. */
+/** The canvas layer the game stands on: record stores, text banks, sprite sets, tile maps. */
 public class FrameworkTest {
     private Phone phone;
 
@@ -35,6 +35,37 @@ public class FrameworkTest {
         assertArrayEquals(main, java.util.Arrays.copyOf(mainBack, 3));
         assertArrayEquals(aux, java.util.Arrays.copyOf(auxBack, 3));
         assertEquals(null, phone.call("GameCanvas.loadSlot", 8));
+    }
+
+    @Test
+    public void textBankReadsBackEveryStringOfItsSource() throws Exception {
+        phone = Phone.start();
+        Object canvas = phone.get("GameScreen.instance");
+        phone.exit();
+        phone.invoke("GameCanvas.loadStrings", canvas, 1025);
+        java.util.List<String> source = java.nio.file.Files.readAllLines(java.nio.file.Paths.get("res/1/1.txt"),
+                java.nio.charset.StandardCharsets.UTF_8);
+        for (int id = 0; id < source.size(); id++) {
+            assertEquals(source.get(id), phone.invoke("GameCanvas.getString", canvas, id));
+        }
+    }
+
+    @Test
+    public void spriteSetFramesHaveTheSizesOfTheirTable() throws Exception {
+        phone = Phone.start();
+        Object[] frames = (Object[]) phone.call("ResourceLoader.load", 24584);
+        int frame = 0;
+        for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("res/24/8.sprites"))) {
+            String[] words = line.split("#")[0].trim().split("\\s+");
+            if (words[0].equals("frame")) {
+                java.lang.reflect.Field width = frames[frame].getClass().getField("width");
+                java.lang.reflect.Field height = frames[frame].getClass().getField("height");
+                assertEquals(Short.parseShort(words[3]), width.getShort(frames[frame]));
+                assertEquals(Short.parseShort(words[4]), height.getShort(frames[frame]));
+                frame++;
+            }
+        }
+        assertEquals(frame, frames.length);
     }
 
     @Test

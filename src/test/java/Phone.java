@@ -20,6 +20,7 @@ final class Phone {
     private static final File HOME = new File("target/phone-home").getAbsoluteFile();
 
     final ClassLoader loader;
+    private boolean exited;
 
     private Phone(ClassLoader loader) {
         this.loader = loader;
@@ -70,10 +71,13 @@ final class Phone {
         file.delete();
     }
 
-    /** Ends the MIDlet the way the game's exit does. */
+    /** Ends the MIDlet the way the game's exit does; its classes stay usable, with no loop running. */
     void exit() throws Exception {
-        invoke("GameCanvas.setState", get("GameScreen.instance"), 3);
-        Thread.sleep(300);
+        if (!exited) {
+            exited = true;
+            invoke("GameCanvas.setState", get("GameScreen.instance"), 3);
+            Thread.sleep(300);
+        }
     }
 
     Class<?> type(String name) throws ClassNotFoundException {

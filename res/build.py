@@ -10,9 +10,16 @@ missing entries are empty. Kinds:
   .image   plain PNG file, drawn from the same lines as a sprite set
   .hex     raw bytes, written as hex
   .sound   "silence <ms>" -> a silent WAV file (8 kHz, 8-bit mono)
+  .font    bitmap font: a sprite set whose frames are glyphs, drawn from glyph art (see below)
 Sprite sets and images: "image <width> <height> <colour 0> <colour 1> ..." makes an indexed PNG
 filled with colour 0; each "frame <x> <y> <width> <height> <offsetX> <offsetY> <extentX>
 <extentY> <spanX> <spanY> [<colour>]" fills its rectangle with that colour (default 1).
+Fonts: "glyphs <file>" names the glyph art (under res/, see res/font.art); "colours <c0> <c1> <c2>"
+gives the PNG palette: c0 transparent (tRNS), c1 the one-pixel edge the build draws around the
+body, c2 the body; "font <scale> <top> <line height> <baseline> <default advance>" scales the art
+and puts the body's top row <top> pixels below the pen; "caps" makes a-z share the images of A-Z.
+A frame per character, codes ascending: x y width height 0 <top - 1> code 0 advance spanY, where
+spanY of frames 0, 1, 2 is the line height, the baseline and the default advance.
 In every source but .txt, '#' starts a comment.
 """
 import os, struct, sys, zlib
@@ -46,10 +53,14 @@ def picture(text):
             for row in range(y, y + h):
                 pixels[row * width + x:row * width + x + w] = bytes([values[10] if len(values) > 10 else 1]) * w
             frames.append(values[:10])
+    return frames, png(width, height, colours, pixels)
+
+
+def png(width, height, colours, pixels, alpha=b''):
     rows = b''.join(b'\0' + pixels[r * width:(r + 1) * width] for r in range(height))
-    png = (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 3, 0, 0, 0))
-           + chunk(b'PLTE', colours) + chunk(b'IDAT', zlib.compress(rows)) + chunk(b'IEND', b''))
-    return frames, png
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 3, 0, 0, 0))
+            + chunk(b'PLTE', colours) + (chunk(b'tRNS', alpha) if alpha else b'')
+            + chunk(b'IDAT', zlib.compress(rows)) + chunk(b'IEND', b''))
 
 
 def text_bank(text):
@@ -65,9 +76,46 @@ def palette(text):
     return data + struct.pack('>I', zlib.crc32(b'PLTE' + data))
 
 
-def sprites(text):
-    frames, png = picture(text)
-    return struct.pack('>H', len(frames)) + b''.join(struct.pack('>10h', *f) for f in frames) + png
+def sprites(text, picture=picture):
+    frames, image = picture(text)
+    return struct.pack('>H', len(frames)) + b''.join(struct.pack('>10h', *f) for f in frames) + image
+
+
+def glyphs(text):
+    spec = {line[0]: line[1:] for line in lines(text)}
+    scale, top, height, baseline, default = [int(v) for v in spec['font']]
+    art = {}
+    with open(os.path.join(RES, spec['glyphs'][0]), encoding='utf-8') as f:
+        for word in words(f.read()):
+            if set(word) <= set('X.'):
+                art[code] += [''.join(c * scale for c in word)] * scale
+            else:
+                code = int(word, 16)
+                art[code] = []
+    drawn = [c for c in sorted(art) if not ('caps' in spec and 0x61 <= c <= 0x7a)]
+    width, cell, x, y, places = 256, 9 * scale + 2, 0, 0, {}
+    for code in drawn:
+        w = len(art[code][0]) + 2
+        if x + w > width:
+            x, y = 0, y + cell
+        places[code] = (x, y, w)
+        x += w
+    pixels = bytearray(width * (y + cell))
+    for code in drawn:
+        x, y, w = places[code]
+        body = [(y + r + 1, x + c + 1) for r, row in enumerate(art[code]) for c, v in enumerate(row) if v == 'X']
+        for r, c in body:
+            for p in ((r - 1) * width + c - 1, r * width + c - 1, (r + 1) * width + c - 1):
+                pixels[p:p + 3] = bytes(max(v, 1) for v in pixels[p:p + 3])
+        for r, c in body:
+            pixels[r * width + c] = 2
+    frames = []
+    for code in sorted(art):
+        x, y, w = places.get(code, places.get(code - 32))
+        frames.append([x, y, w, cell, 0, top - 1, code, 0, w - 1, 0])
+    for i, value in enumerate((height, baseline, default)):
+        frames[i][9] = value
+    return frames, png(width, len(pixels) // width, bytes.fromhex(''.join(spec['colours'])), pixels, b'\0')
 
 
 def sound(text):
@@ -77,7 +125,8 @@ def sound(text):
 
 
 KINDS = {'.txt': text_bank, '.pal': palette, '.sprites': sprites, '.image': lambda t: picture(t)[1],
-         '.hex': lambda t: bytes.fromhex(''.join(words(t))), '.sound': sound}
+         '.hex': lambda t: bytes.fromhex(''.join(words(t))), '.sound': sound,
+         '.font': lambda t: sprites(t, glyphs)}
 
 
 def main():

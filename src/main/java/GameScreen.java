@@ -36,15 +36,15 @@ public final class GameScreen extends GameCanvas
             return;
         }
         currentScene = scene;
-        // Scene 4 keeps all sprite slots, and scene 3 keeps slots 0, 1, 3, 4 and 7 and clears the
-        // rest.
+        // Scene 4 keeps all sprite slots, and scene 3 keeps slots 0, 1, 2, 3, 4 and 7 and clears
+        // the rest.
         if (scene != 4)
         {
             int i = 0;
             while (i < GameScreen.sprites.length)
             {
                 if (scene != 3 || (i != 0
-                                   && i != 0
+                                   && i != 2
                                    && i != 1
                                    && i != 3
                                    && i != 4

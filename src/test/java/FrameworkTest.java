@@ -69,6 +69,49 @@ public class FrameworkTest {
     }
 
     @Test
+    public void fontMeasuresTextByItsGlyphAdvancesAndTheDefaultForMissingCharacters() throws Exception {
+        phone = Phone.start();
+        Object canvas = phone.get("GameScreen.instance");
+        phone.exit();
+        Object[] font = (Object[]) phone.call("ResourceLoader.load", 2050);
+        phone.invoke("GameCanvas.setGlyphs", canvas, new Object[] {font});
+        int expected = advance(font, 'H') + advance(font, 'i') + font[2].getClass().getField("spanY").getShort(font[2]);
+        assertEquals(expected, phone.invoke("GameCanvas.measureString", canvas, "Hi\u00e9"));
+        assertEquals((int) font[0].getClass().getField("spanY").getShort(font[0]), phone.invoke("GameCanvas.getLineHeight", canvas));
+    }
+
+    private static int advance(Object[] font, char c) throws Exception {
+        for (Object glyph : font) {
+            if (glyph.getClass().getField("extentX").getShort(glyph) == c) {
+                return glyph.getClass().getField("spanX").getShort(glyph);
+            }
+        }
+        throw new AssertionError("no glyph " + c);
+    }
+
+    @Test
+    public void recolouredPaletteGetsItsChecksumAndColoursTheDecodedImage() throws Exception {
+        phone = Phone.start();
+        byte[] palette = {(byte) 0xff, 0, (byte) 0xff, 0, 0, 0, (byte) 0xff, 0, 0, 0, 0, 0, 0};
+        phone.call("GameCanvas.writeChunkCrc", palette);
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update("PLTE".getBytes("US-ASCII"));
+        crc.update(palette, 0, 9);
+        assertEquals((int) crc.getValue(), java.nio.ByteBuffer.wrap(palette, 9, 4).getInt());
+        Object[] font = (Object[]) phone.call("ResourceLoader.loadGlyphs", 2049, palette);
+        Image image = (Image) font[0].getClass().getField("image").get(font[0]);
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        java.util.Set<Integer> colours = new java.util.HashSet<Integer>();
+        for (int pixel : rgb) {
+            colours.add(pixel >>> 24 == 0 ? 0 : pixel);
+        }
+        // the body now red, the edge black, the rest transparent
+        assertEquals(new java.util.HashSet<Integer>(java.util.Arrays.asList(0xffff0000, 0xff000000, 0)),
+                new java.util.HashSet<Integer>(java.util.Arrays.asList(colours.toArray(new Integer[0]))));
+    }
+
+    @Test
     public void scrolledTileMapPaintsTheTilesUnderTheView() throws Exception {
         phone = Phone.start();
         // a sheet of two 8x8 tiles, red and blue

@@ -53,6 +53,7 @@ public class FrameworkTest {
     @Test
     public void spriteSetFramesHaveTheSizesOfTheirTable() throws Exception {
         phone = Phone.start();
+        phone.exit();
         Object[] frames = (Object[]) phone.call("ResourceLoader.load", 24584);
         int frame = 0;
         for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("res/24/8.sprites"))) {
@@ -92,6 +93,7 @@ public class FrameworkTest {
     @Test
     public void recolouredPaletteGetsItsChecksumAndColoursTheDecodedImage() throws Exception {
         phone = Phone.start();
+        phone.exit();
         byte[] palette = {(byte) 0xff, 0, (byte) 0xff, 0, 0, 0, (byte) 0xff, 0, 0, 0, 0, 0, 0};
         phone.call("GameCanvas.writeChunkCrc", palette);
         java.util.zip.CRC32 crc = new java.util.zip.CRC32();

@@ -4,6 +4,8 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -77,6 +79,47 @@ final class Phone {
             exited = true;
             invoke("GameCanvas.setState", get("GameScreen.instance"), 3);
             Thread.sleep(300);
+        }
+    }
+
+    /** Stops the game's own loop, so that the test runs every frame itself with frame(). */
+    void takeOver() throws Exception {
+        Object canvas = get("GameScreen.instance");
+        Field exiting = field("GameCanvas.exiting");
+        await("the game loop", 5000, () -> get("GameCanvas.loopThread") != null);
+        exiting.set(canvas, true);
+        ((Thread) get("GameCanvas.loopThread")).join(5000);
+        exiting.set(canvas, false);
+    }
+
+    private final Graphics screen = Image.createImage(176, 208).getGraphics();
+
+    /** One frame of the game loop lasting the given milliseconds: update, then paint. */
+    void frame(int millis) throws Exception {
+        Object canvas = get("GameScreen.instance");
+        field("GameCanvas.frameTime").set(canvas, millis);
+        invoke("GameScreen.update", canvas);
+        screen.setClip(0, 0, 176, 208);
+        invoke("GameScreen.render", canvas, screen);
+    }
+
+    /** Presses a key (emulator code) for one 50 ms frame and releases it for another. */
+    void key(int code) throws Exception {
+        Object canvas = get("GameScreen.instance");
+        invoke("GameCanvas.keyPressed", canvas, code);
+        frame(50);
+        invoke("GameCanvas.keyReleased", canvas, code);
+        frame(50);
+    }
+
+    /** Runs 50 ms frames until the condition holds, failing after the given milliseconds of game time. */
+    void play(String message, int millis, Condition condition) throws Exception {
+        for (int t = 0; !condition.holds(); t += 50) {
+            if (t > millis) {
+                throw new AssertionError(message + " (front-end state " + get("ClueScreen.gameState") + ", game mode "
+                        + get("ClueScreen.messageTimer") + ")");
+            }
+            frame(50);
         }
     }
 

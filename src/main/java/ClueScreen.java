@@ -6713,6 +6713,7 @@ final class ClueScreen {
 					bodyText.append(500);
 					setStringByName("score", 2, getStringPriority("score", 2) + 500);
 				}
+				lastScore = 0;
 				bodyText.append("\n");
 				bodyText.append(getText(1, 22));
 				int rating = 2;
@@ -7850,6 +7851,7 @@ final class ClueScreen {
 			case 58:
 				if (isFadeDone() && !forceRedraw) {
 					loadKeyNames();
+					int rounds = lastScore;
 					lastScore = 0;
 					resetFlags();
 					clearState();
@@ -7858,13 +7860,15 @@ final class ClueScreen {
 					currentChapter++;
 					loadChapter();
 					depth = getStringPriority("total_cred", 2);
-					// pieceLimit is zeroed while saving so the stored records start the next level
-					// at zero, then restored so the summary still shows the time just played.
+					// pieceLimit and lastScore are zeroed while saving so the stored records start
+					// the next level at zero, then restored so the summary still shows the time
+					// just played and compares the rounds played with par.
 					int savedPlayTime = pieceLimit;
 					pieceLimit = 0;
 					saveProgress(-1);
 					saveProgress(currentChapter);
 					pieceLimit = savedPlayTime;
+					lastScore = rounds;
 					returnState = -50;
 					stateTimer = -54;
 				}

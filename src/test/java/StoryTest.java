@@ -102,11 +102,12 @@ public class StoryTest {
         playMiniGame(true, 4);
         assertEquals(1, key("c1"));
         // finishing leaves record 4 (200 points on the way out) for the last record, which ends
-        // the chapter; the summary adds 500 par points
+        // the chapter; the summary adds no par points, as more rounds than par (15) were played
+        phone.set("ClueScreen.lastScore", 16);
         phone.tap(Phone.FIRE);
         awaitState("the chapter summary", 54);
         assertEquals(1, phone.getInt("ClueScreen.currentChapter"));
-        assertEquals(800, key("score"));
+        assertEquals(300, key("score"));
         assertEquals(90, key("$"));
         // the next chapter's slot starts it at record 0, with the values carried over
         byte[] slot = (byte[]) phone.call("GameCanvas.loadSlot", 3);

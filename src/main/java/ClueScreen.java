@@ -2582,11 +2582,12 @@ final class ClueScreen {
             addLine(target = bodyText, 0);
             stateTimer = -52;
         } else {
-            // Without a jump, lastScore counts the round, and the cached ids are refreshed from
-            // whatever the record wrote into their entries.
+            // Without a jump, lastScore counts the round, the panels are rebuilt for the new
+            // record, and the cached ids are refreshed from whatever the record wrote into their
+            // entries.
             lastScore++;
             menuIndex = 0;
-            clearState();
+            startLevel();
             currentScreen = getStringPriority("bg", 2);
             charId = getStringPriority("char1", 2);
             heartIndex = getStringPriority("heart_rate", 2);
@@ -6283,7 +6284,7 @@ final class ClueScreen {
                     if (savedScores != null) {
                         // When score slots exist, the list shrinks to leave room for the score box
                         // and a 5-pixel gap.
-                        listHeight -= 5 + listHeight;
+                        listHeight -= 5 + ClueScreen.listHeight;
                     }
                     if (isRepaintNeeded()) {
                         if (!forceRedraw) {
@@ -6297,10 +6298,10 @@ final class ClueScreen {
                     if (forceRedraw) {
                         if (savedScores != null) {
                             if (gameMode == 1) {
-                                drawFrameOutline(g0, 10, listTop, 156, listHeight, 0x26BFBF);
+                                drawFrameOutline(g0, 10, listTop, 156, ClueScreen.listHeight, 0x26BFBF);
                             } else {
                                 g0.setColor(0xFFFFFF);
-                                g0.drawRect(10, listTop, 156, listHeight);
+                                g0.drawRect(10, listTop, 156, ClueScreen.listHeight);
                             }
                             ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[0]);
                             bannerBuffer.setLength(0);
@@ -6316,7 +6317,7 @@ final class ClueScreen {
                             bannerBuffer.append("%");
                             // The three text lines are centred vertically in the score box.
                             int textHeight = ((GameCanvas) GameScreen.instance).getLineHeight() * 3;
-                            drawMultiline(g0, bannerBuffer, 88, listTop + (listHeight - textHeight >> 1), 1);
+                            drawMultiline(g0, bannerBuffer, 88, listTop + (ClueScreen.listHeight - textHeight >> 1), 1);
                         }
                         forceRedraw = false;
                     }
@@ -6712,6 +6713,7 @@ final class ClueScreen {
 					bodyText.append(500);
 					setStringByName("score", 2, getStringPriority("score", 2) + 500);
 				}
+				lastScore = 0;
 				bodyText.append("\n");
 				bodyText.append(getText(1, 22));
 				int rating = 2;
@@ -7849,6 +7851,7 @@ final class ClueScreen {
 			case 58:
 				if (isFadeDone() && !forceRedraw) {
 					loadKeyNames();
+					int rounds = lastScore;
 					lastScore = 0;
 					resetFlags();
 					clearState();
@@ -7857,13 +7860,15 @@ final class ClueScreen {
 					currentChapter++;
 					loadChapter();
 					depth = getStringPriority("total_cred", 2);
-					// pieceLimit is zeroed while saving so the stored records start the next level
-					// at zero, then restored so the summary still shows the time just played.
+					// pieceLimit and lastScore are zeroed while saving so the stored records start
+					// the next level at zero, then restored so the summary still shows the time
+					// just played and compares the rounds played with par.
 					int savedPlayTime = pieceLimit;
 					pieceLimit = 0;
 					saveProgress(-1);
 					saveProgress(currentChapter);
 					pieceLimit = savedPlayTime;
+					lastScore = rounds;
 					returnState = -50;
 					stateTimer = -54;
 				}

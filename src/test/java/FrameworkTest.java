@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Test;
 
-/** The canvas layer the game stands on: record stores, tile maps. */
+/** The canvas layer the game stands on: record stores, text banks, sprite sets, tile maps. */
 public class FrameworkTest {
     private Phone phone;
 
@@ -35,6 +35,82 @@ public class FrameworkTest {
         assertArrayEquals(main, java.util.Arrays.copyOf(mainBack, 3));
         assertArrayEquals(aux, java.util.Arrays.copyOf(auxBack, 3));
         assertEquals(null, phone.call("GameCanvas.loadSlot", 8));
+    }
+
+    @Test
+    public void textBankReadsBackEveryStringOfItsSource() throws Exception {
+        phone = Phone.start();
+        Object canvas = phone.get("GameScreen.instance");
+        phone.exit();
+        phone.invoke("GameCanvas.loadStrings", canvas, 1025);
+        java.util.List<String> source = java.nio.file.Files.readAllLines(java.nio.file.Paths.get("res/1/1.txt"),
+                java.nio.charset.StandardCharsets.UTF_8);
+        for (int id = 0; id < source.size(); id++) {
+            assertEquals(source.get(id), phone.invoke("GameCanvas.getString", canvas, id));
+        }
+    }
+
+    @Test
+    public void spriteSetFramesHaveTheSizesOfTheirTable() throws Exception {
+        phone = Phone.start();
+        phone.exit();
+        Object[] frames = (Object[]) phone.call("ResourceLoader.load", 24584);
+        int frame = 0;
+        for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("res/24/8.sprites"))) {
+            String[] words = line.split("#")[0].trim().split("\\s+");
+            if (words[0].equals("frame")) {
+                java.lang.reflect.Field width = frames[frame].getClass().getField("width");
+                java.lang.reflect.Field height = frames[frame].getClass().getField("height");
+                assertEquals(Short.parseShort(words[3]), width.getShort(frames[frame]));
+                assertEquals(Short.parseShort(words[4]), height.getShort(frames[frame]));
+                frame++;
+            }
+        }
+        assertEquals(frame, frames.length);
+    }
+
+    @Test
+    public void fontMeasuresTextByItsGlyphAdvancesAndTheDefaultForMissingCharacters() throws Exception {
+        phone = Phone.start();
+        Object canvas = phone.get("GameScreen.instance");
+        phone.exit();
+        Object[] font = (Object[]) phone.call("ResourceLoader.load", 2050);
+        phone.invoke("GameCanvas.setGlyphs", canvas, new Object[] {font});
+        int expected = advance(font, 'H') + advance(font, 'i') + font[2].getClass().getField("spanY").getShort(font[2]);
+        assertEquals(expected, phone.invoke("GameCanvas.measureString", canvas, "Hi\u00e9"));
+        assertEquals((int) font[0].getClass().getField("spanY").getShort(font[0]), phone.invoke("GameCanvas.getLineHeight", canvas));
+    }
+
+    private static int advance(Object[] font, char c) throws Exception {
+        for (Object glyph : font) {
+            if (glyph.getClass().getField("extentX").getShort(glyph) == c) {
+                return glyph.getClass().getField("spanX").getShort(glyph);
+            }
+        }
+        throw new AssertionError("no glyph " + c);
+    }
+
+    @Test
+    public void recolouredPaletteGetsItsChecksumAndColoursTheDecodedImage() throws Exception {
+        phone = Phone.start();
+        phone.exit();
+        byte[] palette = {(byte) 0xff, 0, (byte) 0xff, 0, 0, 0, (byte) 0xff, 0, 0, 0, 0, 0, 0};
+        phone.call("GameCanvas.writeChunkCrc", palette);
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update("PLTE".getBytes("US-ASCII"));
+        crc.update(palette, 0, 9);
+        assertEquals((int) crc.getValue(), java.nio.ByteBuffer.wrap(palette, 9, 4).getInt());
+        Object[] font = (Object[]) phone.call("ResourceLoader.loadGlyphs", 2049, palette);
+        Image image = (Image) font[0].getClass().getField("image").get(font[0]);
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        java.util.Set<Integer> colours = new java.util.HashSet<Integer>();
+        for (int pixel : rgb) {
+            colours.add(pixel >>> 24 == 0 ? 0 : pixel);
+        }
+        // the body now red, the edge black, the rest transparent
+        assertEquals(new java.util.HashSet<Integer>(java.util.Arrays.asList(0xffff0000, 0xff000000, 0)),
+                new java.util.HashSet<Integer>(java.util.Arrays.asList(colours.toArray(new Integer[0]))));
     }
 
     @Test

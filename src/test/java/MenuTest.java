@@ -5,8 +5,13 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
 /** The main menu's pages, the JAD settings and the links the game opens. */
@@ -53,9 +58,9 @@ public class MenuTest {
         awaitState("the main menu", 2);
     }
 
-    /** Moves the main menu's selection to the given row and selects it. */
+    /** Moves the list's selection down to the given row and selects it. */
     private void choose(int row) throws Exception {
-        while (phone.getInt("ClueScreen.selectedItem") != row) {
+        for (int i = 0; i < 10 && phone.getInt("ClueScreen.selectedItem") != row; i++) {
             phone.tap(Phone.DOWN);
         }
         phone.tap(Phone.FIRE);
@@ -121,7 +126,66 @@ public class MenuTest {
     }
 
     @Test
+    public void demoPlayIsUsedUpOnAcceptingItsPageAndTheNextStartShowsThePurchasePageAndItsLink() throws Exception {
+        Phone.wipe();
+        urls.clear();
+        String[] jad = {"Glu-Wap-Type: 2", "Glu-Demo-Enabled: true", "Glu-Demo-URL: http://example.com/full",
+            "Glu-Demo-Play-Limit: 1"};
+        phone = Phone.start(jad);
+        toMainMenu(Phone.FIRE);
+        choose(1);
+        phone.await("the demo page", 10000, () -> state() == 47 && phone.getInt("ClueScreen.columnIndex") == 1);
+        phone.tap(Phone.FIRE);
+        phone.await("the chapter page", 10000, () -> state() == 47 && phone.getInt("ClueScreen.columnIndex") == 0);
+        phone.exit();
+        phone = Phone.start(jad);
+        toMainMenu(Phone.FIRE);
+        choose(1);
+        phone.await("the purchase page", 10000, () -> state() == 47 && phone.getInt("ClueScreen.columnIndex") == 2);
+        phone.tap(Phone.FIRE);
+        phone.await("the link", 5000, () -> exited() && urls.size() > 0);
+        assertEquals("[http://example.com/full]", urls.toString());
+    }
+
+    @Test
+    public void cheatSequenceSkipsTheChapterWhenTheJadEnablesCheats() throws Exception {
+        phone = Phone.start("Glu-Cheats-Enable: true");
+        toMainMenu(Phone.FIRE);
+        choose(0);
+        awaitState("the chapter page", 47);
+        phone.tap(Phone.FIRE);
+        phone.await("play", 10000, () -> state() == 50 || state() == 52);
+        for (int key : new int[] {'*', '*', '1', '7', '9', '3', '*'}) {
+            phone.tap(key);
+        }
+        awaitState("the chapter summary", 54);
+        assertEquals(1, phone.getInt("ClueScreen.currentChapter"));
+    }
+
+    @Test
+    public void hidingTheCanvasInPlayOpensThePauseMenuAndMusicResumesAfterIt() throws Exception {
+        phone = Phone.start();
+        toMainMenu(Phone.DOWN, Phone.FIRE);
+        choose(0);
+        awaitState("the chapter page", 47);
+        phone.tap(Phone.FIRE);
+        phone.await("play", 10000, () -> state() == 50 || state() == 52);
+        assertEquals(7, phone.getInt("GameScreen.currentSoundId"));
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        Displayable canvas = display.getCurrent();
+        display.setCurrent(new Form("call"));
+        awaitState("the pause", -80);
+        assertEquals(-1, phone.getInt("GameScreen.currentSoundId"));
+        display.setCurrent(canvas);
+        awaitState("the pause menu", 81);
+        phone.tap(Phone.RIGHT_SOFT);
+        phone.await("play again", 10000, () -> state() == 50 || state() == 52);
+        assertEquals(7, phone.getInt("GameScreen.currentSoundId"));
+    }
+
+    @Test
     public void jadSetsKeyTranslationReversedSoftKeysAndCanvasHeight() throws Exception {
+        // this key translation replaces the one Phone writes (the JAD's last line wins)
         phone = Phone.start("Glu-Key-Trans: -5 20 56 6", "Glu-Left-Key-Code: -21", "Glu-Right-Key-Code: -22",
                 "Glu-Softkey-Reverse: true", "Glu-Canvas-Variance: -20");
         assertEquals(188, phone.getInt("GameScreen.screenHeight"));

@@ -15,25 +15,21 @@ public class FrontEndTest {
         }
     }
 
-    private void awaitState(String screen, int state) throws Exception {
-        phone.await(screen, 10000, () -> phone.getInt("ClueScreen.gameState") == state);
-    }
-
     @Test
     public void fireSkipsTheSplashAndTheAnswerToTheSoundQuestionLeadsToTheMainMenu() throws Exception {
         Phone.wipe();
         phone = Phone.start();
-        awaitState("the first splash card", 124);
+        phone.awaitState("the first splash card", 124);
         phone.tap(-5);
-        awaitState("the second splash card", 125);
+        phone.awaitState("the second splash card", 125);
         phone.tap(-5);
-        awaitState("the third splash card", 123);
+        phone.awaitState("the third splash card", 123);
         phone.tap(-5);
-        awaitState("the sound question", 121);
+        phone.awaitState("the sound question", 121);
         // down to the second answer, sound on
         phone.tap(-2);
         phone.tap(-5);
-        awaitState("the main menu", 2);
+        phone.awaitState("the main menu", 2);
         assertEquals(1, phone.getInt("GameScreen.musicMode"));
         phone.tap(-2);
         assertEquals(1, phone.getInt("ClueScreen.selectedItem"));

@@ -40,10 +40,6 @@ public class MenuTest {
         return phone.getInt("ClueScreen.gameState");
     }
 
-    private void awaitState(String screen, int state) throws Exception {
-        phone.await(screen, 10000, () -> state() == state);
-    }
-
     /** Skips the splash cards and answers the sound question with the given key presses. */
     private void toMainMenu(int... answer) throws Exception {
         phone.await("the sound question", 15000, () -> {
@@ -55,7 +51,7 @@ public class MenuTest {
         for (int key : answer) {
             phone.tap(key);
         }
-        awaitState("the main menu", 2);
+        phone.awaitState("the main menu", 2);
     }
 
     /** Moves the list's selection down to the given row and selects it. */
@@ -81,18 +77,18 @@ public class MenuTest {
         phone.invoke("GameCanvas.saveSlot", canvas, 1, new byte[] {0, 0, 0, 2});
         toMainMenu(Phone.FIRE);
         choose(3);
-        awaitState("the options", 5);
+        phone.awaitState("the options", 5);
         phone.tap(Phone.FIRE);
         phone.await("sound on", 5000, () -> phone.getInt("GameScreen.musicMode") == 1 && state() == 5);
         assertEquals(0, phone.getInt("GameScreen.currentSoundId"));
         choose(1);
-        awaitState("the chapter list", 18);
+        phone.awaitState("the chapter list", 18);
         boolean[] enabled = (boolean[]) phone.get("ClueScreen.itemFlags");
         assertTrue(enabled[0] && enabled[2] && !enabled[3]);
         phone.tap(Phone.RIGHT_SOFT);
-        awaitState("the options", 5);
+        phone.awaitState("the options", 5);
         choose(2);
-        awaitState("the erase question", 7);
+        phone.awaitState("the erase question", 7);
         phone.tap(Phone.DOWN);
         phone.tap(Phone.FIRE);
         phone.await("the erase", 5000, () -> state() == 5 && ((byte[]) phone.call("GameCanvas.loadSlot", 1))[0] == -1);
@@ -103,13 +99,13 @@ public class MenuTest {
         phone = Phone.start("Glu-Support-Mail: help@example.com");
         toMainMenu(Phone.FIRE);
         choose(5);
-        awaitState("the about page", 8);
+        phone.awaitState("the about page", 8);
         String about = phone.get("ClueScreen.bannerBuffer").toString();
         assertTrue(about, about.contains("1.0.0") && about.contains("help@example.com"));
         phone.tap(Phone.RIGHT_SOFT);
-        awaitState("the main menu", 2);
+        phone.awaitState("the main menu", 2);
         phone.tap(Phone.RIGHT_SOFT);
-        awaitState("the exit question", 7);
+        phone.awaitState("the exit question", 7);
         phone.tap(Phone.DOWN);
         phone.tap(Phone.FIRE);
         phone.await("the exit", 5000, this::exited);
@@ -152,13 +148,13 @@ public class MenuTest {
         phone = Phone.start("Glu-Cheats-Enable: true");
         toMainMenu(Phone.FIRE);
         choose(0);
-        awaitState("the chapter page", 47);
+        phone.awaitState("the chapter page", 47);
         phone.tap(Phone.FIRE);
         phone.await("play", 10000, () -> state() == 50 || state() == 52);
         for (int key : new int[] {'*', '*', '1', '7', '9', '3', '*'}) {
             phone.tap(key);
         }
-        awaitState("the chapter summary", 54);
+        phone.awaitState("the chapter summary", 54);
         assertEquals(1, phone.getInt("ClueScreen.currentChapter"));
     }
 
@@ -167,17 +163,17 @@ public class MenuTest {
         phone = Phone.start();
         toMainMenu(Phone.DOWN, Phone.FIRE);
         choose(0);
-        awaitState("the chapter page", 47);
+        phone.awaitState("the chapter page", 47);
         phone.tap(Phone.FIRE);
         phone.await("play", 10000, () -> state() == 50 || state() == 52);
         assertEquals(7, phone.getInt("GameScreen.currentSoundId"));
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
         Displayable canvas = display.getCurrent();
         display.setCurrent(new Form("call"));
-        awaitState("the pause", -80);
+        phone.awaitState("the pause", -80);
         assertEquals(-1, phone.getInt("GameScreen.currentSoundId"));
         display.setCurrent(canvas);
-        awaitState("the pause menu", 81);
+        phone.awaitState("the pause menu", 81);
         phone.tap(Phone.RIGHT_SOFT);
         phone.await("play again", 10000, () -> state() == 50 || state() == 52);
         assertEquals(7, phone.getInt("GameScreen.currentSoundId"));

@@ -226,6 +226,11 @@ final class Phone {
         boolean holds() throws Exception;
     }
 
+    /** Waits up to 10 s for the front end (ClueScreen.run) to reach the state. */
+    void awaitState(String screen, int state) throws Exception {
+        await(screen, 10000, () -> getInt("ClueScreen.gameState") == state);
+    }
+
     /** Waits up to the given milliseconds for the condition, failing with the message if it never holds. */
     void await(String message, long millis, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + millis;

@@ -17,14 +17,10 @@ public class StoryTest {
         }
     }
 
-    private void awaitState(String screen, int state) throws Exception {
-        phone.await(screen, 10000, () -> phone.getInt("ClueScreen.gameState") == state);
-    }
-
     /** Fire through the splash cards and the sound question to the main menu. */
     private void toMainMenu() throws Exception {
         phone = Phone.start("Glu-Cheats-Enable: true");
-        awaitState("the first splash card", 124);
+        phone.awaitState("the first splash card", 124);
         while (phone.getInt("ClueScreen.gameState") != 2) {
             phone.tap(Phone.FIRE);
         }
@@ -35,7 +31,7 @@ public class StoryTest {
         for (int i = 0; i < 30 && phone.getInt("ClueScreen.gameState") != state; i++) {
             phone.tap(Phone.FIRE);
         }
-        awaitState("state " + state, state);
+        phone.awaitState("state " + state, state);
     }
 
     private int key(String name) throws Exception {
@@ -64,16 +60,16 @@ public class StoryTest {
             phone.tap(Phone.FIRE);
         }
         phone.await("record " + record, 10000, () -> phone.getInt("ClueScreen.queuedTrack") == record);
-        awaitState("the play screen", 50);
+        phone.awaitState("the play screen", 50);
     }
 
     /** New game: the first chapter's intro page, then its opening line, then its first record. */
     private void newGame() throws Exception {
         toMainMenu();
         phone.tap(Phone.FIRE);
-        awaitState("the chapter intro page", 47);
+        phone.awaitState("the chapter intro page", 47);
         phone.tap(Phone.FIRE);
-        awaitState("the opening line", 52);
+        phone.awaitState("the opening line", 52);
         fireTo(50);
     }
 
@@ -83,13 +79,13 @@ public class StoryTest {
         newGame();
         // the right road gives 100 points and the errand (quest 1)
         choose(1, 2);
-        awaitState("the outcome", 52);
+        phone.awaitState("the outcome", 52);
         fireTo(50);
         assertEquals(100, key("score"));
         assertEquals(1, key("q1"));
         // a guide costs 150 coins: the condition fails with its text and the record stays
         choose(1, 2);
-        awaitState("the failed condition's text", 52);
+        phone.awaitState("the failed condition's text", 52);
         assertEquals("Not enough coins.", phone.get("ClueScreen.lines[0]").toString());
         assertEquals(100, key("$"));
         fireTo(50);
@@ -105,7 +101,7 @@ public class StoryTest {
         // the chapter; the summary adds no par points, as more rounds than par (15) were played
         phone.set("ClueScreen.lastScore", 16);
         phone.tap(Phone.FIRE);
-        awaitState("the chapter summary", 54);
+        phone.awaitState("the chapter summary", 54);
         assertEquals(1, phone.getInt("ClueScreen.currentChapter"));
         assertEquals(300, key("score"));
         assertEquals(90, key("$"));
@@ -125,10 +121,10 @@ public class StoryTest {
         choose(1, 2);
         // the pause menu's last entry leaves the application after its confirm, saving first
         phone.tap(Phone.RIGHT_SOFT);
-        awaitState("the pause menu", 81);
+        phone.awaitState("the pause menu", 81);
         phone.tap(Phone.UP);
         phone.tap(Phone.FIRE);
-        awaitState("the exit confirm", 90);
+        phone.awaitState("the exit confirm", 90);
         phone.tap(Phone.DOWN);
         phone.tap(Phone.FIRE);
         phone.await("the exit", 10000, () -> phone.getInt("ClueScreen.gameState") == 201);
@@ -139,7 +135,7 @@ public class StoryTest {
         assertEquals(2, slot[7]);
         // the play entry now continues
         phone.tap(Phone.FIRE);
-        awaitState("the play screen", 50);
+        phone.awaitState("the play screen", 50);
         assertEquals(0, phone.getInt("ClueScreen.currentChapter"));
         assertEquals(2, phone.getInt("ClueScreen.queuedTrack"));
         assertEquals("Right road", phone.get("ClueScreen.summaryBuffer").toString());

@@ -2661,7 +2661,8 @@ final class ClueScreen {
      * Sprites, items and layout are reset first, so enterScreen starts from empty. A new round
      * starts the counters at 1 and switches to gameMode 1, while a resumed round uses startValue
      * and places the tile at slot + 1. For example, loadRound passes 100 with isNew false, so
-     * stateTimer, gameState and returnState all become 100.
+     * stateTimer, gameState and nextState all become 100; state 1, where a new round ends, goes
+     * on to nextState.
      */
     private static void startRound(int level, int startValue, int slot, boolean isNew) {
         GameScreen.resetQueue();
@@ -2676,7 +2677,7 @@ final class ClueScreen {
             stateTimer = startValue;
         }
         gameState = stateTimer;
-        returnState = startValue;
+        nextState = startValue;
         GameScreen.gameState = 1;
         boolean isNewCopy = isNew;
         int slotCopy = slot;

@@ -113,11 +113,13 @@ public class GamesTest {
         return total;
     }
 
-    /** Checks the best score of the game, in slot 0 and on the Records page. */
+    /** Checks that the chain ended on the Modes list, and the best score of the game, in slot 0 and on the Records page. */
     private void best(int game, int total) throws Exception {
         byte[] slot = (byte[]) phone.call("GameCanvas.loadSlot", 0);
         int i = 7 * game;
         assertEquals(total, (slot[i] << 24) + ((slot[i + 1] & 255) << 16) + ((slot[i + 2] & 255) << 8) + (slot[i + 3] & 255));
+        phone.play("the Modes list", 5000, () -> phone.getInt("ClueScreen.gameState") == 6);
+        phone.key(Phone.RIGHT_SOFT);
         phone.play("the main menu", 5000, () -> phone.getInt("ClueScreen.gameState") == 2);
         while ((Integer) phone.call("ClueScreen.selectedId") != -4) {
             phone.key(Phone.DOWN);

@@ -443,20 +443,4 @@ public class GamesTest {
         assertEquals(time - 100, get("rowHeight"));
         assertEquals(1, get("stageBonus"));
     }
-
-    @Test
-    public void aStoryGameLiftsTheLockOfItsMode() throws Exception {
-        boot();
-        assertEquals(false, phone.call("ClueScreen.isUnlocked", 4));
-        course(0);
-        phone.play("the end of the course", 20000, () -> {
-            phone.key(Phone.FIRE);
-            return phone.getInt("GameScreen.gameState") == 0;
-        });
-        phone.exit();
-        restart();
-        assertEquals(true, phone.call("ClueScreen.isUnlocked", 4));
-        modes(4);
-        assertEquals(4, get("visibleRows"));
-    }
 }

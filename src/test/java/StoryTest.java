@@ -74,7 +74,7 @@ public class StoryTest {
     }
 
     @Test
-    public void aChapterPlayedFromNewGameThroughAMiniGameLossAndWinToItsSummary() throws Exception {
+    public void aChapterPlayedFromNewGameThroughAMiniGameLossAndWinToItsSummaryAndTheNextChaptersCourseUnlocksItsMode() throws Exception {
         Phone.wipe();
         newGame();
         // the right road gives 100 points and the errand (quest 1)
@@ -112,6 +112,15 @@ public class StoryTest {
         assertEquals(300, (slot[10] & 255) << 8 | slot[11] & 255);
         fireTo(47);
         assertNull(phone.get("GameCanvas.errorMessage"));
+        // chapter 2's puzzle is the course: the story starting it unlocks the course in Modes
+        assertEquals(0, ((byte[]) phone.call("GameCanvas.loadSlot", 0))[7 * 4 + 4]);
+        phone.tap(Phone.FIRE);
+        fireTo(50);
+        choose(1, 2);
+        fireTo(50);
+        choose(0, 3);
+        playMiniGame(true, 4);
+        assertEquals(3, ((byte[]) phone.call("GameCanvas.loadSlot", 0))[7 * 4 + 4]);
     }
 
     @Test

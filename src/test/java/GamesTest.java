@@ -33,11 +33,6 @@ public class GamesTest {
     /** Starts the game with no saved progress, takes over its loop and goes on to the main menu. */
     private void boot() throws Exception {
         Phone.wipe();
-        restart();
-    }
-
-    /** Starts the game again, keeping the record stores. */
-    private void restart() throws Exception {
         phone = Phone.start();
         phone.takeOver();
         Thread.sleep(300); // GameScreen.isKeyRepeated takes no key in the first 250 ms

@@ -2186,9 +2186,9 @@ final class ClueScreen {
     int baseIndex = cellIndex * 19;
     int width = gaugeMetrics[baseIndex + 17];
     int slot = gaugeMetrics[baseIndex + 16];
+    ImageSprite[] oldSlot = ((GameCanvas) GameScreen.instance).getGlyphs();
     ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[slot]);
     int lineHeight = ((GameCanvas) GameScreen.instance).getLineHeight();
-    ImageSprite[] oldSlot = ((GameCanvas) GameScreen.instance).getGlyphs();
     int clipHeight = gaugeMetrics[baseIndex + 9] * lineHeight + 4 - 1;
     if ((alignment & 1) != 0) {
       x -= gaugeMetrics[baseIndex + 17] >> 1;

@@ -174,11 +174,13 @@ implements Runnable {
                 int records = recordStore.getNumRecords();
                 if (records <= 0) {
                     data = null;
+                    recordStore.closeRecordStore();
                     return data;
                 }
                 slotStore = recordStore.getRecord(1);
                 if (slotStore[slot * 3 + 2] == 0) {
                     data = null;
+                    recordStore.closeRecordStore();
                     return data;
                 }
                 if (slotStore[slot * 3 + 2] == 1) {
@@ -203,11 +205,13 @@ implements Runnable {
                 int records = recordStore.getNumRecords();
                 if (records <= 0) {
                     data = null;
+                    recordStore.closeRecordStore();
                     return data;
                 }
                 auxStore = recordStore.getRecord(1);
                 if (auxStore[(slot - 8) * 3 + 2] == 0) {
                     data = null;
+                    recordStore.closeRecordStore();
                     return data;
                 }
                 if (auxStore[(slot - 8) * 3 + 2] == 1) {
@@ -350,6 +354,7 @@ implements Runnable {
                 c += length;
             }
             this.stringOffsets[i] = c;
+            dataInputStream.close();
         }
         catch (Exception ex) {
         }
@@ -684,6 +689,11 @@ implements Runnable {
             for (j = 0; j < durationCount; ++j) {
                 this.partOffsets[row][j] = (char)this.readUnsigned();
             }
+        }
+        catch (Exception ex) {
+        }
+        try {
+            this.inputStream.close();
         }
         catch (Exception ex) {
         }

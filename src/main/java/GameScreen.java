@@ -508,8 +508,9 @@ public final class GameScreen extends GameCanvas
                         }
                         else
                         {
-                            out.insert(lastBreak, '\n');
-                            i = lastBreak;
+                            // The break goes after the punctuation, which stays on this line.
+                            out.insert(lastBreak + 1, '\n');
+                            i = lastBreak + 1;
                             lineCount++;
                             lastBreak = -1;
                             length++;

@@ -214,6 +214,12 @@ public final class TiledBackground {
 	 */
 	private void drawTiles(Graphics g, int destX, int destY, int destSourceBackOffX, int destSourceBackOffY, int destTW, int destTH) {
 		if (this.tileIndices != null) {
+			// Empty cells draw nothing, so a strip of the buffer is first cleared to white, the
+			// colour of a new buffer.
+			if (g == bufferGraphics) {
+				g.setColor(0xffffff);
+				g.fillRect(destSourceBackOffX, destSourceBackOffY, destTW, destTH);
+			}
 			int mapX0 = destX / tileWidth;
 			int mapX1 = (destX + destTW - 1) / tileWidth;
 			int mapX = mapX1 - mapX0;

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -81,6 +83,32 @@ public class FrameworkTest {
         assertEquals((int) font[0].getClass().getField("spanY").getShort(font[0]), phone.invoke("GameCanvas.getLineHeight", canvas));
     }
 
+    @Test
+    public void wrappingBreaksAfterPunctuationAndAnItemsClipKeepsTheCallersFont() throws Exception {
+        phone = Phone.start();
+        Object canvas = phone.get("GameScreen.instance");
+        phone.exit();
+        Object[] font = (Object[]) phone.call("ResourceLoader.load", 2050);
+        phone.invoke("GameCanvas.setGlyphs", canvas, new Object[] {font});
+        StringBuffer text = new StringBuffer("HH.HHHHHHH");
+        int width = 3 * advance(font, 'H');
+        Thread wrap = new Thread(() -> {
+            try {
+                phone.call("GameScreen.wrapText", text, width);
+            } catch (Exception ex) {
+                // the assertions below fail
+            }
+        });
+        wrap.setDaemon(true);
+        wrap.start();
+        wrap.join(5000);
+        assertFalse("the wrapping ends", wrap.isAlive());
+        assertEquals("HH.\nHHH\nHHH\nH", text.toString());
+
+        phone.call("ClueScreen.clipToItem", Image.createImage(176, 208).getGraphics(), 0, 0, 0, 0);
+        assertSame(font, phone.invoke("GameCanvas.getGlyphs", canvas));
+    }
+
     private static int advance(Object[] font, char c) throws Exception {
         for (Object glyph : font) {
             if (glyph.getClass().getField("extentX").getShort(glyph) == c) {
@@ -114,7 +142,7 @@ public class FrameworkTest {
     }
 
     @Test
-    public void scrolledTileMapPaintsTheTilesUnderTheView() throws Exception {
+    public void scrolledTileMapPaintsTheTilesUnderTheViewAndClearsAnEmptiedCell() throws Exception {
         phone = Phone.start();
         // a sheet of two 8x8 tiles, red and blue
         int[] pixels = new int[16 * 8];
@@ -135,5 +163,11 @@ public class FrameworkTest {
         assertEquals(0xff0000ff, rgb[4 * 16 + 4] | 0xff000000);
         assertEquals(0xff0000ff, rgb[11 * 16 + 11] | 0xff000000);
         assertEquals(0xffffffff, rgb[3 * 16 + 3] | 0xff000000);
+
+        // an emptied cell is cleared from the buffer
+        phone.invoke("TiledBackground.setTile", map, 2, 1, 0);
+        phone.invoke("TiledBackground.paint", map, g);
+        screen.getRGB(rgb, 0, 16, 0, 0, 16, 16);
+        assertEquals(0xffffffff, rgb[4 * 16 + 4] | 0xff000000);
     }
 }

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -121,6 +122,17 @@ public class FrameworkTest {
     @Test
     public void recolouredPaletteGetsItsChecksumAndColoursTheDecodedImage() throws Exception {
         phone = Phone.start();
+        // the splash's fonts are recoloured from palette 2054: slot 0 is font 2049 along ramp 6
+        phone.await("the splash's fonts", 5000, () -> phone.get("GameScreen.sprites[0]") != null);
+        int[] ramp = (int[]) phone.get("GameScreen.colorsTeal");
+        java.util.Set<Integer> splash = colours((Object[]) phone.get("GameScreen.sprites[0]"));
+        // the edge at the ramp's start, the body at its end (a 255 lands just short of it)
+        assertEquals(3, splash.size());
+        assertTrue(splash.remove(0) && splash.remove(0xff000000 | ramp[0]));
+        int body = splash.iterator().next(), end = ramp[ramp.length - 1];
+        for (int shift = 0; shift < 24; shift += 8) {
+            assertEquals(end >> shift & 255, body >> shift & 255, 2);
+        }
         phone.exit();
         byte[] palette = {(byte) 0xff, 0, (byte) 0xff, 0, 0, 0, (byte) 0xff, 0, 0, 0, 0, 0, 0};
         phone.call("GameCanvas.writeChunkCrc", palette);
@@ -129,6 +141,12 @@ public class FrameworkTest {
         crc.update(palette, 0, 9);
         assertEquals((int) crc.getValue(), java.nio.ByteBuffer.wrap(palette, 9, 4).getInt());
         Object[] font = (Object[]) phone.call("ResourceLoader.loadGlyphs", 2049, palette);
+        // the body now red, the edge black, the rest transparent
+        assertEquals(new java.util.HashSet<Integer>(java.util.Arrays.asList(0xffff0000, 0xff000000, 0)), colours(font));
+    }
+
+    /** The colours of a font's image, with every transparent pixel as 0. */
+    private static java.util.Set<Integer> colours(Object[] font) throws Exception {
         Image image = (Image) font[0].getClass().getField("image").get(font[0]);
         int[] rgb = new int[image.getWidth() * image.getHeight()];
         image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
@@ -136,9 +154,7 @@ public class FrameworkTest {
         for (int pixel : rgb) {
             colours.add(pixel >>> 24 == 0 ? 0 : pixel);
         }
-        // the body now red, the edge black, the rest transparent
-        assertEquals(new java.util.HashSet<Integer>(java.util.Arrays.asList(0xffff0000, 0xff000000, 0)),
-                new java.util.HashSet<Integer>(java.util.Arrays.asList(colours.toArray(new Integer[0]))));
+        return colours;
     }
 
     @Test

@@ -1388,7 +1388,7 @@ final class ClueScreen {
              configureCanvas();
              break;
           case 1:
-             ((GameCanvas) GameScreen.instance).loadStrings(1025);
+             GameScreen.instance.loadStrings(1025);
              break;
           default:
              break;
@@ -1396,7 +1396,7 @@ final class ClueScreen {
       }
       // The text always comes from the resource manager's loaded bank. The bank argument only
       // decides whether that bank is replaced first.
-      return ((GameCanvas) GameScreen.instance).getString(textId);
+      return GameScreen.instance.getString(textId);
    }
 
    /**
@@ -1510,7 +1510,7 @@ final class ClueScreen {
         x -= gaugeMetrics[itemIndex + 17] >> 1;
       }
 
-      graphics.clipRect(x, y + 4, gaugeMetrics[itemIndex + 17], ((GameCanvas) GameScreen.instance).getLineHeight());
+      graphics.clipRect(x, y + 4, gaugeMetrics[itemIndex + 17], GameScreen.instance.getLineHeight());
       if (cellLocked[cellIndex]) {
         // Slot 15 is a pause timer: the offset only moves once it passes 1000, and it is zeroed at
         // each end, so the text rests at both ends.
@@ -1541,17 +1541,17 @@ final class ClueScreen {
           }
         }
 
-        ImageSprite[] oldGlyphs = ((GameCanvas) GameScreen.instance).getGlyphs();
+        ImageSprite[] oldGlyphs = GameScreen.instance.getGlyphs();
         if (slot == -1) {
-          ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[gaugeMetrics[itemIndex + 16]]);
+          GameScreen.instance.setGlyphs(GameScreen.sprites[gaugeMetrics[itemIndex + 16]]);
         } else {
-          ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[slot]);
+          GameScreen.instance.setGlyphs(GameScreen.sprites[slot]);
         }
 
         // The offset is brought back to whole pixels with >>16 and subtracted, so the text moves
         // left; alignment 4 draws from the clipped left edge.
         drawMultiline(graphics, itemTexts[cellIndex], x - (gaugeMetrics[itemIndex + 13] >> 16), y, 4);
-        ((GameCanvas) GameScreen.instance).setGlyphs(oldGlyphs);
+        GameScreen.instance.setGlyphs(oldGlyphs);
         // Stays dirty so the marquee is repainted every frame.
         dirtyRegions[cellIndex] = true;
       } else {
@@ -1576,8 +1576,8 @@ final class ClueScreen {
     int slot = -1;
     boolean dirty = true;
     int baseOffset = itemIndex * 19;
-    ImageSprite[] glyphs = ((GameCanvas) GameScreen.instance).getGlyphs();
-    ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[gaugeMetrics[baseOffset + 16]]);
+    ImageSprite[] glyphs = GameScreen.instance.getGlyphs();
+    GameScreen.instance.setGlyphs(GameScreen.sprites[gaugeMetrics[baseOffset + 16]]);
     if (cellLocked[itemIndex]) {
       int lockedOffset = itemIndex * 19;
       // When slot 18 is 0, it takes the window size, the window is widened to the total line count
@@ -1606,7 +1606,7 @@ final class ClueScreen {
         } else {
           // The limit is the overflow in pixels: 5 total lines, 2 shown and 12 px lines give
           // (5-2)*12 = 36 px, stored as 36<<16.
-          int maxOffset = (gaugeMetrics[baseOffset + 11] - gaugeMetrics[baseOffset + 18]) * ((GameCanvas) GameScreen.instance).getLineHeight() << 16;
+          int maxOffset = (gaugeMetrics[baseOffset + 11] - gaugeMetrics[baseOffset + 18]) * GameScreen.instance.getLineHeight() << 16;
           if (gaugeMetrics[baseOffset + 13] > maxOffset) {
             gaugeMetrics[baseOffset + 14] = -1;
             gaugeMetrics[baseOffset + 13] = maxOffset;
@@ -1617,7 +1617,7 @@ final class ClueScreen {
 
       // Clip to slot 18 lines plus 4 pixels across the full 176-pixel width, then draw the text
       // shifted up by the whole-pixel offset.
-      graphics.clipRect(0, y, 176, gaugeMetrics[baseOffset + 18] * ((GameCanvas) GameScreen.instance).getLineHeight() + 4);
+      graphics.clipRect(0, y, 176, gaugeMetrics[baseOffset + 18] * GameScreen.instance.getLineHeight() + 4);
       drawMultiline(graphics, itemTexts[itemIndex], x, y - (gaugeMetrics[baseOffset + 13] >> 16), alignment);
       // The pause timer grows after drawing, so the frame after a reversal draws at the clamped
       // end.
@@ -1633,7 +1633,7 @@ final class ClueScreen {
       dirtyRegions[itemIndex] = true;
     }
 
-    ((GameCanvas) GameScreen.instance).setGlyphs(glyphs);
+    GameScreen.instance.setGlyphs(glyphs);
   }
 
   /**
@@ -1703,7 +1703,7 @@ final class ClueScreen {
   private static int layoutText(String text) {
     titleBuffer.setLength(0);
     titleBuffer.append(text);
-    int cellIndex = addTextBlockWrapped(titleBuffer, 176, ((GameCanvas) GameScreen.instance).getLineHeight() << 1, 0, 15, false);
+    int cellIndex = addTextBlockWrapped(titleBuffer, 176, GameScreen.instance.getLineHeight() << 1, 0, 15, false);
     return cellIndex;
   }
 
@@ -1734,9 +1734,9 @@ final class ClueScreen {
    */
   private static void setupItem(int itemIndex, StringBuffer text, int width, int height, int speed, int slot, boolean flag) {
     int baseIndex = itemIndex * 19;
-    ImageSprite[] oldSlot = ((GameCanvas) GameScreen.instance).getGlyphs();
-    ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[slot]);
-    int lineCount = height / ((GameCanvas) GameScreen.instance).getLineHeight();
+    ImageSprite[] oldSlot = GameScreen.instance.getGlyphs();
+    GameScreen.instance.setGlyphs(GameScreen.sprites[slot]);
+    int lineCount = height / GameScreen.instance.getLineHeight();
     // resetItem must come first: it zeroes all metrics and empties the text before the new text is
     // copied in.
     resetItem(itemIndex);
@@ -1746,7 +1746,7 @@ final class ClueScreen {
       gaugeMetrics[baseIndex + 13] = 0;
       gaugeMetrics[baseIndex + 15] = 0;
       gaugeMetrics[baseIndex + 11] = 1;
-      ((GameCanvas) GameScreen.instance).getLineHeight();
+      GameScreen.instance.getLineHeight();
       lineCount = 1;
     } else {
       gaugeMetrics[baseIndex + 11] = GameScreen.wrapText(itemTexts[itemIndex], width);
@@ -1764,7 +1764,7 @@ final class ClueScreen {
     gaugeMetrics[baseIndex + 17] = width + 4;
     gaugeMetrics[baseIndex + 18] = lineCount;
     measureVisibleLine(itemIndex);
-    ((GameCanvas) GameScreen.instance).setGlyphs(oldSlot);
+    GameScreen.instance.setGlyphs(oldSlot);
   }
 
   /**
@@ -1773,11 +1773,11 @@ final class ClueScreen {
    */
   private static int getItemHeight(int itemIndex) {
     int baseIndex = itemIndex * 19;
-    ImageSprite[] oldCache = ((GameCanvas) GameScreen.instance).getGlyphs();
-    ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[gaugeMetrics[baseIndex + 16]]);
+    ImageSprite[] oldCache = GameScreen.instance.getGlyphs();
+    GameScreen.instance.setGlyphs(GameScreen.sprites[gaugeMetrics[baseIndex + 16]]);
     int visibleLines = gaugeMetrics[baseIndex + 18];
-    int lineHeight = visibleLines * ((GameCanvas) GameScreen.instance).getLineHeight();
-    ((GameCanvas) GameScreen.instance).setGlyphs(oldCache);
+    int lineHeight = visibleLines * GameScreen.instance.getLineHeight();
+    GameScreen.instance.setGlyphs(oldCache);
     return lineHeight;
   }
 
@@ -1789,8 +1789,8 @@ final class ClueScreen {
    */
   private static void measureVisibleLine(int itemIndex) {
     int baseIndex = itemIndex * 19;
-    ImageSprite[] oldSlot = ((GameCanvas) GameScreen.instance).getGlyphs();
-    ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[gaugeMetrics[baseIndex + 16]]);
+    ImageSprite[] oldSlot = GameScreen.instance.getGlyphs();
+    GameScreen.instance.setGlyphs(GameScreen.sprites[gaugeMetrics[baseIndex + 16]]);
     gaugeMetrics[baseIndex + 3] = 0;
     int visibleCount = 0;
     gaugeMetrics[baseIndex + 12] = 0;
@@ -1808,7 +1808,7 @@ final class ClueScreen {
 
         ++gaugeMetrics[baseIndex + 3];
         if (itemTexts[itemIndex].charAt(i) != '\n') {
-          gaugeMetrics[baseIndex + 5] += ((GameCanvas) GameScreen.instance).measureChar(itemTexts[itemIndex].charAt(i));
+          gaugeMetrics[baseIndex + 5] += GameScreen.instance.measureChar(itemTexts[itemIndex].charAt(i));
         }
       }
 
@@ -1822,7 +1822,7 @@ final class ClueScreen {
       }
     }
 
-    ((GameCanvas) GameScreen.instance).setGlyphs(oldSlot);
+    GameScreen.instance.setGlyphs(oldSlot);
   }
 
   private static void updateAllItems() {
@@ -1840,14 +1840,14 @@ final class ClueScreen {
   private static void updateItem(int cellIndex) {
     if (!cellLocked[cellIndex]) {
       int baseOffset = cellIndex * 19;
-      ImageSprite[] oldFontCache = ((GameCanvas) GameScreen.instance).getGlyphs();
-      ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[gaugeMetrics[baseOffset + 16]]);
+      ImageSprite[] oldFontCache = GameScreen.instance.getGlyphs();
+      GameScreen.instance.setGlyphs(GameScreen.sprites[gaugeMetrics[baseOffset + 16]]);
       // A line is done only when all its characters are due and drawItemText has drawn them, so
       // slot 1 has caught up with slot 2.
       if (gaugeMetrics[baseOffset + 2] >= gaugeMetrics[baseOffset + 3] && gaugeMetrics[baseOffset + 1] == gaugeMetrics[baseOffset + 2]) {
         if (gaugeMetrics[baseOffset + 4] >= gaugeMetrics[baseOffset + 10] + gaugeMetrics[baseOffset + 9] - 1) {
           cellLocked[cellIndex] = true;
-          ((GameCanvas) GameScreen.instance).setGlyphs(oldFontCache);
+          GameScreen.instance.setGlyphs(oldFontCache);
           return;
         }
 
@@ -1862,7 +1862,7 @@ final class ClueScreen {
       // Texts under 4 characters are shown in full at once.
       if (itemTexts[cellIndex].length() < 4) {
         gaugeMetrics[baseOffset + 2] = itemTexts[cellIndex].length();
-        ((GameCanvas) GameScreen.instance).setGlyphs(oldFontCache);
+        GameScreen.instance.setGlyphs(oldFontCache);
       } else {
         int targetVisibleChars = gaugeMetrics[baseOffset] / gaugeMetrics[baseOffset + 6];
         gaugeMetrics[baseOffset + 2] = targetVisibleChars;
@@ -1873,7 +1873,7 @@ final class ClueScreen {
         // Ticks are added after the target is computed, so the first call for a new line reveals
         // nothing.
         gaugeMetrics[baseOffset] += GameScreen.elapsedTicks;
-        ((GameCanvas) GameScreen.instance).setGlyphs(oldFontCache);
+        GameScreen.instance.setGlyphs(oldFontCache);
       }
     }
   }
@@ -2029,7 +2029,7 @@ final class ClueScreen {
     }
 
     if (!cellLocked[cellIndex] || dirtyRegions[cellIndex]) {
-      ImageSprite[] oldSlot = ((GameCanvas) GameScreen.instance).getGlyphs();
+      ImageSprite[] oldSlot = GameScreen.instance.getGlyphs();
       int savedX = graphics.getClipX();
       int savedY = graphics.getClipY();
       int savedWidth = graphics.getClipWidth();
@@ -2040,8 +2040,8 @@ final class ClueScreen {
         slotId = gaugeMetrics[baseIndex + 16];
       }
 
-      ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[slotId]);
-      int lineHeight = ((GameCanvas) GameScreen.instance).getLineHeight();
+      GameScreen.instance.setGlyphs(GameScreen.sprites[slotId]);
+      int lineHeight = GameScreen.instance.getLineHeight();
       // Window height in pixels: visible lines times line height, plus 3.
       int clipHeight = gaugeMetrics[baseIndex + 9] * lineHeight + 4 - 1;
       int clipWidth = x;
@@ -2107,7 +2107,7 @@ final class ClueScreen {
             ++lineCount;
             lineBuffer2.setLength(0);
           } else {
-            lineWidth += ((GameCanvas) GameScreen.instance).measureChar(nowChar);
+            lineWidth += GameScreen.instance.measureChar(nowChar);
           }
         }
 
@@ -2145,7 +2145,7 @@ final class ClueScreen {
 
       // The width is taken before any random letter is added, so the pen advances only by real
       // characters.
-      arandom = ((GameCanvas) GameScreen.instance).measureText(lineBuffer2);
+      arandom = GameScreen.instance.measureText(lineBuffer2);
       // while the line is still being revealed, a random letter trails the visible text
       if (lineBuffer2.length() > 0 && calTextWidth < gaugeMetrics[baseIndex + 3] - 1 && lineBuffer2.charAt(lineBuffer2.length() - 1) != '\n' && lineBuffer2.charAt(lineBuffer2.length() - 1) != '.') {
         // The trailing letter comes from the uppercase range when the glyph slot allows it,
@@ -2159,10 +2159,10 @@ final class ClueScreen {
 
       // The row is the reveal line minus the scroll position, counted in line heights below the
       // item top.
-      drawMultiline(graphics, lineBuffer2, drawX + gaugeMetrics[baseIndex + 7], drawY + (gaugeMetrics[baseIndex + 4] - gaugeMetrics[baseIndex + 10]) * ((GameCanvas) GameScreen.instance).getLineHeight(), 0);
+      drawMultiline(graphics, lineBuffer2, drawX + gaugeMetrics[baseIndex + 7], drawY + (gaugeMetrics[baseIndex + 4] - gaugeMetrics[baseIndex + 10]) * GameScreen.instance.getLineHeight(), 0);
       gaugeMetrics[baseIndex + 7] += arandom;
       graphics.setClip(savedX, savedY, savedWidth, savedHeight);
-      ((GameCanvas) GameScreen.instance).setGlyphs(oldSlot);
+      GameScreen.instance.setGlyphs(oldSlot);
       dirtyRegions[cellIndex] = false;
     }
   }
@@ -2186,9 +2186,9 @@ final class ClueScreen {
     int baseIndex = cellIndex * 19;
     int width = gaugeMetrics[baseIndex + 17];
     int slot = gaugeMetrics[baseIndex + 16];
-    ImageSprite[] oldSlot = ((GameCanvas) GameScreen.instance).getGlyphs();
-    ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[slot]);
-    int lineHeight = ((GameCanvas) GameScreen.instance).getLineHeight();
+    ImageSprite[] oldSlot = GameScreen.instance.getGlyphs();
+    GameScreen.instance.setGlyphs(GameScreen.sprites[slot]);
+    int lineHeight = GameScreen.instance.getLineHeight();
     int clipHeight = gaugeMetrics[baseIndex + 9] * lineHeight + 4 - 1;
     if ((alignment & 1) != 0) {
       x -= gaugeMetrics[baseIndex + 17] >> 1;
@@ -2199,7 +2199,7 @@ final class ClueScreen {
       graphics.clipRect(x, y + (gaugeMetrics[baseIndex + 4] - gaugeMetrics[baseIndex + 10]) * lineHeight, width, (lineHeight << 1) + 4);
     }
 
-    ((GameCanvas) GameScreen.instance).setGlyphs(oldSlot);
+    GameScreen.instance.setGlyphs(oldSlot);
   }
 
   /**
@@ -2208,11 +2208,11 @@ final class ClueScreen {
    */
   private static void updateScrollState(int cellIndex, boolean add, boolean sub) {
     scrollUpVisible = scrollDownVisible = false;
-    if (((GameCanvas) GameScreen.instance).isPressed((byte) 6) || ((GameCanvas) GameScreen.instance).isPressed((byte) 24)) {
+    if (GameScreen.instance.isPressed((byte) 6) || GameScreen.instance.isPressed((byte) 24)) {
       scrollDownVisible = true;
     }
 
-    if (((GameCanvas) GameScreen.instance).isPressed((byte) 1) || ((GameCanvas) GameScreen.instance).isPressed((byte) 18)) {
+    if (GameScreen.instance.isPressed((byte) 1) || GameScreen.instance.isPressed((byte) 18)) {
       scrollUpVisible = true;
     }
 
@@ -2711,7 +2711,7 @@ final class ClueScreen {
     }
 
     private static void configureCanvas() {
-        ((GameCanvas) GameScreen.instance).loadStrings(1024);
+        GameScreen.instance.loadStrings(1024);
     }
 
     static void endRound() {
@@ -2810,19 +2810,19 @@ final class ClueScreen {
             }
             if (leftLabel != null) {
                 if (textWrapped) {
-                    ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[1]);
+                    GameScreen.instance.setGlyphs(GameScreen.sprites[1]);
                     drawAnchoredString(graphics, leftLabel, 4, GameScreen.screenHeight - 3, 36);
                 } else {
-                    ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[2]);
+                    GameScreen.instance.setGlyphs(GameScreen.sprites[2]);
                     drawAnchoredString(graphics, leftLabel, 4, GameScreen.screenHeight - 4, 36);
                 }
             }
             if (rightLabel != null) {
                 if (textComplete) {
-                    ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[1]);
+                    GameScreen.instance.setGlyphs(GameScreen.sprites[1]);
                     drawAnchoredString(graphics, rightLabel, 172, GameScreen.screenHeight - 3, 40);
                 } else {
-                    ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[2]);
+                    GameScreen.instance.setGlyphs(GameScreen.sprites[2]);
                     drawAnchoredString(graphics, rightLabel, 172, GameScreen.screenHeight - 4, 40);
                 }
             }
@@ -3038,7 +3038,7 @@ final class ClueScreen {
     private static boolean isFadeDone() {
         // Returns true once the curve at the current fadeLevel reaches 255; when the key was held
         // last frame, isFadedOut is called first.
-        if (((GameCanvas) GameScreen.instance).wasHeldLastFrame()) {
+        if (GameScreen.instance.wasHeldLastFrame()) {
             isFadedOut();
         }
         if (interpolate(fadeLevel, highlightColor) >= 255) {
@@ -3158,8 +3158,8 @@ final class ClueScreen {
         GameScreen.setScene(4);
         GameScreen.frameSlots[11] = GameScreen.loadSprites(17411);
         GameScreen.frameSlots[10] = GameScreen.loadAnimation(17410, 17408, 10);
-        ((GameCanvas) GameScreen.instance).startAnim(0, 17408, 0);
-        ((GameCanvas) GameScreen.instance).startAnim(1, 17408, 1);
+        GameScreen.instance.startAnim(0, 17408, 0);
+        GameScreen.instance.startAnim(1, 17408, 1);
         scrollPhase = 0;
         // Both balls share the radius taken from ball A's first frame; adding it to each sprite's
         // offset gives that ball's centre.
@@ -3220,7 +3220,7 @@ final class ClueScreen {
         StringBuffer answerRef = answerBuffer;
         int menuRef = menuIndex;
         answerRef.append((Object) menuLabels[menuRef]);
-        ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[0]);
+        GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
         screenMode = GameScreen.wrapText(answerBuffer, 118);
         if(gaugeState == -1) {
             gaugeState = addTextBlock(answerBuffer, 121, 30, 0);
@@ -3250,7 +3250,7 @@ final class ClueScreen {
         bufferUsed = 0;
         updateScrollAll();
         resetFlags();
-        ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[0]);
+        GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
         StringBuffer promptBuf = noteBuffer;
         int unusedWidth = 176;
         int unusedX = 4;
@@ -3312,7 +3312,7 @@ final class ClueScreen {
             captionBuffer.setLength(0);
             captionBuffer.append(getText(1, 30));
             captionBuffer.append(getText(1, levelTextIds[heartIndex]));
-            ((GameCanvas) GameScreen.instance).startAnim(5, 24576, menuIndices[heartIndex]);
+            GameScreen.instance.startAnim(5, 24576, menuIndices[heartIndex]);
         }
     }
 
@@ -3429,18 +3429,18 @@ final class ClueScreen {
                 resetClip(panelGraphics);
             }
             if(scrollPhase == 2) {
-                ((GameCanvas) GameScreen.instance).drawAnim(panelGraphics, GameScreen.frameSlots[10], 0, baseX + pointX[2] - ballRadius, baseY + pointY[2] - ballRadius, 0);
+                GameScreen.instance.drawAnim(panelGraphics, GameScreen.frameSlots[10], 0, baseX + pointX[2] - ballRadius, baseY + pointY[2] - ballRadius, 0);
             }
             if(scrollPhase >= 3) {
                 int animX;
                 // Labels for targets right of the screen centre (x 88) are shifted left by their
                 // text width, so the text ends at the ball instead of running off the right edge.
                 if((animX = baseX + pointX[2] - ballRadius) > 88) {
-                    animX -= ((GameCanvas) GameScreen.instance).measureText(itemTexts[animTarget]);
+                    animX -= GameScreen.instance.measureText(itemTexts[animTarget]);
                 }
                 // The label sits one line height plus 5 px above the top of the ball.
-                drawImage(animTarget, panelGraphics, animX, baseY + pointY[2] - 5 - ballRadius - ((GameCanvas) GameScreen.instance).getLineHeight(), 4);
-                ((GameCanvas) GameScreen.instance).drawAnim(panelGraphics, GameScreen.frameSlots[10], 1, baseX + pointX[2] - ballRadius, baseY + pointY[2] - ballRadius, 0);
+                drawImage(animTarget, panelGraphics, animX, baseY + pointY[2] - 5 - ballRadius - GameScreen.instance.getLineHeight(), 4);
+                GameScreen.instance.drawAnim(panelGraphics, GameScreen.frameSlots[10], 1, baseX + pointX[2] - ballRadius, baseY + pointY[2] - ballRadius, 0);
             }
             // Returning here skips the marquee and all menu panels in the level view.
             return;
@@ -3477,15 +3477,15 @@ final class ClueScreen {
                 drawItemLayout(fadeStep, panelGraphics, 70, 43, 0, true);
                 resetClip(panelGraphics);
             }
-            ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[0]);
+            GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
             drawMultiline(graphics, summaryBuffer, 88, 29, 17);
         }
         // The marquee advances except in state 52. The text starts at tickerX + tickerWidth -
         // (tickerOffset >> 10). Once its right end is at least 10 px left of tickerX, it waits
         // 1000 ms and then restarts from the right edge.
         if(gameState != 52) {
-            ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[2]);
-            if(tickerWidth - (tickerOffset >> 10) + ((GameCanvas) GameScreen.instance).measureText(tickerText) <= -10) {
+            GameScreen.instance.setGlyphs(GameScreen.sprites[2]);
+            if(tickerWidth - (tickerOffset >> 10) + GameScreen.instance.measureText(tickerText) <= -10) {
                 if(tickerPause < 1000) {
                     tickerPause += GameScreen.elapsedTicks;
                 } else {
@@ -3504,10 +3504,10 @@ final class ClueScreen {
             int clipY = panelGraphics.getClipY();
             int clipWidth = panelGraphics.getClipWidth();
             int clipHeight = panelGraphics.getClipHeight();
-            ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[2]);
+            GameScreen.instance.setGlyphs(GameScreen.sprites[2]);
             // The clip is narrowed to one text line plus 4 px so the moving text stays inside its
             // strip; the caller's clip is restored afterwards.
-            panelGraphics.clipRect(tickerX, tickerY + 4, tickerWidth, ((GameCanvas) GameScreen.instance).getLineHeight() + 4);
+            panelGraphics.clipRect(tickerX, tickerY + 4, tickerWidth, GameScreen.instance.getLineHeight() + 4);
             drawMultiline(panelGraphics, tickerText, tickerX + tickerWidth - (tickerOffset >> 10), tickerY, 16);
             panelGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
             // Keeping needsTextRedraw set makes paintLayers repaint the top strip under the
@@ -3557,7 +3557,7 @@ final class ClueScreen {
                         if(demoTimer < 1500) {
                             drawSprite(textGraphics, GameScreen.frameSlots[14][0], 88, textY, 0, 3);
                         } else {
-                            ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[4]);
+                            GameScreen.instance.setGlyphs(GameScreen.sprites[4]);
                             // The title is looked up once per intro; resetFlags clears it so the
                             // next round looks it up again.
                             if(cachedTitle == null) {
@@ -3571,7 +3571,7 @@ final class ClueScreen {
                             StringBuffer buffer1 = titleBuf;
                             Graphics frameGraphics = textGraphics;
                             int charIndex = 0;
-                            int lineHeight = ((GameCanvas) GameScreen.instance).getLineHeight();
+                            int lineHeight = GameScreen.instance.getLineHeight();
                             int lineY = titleY;
                             StringBuffer lineOut;
                             (lineOut = titleBuffer).setLength(0);
@@ -3583,13 +3583,13 @@ final class ClueScreen {
                                 if((charAt = buffer1.charAt(charIndex)) != '\n') {
                                     lineOut.append(charAt);
                                 } else {
-                                    ((GameCanvas) GameScreen.instance).drawText(frameGraphics, lineOut, 88, lineY, 1);
+                                    GameScreen.instance.drawText(frameGraphics, lineOut, 88, lineY, 1);
                                     lineY += lineHeight;
                                     lineOut.setLength(0);
                                 }
                             }
                             if(lineOut.length() != 0) {
-                                ((GameCanvas) GameScreen.instance).drawText(frameGraphics, lineOut, 88, lineY, 1);
+                                GameScreen.instance.drawText(frameGraphics, lineOut, 88, lineY, 1);
                             }
                         }
                     }
@@ -3615,7 +3615,7 @@ final class ClueScreen {
                 // px tall); bannerY is 1 px inside the box's top edge.
                 int buttonY = GameScreen.screenHeight - 27 - 15;
                 int bannerY = GameScreen.screenHeight - 27 - 30 + 1;
-                ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[0]);
+                GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
                 int leftArrowX = 8;
                 int rightArrowX = 168;
                 if(gameMode == 0) {
@@ -3693,7 +3693,7 @@ final class ClueScreen {
         // every frame, and clearPending is set again each time.
         if(gameMode == 1) {
             drawMultiline(graphics, captionBuffer, 22, softKeyY, 4);
-            ((GameCanvas) GameScreen.instance).drawAnim(graphics, GameScreen.frameSlots[6], 5, 122, softKeyTextY, 0);
+            GameScreen.instance.drawAnim(graphics, GameScreen.frameSlots[6], 5, 122, softKeyTextY, 0);
             clearPending = true;
         }
         menuDirty = false;
@@ -4011,7 +4011,7 @@ final class ClueScreen {
      */
     private static void drawMultiline(Graphics g, StringBuffer s, int x, int y, int anchor) {
         int offset = 0;
-        int lineH = ((GameCanvas) GameScreen.instance).getLineHeight();
+        int lineH = GameScreen.instance.getLineHeight();
         int py = y;
         int px = x;
         StringBuffer word;
@@ -4022,14 +4022,14 @@ final class ClueScreen {
                 word.append(c);
             }
             else {
-                ((GameCanvas) GameScreen.instance).drawText(g, word, px, py, anchor);
+                GameScreen.instance.drawText(g, word, px, py, anchor);
                 py += lineH;
                 word.setLength(0);
             }
         }
 
         if (word.length() != 0) {
-            ((GameCanvas) GameScreen.instance).drawText(g, word, px, py, anchor);
+            GameScreen.instance.drawText(g, word, px, py, anchor);
         }
     }
 
@@ -4039,18 +4039,18 @@ final class ClueScreen {
      */
     private static void drawAnchoredString(Graphics g, String s, int x, int y, int anchor) {
         if ((anchor & 1) == 1) {
-            x -= ((GameCanvas) GameScreen.instance).measureString(s) / 2;
+            x -= GameScreen.instance.measureString(s) / 2;
         }
         if ((anchor & 2) == 2) {
-            y -= ((GameCanvas) GameScreen.instance).getLineHeight() / 2;
+            y -= GameScreen.instance.getLineHeight() / 2;
         }
         if ((anchor & 8) == 8) {
-            x -= ((GameCanvas) GameScreen.instance).measureString(s);
+            x -= GameScreen.instance.measureString(s);
         }
         if ((anchor & 32) == 32) {
-            y -= ((GameCanvas) GameScreen.instance).getLineHeight();
+            y -= GameScreen.instance.getLineHeight();
         }
-        ((GameCanvas) GameScreen.instance).drawString(g, s, x, y, 0);
+        GameScreen.instance.drawString(g, s, x, y, 0);
     }
 
     /**
@@ -4199,8 +4199,8 @@ final class ClueScreen {
                 readResult = defaultLabelY;
             }
             else {
-                ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[0]);
-                readResult = defaultLabelY - ((GameCanvas) GameScreen.instance).getLineHeight() - 10;
+                GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
+                readResult = defaultLabelY - GameScreen.instance.getLineHeight() - 10;
             }
         }
         else {
@@ -4348,8 +4348,8 @@ final class ClueScreen {
         scrollUpVisible = false;
         scrollDownVisible = false;
 
-        if (!((GameCanvas) GameScreen.instance).isPressed((byte) 6) && !((GameCanvas) GameScreen.instance).isPressed((byte) 24)) {
-            if (((GameCanvas) GameScreen.instance).isPressed((byte) 1) || ((GameCanvas) GameScreen.instance).isPressed((byte) 18)) {
+        if (!GameScreen.instance.isPressed((byte) 6) && !GameScreen.instance.isPressed((byte) 24)) {
+            if (GameScreen.instance.isPressed((byte) 1) || GameScreen.instance.isPressed((byte) 18)) {
                 scrollUpVisible = true;
             }
         }
@@ -4824,7 +4824,7 @@ final class ClueScreen {
                 recordBuffer[i] = -1;
             }
             for (int i = 0; i < 9; i++) {
-                if (!((GameCanvas) GameScreen.instance).saveSlot(i + 1, recordBuffer)) {
+                if (!GameScreen.instance.saveSlot(i + 1, recordBuffer)) {
                     return false;
                 }
             }
@@ -5667,8 +5667,8 @@ final class ClueScreen {
         // barArea is the space reserved below the text, and drawSlide later paints the selection
         // rows into it.
         int barArea = defaultLabelY * itemScroll;
-        ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[0]);
-        int lineHeight = ((GameCanvas) GameScreen.instance).getLineHeight();
+        GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
+        int lineHeight = GameScreen.instance.getLineHeight();
         int textHeight;
         int totalHeight;
         // Height is wrapped line count times line height plus barArea plus 17 pixels of padding.
@@ -6023,7 +6023,7 @@ final class ClueScreen {
 
         if (gameState == 2 && demoMode) {
             resetClip(g0);
-            ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[0]);
+            GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
             // The prompt blinks: shown for half of each 20-step cycle
             if (blinkCounter2 >= 10) {
                 drawAnchoredString(g0, getText(0, 179), 88, 10, 17);
@@ -6068,7 +6068,7 @@ final class ClueScreen {
         }
         if (forceRedraw || ballsReady || revert) {
             drawPanel(g0, 9 + (maxHeight - animHeight >> 1), animHeight);
-            ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[0]);
+            GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
         }
 
         if (animLevel >= 255 && !revert) {
@@ -6304,7 +6304,7 @@ final class ClueScreen {
                                 g0.setColor(0xFFFFFF);
                                 g0.drawRect(10, listTop, 156, ClueScreen.listHeight);
                             }
-                            ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[0]);
+                            GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
                             bannerBuffer.setLength(0);
                             bannerBuffer.append(getText(1, 19));
                             bannerBuffer.append(getStringPriority("score", 2) + scoreBonus);
@@ -6317,7 +6317,7 @@ final class ClueScreen {
                             bannerBuffer.append((currentChapter << 10) / 8 * 100 >> 10);
                             bannerBuffer.append("%");
                             // The three text lines are centred vertically in the score box.
-                            int textHeight = ((GameCanvas) GameScreen.instance).getLineHeight() * 3;
+                            int textHeight = GameScreen.instance.getLineHeight() * 3;
                             drawMultiline(g0, bannerBuffer, 88, listTop + (ClueScreen.listHeight - textHeight >> 1), 1);
                         }
                         forceRedraw = false;
@@ -6477,10 +6477,10 @@ final class ClueScreen {
 		}
 		// Confirm and cancel act on key release, while the down state is used only to detect the
 		// first frame of a press.
-		boolean releasedSelect = ((GameCanvas) GameScreen.instance).isReleased((byte) 27);
-		boolean releasedCancel = ((GameCanvas) GameScreen.instance).isReleased((byte) 29);
-		boolean pressedSelect = ((GameCanvas) GameScreen.instance).isPressed((byte) 27);
-		boolean pressedCancel = ((GameCanvas) GameScreen.instance).isPressed((byte) 29);
+		boolean releasedSelect = GameScreen.instance.isReleased((byte) 27);
+		boolean releasedCancel = GameScreen.instance.isReleased((byte) 29);
+		boolean pressedSelect = GameScreen.instance.isPressed((byte) 27);
+		boolean pressedCancel = GameScreen.instance.isPressed((byte) 29);
 		if (pressedSelect) {
 			if (!textWrapped) {
 				clearPending = true;
@@ -6499,7 +6499,7 @@ final class ClueScreen {
 		}
 		// Each action has two key codes, and the directional checks fire on first press and then
 		// again every 250 ms while the key is held.
-		boolean actionPressed = ((GameCanvas) GameScreen.instance).isHeld((byte) 8) || ((GameCanvas) GameScreen.instance).isHeld((byte) 21);
+		boolean actionPressed = GameScreen.instance.isHeld((byte) 8) || GameScreen.instance.isHeld((byte) 21);
 		boolean upPressed = GameScreen.isKeyRepeated(2, 250) || GameScreen.isKeyRepeated(20, 250);
 		boolean downPressed = GameScreen.isKeyRepeated(5, 250) || GameScreen.isKeyRepeated(22, 250);
 		boolean leftPressed = GameScreen.isKeyRepeated(1, 250) || GameScreen.isKeyRepeated(18, 250);
@@ -7106,7 +7106,7 @@ final class ClueScreen {
 				}
 				restoreScroll(pauseMenuItems);
 				setText(titleBuffer, getText(0, 26));
-				rowCount = addTextBlockWrapped(titleBuffer, 176, ((GameCanvas) GameScreen.instance).getLineHeight() << 1, 0, 30, true);
+				rowCount = addTextBlockWrapped(titleBuffer, 176, GameScreen.instance.getLineHeight() << 1, 0, 30, true);
 				GameScreen.instance.playSound(0);
 				forceRedraw = true;
 				// scrollY 94 arrives from the pause menu's quit-to-modes path; it is cleared
@@ -7303,7 +7303,7 @@ final class ClueScreen {
 				advanceAnimation();
 				// Any key first goes to isFadedOut; while it returns false the method returns before
 				// the state commit.
-				if (((GameCanvas) GameScreen.instance).wasHeldLastFrame() && !isFadedOut()) {
+				if (GameScreen.instance.wasHeldLastFrame() && !isFadedOut()) {
 					return;
 				}
 				updateScrollState(footerSlot, leftPressed, rightPressed);
@@ -7330,7 +7330,7 @@ final class ClueScreen {
 			case 6: {
 				// While isFadedOut returns false on a key press, the frame ends here, before
 				// navigation or the state commit.
-				if (((GameCanvas) GameScreen.instance).wasHeldLastFrame() && !isFadedOut()) {
+				if (GameScreen.instance.wasHeldLastFrame() && !isFadedOut()) {
 					return;
 				}
 				handleNavigation(leftPressed, rightPressed, false);
@@ -7377,7 +7377,7 @@ final class ClueScreen {
 			case 11: {
 				String upsellUrl;
 				if ((upsellUrl = GameScreen.midlet.getAppProperty("Glu-Upsell-URL")) != null) {
-					((GameCanvas) GameScreen.instance).openUrl(upsellUrl);
+					GameScreen.instance.openUrl(upsellUrl);
 				}
 				stateTimer = 200;
 				break;
@@ -7442,7 +7442,7 @@ final class ClueScreen {
 			case 21: {
 				String demoUrl;
 				if ((demoUrl = GameScreen.midlet.getAppProperty("Glu-Demo-URL")) != null) {
-					((GameCanvas) GameScreen.instance).openUrl(demoUrl);
+					GameScreen.instance.openUrl(demoUrl);
 				}
 				stateTimer = 200;
 				break;
@@ -7611,13 +7611,13 @@ final class ClueScreen {
 								aimZ += GameScreen.elapsedTicks;
 								break;
 							case 2:
-								if (!((GameCanvas) GameScreen.instance).stepAnim(0, GameScreen.elapsedTicks)) {
+								if (!GameScreen.instance.stepAnim(0, GameScreen.elapsedTicks)) {
 									scrollPhase = 3;
 								}
 								clearItem(animTarget);
 								break;
 							case 3: {
-								((GameCanvas) GameScreen.instance).stepAnim(1, GameScreen.elapsedTicks);
+								GameScreen.instance.stepAnim(1, GameScreen.elapsedTicks);
 								if (animTimer < 3000) {
 									animTimer += GameScreen.elapsedTicks;
 									break;
@@ -7631,15 +7631,15 @@ final class ClueScreen {
 						mapSwitchPending = isRoundActive();
 					}
 					if (gameMode == 1) {
-						((GameCanvas) GameScreen.instance).stepAnim(5, GameScreen.elapsedTicks);
+						GameScreen.instance.stepAnim(5, GameScreen.elapsedTicks);
 					}
 					updateScrollState(0, leftPressed, rightPressed);
 					showFrame = false;
 					showFooter = false;
-					if (((GameCanvas) GameScreen.instance).isPressed((byte) 2) || ((GameCanvas) GameScreen.instance).isPressed((byte) 20)) {
+					if (GameScreen.instance.isPressed((byte) 2) || GameScreen.instance.isPressed((byte) 20)) {
 						showFrame = true;
 					}
-					if (((GameCanvas) GameScreen.instance).isPressed((byte) 5) || ((GameCanvas) GameScreen.instance).isPressed((byte) 22)) {
+					if (GameScreen.instance.isPressed((byte) 5) || GameScreen.instance.isPressed((byte) 22)) {
 						showFooter = true;
 					}
 					// Selection moves one step per repeat and is clamped to 0 through menuCount
@@ -7749,7 +7749,7 @@ final class ClueScreen {
 				if (ballsDone) {
 					// A prompt closes after 3000 ms, or on any key once its timer has started;
 					// each still-open block is released and counted down from bufferUsed.
-					if (elapsedLocked >= 3000 || elapsedLocked > 0 && ((GameCanvas) GameScreen.instance).wasHeldLastFrame()) {
+					if (elapsedLocked >= 3000 || elapsedLocked > 0 && GameScreen.instance.wasHeldLastFrame()) {
 						if (hoverItem >= 0) {
 							hoverItem = -1;
 							bufferUsed--;
@@ -8161,7 +8161,7 @@ final class ClueScreen {
 					choice = 0;
 				}
 				loadRound(choice);
-				((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[0]);
+				GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
 				startLevel();
 				stateTimer = 50;
 				refreshScreen();
@@ -8198,7 +8198,7 @@ final class ClueScreen {
 			case 123:
 			case 124:
 			case 125:
-				if (fadeLevel < 3000 && !((GameCanvas) GameScreen.instance).wasHeldLastFrame()) {
+				if (fadeLevel < 3000 && !GameScreen.instance.wasHeldLastFrame()) {
 					break;
 				}
 				fadeLevel = 0;
@@ -8276,7 +8276,7 @@ final class ClueScreen {
 				stateTimer = 201;
 				break;
 			case 201:
-				((GameCanvas) GameScreen.instance).setState(3);
+				GameScreen.instance.setState(3);
 				break;
 			default:
 				break;
@@ -8330,7 +8330,7 @@ final class ClueScreen {
             writeInt(scoreBonus);
             writeInt(pieceLimit);
             writeInt(lastScore);
-            boolean saved = ((GameCanvas) GameScreen.instance).saveSlot(slot + 2, recordBuffer);
+            boolean saved = GameScreen.instance.saveSlot(slot + 2, recordBuffer);
             // Rebuilt before saveGame so slot 0 carries the new total; the path without
             // persistence below updates it the same way.
             frameCount = getStringPriority("score", 2) + scoreBonus;
@@ -8386,7 +8386,7 @@ final class ClueScreen {
             writeInt(frameCount);
             writeInt(loadedBackgroundIndex);
 
-            boolean saved = ((GameCanvas) GameScreen.instance).saveSlot(0, recordBuffer);
+            boolean saved = GameScreen.instance.saveSlot(0, recordBuffer);
             recordBuffer = null;
             recordOffset = 0;
             return saved;
@@ -8645,15 +8645,15 @@ final class ClueScreen {
     private static void updatePipeLamps() {
         // Channels 0 to 3 all restart, with one id when visibleRows is 3 and another otherwise.
         if (visibleRows == 3) {
-            ((GameCanvas) canvas).startAnim(0, 18433, 0);
-            ((GameCanvas) canvas).startAnim(2, 18433, 2);
-            ((GameCanvas) canvas).startAnim(3, 18433, 3);
-            ((GameCanvas) canvas).startAnim(1, 18433, 1);
+            canvas.startAnim(0, 18433, 0);
+            canvas.startAnim(2, 18433, 2);
+            canvas.startAnim(3, 18433, 3);
+            canvas.startAnim(1, 18433, 1);
         } else {
-            ((GameCanvas) canvas).startAnim(0, 18432, 0);
-            ((GameCanvas) canvas).startAnim(2, 18432, 2);
-            ((GameCanvas) canvas).startAnim(3, 18432, 3);
-            ((GameCanvas) canvas).startAnim(1, 18432, 1);
+            canvas.startAnim(0, 18432, 0);
+            canvas.startAnim(2, 18432, 2);
+            canvas.startAnim(3, 18432, 3);
+            canvas.startAnim(1, 18432, 1);
         }
     }
 
@@ -8676,10 +8676,10 @@ final class ClueScreen {
             }
 
             swapColumn += step;
-            ((GameCanvas) canvas).stepAnim(2, step);
-            ((GameCanvas) canvas).stepAnim(0, step);
-            ((GameCanvas) canvas).stepAnim(3, step);
-            ((GameCanvas) canvas).stepAnim(1, step);
+            canvas.stepAnim(2, step);
+            canvas.stepAnim(0, step);
+            canvas.stepAnim(3, step);
+            canvas.stepAnim(1, step);
             if (swapColumn < 1200) {
                 return true;
             } else {
@@ -9168,7 +9168,7 @@ final class ClueScreen {
 
         messageBuffer.setLength(0);
         messageBuffer.append(cachedName);
-        ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[5]);
+        GameScreen.instance.setGlyphs(GameScreen.sprites[5]);
         drawMultiline(graphics, messageBuffer, x + 20, y + 3, 1);
         messageBuffer.setLength(0);
         // Format as minutes:seconds:hundredths
@@ -9196,10 +9196,10 @@ final class ClueScreen {
             messageBuffer.append('_');
         }
 
-        ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[6]);
+        GameScreen.instance.setGlyphs(GameScreen.sprites[6]);
         if (elapsedMs > 4000 || (elapsedMs >> 7 & 1) == 0 || endScreen) {
-            ((GameCanvas) GameScreen.instance).drawText(graphics, messageBuffer,
-                    (176 - ((GameCanvas) GameScreen.instance).measureText(messageBuffer) >> 1) + 20, y + 6, 0);
+            GameScreen.instance.drawText(graphics, messageBuffer,
+                    (176 - GameScreen.instance.measureText(messageBuffer) >> 1) + 20, y + 6, 0);
         }
 
     }
@@ -9680,7 +9680,7 @@ final class ClueScreen {
         // The mode changes only once the fade has finished, so a confirm pressed mid-fade is
         // ignored until then.
         if ((back ||
-                ((GameCanvas) GameScreen.instance).isHeld((byte) 27)) &&
+                GameScreen.instance.isHeld((byte) 27)) &&
                 isFadedOut()) {
             clearText();
             messageVisible = true;
@@ -9732,7 +9732,7 @@ final class ClueScreen {
     private static void handleInput2(boolean confirm, boolean allowUp, boolean allowDown) {
         handleNavigation(allowUp, allowDown, false);
         if (confirm ||
-                ((GameCanvas) GameScreen.instance).isHeld((byte) 27)) {
+                GameScreen.instance.isHeld((byte) 27)) {
             // Item id 1 saves and reloads the same state in place. Any other id runs leaveLevel,
             // which releases resources and saves.
             if (selectedId() == 1) {
@@ -9770,7 +9770,7 @@ final class ClueScreen {
                 return true;
             }
         } else if (rankTimer > 2000 ||
-                ((GameCanvas) GameScreen.instance).wasHeldLastFrame()) {
+                GameScreen.instance.wasHeldLastFrame()) {
             nameBuffer = null;
             rankIndex = 0;
             messageVisible = true;
@@ -9795,7 +9795,7 @@ final class ClueScreen {
         // Centres the panel: on a 176-wide screen with width 7, left is (176 - 7) >> 1 = 84.
         int left = GameScreen.screenHeight - width >> 1;
         drawPanel(g2d, left, width);
-        ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[5]);
+        GameScreen.instance.setGlyphs(GameScreen.sprites[5]);
         // The text, and the timer that isCreditsDone checks, advance only once the opening
         // animation is complete.
         if (!rankShown && alpha >= 255) {
@@ -9820,7 +9820,7 @@ final class ClueScreen {
             secondarySprite.clearTiles();
             secondarySprite = null;
         }
-        ((GameCanvas) GameScreen.instance).clearSprites();
+        GameScreen.instance.clearSprites();
     }
 
     private static void shuffleIndices(int[] array, int shuffleSize) {
@@ -10006,7 +10006,7 @@ final class ClueScreen {
         }
         // Edge detection on key code 29. messageVisible is raised once when the key goes down, not on
         // every held frame, and textComplete keeps the held state between calls.
-        if (((GameCanvas) GameScreen.instance).isPressed((byte) 29)) {
+        if (GameScreen.instance.isPressed((byte) 29)) {
             if (!textComplete) {
                 messageVisible = true;
                 textComplete = true;
@@ -10016,7 +10016,7 @@ final class ClueScreen {
         }
         // Releasing the same key ends the round through endRound and skips the mode logic for this
         // frame.
-        if (((GameCanvas) GameScreen.instance).isReleased((byte) 29)) {
+        if (GameScreen.instance.isReleased((byte) 29)) {
             endRound();
             return;
         }
@@ -10052,7 +10052,7 @@ final class ClueScreen {
                     // images and build the board.
                     case 0:
                         canvas = GameScreen.instance;
-                        ((GameCanvas) canvas).clearSprites();
+                        canvas.clearSprites();
                         messageTimer = 1;
                         break;
                     case 1:
@@ -10451,7 +10451,7 @@ final class ClueScreen {
                 switch (messageTimer) {
                     case 0:
                         canvas = GameScreen.instance;
-                        ((GameCanvas) canvas).clearSprites();
+                        canvas.clearSprites();
                         messageTimer = 1;
                         break;
                     case 1:
@@ -10658,7 +10658,7 @@ final class ClueScreen {
                 switch (messageTimer) {
                     case 0:
                         canvas = GameScreen.instance;
-                        ((GameCanvas) canvas).clearSprites();
+                        canvas.clearSprites();
                         next = 1;
                         break;
                     case 1:
@@ -10992,7 +10992,7 @@ final class ClueScreen {
                 switch (messageTimer) {
                     case 0:
                         canvas = GameScreen.instance;
-                        ((GameCanvas) canvas).clearSprites();
+                        canvas.clearSprites();
                         messageTimer = 1;
                         break;
                     case 1:
@@ -11401,8 +11401,8 @@ final class ClueScreen {
                         // Unlike the other games, the canvas is also given layer 5 before the
                         // reset.
                         canvas = GameScreen.instance;
-                        ((GameCanvas) canvas).setGlyphs(GameScreen.sprites[5]);
-                        ((GameCanvas) canvas).clearSprites();
+                        canvas.setGlyphs(GameScreen.sprites[5]);
+                        canvas.clearSprites();
                         next = 1;
                         break;
                     case 1:
@@ -11412,10 +11412,10 @@ final class ClueScreen {
                         next = 2;
                         break;
                     case 2: {
-                        ((GameCanvas) canvas).startAnim(3, 14336, 0);
-                        ((GameCanvas) canvas).startAnim(0, 14337, 0);
-                        ((GameCanvas) canvas).startAnim(1, 14337, 1);
-                        ((GameCanvas) canvas).startAnim(2, 14337, 2);
+                        canvas.startAnim(3, 14336, 0);
+                        canvas.startAnim(0, 14337, 0);
+                        canvas.startAnim(1, 14337, 1);
+                        canvas.startAnim(2, 14337, 2);
                         hintVisible = false;
                         shakeTimer = levelSpeeds[listAreaHeight];
                         // A negative cachedIndex reshuffles scoreBuffer in groups of three and
@@ -11676,10 +11676,10 @@ final class ClueScreen {
                         break;
                     case 2: {
                         messageVisible = true;
-                        ((GameCanvas) canvas).startAnim(4, 16384, 0);
-                        ((GameCanvas) canvas).startAnim(5, 16384, 1);
-                        ((GameCanvas) canvas).startAnim(6, 16384, 2);
-                        ((GameCanvas) canvas).startAnim(7, 16384, 3);
+                        canvas.startAnim(4, 16384, 0);
+                        canvas.startAnim(5, 16384, 1);
+                        canvas.startAnim(6, 16384, 2);
+                        canvas.startAnim(7, 16384, 3);
                         // Bonus mode picks a variant from a shuffled group of three per level,
                         // walking down the group through selectedStage. Normal play always uses the
                         // first variant of the level, level * 3.
@@ -12031,7 +12031,7 @@ final class ClueScreen {
                         // 1 restarts the screen through placeTile, and any other item leaves
                         // through leaveLevel.
                         handleNavigation(up, down, false);
-                        if (!fire && !((GameCanvas) GameScreen.instance).isHeld((byte) 27)) {
+                        if (!fire && !GameScreen.instance.isHeld((byte) 27)) {
                             break;
                         }
 
@@ -12215,8 +12215,8 @@ final class ClueScreen {
                                 g.setColor(1329740);
                                 g.fillRect(left, slotsY + 40 + 1, panelWidth, 45);
                                 fillFrame(g, 35, marksY, 106, 15, 468005, 687479);
-                                ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[5]);
-                                ((GameCanvas) GameScreen.instance).drawString(g, getText(0, 114), 35, marksY + 15, 0);
+                                GameScreen.instance.setGlyphs(GameScreen.sprites[5]);
+                                GameScreen.instance.drawString(g, getText(0, 114), 35, marksY + 15, 0);
                             }
                             sprites[18].drawRotated(g, left, top, 0);
                             fillFrame(g, left, slotsY, panelWidth, 40, 0, 1263690);
@@ -12275,8 +12275,8 @@ final class ClueScreen {
                             } else {
                                 sprites[16].drawRotated(g, buttonX, buttonY, 0);
                             }
-                            ((GameCanvas) GameScreen.instance).setGlyphs(GameScreen.sprites[5]);
-                            ((GameCanvas) GameScreen.instance).drawString(g, getText(0, 113), 88, buttonY - 1, 1);
+                            GameScreen.instance.setGlyphs(GameScreen.sprites[5]);
+                            GameScreen.instance.drawString(g, getText(0, 113), 88, buttonY - 1, 1);
                             drawTimer(g, top + panelHeight + 8, panelWidth + 8, rowHeight, false);
                         }
                         // Cleared even when a finishing state skipped the repaint, so renderScreen
@@ -12311,14 +12311,14 @@ final class ClueScreen {
                                     clearPending = false;
                                     drawFramedRect(g, 13, 27, 149, 117, 1329740, 665898, 1259836);
                                     drawFramedRect(g, 19, 33, 137, 82, 1329740, 0, 1259836);
-                                    ((GameCanvas) canvas).setGlyphs(GameScreen.sprites[5]);
-                                    ((GameCanvas) canvas).drawString(g, getText(0, 78), 27, 38, 0);
-                                    ((GameCanvas) canvas).drawString(g, getText(0, 79), 110, 38, 0);
+                                    canvas.setGlyphs(GameScreen.sprites[5]);
+                                    canvas.drawString(g, getText(0, 78), 27, 38, 0);
+                                    canvas.drawString(g, getText(0, 79), 110, 38, 0);
                                 }
                                 if (glowing) {
                                     glowing = false;
                                     drawFramedRect(g, 13, 147, 149, 31, 1329740, 0, 1259836);
-                                    ((GameCanvas) canvas).setGlyphs(GameScreen.sprites[5]);
+                                    canvas.setGlyphs(GameScreen.sprites[5]);
                                     String label;
                                     // Game type 2 and type 8 use different label strings, each
                                     // with an alternate chosen by pulsing.
@@ -12348,7 +12348,7 @@ final class ClueScreen {
                                     }
                                     messageBuffer.append(remaining);
                                     messageBuffer.append('.');
-                                    ((GameCanvas) canvas).setGlyphs(GameScreen.sprites[6]);
+                                    canvas.setGlyphs(GameScreen.sprites[6]);
                                     drawMultiline(g, messageBuffer, 125, 153, 0);
                                 }
                                 // The lowest row starts at y 99 plus the scroll in whole pixels.
@@ -12475,7 +12475,7 @@ final class ClueScreen {
                             // The effect animation is drawn while swapping is set, or always
                             // when more than one piece is present.
                             if (swapping || swapTimer > 1) {
-                                ((GameCanvas) canvas).drawAnim(g, GameScreen.frameSlots[4], comboCount, movesLeft, movesUsed, chainCount);
+                                canvas.drawAnim(g, GameScreen.frameSlots[4], comboCount, movesLeft, movesUsed, chainCount);
                             }
                             ImageSprite[] pieces = GameScreen.frameSlots[3];
                             // Piece p takes its sprite index from mapData[49 + 2p], its transform
@@ -12555,13 +12555,13 @@ final class ClueScreen {
                             // Animation 0 is drawn when the hero is not transformed. Animation 3
                             // is drawn only while advanceAnimation returns true for it.
                             if (!hintVisible) {
-                                ((GameCanvas) canvas).stepAnim(0, GameScreen.elapsedTicks);
-                                ((GameCanvas) canvas).drawAnim(g, GameScreen.frameSlots[2], 0, heroScreenX, heroScreenY, 0);
+                                canvas.stepAnim(0, GameScreen.elapsedTicks);
+                                canvas.drawAnim(g, GameScreen.frameSlots[2], 0, heroScreenX, heroScreenY, 0);
                             }
-                            if (hintVisible && ((GameCanvas) canvas).stepAnim(3, GameScreen.elapsedTicks)) {
-                                ((GameCanvas) canvas).drawAnim(g, GameScreen.frameSlots[3], 3, heroScreenX, heroScreenY, 0);
+                            if (hintVisible && canvas.stepAnim(3, GameScreen.elapsedTicks)) {
+                                canvas.drawAnim(g, GameScreen.frameSlots[3], 3, heroScreenX, heroScreenY, 0);
                             }
-                            ((GameCanvas) canvas).setGlyphs(GameScreen.sprites[5]);
+                            canvas.setGlyphs(GameScreen.sprites[5]);
                             // pathBuffer[0] holds the count of floating numbers; each entry is a start tick and a packed value/position.
                             for (int entry = 1; entry < pathBuffer[0]; entry++) {
                                 int offset = entry << 1;
@@ -12590,7 +12590,7 @@ final class ClueScreen {
                                     // Bits 24 to 31 hold the value shown; the arithmetic shift
                                     // keeps its sign. The text is centred on the entry's x.
                                     messageBuffer.append(pathBuffer[offset + 1] >> 24);
-                                    ((GameCanvas) canvas).drawText(g, messageBuffer, textX - (((GameCanvas) canvas).measureText(messageBuffer) >> 1), textY, 0);
+                                    canvas.drawText(g, messageBuffer, textX - (canvas.measureText(messageBuffer) >> 1), textY, 0);
                                 }
                             }
                             resetClip(g);
@@ -12598,14 +12598,14 @@ final class ClueScreen {
                             // after listAreaHeight reaches zero, centred on x 88.
                             if ((idleTimer == 1 || idleTimer == 2) && listAreaHeight == 0) {
                                 String hint = getText(0, 151);
-                                ((GameCanvas) canvas).setGlyphs(GameScreen.sprites[5]);
-                                ((GameCanvas) canvas).drawString(g, hint, 176 - ((GameCanvas) canvas).measureString(hint) >> 1, 150, 0);
-                                ((GameCanvas) canvas).stepAnim(2, GameScreen.elapsedTicks);
-                                ((GameCanvas) canvas).stepAnim(1, GameScreen.elapsedTicks);
+                                canvas.setGlyphs(GameScreen.sprites[5]);
+                                canvas.drawString(g, hint, 176 - canvas.measureString(hint) >> 1, 150, 0);
+                                canvas.stepAnim(2, GameScreen.elapsedTicks);
+                                canvas.stepAnim(1, GameScreen.elapsedTicks);
                                 if (idleTimer == 1) {
-                                    ((GameCanvas) canvas).drawAnim(g, GameScreen.frameSlots[2], 2, 88, 140, idleLimit);
+                                    canvas.drawAnim(g, GameScreen.frameSlots[2], 2, 88, 140, idleLimit);
                                 } else {
-                                    ((GameCanvas) canvas).drawAnim(g, GameScreen.frameSlots[2], 1, 88, 140, idleLimit);
+                                    canvas.drawAnim(g, GameScreen.frameSlots[2], 1, 88, 140, idleLimit);
                                 }
                             }
                         }
@@ -12656,8 +12656,8 @@ final class ClueScreen {
                             // With listX 100, rowHeight 80 gives 3 - 3 = 0, 30 gives 2, 10
                             // gives 3, and a full 100 gives -1, which the mask turns into 3.
                             int portraitAnim = 3 - (rowHeight << 2) / listX & 3;
-                            ((GameCanvas) canvas).stepAnim(portraitAnim + 4, GameScreen.elapsedTicks);
-                            ((GameCanvas) canvas).drawAnim(g, portraits, portraitAnim + 4, sideWidth - portraits[0].getWidthFor(0) >> 1, 40 - portraits[0].getHeightFor(0) >> 1, 0);
+                            canvas.stepAnim(portraitAnim + 4, GameScreen.elapsedTicks);
+                            canvas.drawAnim(g, portraits, portraitAnim + 4, sideWidth - portraits[0].getWidthFor(0) >> 1, 40 - portraits[0].getHeightFor(0) >> 1, 0);
                             GameScreen.frameSlots[2][12].drawRotated(g, sideWidth >> 1, 40, 0);
                             ImageSprite[] sprites = GameScreen.frameSlots[2];
                             // Clues are stored as a count followed by that many sprite numbers, columns first, then rows.

@@ -239,17 +239,15 @@ implements Runnable {
             RecordStore recordStore = null;
             try {
                 recordStore = RecordStore.openRecordStore("main", false);
-                int index = slot;
-                byte[] bytes = data;
-                if (bytes == null) {
-                    slotStore[index * 3 + 2] = 0;
-                    for (int i = 0; i < slotSizes[index]; ++i) {
-                        GameCanvas.slotStore[24 + slotOffsets[index] + i] = 0;
+                if (data == null) {
+                    slotStore[slot * 3 + 2] = 0;
+                    for (int i = 0; i < slotSizes[slot]; ++i) {
+                        GameCanvas.slotStore[24 + slotOffsets[slot] + i] = 0;
                     }
                 } else {
-                    if (bytes != null) {
-                        slotStore[index * 3 + 2] = 1;
-                        System.arraycopy(bytes, 0, slotStore, 24 + slotOffsets[index], bytes.length);
+                    if (data != null) {
+                        slotStore[slot * 3 + 2] = 1;
+                        System.arraycopy(data, 0, slotStore, 24 + slotOffsets[slot], data.length);
                     }
                 }
                 recordStore.setRecord(1, slotStore, 0, slotStore.length);
@@ -270,19 +268,18 @@ implements Runnable {
             try {
                 recordStore = RecordStore.openRecordStore("aux", false);
                 int index = slot;
-                byte[] bytes = data;
                 if (slot > 7) {
                     index -= 8;
                 }
-                if (bytes == null) {
+                if (data == null) {
                     auxStore[index * 3 + 2] = 0;
                     for (int i = 0; i < auxSizes[index]; ++i) {
                         GameCanvas.auxStore[6 + auxOffsets[index] + i] = 0;
                     }
                 } else {
-                    if (bytes != null) {
+                    if (data != null) {
                         auxStore[index * 3 + 2] = 1;
-                        System.arraycopy(bytes, 0, auxStore, 6 + auxOffsets[index], bytes.length);
+                        System.arraycopy(data, 0, auxStore, 6 + auxOffsets[index], data.length);
                     }
                 }
                 recordStore.setRecord(1, auxStore, 0, auxStore.length);
@@ -325,7 +322,7 @@ implements Runnable {
         }
         String string = null;
         try {
-            string = new String(this.stringData, (int)start, (int)length, "UTF-8");
+            string = new String(this.stringData, start, length, "UTF-8");
         }
         catch (Exception ex) {
         }
@@ -417,7 +414,7 @@ implements Runnable {
             int end = length + offset;
             for (i = offset; i < end; ++i) {
                 ImageSprite glyph = this.findGlyph(chars[i]);
-                width += glyph == null ? (int)this.glyphs[2].spanY : (int)glyph.spanX;
+                width += glyph == null ? this.glyphs[2].spanY : glyph.spanX;
             }
             return width;
         }
@@ -487,8 +484,7 @@ implements Runnable {
         }
         if (this.glyphs != null) {
             int i = 0;
-            int end = length;
-            for (i = offset; i < end; ++i) {
+            for (i = offset; i < length; ++i) {
                 short advance;
                 ImageSprite glyph = this.findGlyph(chars[i]);
                 if (glyph != null) {
@@ -507,11 +503,10 @@ implements Runnable {
             if (length == 0) {
                 return;
             }
-            Graphics g = graphics;
-            if (g.getFont() != this.font) {
-                g.setFont(this.font);
+            if (graphics.getFont() != this.font) {
+                graphics.setFont(this.font);
             }
-            g.drawChars(chars, 0, length, x, drawY, 20);
+            graphics.drawChars(chars, 0, length, x, drawY, 20);
         }
     }
 
@@ -599,14 +594,13 @@ implements Runnable {
                 return;
             }
         }
-        short s = (short)id;
         short[] ids = this.loadedIds;
         if (ids == null) {
             ids = new short[0];
         }
         short[] grownIds = new short[ids.length + 1];
         System.arraycopy(ids, 0, grownIds, 0, ids.length);
-        grownIds[ids.length] = s;
+        grownIds[ids.length] = (short)id;
         this.loadedIds = grownIds;
         int row = this.loadedIds.length - 1;
         try {
@@ -881,8 +875,7 @@ implements Runnable {
             return;
         }
         this.currentSprite = this.animState[base];
-        short frameIndex = this.animState[base + 1];
-        int step = (this.spriteFrames[this.currentSprite][frameIndex] >>> 16) + this.animState[base + 7];
+        int step = (this.spriteFrames[this.currentSprite][frame] >>> 16) + this.animState[base + 7];
         int pose = this.spriteFlags[this.currentSprite][step] >>> 22;
         int range = this.spriteSteps[this.currentSprite][pose];
         int index = range >>> 16;
@@ -909,9 +902,7 @@ implements Runnable {
         while (i < 64) {
             this.prevKeyState[i] = (byte)(this.keyState[i] & 64);
             if ((this.keyState[i] & 63) != 0) {
-                byte[] state = this.keyState;
-                int index = i++;
-                state[index] = (byte)(state[index] | 64);
+                this.keyState[i++] |= 64;
                 continue;
             }
             ++i;
@@ -1252,7 +1243,7 @@ implements Runnable {
                         }
                         int missing = this.targetFrameTime - this.frameTime;
                         this.frameTime += missing;
-                        now += (long)missing;
+                        now += missing;
                         try {
                             Thread.sleep(sleep);
                         }
@@ -1339,7 +1330,7 @@ implements Runnable {
         if (GameCanvas.offscreen) {
             GameCanvas.bufferWidth = GameCanvas.screenWidth;
             GameCanvas.bufferHeight = GameCanvas.screenHeight;
-            this.bufferImage = Image.createImage((int)GameCanvas.bufferWidth, (int)GameCanvas.bufferHeight);
+            this.bufferImage = Image.createImage(GameCanvas.bufferWidth, GameCanvas.bufferHeight);
             this.bufferGraphics = this.bufferImage.getGraphics();
             this.bufferGraphics.setClip(0, 0, GameCanvas.bufferWidth, GameCanvas.bufferHeight);
             this.bufferGraphics.setColor(0);

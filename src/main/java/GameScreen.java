@@ -290,7 +290,7 @@ public final class GameScreen extends GameCanvas
                 fadeOutTimer = 0;
                 l = 255;
             }
-            drawTriangle(g, -1, -1, 178, screenHeight + 2, 0, l);
+            drawTriangle(g, -1, -1, screenWidth + 2, screenHeight + 2, 0, l);
         }
         else
         {
@@ -302,7 +302,7 @@ public final class GameScreen extends GameCanvas
                     fadeInTimer = 0;
                 }
                 // The fade-in goes from 256 down to 0, so 150 ticks left gives 128.
-                drawTriangle(g, -1, -1, 178, screenHeight + 2, 0, (fadeInTimer << 8) / 300);
+                drawTriangle(g, -1, -1, screenWidth + 2, screenHeight + 2, 0, (fadeInTimer << 8) / 300);
             }
         }
     }
@@ -646,8 +646,7 @@ public final class GameScreen extends GameCanvas
             }
             if (subIndex < queueArgs[queueHead].length)
             {
-                int index = subIndex;
-                frameSlots[queueArg2[queueHead]][index] = loadSpriteFrame(queueArg1[queueHead], queueArgs[queueHead][index])[0];
+                frameSlots[queueArg2[queueHead]][subIndex] = loadSpriteFrame(queueArg1[queueHead], queueArgs[queueHead][subIndex])[0];
                 subIndex++;
                 doneCount++;
                 return;
@@ -663,8 +662,7 @@ public final class GameScreen extends GameCanvas
             {
                 int slot = queueArg2[queueHead];
                 int image = queueArg3[queueHead];
-                ImageSprite[] loaded = loadSpriteFrame(queueArg1[queueHead], queueArgs[queueHead][0]);
-                frameSlots[slot] = loaded;
+                frameSlots[slot] = loadSpriteFrame(queueArg1[queueHead], queueArgs[queueHead][0]);
                 instance.loadSprite(queueArg3[queueHead]);
                 instance.startAnim(slot, image, 0);
                 queueHead++;
@@ -727,14 +725,14 @@ public final class GameScreen extends GameCanvas
         }
         // After four inputs the reader disarms, so another cheat needs key 3 again; cheatSequence
         // holds four values per cheat, giving cheats 0 and 1.
-        if (cheatProgress >= 4)
+        if (cheatProgress >= cheatInput.length)
         {
             cheatProgress = -1;
             int pos = 0;
             for (int code = 0; code < cheatLength; code++)
             {
                 boolean match = true;
-                for (int j = 0; j < 4; j++)
+                for (int j = 0; j < cheatInput.length; j++)
                 {
                     // pos advances even after a mismatch, so each cheat reads exactly its own four
                     // bytes.
@@ -930,23 +928,22 @@ public final class GameScreen extends GameCanvas
     static void drawLoading(Graphics g)
     {
         int done = queueHead + doneCount;
-        int total = queueSize;
         g.setColor(0);
-        g.fillRect(0, 0, 176, screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         if (hudFrames != null)
         {
             int displayed = 0;
-            if (total > 1)
+            if (queueSize > 1)
             {
                 // The bar has 9 frames, 0 to 8, and is scaled so the last entry reaches frame 8;
                 // done also counts frames, so it is capped.
-                displayed = done * 8 / (total - 1);
+                displayed = done * 8 / (queueSize - 1);
             }
             if (displayed > 8)
             {
                 displayed = 8;
             }
-            hudFrames[displayed].drawRotated(g, 176 - hudFrames[0].width >> 1, screenHeight - hudFrames[0].height >> 1, 0);
+            hudFrames[displayed].drawRotated(g, screenWidth - hudFrames[0].width >> 1, screenHeight - hudFrames[0].height >> 1, 0);
         }
         else
         {

@@ -1579,12 +1579,11 @@ final class ClueScreen {
     ImageSprite[] glyphs = GameScreen.instance.getGlyphs();
     GameScreen.instance.setGlyphs(GameScreen.sprites[gaugeMetrics[baseOffset + 16]]);
     if (cellLocked[itemIndex]) {
-      int lockedOffset = itemIndex * 19;
       // When slot 18 is 0, it takes the window size, the window is widened to the total line count
       // and scrollToEnd reveals everything. syncItemLength later copies slot 18 back into slot 9.
-      if (gaugeMetrics[lockedOffset + 18] == 0) {
-        gaugeMetrics[lockedOffset + 18] = gaugeMetrics[lockedOffset + 9];
-        gaugeMetrics[lockedOffset + 9] = gaugeMetrics[lockedOffset + 11];
+      if (gaugeMetrics[baseOffset + 18] == 0) {
+        gaugeMetrics[baseOffset + 18] = gaugeMetrics[baseOffset + 9];
+        gaugeMetrics[baseOffset + 9] = gaugeMetrics[baseOffset + 11];
         scrollToEnd(itemIndex);
       }
 
@@ -1703,8 +1702,7 @@ final class ClueScreen {
   private static int layoutText(String text) {
     titleBuffer.setLength(0);
     titleBuffer.append(text);
-    int cellIndex = addTextBlockWrapped(titleBuffer, 176, GameScreen.instance.getLineHeight() << 1, 0, 15, false);
-    return cellIndex;
+    return addTextBlockWrapped(titleBuffer, 176, GameScreen.instance.getLineHeight() << 1, 0, 15, false);
   }
 
   /**
@@ -2128,12 +2126,10 @@ final class ClueScreen {
       // New characters start at the line's left edge, or half the line width left of x when
       // centred, plus the pen offset in slot 7.
       int drawX = alignX;
-      int drawY = alignY;
       if (alignment == 1) {
         drawX = alignX - (gaugeMetrics[baseIndex + 5] >> 1);
       }
 
-      int arandom = 0;
 
       int calTextWidth;
       // Append the characters that are due (slot 2) but not yet drawn (slot 1), advancing slot 1
@@ -2145,7 +2141,7 @@ final class ClueScreen {
 
       // The width is taken before any random letter is added, so the pen advances only by real
       // characters.
-      arandom = GameScreen.instance.measureText(lineBuffer2);
+      int arandom = GameScreen.instance.measureText(lineBuffer2);
       // while the line is still being revealed, a random letter trails the visible text
       if (lineBuffer2.length() > 0 && calTextWidth < gaugeMetrics[baseIndex + 3] - 1 && lineBuffer2.charAt(lineBuffer2.length() - 1) != '\n' && lineBuffer2.charAt(lineBuffer2.length() - 1) != '.') {
         // The trailing letter comes from the uppercase range when the glyph slot allows it,
@@ -2159,7 +2155,7 @@ final class ClueScreen {
 
       // The row is the reveal line minus the scroll position, counted in line heights below the
       // item top.
-      drawMultiline(graphics, lineBuffer2, drawX + gaugeMetrics[baseIndex + 7], drawY + (gaugeMetrics[baseIndex + 4] - gaugeMetrics[baseIndex + 10]) * GameScreen.instance.getLineHeight(), 0);
+      drawMultiline(graphics, lineBuffer2, drawX + gaugeMetrics[baseIndex + 7], alignY + (gaugeMetrics[baseIndex + 4] - gaugeMetrics[baseIndex + 10]) * GameScreen.instance.getLineHeight(), 0);
       gaugeMetrics[baseIndex + 7] += arandom;
       graphics.setClip(savedX, savedY, savedWidth, savedHeight);
       GameScreen.instance.setGlyphs(oldSlot);
@@ -2416,22 +2412,19 @@ final class ClueScreen {
         for (int i = 0; i < savedCount; i++) {
             oldCounts[i] = getStringField(i, 2);
         }
-        int entry = index;
-        int entryCopy = index;
         // Reset here, so any value other than -1 afterwards can only come from the calls made
         // below.
         jumpTarget = -1;
         // When the entry is available, field 3 of every entry becomes its field 2 before the
         // record from menuActions[index] is applied; otherwise the pending target is pushed and
         // lines are built.
-        if (checkAvailable(entryCopy)) {
+        if (checkAvailable(index)) {
             for (int i = 0; i < savedCount; i++) {
                 setStringField(i, 2, getStringField(i, 3));
             }
-            applyRecord(queuedTrack = getEntryField(menuActions[entryCopy], 0));
+            applyRecord(queuedTrack = getEntryField(menuActions[index], 0));
         } else {
-            int pending;
-            pushPending(pending = jumpTarget);
+            pushPending(jumpTarget);
             buildLines();
         }
         if (jumpTarget != -1) {
@@ -2445,16 +2438,12 @@ final class ClueScreen {
         // tag 0.
         if ((kind = getRecordField(queuedTrack, 4)) != -1) {
             if (kind == 2) {
-                int field;
-                addLine(getLineBuffer(field = getRecordField(queuedTrack, 5)), 3);
+                addLine(getLineBuffer(getRecordField(queuedTrack, 5)), 3);
                 stateTimer = 70;
             } else if (kind == 3) {
-                int field;
-                addLine(getLineBuffer(field = getRecordField(queuedTrack, 5)), 4);
+                addLine(getLineBuffer(getRecordField(queuedTrack, 5)), 4);
             } else {
-                int field;
-                StringBuffer buffer;
-                addLine(buffer = getLineBuffer(field = getRecordField(queuedTrack, 5)), 0);
+                addLine(getLineBuffer(getRecordField(queuedTrack, 5)), 0);
             }
             changed = 1;
         }
@@ -2512,8 +2501,7 @@ final class ClueScreen {
                     bodyText.append(getText(1, 39));
                     bodyText.append(newValue + scoreBonus);
                     bodyText.append("\n");
-                    StringBuffer target;
-                    addLine(target = bodyText, 0);
+                    addLine(bodyText, 0);
                 }
                 // cles "iN" / "iNN" : objet obtenu
                 char ch1;
@@ -2531,10 +2519,9 @@ final class ClueScreen {
                         bodyText.append(getText(1, 28));
                         bodyText.append(getTileText(diff).toUpperCase());
                         if (diff != 10) {
-                            StringBuffer target;
-                            addLine(target = bodyText, 0);
+                            addLine(bodyText, 0);
                         } else {
-                            addLine((StringBuffer) null, 2);
+                            addLine(null, 2);
                         }
                     }
                 }
@@ -2544,7 +2531,6 @@ final class ClueScreen {
                 if (savedNames[j].charAt(0) == 'q' && (ch2 = savedNames[j].charAt(1)) <= '9' && ch2 >= '0') {
                     changed = 1;
                     savedNames[j].charAt(1);
-                    int diff = 0;
                     bodyText.setLength(0);
                     if (getStringField(j, 2) == 3) {
                         saveLoaded = true;
@@ -2552,8 +2538,7 @@ final class ClueScreen {
                         bodyText.setLength(0);
                         bodyText.append(getText(1, 29));
                     }
-                    StringBuffer target;
-                    addLine(target = bodyText, 0);
+                    addLine(bodyText, 0);
                 }
                 char ch3;
                 if (savedNames[j].charAt(0) == 'c' && (ch3 = savedNames[j].charAt(1)) <= '9' && ch3 >= '0') {
@@ -2564,8 +2549,7 @@ final class ClueScreen {
                     int diff = savedNames[j].charAt(1) - 48 - 1;
                     bodyText.setLength(0);
                     GameScreen.appendFormatted(bodyText, getText(1, 173), getClueText(diff));
-                    StringBuffer target;
-                    addLine(target = bodyText, 0);
+                    addLine(bodyText, 0);
                 }
             }
         }
@@ -2576,10 +2560,9 @@ final class ClueScreen {
         // A jump target discards every collected line and shows only the text for that target.
         if (jumpTarget != -1) {
             bodyText.setLength(0);
-            bodyText.append((Object) getLineBuffer(jumpTarget));
+            bodyText.append(getLineBuffer(jumpTarget));
             clearLines();
-            StringBuffer target;
-            addLine(target = bodyText, 0);
+            addLine(bodyText, 0);
             stateTimer = -52;
         } else {
             // Without a jump, lastScore counts the round, the panels are rebuilt for the new
@@ -2679,10 +2662,7 @@ final class ClueScreen {
         gameState = stateTimer;
         nextState = startValue;
         GameScreen.gameState = 1;
-        boolean isNewCopy = isNew;
-        int slotCopy = slot;
-        int levelCopy = level;
-        enterScreen(level, slotCopy, isNewCopy, false);
+        enterScreen(level, slot, isNew, false);
         if (isNew) {
             gameMode = 1;
         } else {
@@ -2737,7 +2717,6 @@ final class ClueScreen {
         // would for a new round.
         GameScreen.gameState = 0;
         GameScreen.clearArray(exitMenuItems);
-        int[] slots = savedScores;
         nextState = -1;
         clearState();
         resetBuffers();
@@ -3052,12 +3031,7 @@ final class ClueScreen {
         // note that second is passed before first.
         bodyText.setLength(0);
         bodyText.append(text);
-        StringBuffer target = bodyText;
-        int zero = 0;
-        int secondCopy = second;
-        int firstCopy = first;
-        StringBuffer copy = target;
-        drawDialog(target, getText(99, 5), getText(99, 4), secondCopy, firstCopy, false);
+        drawDialog(bodyText, getText(99, 5), getText(99, 4), second, first, false);
     }
 
     private static void showMessage(StringBuffer buffer) {
@@ -3125,12 +3099,10 @@ final class ClueScreen {
             // bottom. The popup is repainted inside that clip before the items are painted and
             // unloaded.
             int barSize = defaultLabelY * itemScroll;
-            int barSizeCopy = barSize;
             int barTop = top + height - barSize - 5;
-            Graphics graphicsCopy = graphics;
-            clipList(graphics, barTop, barSizeCopy, true);
+            clipList(graphics, barTop, barSize, true);
             drawPopup(graphics, top, height, true);
-            drawList(graphics, top + height - barSize - 5, barSize, true, true, true, true);
+            drawList(graphics, barTop, barSize, true, true, true, true);
             freeItemTexts();
             ballsReady = false;
             forceRedraw = reverse;
@@ -3217,25 +3189,15 @@ final class ClueScreen {
      */
     private static void prepareTurn() {
         answerBuffer.setLength(0);
-        StringBuffer answerRef = answerBuffer;
-        int menuRef = menuIndex;
-        answerRef.append((Object) menuLabels[menuRef]);
+        answerBuffer.append(menuLabels[menuIndex]);
         GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
         screenMode = GameScreen.wrapText(answerBuffer, 118);
         if(gaugeState == -1) {
             gaugeState = addTextBlock(answerBuffer, 121, 30, 0);
         } else {
-            int gaugeRef = gaugeState;
-            StringBuffer answerRef2 = answerBuffer;
-            int height1 = 30;
-            int x1 = 121;
-            StringBuffer textBuf = answerRef2;
-            int index = gaugeRef;
-            int zero = 0;
-            int pad = 15;
             // Reuses the slot, passing back the slot's own field 16 from its 19-int record in
             // gaugeMetrics.
-            setupItem(gaugeRef, textBuf, 121, 30, 15, gaugeMetrics[gaugeRef * 19 + 16], false);
+            setupItem(gaugeState, answerBuffer, 121, 30, 15, gaugeMetrics[gaugeState * 19 + 16], false);
         }
         scrollToEnd(gaugeState);
         needsPanelRedraw = true;
@@ -3251,19 +3213,14 @@ final class ClueScreen {
         updateScrollAll();
         resetFlags();
         GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
-        StringBuffer promptBuf = noteBuffer;
-        int unusedWidth = 176;
-        int unusedX = 4;
-        int unusedY = 0;
-        copyBuffer(tickerText, promptBuf);
+        copyBuffer(tickerText, noteBuffer);
         tickerX = 0;
         tickerY = 4;
         tickerWidth = 176;
         tickerOffset = 0;
-        tickerOffset = 0;
         needsFullRedraw = true;
         footerBuffer.setLength(0);
-        footerBuffer.append((Object) detailBuffer);
+        footerBuffer.append(detailBuffer);
         // The returned index is not kept. paint2 draws the content panel as item 0 and reads its
         // scroll bar from gaugeMetrics 9 to 11, and this is the first block added since
         // updateScrollAll.
@@ -3344,34 +3301,33 @@ final class ClueScreen {
         // method see false and only the individual region flags decide what is redrawn.
         paintLayers(graphics, 1);
         if(gameMode == 0 && currentLevel == -1) {
-            Graphics panelGraphics = graphics;
             if(needsBannerRedraw) {
                 // Banner box at y 27, 61 px tall, filled and then outlined in the menu style.
-                panelGraphics.setColor(13684944);
-                panelGraphics.fillRect(4, 27, 168, 61);
-                panelGraphics.setColor(16711422);
-                panelGraphics.drawRect(4, 27, 168, 61);
+                graphics.setColor(13684944);
+                graphics.fillRect(4, 27, 168, 61);
+                graphics.setColor(16711422);
+                graphics.drawRect(4, 27, 168, 61);
             }
             // The content panel is cleared when item 0 is unlocked or dirty, or when a full redraw
             // is pending. Without a full redraw, the fill is clipped to item 0's area so only its
             // text region is wiped.
             if(!cellLocked[0] || dirtyRegions[0] || needsFullRedraw) {
                 if(!needsFullRedraw && !menuDirty) {
-                    clipToItem(panelGraphics, 0, 8, 97, 4);
+                    clipToItem(graphics, 0, 8, 97, 4);
                 }
-                panelGraphics.setColor(13684944);
-                panelGraphics.fillRect(4, 94, 168, panelBottom);
-                panelGraphics.setColor(16711422);
-                panelGraphics.drawRect(4, 94, 168, panelBottom);
-                resetClip(panelGraphics);
+                graphics.setColor(13684944);
+                graphics.fillRect(4, 94, 168, panelBottom);
+                graphics.setColor(16711422);
+                graphics.drawRect(4, 94, 168, panelBottom);
+                resetClip(graphics);
             }
             if(needsPanelRedraw) {
-                panelGraphics.setColor(13684944);
+                graphics.setColor(13684944);
                 // Footer box, 30 px tall and ending 27 px above the screen bottom; this matches
                 // the space panelBottom leaves free.
-                panelGraphics.fillRect(4, GameScreen.screenHeight - 27 - 30, 168, 30);
-                panelGraphics.setColor(16711422);
-                panelGraphics.drawRect(4, GameScreen.screenHeight - 27 - 30, 168, 30);
+                graphics.fillRect(4, GameScreen.screenHeight - 27 - 30, 168, 30);
+                graphics.setColor(16711422);
+                graphics.drawRect(4, GameScreen.screenHeight - 27 - 30, 168, 30);
             }
         }
         if(gameMode == 1 && currentLevel == -1) {
@@ -3389,26 +3345,21 @@ final class ClueScreen {
             int leftX = 176 - GameScreen.frameSlots[11][0].width >> 1;
             int topY = GameScreen.screenHeight - GameScreen.frameSlots[11][0].height >> 1;
             drawSprite(graphics, GameScreen.frameSlots[11][0], leftX, topY, 0, 0);
-            int baseY = topY;
-            int baseX = leftX;
-            Graphics panelGraphics = graphics;
             if(scrollPhase >= 0) {
-                resetClip(panelGraphics);
+                resetClip(graphics);
                 // All later positions add this sprite origin to the ball centres computed in
                 // loadLevel.
-                drawSprite(panelGraphics, GameScreen.frameSlots[10][5], baseX + pointX[1], baseY + pointY[1], 0, 3);
+                drawSprite(graphics, GameScreen.frameSlots[10][5], leftX + pointX[1], topY + pointY[1], 0, 3);
             }
             if(scrollPhase >= 1) {
-                panelGraphics.setColor(16711680);
-                int lineX1 = baseX + pointX[1];
-                int lineY1 = baseY + pointY[1];
-                int lineX2 = baseX + aimX;
-                int lineY2 = baseY + aimY;
+                graphics.setColor(16711680);
+                int lineX1 = leftX + pointX[1];
+                int lineY1 = topY + pointY[1];
+                int lineX2 = leftX + aimX;
+                int lineY2 = topY + aimY;
                 int sx = lineX2;
                 int sy = lineY1;
                 int ex = lineX1;
-                Graphics clipGraphics = panelGraphics;
-                int zeroOffset = 0;
                 // The line is always drawn in full from ball to ball, but the clip spans only
                 // point 1 to the aim point. After the swaps ex <= sx and sy <= lineY2, and the box
                 // grows by 1 px on each side. For example, a start of (10,20) and an aim of
@@ -3424,23 +3375,23 @@ final class ClueScreen {
                     lineY2 = swap;
                 }
                 // reveal the line only up to the current aim point
-                clipGraphics.setClip(ex - 1, sy - 1, sx - ex + 3, lineY2 - sy + 3);
-                panelGraphics.drawLine(baseX + pointX[1], baseY + pointY[1], baseX + pointX[2], baseY + pointY[2]);
-                resetClip(panelGraphics);
+                graphics.setClip(ex - 1, sy - 1, sx - ex + 3, lineY2 - sy + 3);
+                graphics.drawLine(leftX + pointX[1], topY + pointY[1], leftX + pointX[2], topY + pointY[2]);
+                resetClip(graphics);
             }
             if(scrollPhase == 2) {
-                GameScreen.instance.drawAnim(panelGraphics, GameScreen.frameSlots[10], 0, baseX + pointX[2] - ballRadius, baseY + pointY[2] - ballRadius, 0);
+                GameScreen.instance.drawAnim(graphics, GameScreen.frameSlots[10], 0, leftX + pointX[2] - ballRadius, topY + pointY[2] - ballRadius, 0);
             }
             if(scrollPhase >= 3) {
                 int animX;
                 // Labels for targets right of the screen centre (x 88) are shifted left by their
                 // text width, so the text ends at the ball instead of running off the right edge.
-                if((animX = baseX + pointX[2] - ballRadius) > 88) {
+                if((animX = leftX + pointX[2] - ballRadius) > 88) {
                     animX -= GameScreen.instance.measureText(itemTexts[animTarget]);
                 }
                 // The label sits one line height plus 5 px above the top of the ball.
-                drawImage(animTarget, panelGraphics, animX, baseY + pointY[2] - 5 - ballRadius - GameScreen.instance.getLineHeight(), 4);
-                GameScreen.instance.drawAnim(panelGraphics, GameScreen.frameSlots[10], 1, baseX + pointX[2] - ballRadius, baseY + pointY[2] - ballRadius, 0);
+                drawImage(animTarget, graphics, animX, topY + pointY[2] - 5 - ballRadius - GameScreen.instance.getLineHeight(), 4);
+                GameScreen.instance.drawAnim(graphics, GameScreen.frameSlots[10], 1, leftX + pointX[2] - ballRadius, topY + pointY[2] - ballRadius, 0);
             }
             // Returning here skips the marquee and all menu panels in the level view.
             return;
@@ -3449,23 +3400,15 @@ final class ClueScreen {
             // the banner repaints on the next frame too.
             needsBannerRedraw = false;
             if(currentScreen != -1) {
-                int bgIndex = currentScreen;
                 drawSprite(graphics, GameScreen.frameSlots[3][0], 88, 43, 0, 17);
             }
             if(charId != -1) {
-                Graphics panelGraphics = graphics;
                 // Clips to the banner's 162x43 interior, so the character image, drawn with its
                 // bottom centre at (33,86), stays inside the frame.
                 graphics.clipRect(7, 43, 162, 43);
-                Image bgImage = backgroundImage;
-                int imgX = 33;
-                int imgY = 86;
-                int unusedX2 = 33;
-                Image image = bgImage;
-                Graphics clipGraphics = panelGraphics;
-                int height = image.getHeight();
-                int width = image.getWidth();
-                GameCanvas.drawImagePart(image, 0, 0, width, height, clipGraphics, 33 - (width >> 1), 86 - height);
+                int height = backgroundImage.getHeight();
+                int width = backgroundImage.getWidth();
+                GameCanvas.drawImagePart(backgroundImage, 0, 0, width, height, graphics, 33 - (width >> 1), 86 - height);
                 // While bonusPoints is below 100 (resetAim sets it to 0), the banner repaints
                 // every frame.
                 if(bonusPoints < 100) {
@@ -3474,8 +3417,8 @@ final class ClueScreen {
                 if(needsRedraw(fadeStep)) {
                     needsBannerRedraw = true;
                 }
-                drawItemLayout(fadeStep, panelGraphics, 70, 43, 0, true);
-                resetClip(panelGraphics);
+                drawItemLayout(fadeStep, graphics, 70, 43, 0, true);
+                resetClip(graphics);
             }
             GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
             drawMultiline(graphics, summaryBuffer, 88, 29, 17);
@@ -3498,18 +3441,17 @@ final class ClueScreen {
                 tickerOffset += 50 * GameScreen.elapsedTicks;
             }
         }
-        Graphics panelGraphics = graphics;
         if(tickerText.length() > 0) {
-            int clipX = panelGraphics.getClipX();
-            int clipY = panelGraphics.getClipY();
-            int clipWidth = panelGraphics.getClipWidth();
-            int clipHeight = panelGraphics.getClipHeight();
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
             GameScreen.instance.setGlyphs(GameScreen.sprites[2]);
             // The clip is narrowed to one text line plus 4 px so the moving text stays inside its
             // strip; the caller's clip is restored afterwards.
-            panelGraphics.clipRect(tickerX, tickerY + 4, tickerWidth, GameScreen.instance.getLineHeight() + 4);
-            drawMultiline(panelGraphics, tickerText, tickerX + tickerWidth - (tickerOffset >> 10), tickerY, 16);
-            panelGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            graphics.clipRect(tickerX, tickerY + 4, tickerWidth, GameScreen.instance.getLineHeight() + 4);
+            drawMultiline(graphics, tickerText, tickerX + tickerWidth - (tickerOffset >> 10), tickerY, 16);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             // Keeping needsTextRedraw set makes paintLayers repaint the top strip under the
             // marquee on every frame while there is text.
             needsTextRedraw = true;
@@ -3521,7 +3463,6 @@ final class ClueScreen {
             // finished. Past 5000 ms it forces one full repaint and then stays off until
             // resetFlags.
             if(getRecordField(queuedTrack, 4) == 1 && !textActive) {
-                Graphics clipGraphics = graphics;
                 if(demoTimer > 5000) {
                     forceRedraw = true;
                     textActive = true;
@@ -3545,17 +3486,16 @@ final class ClueScreen {
                         blinkState = 0;
                     }
                     demoTimer += GameScreen.elapsedTicks;
-                    clipGraphics.setColor(15204352);
+                    graphics.setColor(15204352);
                     // The bar is centred in the 40-px gauge; for example, a 20-px bar starts 10 px
                     // below panelCenterY.
-                    clipGraphics.fillRect(6, panelCenterY + (40 - barHeight >> 1), 164, barHeight);
+                    graphics.fillRect(6, panelCenterY + (40 - barHeight >> 1), 164, barHeight);
                     if(blinkState == 1) {
-                        Graphics textGraphics = clipGraphics;
                         int textY = panelCenterY + 20;
                         // For the first 1500 ms sprite 14[0] is shown at the gauge centre; after
                         // that the title text appears.
                         if(demoTimer < 1500) {
-                            drawSprite(textGraphics, GameScreen.frameSlots[14][0], 88, textY, 0, 3);
+                            drawSprite(graphics, GameScreen.frameSlots[14][0], 88, textY, 0, 3);
                         } else {
                             GameScreen.instance.setGlyphs(GameScreen.sprites[4]);
                             // The title is looked up once per intro; resetFlags clears it so the
@@ -3565,52 +3505,37 @@ final class ClueScreen {
                             }
                             bannerBuffer.setLength(0);
                             bannerBuffer.append(cachedTitle);
-                            StringBuffer titleBuf = bannerBuffer;
                             int titleY = textY - 13;
-                            int titleX = 88;
-                            StringBuffer buffer1 = titleBuf;
-                            Graphics frameGraphics = textGraphics;
                             int charIndex = 0;
                             int lineHeight = GameScreen.instance.getLineHeight();
                             int lineY = titleY;
-                            StringBuffer lineOut;
-                            (lineOut = titleBuffer).setLength(0);
+                            titleBuffer.setLength(0);
                             // Each newline-separated line is drawn centred at x 88, one line
                             // height apart, starting 13 px above the gauge centre. The last line
                             // has no trailing newline, so it is drawn after the loop.
-                            for(; charIndex < buffer1.length(); charIndex++) {
+                            for(; charIndex < bannerBuffer.length(); charIndex++) {
                                 char charAt;
-                                if((charAt = buffer1.charAt(charIndex)) != '\n') {
-                                    lineOut.append(charAt);
+                                if((charAt = bannerBuffer.charAt(charIndex)) != '\n') {
+                                    titleBuffer.append(charAt);
                                 } else {
-                                    GameScreen.instance.drawText(frameGraphics, lineOut, 88, lineY, 1);
+                                    GameScreen.instance.drawText(graphics, titleBuffer, 88, lineY, 1);
                                     lineY += lineHeight;
-                                    lineOut.setLength(0);
+                                    titleBuffer.setLength(0);
                                 }
                             }
-                            if(lineOut.length() != 0) {
-                                GameScreen.instance.drawText(frameGraphics, lineOut, 88, lineY, 1);
+                            if(titleBuffer.length() != 0) {
+                                GameScreen.instance.drawText(graphics, titleBuffer, 88, lineY, 1);
                             }
                         }
                     }
                 }
             } else {
-                Graphics clipGraphics = graphics;
-                drawItemDefault(0, clipGraphics, 8, 97, 4);
+                drawItemDefault(0, graphics, 8, 97, 4);
                 // The scroll bar spans panelBottom - 7 px from y 98 at x 168 and uses item 0's
                 // fields 9, 10 and 11 in gaugeMetrics.
-                int scrollH = panelBottom - 8 + 1;
-                int unusedOne = 1;
-                int unusedZero = 0;
-                int scrollY = scrollH;
-                int scrollTop = 98;
-                int scrollRight = 168;
-                Graphics scrollGraphics = clipGraphics;
-                int unusedSeven = 0;
-                drawScrollBarFull(scrollGraphics, 168, 98, scrollY, gaugeMetrics[11], gaugeMetrics[9], gaugeMetrics[10], false);
+                drawScrollBarFull(graphics, 168, 98, panelTextBottom + 1, gaugeMetrics[11], gaugeMetrics[9], gaugeMetrics[10], false);
                 // State 52 stops the marquee and also keeps the footer label from being drawn.
                 boolean cursorActive = gameState != 52;
-                Graphics frameGraphics = graphics;
                 // buttonY is the vertical middle of the footer box (top at screenHeight - 57, 30
                 // px tall); bannerY is 1 px inside the box's top edge.
                 int buttonY = GameScreen.screenHeight - 27 - 15;
@@ -3642,7 +3567,7 @@ final class ClueScreen {
                 } else {
                     leftFrame = 4;
                 }
-                drawSprite(frameGraphics, GameScreen.frameSlots[1][leftFrame], leftArrowX, buttonY, 0, 6);
+                drawSprite(graphics, GameScreen.frameSlots[1][leftFrame], leftArrowX, buttonY, 0, 6);
                 int rightFrame = 2;
                 if(showButtons) {
                     if(showFooter) {
@@ -3651,13 +3576,13 @@ final class ClueScreen {
                 } else {
                     rightFrame = 4;
                 }
-                drawSprite(frameGraphics, GameScreen.frameSlots[1][rightFrame], rightArrowX, buttonY, 2, 10);
+                drawSprite(graphics, GameScreen.frameSlots[1][rightFrame], rightArrowX, buttonY, 2, 10);
                 if(gameMode == 1) {
                     if(needsPanelRedraw) {
-                        frameGraphics.setColor(6424);
-                        frameGraphics.fillRect(25, buttonY - 15, 126, 30);
+                        graphics.setColor(6424);
+                        graphics.fillRect(25, buttonY - 15, 126, 30);
                     }
-                    drawCorners(frameGraphics, 88, buttonY, 130, 34, 3);
+                    drawCorners(graphics, 88, buttonY, 130, 34, 3);
                 }
                 if(needsPanelRedraw) {
                     // The label position starts 5 px below buttonY. screenMode 1 ends 8 px above
@@ -3669,22 +3594,22 @@ final class ClueScreen {
                     if(screenMode == 2) {
                         buttonY -= 18;
                     }
-                    int clipX = frameGraphics.getClipX();
-                    int clipY = frameGraphics.getClipY();
-                    int clipHeight = frameGraphics.getClipHeight();
-                    int clipWidth = frameGraphics.getClipWidth();
+                    int clipX = graphics.getClipX();
+                    int clipY = graphics.getClipY();
+                    int clipHeight = graphics.getClipHeight();
+                    int clipWidth = graphics.getClipWidth();
                     if(cursorActive) {
                         // Labels of more than two lines are laid out from the top of the footer
                         // and leave needsPanelRedraw set, so they repaint every frame. Shorter
                         // labels clear the flag and go through drawItemIfDirty.
                         if(screenMode > 2) {
-                            drawItemLayout(gaugeState, frameGraphics, 88, bannerY, 1, true);
+                            drawItemLayout(gaugeState, graphics, 88, bannerY, 1, true);
                         } else {
                             needsPanelRedraw = false;
-                            drawItemIfDirty(gaugeState, frameGraphics, 88, buttonY, 1, true);
+                            drawItemIfDirty(gaugeState, graphics, 88, buttonY, 1, true);
                         }
                     }
-                    frameGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                    graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
                 needsFullRedraw = false;
             }
@@ -4013,7 +3938,6 @@ final class ClueScreen {
         int offset = 0;
         int lineH = GameScreen.instance.getLineHeight();
         int py = y;
-        int px = x;
         StringBuffer word;
         (word = hintBuffer).setLength(0);
         for (; offset < s.length(); offset++) {
@@ -4022,14 +3946,14 @@ final class ClueScreen {
                 word.append(c);
             }
             else {
-                GameScreen.instance.drawText(g, word, px, py, anchor);
+                GameScreen.instance.drawText(g, word, x, py, anchor);
                 py += lineH;
                 word.setLength(0);
             }
         }
 
         if (word.length() != 0) {
-            GameScreen.instance.drawText(g, word, px, py, anchor);
+            GameScreen.instance.drawText(g, word, x, py, anchor);
         }
     }
 
@@ -4857,7 +4781,6 @@ final class ClueScreen {
      * again must be fetched anew.
      */
     private static void buildLines() {
-        int[] queue = lineStarts;
         for (int i = 0; i < 30; i++) {
             lineWidths[i] = -1;
             lineBuffers[i].setLength(0);
@@ -4869,9 +4792,9 @@ final class ClueScreen {
         int slot = 0;
         // Slots fill in queue order with -1 entries skipped, so a duplicated id takes two slots
         // and findLine returns the first of them.
-        for (int pos = 0; pos < queue.length; pos++) {
-            if (queue[pos] >= 0) {
-                GameCanvas.dataPos = savedPos + recordOffsets[queue[pos]];
+        for (int pos = 0; pos < lineStarts.length; pos++) {
+            if (lineStarts[pos] >= 0) {
+                GameCanvas.dataPos = savedPos + recordOffsets[lineStarts[pos]];
                 lineBuffer3.setLength(0);
                 int len = readLine(lineBuffer3);
                 StringBuffer buffer = lineBuffers[slot];
@@ -4897,7 +4820,7 @@ final class ClueScreen {
                         buffer.append(ch);
                     }
                 }
-                lineWidths[slot] = queue[pos];
+                lineWidths[slot] = lineStarts[pos];
                 slot++;
             }
         }
@@ -5135,7 +5058,7 @@ final class ClueScreen {
             entryData[base] = GameCanvas.readShort();
             entryData[base + 1] = GameCanvas.readShort();
             // Field 2 is a single byte; applyRecord skips the checks when it is zero.
-            entryData[base + 2] = (short) GameCanvas.readByte();
+            entryData[base + 2] = GameCanvas.readByte();
             short paramCount =
                 GameCanvas.readShort();
             for (int k = 0; k < paramCount; k++) {
@@ -5512,8 +5435,7 @@ final class ClueScreen {
      * Linear first-match search over key names; a null name never matches and gives -1.
      */
     private static int indexOfString(String name) {
-        int count = savedCount;
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < savedCount; i++) {
             if (savedNames[i].equals(name)) {
                 return i;
             }
@@ -5810,7 +5732,7 @@ final class ClueScreen {
 
                 clipList(g0, selectionY, h, true);
                 drawPopup(g0, yOffset, animY, highlighted);
-                drawList(g0, yOffset + animY - h - 5, h, true, true, true, true);
+                drawList(g0, selectionY, h, true, true, true, true);
                 resetClip(g0);
             }
             forceRedraw = false;
@@ -5989,7 +5911,7 @@ final class ClueScreen {
      */
     private static void drawBackground(Graphics g0, boolean animate) {
         if (!animate && clearPending) {
-            g0.setClip(0, GameScreen.screenHeight - 16 - 4, 176, 20);
+            g0.setClip(0, softKeyY, 176, 20);
         }
         if (animate && !clearPending) {
             scrollOffset2 += GameScreen.elapsedTicks;
@@ -6097,7 +6019,7 @@ final class ClueScreen {
      */
     private static void drawBackdrop(Graphics graphics) {
         if (!forceRedraw && clearPending) {
-            graphics.setClip(0, GameScreen.screenHeight - 16 - 4, 176, 20);
+            graphics.setClip(0, softKeyY, 176, 20);
         }
         fillScreen(graphics, 0);
     }
@@ -6173,7 +6095,7 @@ final class ClueScreen {
                             dirtyRegions[1] = true;
                             dirtyRegions[2] = true;
                         } else {
-                            g0.setClip(0, GameScreen.screenHeight - 16 - 4, 176, 20);
+                            g0.setClip(0, softKeyY, 176, 20);
                         }
                         drawBackdrop(g0);
                         resetClip(g0);
@@ -6199,7 +6121,7 @@ final class ClueScreen {
                         drawItemDefault(2, g0, 176 - (getScrollOffset(2) >> 1) >> 1, rowY, 1);
                         resetClip(g0);
                     }
-                    drawItemAt(2, g0, 172, 50, GameScreen.screenHeight - 50 - 20);
+                    drawItemAt(2, g0, 172, 50, footerY);
                     updateAllItems();
                     clearPending = false;
                     forceRedraw = false;
@@ -6314,7 +6236,7 @@ final class ClueScreen {
                             bannerBuffer.append(getText(1, 20));
                             // Fixed-point percentage of currentChapter out of 8: currentChapter 3 gives
                             // (3072 / 8) * 100 >> 10 = 37.
-                            bannerBuffer.append((currentChapter << 10) / 8 * 100 >> 10);
+                            bannerBuffer.append((currentChapter << 10) / trackCount * 100 >> 10);
                             bannerBuffer.append("%");
                             // The three text lines are centred vertically in the score box.
                             int textHeight = GameScreen.instance.getLineHeight() * 3;
@@ -6664,10 +6586,9 @@ final class ClueScreen {
 				if (saveLoaded && !isFinalChapter()) {
 					bodyText.append("\n");
 					bodyText.append(getText(1, 43));
-					int count = savedCount;
 					// Shows only the first active quest: the first inventory key of the form 'q'
 					// plus a digit with count 1; for example "q3" gives quest index 2.
-					for (int n = 0; n < count; n++) {
+					for (int n = 0; n < savedCount; n++) {
 						char digit;
 						if (savedNames[n].length() != 0 && savedNames[n].charAt(0) == 'q' && getStringField(n, 2) == 1
 								&& (digit = savedNames[n].charAt(1)) <= '9' && digit >= '0') {
@@ -6680,9 +6601,8 @@ final class ClueScreen {
 				}
 				bodyText.append(getText(1, 172));
 				// play time as hours, minutes and seconds
-				int millis = pieceLimit;
-				long hours = millis / 3600000;
-				int rest = (int) (millis - hours * 3600000L);
+				long hours = pieceLimit / 3600000;
+				int rest = (int) (pieceLimit - hours * 3600000L);
 				if (hours > 0L) {
 					bodyText.append(hours);
 					bodyText.append("h ");
@@ -7927,12 +7847,11 @@ final class ClueScreen {
 				if (stateTimer == 85) {
 					rowCount = layoutText(getText(0, 42));
 					initOptionsMenu(176, 26, true, true, 30);
-					int count = savedCount;
 					titleBuffer.setLength(0);
 					GameScreen.appendFormatted(titleBuffer, getText(0, 174), getStringPriority("$", 2));
 					bannerBuffer.setLength(0);
 					addBufferEntry(bannerBuffer, titleBuffer, 0, true, 38);
-					for (int n = 0; n < count; n++) {
+					for (int n = 0; n < savedCount; n++) {
 						char digit;
 						if (savedNames[n].length() != 0 && savedNames[n].charAt(0) == 'i' && getStringField(n, 2) > 0
 								&& (digit = savedNames[n].charAt(1)) <= '9' && digit >= '0') {
@@ -7955,12 +7874,11 @@ final class ClueScreen {
 				if (stateTimer == 82) {
 					rowCount = layoutText(getText(0, 175));
 					initOptionsMenu(176, 26, true, true, 30);
-					int count = savedCount;
 					titleBuffer.setLength(0);
 					titleBuffer.append(getText(0, 39));
 					bannerBuffer.setLength(0);
 					addBufferEntry(bannerBuffer, titleBuffer, 0, true, -1);
-					for (int n = 0; n < count; n++) {
+					for (int n = 0; n < savedCount; n++) {
 						char digit;
 						if (savedNames[n].length() != 0 && savedNames[n].charAt(0) == 'q' && getStringField(n, 2) == 1
 								&& (digit = savedNames[n].charAt(1)) <= '9' && digit >= '0') {
@@ -7975,7 +7893,7 @@ final class ClueScreen {
 					titleBuffer.append(getText(0, 40));
 					bannerBuffer.setLength(0);
 					addBufferEntry(bannerBuffer, titleBuffer, 0, true, -1);
-					for (int n = 0; n < count; n++) {
+					for (int n = 0; n < savedCount; n++) {
 						char digit;
 						if (savedNames[n].length() != 0 && savedNames[n].charAt(0) == 's' && getStringField(n, 2) == 1
 								&& (digit = savedNames[n].charAt(1)) <= '9' && digit >= '0') {
@@ -7991,8 +7909,7 @@ final class ClueScreen {
 				if (stateTimer == 84) {
 					rowCount = layoutText(getText(0, 41));
 					initOptionsMenu(176, 26, true, true, 30);
-					int count = savedCount;
-					for (int n = 0; n < count; n++) {
+					for (int n = 0; n < savedCount; n++) {
 						char digit;
 						if (savedNames[n].length() != 0 && savedNames[n].charAt(0) == 'c' && getStringField(n, 2) == 1
 								&& (digit = savedNames[n].charAt(1)) <= '9' && digit >= '0') {
@@ -8349,8 +8266,7 @@ final class ClueScreen {
      */
     private static void placeStartPieces() {
         for (int i = 0; i < 4; i++) {
-            int direction = buttonOrder[i];
-            placeTile(direction, 3, false);
+            placeTile(buttonOrder[i], 3, false);
         }
     }
 
@@ -10093,11 +10009,11 @@ final class ClueScreen {
                         int size = cursorRow * cursorColumn;
 
                         for (int n = 0; n < size; n++) {
-                            mapData[n] = (byte) GameCanvas.readByte();
+                            mapData[n] = GameCanvas.readByte();
                         }
 
                         for (int n = 0; n < size; n++) {
-                            mapData[size + n] = (byte) GameCanvas.readByte();
+                            mapData[size + n] = GameCanvas.readByte();
                         }
 
                         Image tiles;
@@ -10124,7 +10040,7 @@ final class ClueScreen {
                         // are left unset so the base shows through.
                         secondarySprite = TiledBackground.createDirect(cursorRow * 12, cursorColumn * 12);
                         secondarySprite.setTileSheet(cursorRow, cursorColumn, tiles, 12, 12);
-                        int layerIndex = cursorRow * cursorColumn;
+                        int layerIndex = size;
 
                         for (int row = 0; row < cursorColumn; row++) {
                             for (int col = 0; col < cursorRow; col++) {
@@ -10142,13 +10058,12 @@ final class ClueScreen {
                         gaugeValue = 0;
                         gaugeX = 0;
                         gaugeTarget = 0;
-                        int cellTotal = cursorRow * cursorColumn;
-                        gaugeBase = cellTotal;
+                        gaugeBase = size;
 
                         // compact the piece layer into a list of positioned cells
-                        for (int n = 0; n < cellTotal; n++) {
+                        for (int n = 0; n < size; n++) {
                             byte type;
-                            if ((type = mapData[cellTotal + n]) != -1 && gaugeValue < 60) {
+                            if ((type = mapData[size + n]) != -1 && gaugeValue < 60) {
                                 pathBuffer[gaugeValue << 1] = n % cursorRow;
                                 pathBuffer[(gaugeValue << 1) + 1] = n / cursorRow;
                                 mapData[gaugeBase + gaugeValue] = type;
@@ -10213,8 +10128,6 @@ final class ClueScreen {
                             int best = gaugeWidth;
                             int dirX = 0;
                             int dirY = 0;
-                            int originX = gaugeHeight;
-                            int originY = gaugeStep;
                             // minDot is the first-pass threshold on the scaled projection. The
                             // second pass drops it to 0, so any piece strictly on the pressed side
                             // qualifies. bestDist starts above any real distance, so the first
@@ -10239,8 +10152,8 @@ final class ClueScreen {
                                     // The current piece, goal cells (type 20) and type 26 are
                                     // never cursor stops.
                                     if (n != best && (type = mapData[gaugeBase + n]) != 26 && type != 20) {
-                                        int dx = pathBuffer[n << 1] - originX;
-                                        int dy = pathBuffer[(n << 1) + 1] - originY;
+                                        int dx = pathBuffer[n << 1] - gaugeHeight;
+                                        int dy = pathBuffer[(n << 1) + 1] - gaugeStep;
                                         // The projection on the pressed axis is dx or dy times the
                                         // direction sign, multiplied by fixedSqrt of the squared
                                         // distance shifted into 14-bit fixed point. Among
@@ -10740,7 +10653,7 @@ final class ClueScreen {
                     // among colorIndex colours without wrapping.
                     case 4: {
                         int step = 245760;
-                        if (up && pulseTimer < 245760 * 6) {
+                        if (up && pulseTimer < step * 6) {
                             pulseTimer += step;
                             pulseSize++;
                         }
@@ -10966,14 +10879,13 @@ final class ClueScreen {
                 // end pieces, and mapData[49..] is a free-cell list during building.
                 // mapData[147..153] holds one bit per column for each row, and fire is ignored
                 // on a cell whose bit is set.
-                int frameTime = GameScreen.elapsedTicks;
                 boolean left = GameScreen.isKeyRepeated(2, 250) || GameScreen.isKeyRepeated(20, 250);
                 boolean right = GameScreen.isKeyRepeated(5, 250) || GameScreen.isKeyRepeated(22, 250);
                 boolean up = GameScreen.isKeyRepeated(1, 250) || GameScreen.isKeyRepeated(18, 250);
                 boolean down = GameScreen.isKeyRepeated(6, 250) || GameScreen.isKeyRepeated(24, 250);
                 boolean fire = GameScreen.isKeyRepeated(8, 250) || GameScreen.isKeyRepeated(21, 250);
                 // pathCount counts down with the frame and stops at 0.
-                if ((pathCount -= frameTime) < 0) {
+                if ((pathCount -= GameScreen.elapsedTicks) < 0) {
                     pathCount = 0;
                 }
 
@@ -11253,7 +11165,7 @@ final class ClueScreen {
                     // 15 as soon as it returns false. Until then the player can still edit the
                     // board.
                     case 11:
-                        rowHeight -= frameTime;
+                        rowHeight -= GameScreen.elapsedTicks;
                         selectedRow = (pathStep << 4) + 1 << 14;
                         selectedColumn = (pathLength << 4) + 1 << 14;
                         boardColumns += (selectedRow - boardColumns >> 7) * (163 * GameScreen.elapsedTicks >> 7);
@@ -11331,7 +11243,7 @@ final class ClueScreen {
                         break;
                     case 16:
                         // Holds the result for 2000 ms, then opens the menu with messageX 100.
-                        if ((categoryScroll += frameTime) > 2000) {
+                        if ((categoryScroll += GameScreen.elapsedTicks) > 2000) {
                             messageTimer = 21;
                             messageX = 100;
                         }
@@ -11703,7 +11615,7 @@ final class ClueScreen {
                         int size = cursorRow * cursorColumn;
 
                         for (int n = 0; n < size; n++) {
-                            mapData[n] = (byte) GameCanvas.readByte();
+                            mapData[n] = GameCanvas.readByte();
                         }
 
                         stageIndex = size;
@@ -11875,30 +11787,28 @@ final class ClueScreen {
                                     // whole column is uncovered: picture cells show tile 18 and
                                     // the others tile 19. The row is handled the same way next.
                                     if (++pathBuffer[cursorRow + cursorColumn + stageRank] >= pathBuffer[stageRank]) {
-                                        int col = stageRank;
 
                                         for (int row = 0; row < cursorColumn; row++) {
-                                            if ((mapData[col + row * cursorRow] & 0x1f) > 15) {
-                                                primarySprite.setTile(col, row, 18);
+                                            if ((mapData[stageRank + row * cursorRow] & 0x1f) > 15) {
+                                                primarySprite.setTile(stageRank, row, 18);
                                             } else {
-                                                primarySprite.setTile(col, row, 19);
+                                                primarySprite.setTile(stageRank, row, 19);
                                             }
 
-                                            mapData[col + row * cursorRow] |= 0x20;
+                                            mapData[stageRank + row * cursorRow] |= 0x20;
                                         }
                                     }
 
                                     if (++pathBuffer[cursorRow + cursorColumn + cursorRow + stagePieces] >= pathBuffer[cursorRow + stagePieces]) {
-                                        int row = stagePieces;
 
                                         for (int col = 0; col < cursorRow; col++) {
-                                            if ((mapData[col + row * cursorRow] & 0x1f) > 15) {
-                                                primarySprite.setTile(col, row, 18);
+                                            if ((mapData[col + stagePieces * cursorRow] & 0x1f) > 15) {
+                                                primarySprite.setTile(col, stagePieces, 18);
                                             } else {
-                                                primarySprite.setTile(col, row, 19);
+                                                primarySprite.setTile(col, stagePieces, 19);
                                             }
 
-                                            mapData[col + row * cursorRow] |= 0x20;
+                                            mapData[col + stagePieces * cursorRow] |= 0x20;
                                         }
                                     }
 
@@ -12269,11 +12179,10 @@ final class ClueScreen {
                                 g.drawLine(dividerX >> 16, barY, dividerX >> 16, barY + 8 - 1);
                             }
                             int buttonY = barY + 8 + 4 + 2;
-                            int buttonX = left;
                             if (timerRunning) {
-                                sprites[17].drawRotated(g, buttonX, buttonY, 0);
+                                sprites[17].drawRotated(g, left, buttonY, 0);
                             } else {
-                                sprites[16].drawRotated(g, buttonX, buttonY, 0);
+                                sprites[16].drawRotated(g, left, buttonY, 0);
                             }
                             GameScreen.instance.setGlyphs(GameScreen.sprites[5]);
                             GameScreen.instance.drawString(g, getText(0, 113), 88, buttonY - 1, 1);
@@ -12677,9 +12586,8 @@ final class ClueScreen {
                                 }
                                 columnX += 10;
                             }
-                            int rowY = 41;
+                            int rowY = 42;
                             // Row clues begin at y 42, one pixel below the header line.
-                            rowY++;
                             for (int row = stageCombo; row < cursorColumn + stageCombo; row++) {
                                 g.fillRect(0, rowY, sideWidth, 7);
                                 byte clueCount = mapData[clue++];

@@ -39,7 +39,7 @@ public final class AppSettings
 
     public static void loadSettings()
     {
-        String key;
+        String keyTransValue;
         // Integer.parseInt throws on a non-numeric property, and nothing in loadSettings catches
         // it outside the key translation block.
         wapType = Integer.parseInt(readProperty(wapTypeKey, "0"));
@@ -98,7 +98,7 @@ public final class AppSettings
 
         // An absent or empty value leaves key translation untouched; any parse failure is caught
         // below and skips it as well.
-        if((key = readProperty(keyTransKey, null)) != null && !key.equals(""))
+        if((keyTransValue = readProperty(keyTransKey, null)) != null && !keyTransValue.equals(""))
             try
             {
                 // split the space separated list of key codes
@@ -107,24 +107,24 @@ public final class AppSettings
                 int spaceIndex;
                 // Splits on single spaces only, so two adjacent spaces yield an empty token, which
                 // then fails Integer.parseInt and drops the whole list.
-                for(startIndex = 0; (spaceIndex = key.indexOf(' ', startIndex)) != -1; startIndex = spaceIndex + 1)
-                    parts.addElement(key.substring(startIndex, spaceIndex));
+                for(startIndex = 0; (spaceIndex = keyTransValue.indexOf(' ', startIndex)) != -1; startIndex = spaceIndex + 1)
+                    parts.addElement(keyTransValue.substring(startIndex, spaceIndex));
 
-                parts.addElement(key.substring(startIndex));
+                parts.addElement(keyTransValue.substring(startIndex));
 
                 String[] tokens = new String[parts.size()];
                 parts.copyInto(tokens);
                 // codes come in pairs
                 if((tokens.length & 1) == 0)
                 {
-                    int outputArray[] = new int[tokens.length];
-                    int i = outputArray.length;
+                    int keyPairs[] = new int[tokens.length];
+                    int i = keyPairs.length;
                     while(i != 0) 
                     {
                         i--;
-                        outputArray[i] = Integer.parseInt(tokens[i]);
+                        keyPairs[i] = Integer.parseInt(tokens[i]);
                     }
-                    GameCanvas.keyMap = outputArray;
+                    GameCanvas.keyMap = keyPairs;
                     GameCanvas.keyMapEnabled = true;
                 }
             }

@@ -1476,10 +1476,10 @@ final class ClueScreen {
       return false;
    }
 
-   private static void drawImage(int imageId, Graphics graphics, int x, int y, int anchor) {
+   private static void drawImage(int textItemIndex, Graphics graphics, int x, int y, int anchor) {
       // Forwards with -1 as the last argument, so callers that need no value there can use this
       // shorter form.
-      drawItemClipped(imageId, graphics, x, y, anchor, -1);
+      drawItemClipped(textItemIndex, graphics, x, y, anchor, -1);
    }
 
     /*
@@ -1498,59 +1498,59 @@ final class ClueScreen {
    * is drawn normally. A slot of -1 means the item's own glyph slot.
    */
   private static void drawItemClipped(int cellIndex, Graphics graphics, int x, int y, int alignment, int slot) {
-    int itemIndex = cellIndex * 19;
+    int metricsBase = cellIndex * 19;
     int savedX = graphics.getClipX();
     int savedY = graphics.getClipY();
     int savedWidth = graphics.getClipWidth();
     int savedHeight = graphics.getClipHeight();
-    if (gaugeMetrics[itemIndex + 17] < gaugeMetrics[itemIndex + 5]) {
+    if (gaugeMetrics[metricsBase + 17] < gaugeMetrics[metricsBase + 5]) {
       // Bit 0 of alignment centres the box on x, so the clip starts half the box width to the
       // left.
       if ((alignment & 1) != 0) {
-        x -= gaugeMetrics[itemIndex + 17] >> 1;
+        x -= gaugeMetrics[metricsBase + 17] >> 1;
       }
 
-      graphics.clipRect(x, y + 4, gaugeMetrics[itemIndex + 17], GameScreen.instance.getLineHeight());
+      graphics.clipRect(x, y + 4, gaugeMetrics[metricsBase + 17], GameScreen.instance.getLineHeight());
       if (cellLocked[cellIndex]) {
         // Slot 15 is a pause timer: the offset only moves once it passes 1000, and it is zeroed at
         // each end, so the text rests at both ends.
-        gaugeMetrics[itemIndex + 15] += GameScreen.elapsedTicks;
-        if (gaugeMetrics[itemIndex + 15] > 1000) {
-          if (gaugeMetrics[itemIndex + 14] > 0) {
+        gaugeMetrics[metricsBase + 15] += GameScreen.elapsedTicks;
+        if (gaugeMetrics[metricsBase + 15] > 1000) {
+          if (gaugeMetrics[metricsBase + 14] > 0) {
             // Slot 13 is a 16.16 fixed-point offset; adding tickStep<<10 moves tickStep/64 pixels,
             // so tickStep 32 moves half a pixel.
-            gaugeMetrics[itemIndex + 13] += GameScreen.elapsedTicks << 10;
+            gaugeMetrics[metricsBase + 13] += GameScreen.elapsedTicks << 10;
           } else {
-            gaugeMetrics[itemIndex + 13] -= GameScreen.elapsedTicks << 10;
+            gaugeMetrics[metricsBase + 13] -= GameScreen.elapsedTicks << 10;
           }
 
           // The direction reverses at either end. Below 0 the offset clamps to 0 and direction
           // becomes +1; past the overflow it clamps and direction becomes -1. A 160 px line in a
           // 100 px box gives a maximum of 60<<16.
-          if (gaugeMetrics[itemIndex + 13] < 0) {
-            gaugeMetrics[itemIndex + 14] = 1;
-            gaugeMetrics[itemIndex + 13] = 0;
-            gaugeMetrics[itemIndex + 15] = 0;
+          if (gaugeMetrics[metricsBase + 13] < 0) {
+            gaugeMetrics[metricsBase + 14] = 1;
+            gaugeMetrics[metricsBase + 13] = 0;
+            gaugeMetrics[metricsBase + 15] = 0;
           } else {
-            int maxVal = gaugeMetrics[itemIndex + 5] - gaugeMetrics[itemIndex + 17] << 16;
-            if (gaugeMetrics[itemIndex + 13] > maxVal) {
-              gaugeMetrics[itemIndex + 14] = -1;
-              gaugeMetrics[itemIndex + 13] = maxVal;
-              gaugeMetrics[itemIndex + 15] = 0;
+            int maxVal = gaugeMetrics[metricsBase + 5] - gaugeMetrics[metricsBase + 17] << 16;
+            if (gaugeMetrics[metricsBase + 13] > maxVal) {
+              gaugeMetrics[metricsBase + 14] = -1;
+              gaugeMetrics[metricsBase + 13] = maxVal;
+              gaugeMetrics[metricsBase + 15] = 0;
             }
           }
         }
 
         ImageSprite[] oldGlyphs = GameScreen.instance.getGlyphs();
         if (slot == -1) {
-          GameScreen.instance.setGlyphs(GameScreen.sprites[gaugeMetrics[itemIndex + 16]]);
+          GameScreen.instance.setGlyphs(GameScreen.sprites[gaugeMetrics[metricsBase + 16]]);
         } else {
           GameScreen.instance.setGlyphs(GameScreen.sprites[slot]);
         }
 
         // The offset is brought back to whole pixels with >>16 and subtracted, so the text moves
         // left; alignment 4 draws from the clipped left edge.
-        drawMultiline(graphics, itemTexts[cellIndex], x - (gaugeMetrics[itemIndex + 13] >> 16), y, 4);
+        drawMultiline(graphics, itemTexts[cellIndex], x - (gaugeMetrics[metricsBase + 13] >> 16), y, 4);
         GameScreen.instance.setGlyphs(oldGlyphs);
         // Stays dirty so the marquee is repainted every frame.
         dirtyRegions[cellIndex] = true;
@@ -1708,38 +1708,38 @@ final class ClueScreen {
   /**
    * Adds an item at the default speed of 15 tick units per character.
    */
-  private static int addTextBlock(StringBuffer text, int width, int height, int alignment) {
-    return addTextBlockAligned(text, width, height, alignment, 15);
+  private static int addTextBlock(StringBuffer text, int width, int height, int fontSlot) {
+    return addTextBlockAligned(text, width, height, fontSlot, 15);
   }
 
-  private static int addTextBlockAligned(StringBuffer text, int width, int height, int alignment, int speed) {
-    return addTextBlockWrapped(text, width, height, alignment, speed, false);
+  private static int addTextBlockAligned(StringBuffer text, int width, int height, int fontSlot, int speed) {
+    return addTextBlockWrapped(text, width, height, fontSlot, speed, false);
   }
 
   /**
-   * Fills the next free item, returns its index and advances bufferUsed. The alignment argument
+   * Fills the next free item, returns its index and advances bufferUsed. The fontSlot argument
    * lands in setupItem's slot parameter, so it selects the item's glyph slot.
    */
-  private static int addTextBlockWrapped(StringBuffer text, int width, int height, int alignment, int speed, boolean flag) {
-    setupItem(bufferUsed, text, width, height, speed, alignment, flag);
+  private static int addTextBlockWrapped(StringBuffer text, int width, int height, int fontSlot, int speed, boolean singleLine) {
+    setupItem(bufferUsed, text, width, height, speed, fontSlot, singleLine);
     return bufferUsed++;
   }
 
   /**
    * Wraps the text into lines and sets up the reveal. The window holds height/lineHeight lines,
    * capped at the wrapped total: height 50 with 12 px lines gives 4, cut to 3 if the text wraps to
-   * 3 lines. With flag set, the text counts as one line and the window is one line.
+   * 3 lines. With singleLine set, the text counts as one line and the window is one line.
    */
-  private static void setupItem(int itemIndex, StringBuffer text, int width, int height, int speed, int slot, boolean flag) {
+  private static void setupItem(int itemIndex, StringBuffer text, int width, int height, int speed, int slot, boolean singleLine) {
     int baseIndex = itemIndex * 19;
-    ImageSprite[] oldSlot = GameScreen.instance.getGlyphs();
+    ImageSprite[] savedGlyphs = GameScreen.instance.getGlyphs();
     GameScreen.instance.setGlyphs(GameScreen.sprites[slot]);
     int lineCount = height / GameScreen.instance.getLineHeight();
     // resetItem must come first: it zeroes all metrics and empties the text before the new text is
     // copied in.
     resetItem(itemIndex);
     copyBuffer(itemTexts[itemIndex], text);
-    if (flag) {
+    if (singleLine) {
       gaugeMetrics[baseIndex + 14] = 1;
       gaugeMetrics[baseIndex + 13] = 0;
       gaugeMetrics[baseIndex + 15] = 0;
@@ -1762,7 +1762,7 @@ final class ClueScreen {
     gaugeMetrics[baseIndex + 17] = width + 4;
     gaugeMetrics[baseIndex + 18] = lineCount;
     measureVisibleLine(itemIndex);
-    GameScreen.instance.setGlyphs(oldSlot);
+    GameScreen.instance.setGlyphs(savedGlyphs);
   }
 
   /**
@@ -1771,12 +1771,12 @@ final class ClueScreen {
    */
   private static int getItemHeight(int itemIndex) {
     int baseIndex = itemIndex * 19;
-    ImageSprite[] oldCache = GameScreen.instance.getGlyphs();
+    ImageSprite[] savedGlyphs = GameScreen.instance.getGlyphs();
     GameScreen.instance.setGlyphs(GameScreen.sprites[gaugeMetrics[baseIndex + 16]]);
     int visibleLines = gaugeMetrics[baseIndex + 18];
-    int lineHeight = visibleLines * GameScreen.instance.getLineHeight();
-    GameScreen.instance.setGlyphs(oldCache);
-    return lineHeight;
+    int windowHeight = visibleLines * GameScreen.instance.getLineHeight();
+    GameScreen.instance.setGlyphs(savedGlyphs);
+    return windowHeight;
   }
 
   /**
@@ -1787,10 +1787,10 @@ final class ClueScreen {
    */
   private static void measureVisibleLine(int itemIndex) {
     int baseIndex = itemIndex * 19;
-    ImageSprite[] oldSlot = GameScreen.instance.getGlyphs();
+    ImageSprite[] savedGlyphs = GameScreen.instance.getGlyphs();
     GameScreen.instance.setGlyphs(GameScreen.sprites[gaugeMetrics[baseIndex + 16]]);
     gaugeMetrics[baseIndex + 3] = 0;
-    int visibleCount = 0;
+    int lineNumber = 0;
     gaugeMetrics[baseIndex + 12] = 0;
     int firstVisibleChar = -1;
     gaugeMetrics[baseIndex + 5] = 0;
@@ -1798,7 +1798,7 @@ final class ClueScreen {
     for(int i = 0; i < itemTexts[itemIndex].length(); ++i) {
       // Characters count only while on the wanted line; the first one seen there gives the start
       // index.
-      if (visibleCount == gaugeMetrics[baseIndex + 4]) {
+      if (lineNumber == gaugeMetrics[baseIndex + 4]) {
         if (firstVisibleChar == -1) {
           firstVisibleChar = i;
           gaugeMetrics[baseIndex + 12] = firstVisibleChar;
@@ -1811,16 +1811,16 @@ final class ClueScreen {
       }
 
       if (itemTexts[itemIndex].charAt(i) == '\n') {
-        ++visibleCount;
+        ++lineNumber;
       }
 
       // Stop after the wanted line's newline; if the text has fewer lines, all three slots stay 0.
-      if (visibleCount > gaugeMetrics[baseIndex + 4]) {
+      if (lineNumber > gaugeMetrics[baseIndex + 4]) {
         break;
       }
     }
 
-    GameScreen.instance.setGlyphs(oldSlot);
+    GameScreen.instance.setGlyphs(savedGlyphs);
   }
 
   private static void updateAllItems() {
@@ -1838,14 +1838,14 @@ final class ClueScreen {
   private static void updateItem(int cellIndex) {
     if (!cellLocked[cellIndex]) {
       int baseOffset = cellIndex * 19;
-      ImageSprite[] oldFontCache = GameScreen.instance.getGlyphs();
+      ImageSprite[] savedGlyphs = GameScreen.instance.getGlyphs();
       GameScreen.instance.setGlyphs(GameScreen.sprites[gaugeMetrics[baseOffset + 16]]);
       // A line is done only when all its characters are due and drawItemText has drawn them, so
       // slot 1 has caught up with slot 2.
       if (gaugeMetrics[baseOffset + 2] >= gaugeMetrics[baseOffset + 3] && gaugeMetrics[baseOffset + 1] == gaugeMetrics[baseOffset + 2]) {
         if (gaugeMetrics[baseOffset + 4] >= gaugeMetrics[baseOffset + 10] + gaugeMetrics[baseOffset + 9] - 1) {
           cellLocked[cellIndex] = true;
-          GameScreen.instance.setGlyphs(oldFontCache);
+          GameScreen.instance.setGlyphs(savedGlyphs);
           return;
         }
 
@@ -1860,7 +1860,7 @@ final class ClueScreen {
       // Texts under 4 characters are shown in full at once.
       if (itemTexts[cellIndex].length() < 4) {
         gaugeMetrics[baseOffset + 2] = itemTexts[cellIndex].length();
-        GameScreen.instance.setGlyphs(oldFontCache);
+        GameScreen.instance.setGlyphs(savedGlyphs);
       } else {
         int targetVisibleChars = gaugeMetrics[baseOffset] / gaugeMetrics[baseOffset + 6];
         gaugeMetrics[baseOffset + 2] = targetVisibleChars;
@@ -1871,7 +1871,7 @@ final class ClueScreen {
         // Ticks are added after the target is computed, so the first call for a new line reveals
         // nothing.
         gaugeMetrics[baseOffset] += GameScreen.elapsedTicks;
-        GameScreen.instance.setGlyphs(oldFontCache);
+        GameScreen.instance.setGlyphs(savedGlyphs);
       }
     }
   }
@@ -1913,17 +1913,17 @@ final class ClueScreen {
   private static void drawScrollBarFull(Graphics graphics, int x, int y, int height, int totalLines, int visibleLines, int scrollPos, boolean alwaysDraw) {
     if (totalLines != visibleLines || alwaysDraw) {
       ImageSprite[] glyphs = GameScreen.frameSlots[1];
-      int nowX = x - glyphs[0].getWidthFor(0);
+      int barX = x - glyphs[0].getWidthFor(0);
       if (!scrollUpVisible) {
-        drawSprite(graphics, glyphs[0], nowX, y, 0, 16);
+        drawSprite(graphics, glyphs[0], barX, y, 0, 16);
       } else {
-        drawSprite(graphics, glyphs[1], nowX, y, 0, 16);
+        drawSprite(graphics, glyphs[1], barX, y, 0, 16);
       }
 
       if (!scrollDownVisible) {
-        drawSprite(graphics, glyphs[0], nowX, y + height, 1, 32);
+        drawSprite(graphics, glyphs[0], barX, y + height, 1, 32);
       } else {
-        drawSprite(graphics, glyphs[1], nowX, y + height, 1, 32);
+        drawSprite(graphics, glyphs[1], barX, y + height, 1, 32);
       }
 
       if (gameMode == 0) {
@@ -1932,17 +1932,17 @@ final class ClueScreen {
         int trackHeight = height - ((glyphs[0].getHeightFor(0) << 1) - 2);
         int trackY = y + (glyphs[0].getHeightFor(0) - 1);
         graphics.setColor(11184810);
-        drawVLine(graphics, nowX, trackY, trackY + trackHeight);
+        drawVLine(graphics, barX, trackY, trackY + trackHeight);
         graphics.setColor(6908265);
-        drawVLine(graphics, nowX + 1, trackY, trackY + trackHeight);
+        drawVLine(graphics, barX + 1, trackY, trackY + trackHeight);
         graphics.setColor(3947580);
-        graphics.drawRect(nowX + 2, trackY, glyphs[0].getWidthFor(0) - 5, trackHeight - 1);
+        graphics.drawRect(barX + 2, trackY, glyphs[0].getWidthFor(0) - 5, trackHeight - 1);
         graphics.setColor(5789784);
-        graphics.fillRect(nowX + 3, trackY + 1, glyphs[0].getWidthFor(0) - 6, trackHeight - 2);
+        graphics.fillRect(barX + 3, trackY + 1, glyphs[0].getWidthFor(0) - 6, trackHeight - 2);
         graphics.setColor(6908265);
-        drawVLine(graphics, nowX + 11, trackY, trackY + trackHeight);
+        drawVLine(graphics, barX + 11, trackY, trackY + trackHeight);
         graphics.setColor(11184810);
-        drawVLine(graphics, nowX + 12, trackY, trackY + trackHeight);
+        drawVLine(graphics, barX + 12, trackY, trackY + trackHeight);
         int sliderStep = (trackHeight << 16) / totalLines;
         int sliderY = trackY + (sliderStep * scrollPos >> 16) + 1;
         int sliderHeight = (visibleLines * sliderStep >> 16) + 1;
@@ -1960,22 +1960,22 @@ final class ClueScreen {
 
         if (!sliderEnabled) {
           graphics.setColor(14737632);
-          graphics.fillRect(nowX + 3, sliderY, 7, sliderHeight - 1);
+          graphics.fillRect(barX + 3, sliderY, 7, sliderHeight - 1);
         } else {
           graphics.setColor(16777215);
-          graphics.fillRect(nowX + 3, sliderY, 7, sliderHeight - 1);
+          graphics.fillRect(barX + 3, sliderY, 7, sliderHeight - 1);
           graphics.setColor(11776947);
-          graphics.drawRect(nowX + 4, sliderY + 1, 4, sliderHeight - 4);
+          graphics.drawRect(barX + 4, sliderY + 1, 4, sliderHeight - 4);
           graphics.setColor(14737632);
-          graphics.fillRect(nowX + 5, sliderY + 2, 2, sliderHeight - 6);
-          drawSprite(graphics, GameScreen.frameSlots[1][9], nowX + 3, sliderY, 0, 0);
-          drawSprite(graphics, GameScreen.frameSlots[1][9], nowX + 3, sliderY + sliderHeight - GameScreen.frameSlots[1][9].getHeightFor(1) - 1, 1, 0);
+          graphics.fillRect(barX + 5, sliderY + 2, 2, sliderHeight - 6);
+          drawSprite(graphics, GameScreen.frameSlots[1][9], barX + 3, sliderY, 0, 0);
+          drawSprite(graphics, GameScreen.frameSlots[1][9], barX + 3, sliderY + sliderHeight - GameScreen.frameSlots[1][9].getHeightFor(1) - 1, 1, 0);
         }
       } else {
         int trackHeight = height - ((glyphs[0].getHeightFor(0) << 1) - 2);
         int trackY = y + (glyphs[0].getHeightFor(0) - 1);
         graphics.setColor(2562315);
-        graphics.fillRect(nowX, trackY, glyphs[0].getWidthFor(0), trackHeight);
+        graphics.fillRect(barX, trackY, glyphs[0].getWidthFor(0), trackHeight);
         int sliderStep = (trackHeight << 16) / totalLines;
         int sliderY = trackY + (sliderStep * scrollPos >> 16) + 1;
         // This style has no +1, so its slider is one pixel shorter than style 0 for the same
@@ -1986,7 +1986,7 @@ final class ClueScreen {
         }
 
         graphics.setColor(11820803);
-        graphics.fillRect(nowX, sliderY, glyphs[0].getWidthFor(0), sliderHeight - 1);
+        graphics.fillRect(barX, sliderY, glyphs[0].getWidthFor(0), sliderHeight - 1);
       }
 
     }
@@ -2027,7 +2027,7 @@ final class ClueScreen {
     }
 
     if (!cellLocked[cellIndex] || dirtyRegions[cellIndex]) {
-      ImageSprite[] oldSlot = GameScreen.instance.getGlyphs();
+      ImageSprite[] savedGlyphs = GameScreen.instance.getGlyphs();
       int savedX = graphics.getClipX();
       int savedY = graphics.getClipY();
       int savedWidth = graphics.getClipWidth();
@@ -2042,18 +2042,18 @@ final class ClueScreen {
       int lineHeight = GameScreen.instance.getLineHeight();
       // Window height in pixels: visible lines times line height, plus 3.
       int clipHeight = gaugeMetrics[baseIndex + 9] * lineHeight + 4 - 1;
-      int clipWidth = x;
+      int clipLeft = x;
       // For centred items the clip starts half the box width left of x. If the current line is
       // wider than the box, drawing switches to left alignment (4) from that edge.
       if ((alignment & 1) != 0) {
-        clipWidth = x - (gaugeMetrics[baseIndex + 17] >> 1);
+        clipLeft = x - (gaugeMetrics[baseIndex + 17] >> 1);
         if (gaugeMetrics[baseIndex + 17] < gaugeMetrics[baseIndex + 5]) {
-          x = clipWidth;
+          x = clipLeft;
           alignment = 4;
         }
       }
 
-      graphics.clipRect(clipWidth, y, gaugeMetrics[baseIndex + 17], clipHeight);
+      graphics.clipRect(clipLeft, y, gaugeMetrics[baseIndex + 17], clipHeight);
       lineBuffer2.setLength(0);
       int alignX = x;
       int alignY = y;
@@ -2084,9 +2084,9 @@ final class ClueScreen {
         int lastVisibleChar = gaugeMetrics[baseIndex + 12] + gaugeMetrics[baseIndex + 1];
 
         for(int i = 0; i < lastVisibleChar; ++i) {
-          char nowChar = text.charAt(i);
-          lineBuffer2.append(nowChar);
-          if (nowChar == '\n') {
+          char currentChar = text.charAt(i);
+          lineBuffer2.append(currentChar);
+          if (currentChar == '\n') {
             int lineShiftLeft = 0;
             if (alignment == 1) {
               lineShiftLeft = lineWidth >> 1;
@@ -2105,7 +2105,7 @@ final class ClueScreen {
             ++lineCount;
             lineBuffer2.setLength(0);
           } else {
-            lineWidth += GameScreen.instance.measureChar(nowChar);
+            lineWidth += GameScreen.instance.measureChar(currentChar);
           }
         }
 
@@ -2131,19 +2131,19 @@ final class ClueScreen {
       }
 
 
-      int calTextWidth;
+      int charOffset;
       // Append the characters that are due (slot 2) but not yet drawn (slot 1), advancing slot 1
       // so updateItem can tell when the line is finished.
-      for(calTextWidth = gaugeMetrics[baseIndex + 1]; calTextWidth < gaugeMetrics[baseIndex + 2]; ++calTextWidth) {
+      for(charOffset = gaugeMetrics[baseIndex + 1]; charOffset < gaugeMetrics[baseIndex + 2]; ++charOffset) {
         ++gaugeMetrics[baseIndex + 1];
-        lineBuffer2.append(text.charAt(gaugeMetrics[baseIndex + 12] + calTextWidth));
+        lineBuffer2.append(text.charAt(gaugeMetrics[baseIndex + 12] + charOffset));
       }
 
       // The width is taken before any random letter is added, so the pen advances only by real
       // characters.
-      int arandom = GameScreen.instance.measureText(lineBuffer2);
+      int revealedWidth = GameScreen.instance.measureText(lineBuffer2);
       // while the line is still being revealed, a random letter trails the visible text
-      if (lineBuffer2.length() > 0 && calTextWidth < gaugeMetrics[baseIndex + 3] - 1 && lineBuffer2.charAt(lineBuffer2.length() - 1) != '\n' && lineBuffer2.charAt(lineBuffer2.length() - 1) != '.') {
+      if (lineBuffer2.length() > 0 && charOffset < gaugeMetrics[baseIndex + 3] - 1 && lineBuffer2.charAt(lineBuffer2.length() - 1) != '\n' && lineBuffer2.charAt(lineBuffer2.length() - 1) != '.') {
         // The trailing letter comes from the uppercase range when the glyph slot allows it,
         // otherwise from the lowercase range.
         if (GameScreen.isAllowedId(slotId)) {
@@ -2156,9 +2156,9 @@ final class ClueScreen {
       // The row is the reveal line minus the scroll position, counted in line heights below the
       // item top.
       drawMultiline(graphics, lineBuffer2, drawX + gaugeMetrics[baseIndex + 7], alignY + (gaugeMetrics[baseIndex + 4] - gaugeMetrics[baseIndex + 10]) * GameScreen.instance.getLineHeight(), 0);
-      gaugeMetrics[baseIndex + 7] += arandom;
+      gaugeMetrics[baseIndex + 7] += revealedWidth;
       graphics.setClip(savedX, savedY, savedWidth, savedHeight);
-      GameScreen.instance.setGlyphs(oldSlot);
+      GameScreen.instance.setGlyphs(savedGlyphs);
       dirtyRegions[cellIndex] = false;
     }
   }
@@ -2182,7 +2182,7 @@ final class ClueScreen {
     int baseIndex = cellIndex * 19;
     int width = gaugeMetrics[baseIndex + 17];
     int slot = gaugeMetrics[baseIndex + 16];
-    ImageSprite[] oldSlot = GameScreen.instance.getGlyphs();
+    ImageSprite[] savedGlyphs = GameScreen.instance.getGlyphs();
     GameScreen.instance.setGlyphs(GameScreen.sprites[slot]);
     int lineHeight = GameScreen.instance.getLineHeight();
     int clipHeight = gaugeMetrics[baseIndex + 9] * lineHeight + 4 - 1;
@@ -2195,14 +2195,14 @@ final class ClueScreen {
       graphics.clipRect(x, y + (gaugeMetrics[baseIndex + 4] - gaugeMetrics[baseIndex + 10]) * lineHeight, width, (lineHeight << 1) + 4);
     }
 
-    GameScreen.instance.setGlyphs(oldSlot);
+    GameScreen.instance.setGlyphs(savedGlyphs);
   }
 
   /**
-   * Records arrow-key state for the scroll bar and applies a scroll: sub moves the window down one
-   * line and add moves it up one. Scrolling down makes the new bottom line type out again.
+   * Records arrow-key state for the scroll bar and applies a scroll: scrollDown moves the window down one
+   * line and scrollUp moves it up one. Scrolling down makes the new bottom line type out again.
    */
-  private static void updateScrollState(int cellIndex, boolean add, boolean sub) {
+  private static void updateScrollState(int cellIndex, boolean scrollUp, boolean scrollDown) {
     scrollUpVisible = scrollDownVisible = false;
     if (GameScreen.instance.isPressed((byte) 6) || GameScreen.instance.isPressed((byte) 24)) {
       scrollDownVisible = true;
@@ -2213,7 +2213,7 @@ final class ClueScreen {
     }
 
     int baseIndex = cellIndex * 19;
-    if (sub) {
+    if (scrollDown) {
       // Only when lines remain below the window: the reveal line becomes the new bottom row, is
       // re-measured and has its progress reset.
       if (gaugeMetrics[baseIndex + 10] + gaugeMetrics[baseIndex + 9] < gaugeMetrics[baseIndex + 11]) {
@@ -2232,13 +2232,13 @@ final class ClueScreen {
       }
     }
 
-    if (add && gaugeMetrics[baseIndex + 10] > 0) {
+    if (scrollUp && gaugeMetrics[baseIndex + 10] > 0) {
       --gaugeMetrics[baseIndex + 10];
       dirtyRegions[cellIndex] = true;
     }
 
     // Any scroll repaints the whole window and unlocks the item.
-    if (add || sub) {
+    if (scrollUp || scrollDown) {
       dirtyRegions[cellIndex] = true;
       cellLocked[cellIndex] = false;
     }
@@ -2376,12 +2376,12 @@ final class ClueScreen {
     }
 
     /**
-     * Hands buffer and the next pooled line to copyBuffer, then stores index as that line's tag.
+     * Hands buffer and the next pooled line to copyBuffer, then stores lineTag as that line's tag.
      * The tags used are 3 and 4 for record kinds 2 and 3, 1 for a "$" gain, 2 for item 10 and 0
      * otherwise.
      */
-    private static void addLine(StringBuffer buffer, int index) {
-        lineOffsets[lineCount] = index;
+    private static void addLine(StringBuffer buffer, int lineTag) {
+        lineOffsets[lineCount] = lineTag;
         copyBuffer(lines[lineCount], buffer);
         lineCount++;
     }
@@ -2392,7 +2392,7 @@ final class ClueScreen {
      * again are non-negative. Field 2 of every entry is snapshotted, the record is applied, and
      * every entry whose field 2 moved gets a line chosen by its rule key.
      */
-    private static void loadRound(int index) {
+    private static void loadRound(int answerIndex) {
         resetFlags();
         // Starts at 851 each round; only a kind-2 record with changes resets it to 0 further down.
         bonusTimer = 851;
@@ -2416,13 +2416,13 @@ final class ClueScreen {
         // below.
         jumpTarget = -1;
         // When the entry is available, field 3 of every entry becomes its field 2 before the
-        // record from menuActions[index] is applied; otherwise the pending target is pushed and
+        // record from menuActions[answerIndex] is applied; otherwise the pending target is pushed and
         // lines are built.
-        if (checkAvailable(index)) {
+        if (checkAvailable(answerIndex)) {
             for (int i = 0; i < savedCount; i++) {
                 setStringField(i, 2, getStringField(i, 3));
             }
-            applyRecord(queuedTrack = getEntryField(menuActions[index], 0));
+            applyRecord(queuedTrack = getEntryField(menuActions[answerIndex], 0));
         } else {
             pushPending(jumpTarget);
             buildLines();
@@ -2504,31 +2504,31 @@ final class ClueScreen {
                     addLine(bodyText, 0);
                 }
                 // cles "iN" / "iNN" : objet obtenu
-                char ch1;
+                char itemDigit;
                 // An "i" followed by one or two digits gives the index, so "i12" becomes 1 * 10 +
                 // 2 = 12. Only an increase to a positive value reports. Index 10 adds a line with
                 // no text and tag 2 instead of the upper-cased name.
-                if (savedNames[j].charAt(0) == 'i' && (ch1 = savedNames[j].charAt(1)) <= '9' && ch1 >= '0') {
+                if (savedNames[j].charAt(0) == 'i' && (itemDigit = savedNames[j].charAt(1)) <= '9' && itemDigit >= '0') {
                     changed = 1;
-                    int diff = savedNames[j].charAt(1) - 48;
+                    int itemNumber = savedNames[j].charAt(1) - 48;
                     if (savedNames[j].length() > 2) {
-                        diff = diff * 10 + (savedNames[j].charAt(2) - 48);
+                        itemNumber = itemNumber * 10 + (savedNames[j].charAt(2) - 48);
                     }
                     bodyText.setLength(0);
                     if (oldCounts[j] < newValue && newValue > 0) {
                         bodyText.append(getText(1, 28));
-                        bodyText.append(getTileText(diff).toUpperCase());
-                        if (diff != 10) {
+                        bodyText.append(getTileText(itemNumber).toUpperCase());
+                        if (itemNumber != 10) {
                             addLine(bodyText, 0);
                         } else {
                             addLine(null, 2);
                         }
                     }
                 }
-                char ch2;
+                char questDigit;
                 // Every changed "q" key adds a line. The line carries text 29 and sets saveLoaded
                 // and saveDirty only when field 2 has reached 3; otherwise the line is empty.
-                if (savedNames[j].charAt(0) == 'q' && (ch2 = savedNames[j].charAt(1)) <= '9' && ch2 >= '0') {
+                if (savedNames[j].charAt(0) == 'q' && (questDigit = savedNames[j].charAt(1)) <= '9' && questDigit >= '0') {
                     changed = 1;
                     savedNames[j].charAt(1);
                     bodyText.setLength(0);
@@ -2540,22 +2540,22 @@ final class ClueScreen {
                     }
                     addLine(bodyText, 0);
                 }
-                char ch3;
-                if (savedNames[j].charAt(0) == 'c' && (ch3 = savedNames[j].charAt(1)) <= '9' && ch3 >= '0') {
+                char clueDigit;
+                if (savedNames[j].charAt(0) == 'c' && (clueDigit = savedNames[j].charAt(1)) <= '9' && clueDigit >= '0') {
                     if (changed == 0) {
                         changed = 1;
                     }
                     // The digit is 1-based, so "c3" asks getClueText for clue 2.
-                    int diff = savedNames[j].charAt(1) - 48 - 1;
+                    int clueNumber = savedNames[j].charAt(1) - 48 - 1;
                     bodyText.setLength(0);
-                    GameScreen.appendFormatted(bodyText, getText(1, 173), getClueText(diff));
+                    GameScreen.appendFormatted(bodyText, getText(1, 173), getClueText(clueNumber));
                     addLine(bodyText, 0);
                 }
             }
         }
         // Read after the record was applied; because "game" was cleared at the start, this is -1
         // unless a call in between set it again.
-        int gameState = getStringPriority("game", 2);
+        int nextGame = getStringPriority("game", 2);
         int gameDiff = getStringPriority("game_diff", 2);
         // A jump target discards every collected line and shows only the text for that target.
         if (jumpTarget != -1) {
@@ -2618,8 +2618,8 @@ final class ClueScreen {
         }
         // A non-negative "game" entry starts the next round at once, with start value 100 and the
         // "game_diff" entry as the slot.
-        if (gameState >= 0) {
-            startRound(gameState, 100, gameDiff, false);
+        if (nextGame >= 0) {
+            startRound(nextGame, 100, gameDiff, false);
         }
     }
 
@@ -2724,15 +2724,15 @@ final class ClueScreen {
         gameState = 1;
     }
 
-    private static void setChoices(int selection, int record) {
+    private static void setChoices(int leftAction, int rightAction) {
         // Calling again with the same pair does nothing, so clearPending is raised only on a real
         // change. Text labels exist only in gameMode 0; other modes leave them null, and
         // drawChoices picks sprites from the same codes. A code without a case leaves that side
         // blank.
-        if (selection == leftKeyAction && rightKeyAction == record) return;
+        if (leftAction == leftKeyAction && rightKeyAction == rightAction) return;
         clearPending = true;
-        leftKeyAction = selection;
-        rightKeyAction = record;
+        leftKeyAction = leftAction;
+        rightKeyAction = rightAction;
         leftLabel = null;
         rightLabel = null;
         if (gameMode == 0) {
@@ -2960,10 +2960,10 @@ final class ClueScreen {
         drawHLine(graphics, 0, 176, y + height);
     }
 
-    private static void showTextPage(int titleId, int bodyId, int altId, int page) {
+    private static void showTextPage(int titleId, int headingId, int bodyTextId, int page) {
         columnIndex = page;
-        int topPad;
-        int bottomPad;
+        int titleSlot;
+        int textSlot;
         // Page 0 gets keys (6, 1), page 1 gets (6, 3) and page 2 gets (7, 3); any other page keeps
         // the previous keys.
         switch (page) {
@@ -2980,21 +2980,21 @@ final class ClueScreen {
         GameScreen.instance.playSound(-1);
         bufferUsed = 0;
         updateScrollAll();
-        topPad = 0;
-        bottomPad = 0;
+        titleSlot = 0;
+        textSlot = 0;
         if (gameMode == 0) {
-            topPad = 2;
-            bottomPad = 2;
+            titleSlot = 2;
+            textSlot = 2;
         }
         bannerBuffer.setLength(0);
         if (page == 0) {
             // Page 0 shows the level intro titled with currentChapter + 1, so currentChapter 0 shows 1;
-            // other pages use titleId, bodyId and altId from group 0.
+            // other pages use titleId, headingId and bodyTextId from group 0.
             GameScreen.appendFormatted(bannerBuffer, getText(99, 14), currentChapter + 1);
         } else {
             bannerBuffer.append(getText(0, titleId));
         }
-        addTextBlockWrapped(bannerBuffer, 156, 0, topPad, 30, true);
+        addTextBlockWrapped(bannerBuffer, 156, 0, titleSlot, 30, true);
         bannerBuffer.setLength(0);
         bodyText.setLength(0);
         if (page == 0) {
@@ -3004,13 +3004,13 @@ final class ClueScreen {
                 bodyText.append(getText(1, flowIds[currentChapter]));
             }
         } else {
-            bannerBuffer.append(getText(0, bodyId));
-            bodyText.append(getText(0, altId));
+            bannerBuffer.append(getText(0, headingId));
+            bodyText.append(getText(0, bodyTextId));
         }
-        addTextBlockWrapped(bannerBuffer, 156, 0, bottomPad, 30, true);
+        addTextBlockWrapped(bannerBuffer, 156, 0, textSlot, 30, true);
         // The body block is narrowed by the scrollbar width and receives footerY where the
         // headings receive 0.
-        addTextBlockWrapped(bodyText, 156 - getScrollbarWidth(), footerY, bottomPad, 30, false);
+        addTextBlockWrapped(bodyText, 156 - getScrollbarWidth(), footerY, textSlot, 30, false);
         forceRedraw = true;
     }
 
@@ -3026,12 +3026,12 @@ final class ClueScreen {
         return false;
     }
 
-    private static void appendLabel(String text, int first, int second) {
+    private static void appendLabel(String text, int secondOptionId, int firstOptionId) {
         // Places text in bodyText and opens a two-button dialog with texts 5 and 4 of group 99;
-        // note that second is passed before first.
+        // note that firstOptionId is passed before secondOptionId.
         bodyText.setLength(0);
         bodyText.append(text);
-        drawDialog(bodyText, getText(99, 5), getText(99, 4), second, first, false);
+        drawDialog(bodyText, getText(99, 5), getText(99, 4), firstOptionId, secondOptionId, false);
     }
 
     private static void showMessage(StringBuffer buffer) {
@@ -3047,13 +3047,13 @@ final class ClueScreen {
             fadeLevel = 16777215;
             fadeReset = false;
         }
-        int h1 = layout[pendingTurn << 2];
+        int openHeight = layout[pendingTurn << 2];
         int alpha = interpolate(fadeLevel += GameScreen.elapsedTicks, highlightColor);
-        // For example, h1 120 at alpha 128 gives 60, and closing also gives 120 - 60 = 60. At
+        // For example, openHeight 120 at alpha 128 gives 60, and closing also gives 120 - 60 = 60. At
         // alpha 255 the height is 119, and closing leaves 1.
-        int height = h1 * alpha >> 8;
+        int height = openHeight * alpha >> 8;
         if (reverse) {
-            height = h1 - height;
+            height = openHeight - height;
         }
         // Subtraction binds before the shift, so the panel is centred vertically: on a 208-pixel
         // screen, (208 - 120) >> 1 = 44.
@@ -3847,8 +3847,8 @@ final class ClueScreen {
                 if (progress - barStart < 350) {
                     // Visible strip height grows linearly. Offsetting by half the unused space
                     // keeps it centred inside its slot.
-                    int a = barHeight * (progress - barStart) / 350;
-                    graphics.fillRect(0, startY + i * barHeight + (barHeight - a >> 1), 176, a);
+                    int stripHeight = barHeight * (progress - barStart) / 350;
+                    graphics.fillRect(0, startY + i * barHeight + (barHeight - stripHeight >> 1), 176, stripHeight);
                 }
                 else {
                     graphics.fillRect(0, startY + i * barHeight, 176, barHeight);
@@ -3871,24 +3871,24 @@ final class ClueScreen {
      * centres horizontally, 2 centres vertically, 8 right-aligns and 32 bottom-aligns. Only these
      * bits are tested, so align 17 acts like 1, and 3 centres on both axes.
      */
-    private static void drawSprite(Graphics g, ImageSprite a, int x, int y, int frame, int align) {
+    private static void drawSprite(Graphics g, ImageSprite imageSprite, int x, int y, int frame, int align) {
         if (frame != 0) {
-            x -= a.getOffsetX(frame);
-            y -= a.getOffsetY(frame);
+            x -= imageSprite.getOffsetX(frame);
+            y -= imageSprite.getOffsetY(frame);
         }
         if ((align & 1) == 1) {
-            x -= a.getWidthFor(frame) / 2;
+            x -= imageSprite.getWidthFor(frame) / 2;
         }
         if ((align & 2) == 2) {
-            y -= a.getHeightFor(frame) / 2;
+            y -= imageSprite.getHeightFor(frame) / 2;
         }
         if ((align & 8) == 8) {
-            x -= a.getWidthFor(frame);
+            x -= imageSprite.getWidthFor(frame);
         }
         if ((align & 32) == 32) {
-            y -= a.getHeightFor(frame);
+            y -= imageSprite.getHeightFor(frame);
         }
-        a.drawRotated(g, x, y, frame);
+        imageSprite.drawRotated(g, x, y, frame);
     }
 
     // t[0] is the step length, t[1..] the sampled values
@@ -3923,9 +3923,9 @@ final class ClueScreen {
      * Copies the string into the shared bannerBuffer, so any text held there is overwritten. It is
      * then drawn line by line from height 150 with anchor 0.
      */
-    private static void drawMessage(Graphics g, String n, int x, int y) {
+    private static void drawMessage(Graphics g, String messageText, int x, int y) {
         bannerBuffer.setLength(0);
-        bannerBuffer.append(n);
+        bannerBuffer.append(messageText);
         drawMultiline(g, bannerBuffer, x, 150, 0);
     }
 
@@ -3938,22 +3938,22 @@ final class ClueScreen {
         int offset = 0;
         int lineH = GameScreen.instance.getLineHeight();
         int py = y;
-        StringBuffer word;
-        (word = hintBuffer).setLength(0);
+        StringBuffer lineText;
+        (lineText = hintBuffer).setLength(0);
         for (; offset < s.length(); offset++) {
             char c;
             if ((c = s.charAt(offset)) != '\n') {
-                word.append(c);
+                lineText.append(c);
             }
             else {
-                GameScreen.instance.drawText(g, word, x, py, anchor);
+                GameScreen.instance.drawText(g, lineText, x, py, anchor);
                 py += lineH;
-                word.setLength(0);
+                lineText.setLength(0);
             }
         }
 
-        if (word.length() != 0) {
-            GameScreen.instance.drawText(g, word, x, py, anchor);
+        if (lineText.length() != 0) {
+            GameScreen.instance.drawText(g, lineText, x, py, anchor);
         }
     }
 
@@ -4138,30 +4138,30 @@ final class ClueScreen {
     /**
      * Enabled entry with an empty value and icon -1, meaning no icon is drawn.
      */
-    private static void addItem(String l, int id) {
-        addEntry(l, "", id, true, -1);
+    private static void addItem(String labelText, int id) {
+        addEntry(labelText, "", id, true, -1);
     }
 
-    private static void addEntry(String l, String v, int id, boolean enabled, int icon) {
+    private static void addEntry(String labelText, String valueText, int id, boolean enabled, int icon) {
         titleBuffer.setLength(0);
-        titleBuffer.append(l);
+        titleBuffer.append(labelText);
 
         bannerBuffer.setLength(0);
-        bannerBuffer.append(v);
+        bannerBuffer.append(valueText);
 
         addBufferEntry(titleBuffer, bannerBuffer, id, enabled, icon);
     }
 
-    private static void addBufferEntry(StringBuffer l, StringBuffer v, int id, boolean enabled, int icon) {
-        addStyledEntry(l, v, id, enabled, icon, -1, -1);
+    private static void addBufferEntry(StringBuffer labelText, StringBuffer valueText, int id, boolean enabled, int icon) {
+        addStyledEntry(labelText, valueText, id, enabled, icon, -1, -1);
     }
 
     /**
      * Item slot r = loadProgress + itemScroll, with its label text handle at 2r and its value handle
-     * at 2r + 1. When both lw and rw are negative, the default styles apply, or the disabled
-     * styles for a disabled item; otherwise lw and rw are used as given.
+     * at 2r + 1. When both labelStyle and valueStyle are negative, the default styles apply, or the disabled
+     * styles for a disabled item; otherwise labelStyle and valueStyle are used as given.
      */
-    private static void addStyledEntry(StringBuffer l, StringBuffer v, int id, boolean enabled, int icon, int lw, int rw) {
+    private static void addStyledEntry(StringBuffer labelText, StringBuffer valueText, int id, boolean enabled, int icon, int labelStyle, int valueStyle) {
         int r;
         int i = (r = loadProgress + itemScroll) << 1;
 
@@ -4177,19 +4177,19 @@ final class ClueScreen {
 
         int labelStyleValue = readIndex;
         int valueStyleValue = recordCount;
-        if (lw < 0 && rw < 0) {
+        if (labelStyle < 0 && valueStyle < 0) {
             if (!enabled) {
                 labelStyleValue = recordId;
                 valueStyleValue = recordLength;
             }
         }
         else {
-            labelStyleValue = lw;
-            valueStyleValue = rw;
+            labelStyleValue = labelStyle;
+            valueStyleValue = valueStyle;
         }
 
-        itemCounts[i] = (byte) addTextBlockWrapped(l, defaultLabelWidth, 0, labelStyleValue, 30, true);
-        itemCounts[i + 1] = (byte) addTextBlock(v, defaultLabelWidth, readResult, valueStyleValue);
+        itemCounts[i] = (byte) addTextBlockWrapped(labelText, defaultLabelWidth, 0, labelStyleValue, 30, true);
+        itemCounts[i + 1] = (byte) addTextBlock(valueText, defaultLabelWidth, readResult, valueStyleValue);
 
         if (enabled && selectedItem == -1) {
             selectedItem = itemScroll;
@@ -5222,7 +5222,7 @@ final class ClueScreen {
     /**
      * Returns the committed value of the named key, or -1 when no key has that name.
      */
-    private static int getStringPriority(String name, int anchor) {
+    private static int getStringPriority(String name, int committedField) {
         if (indexOfString(name) < 0) {
             return -1;
         } else {
@@ -5244,7 +5244,7 @@ final class ClueScreen {
      * Writes only the committed value, field 2; the working value is refreshed from it at the next
      * checkAvailable.
      */
-    private static void setStringByName(String name, int anchor, int value) {
+    private static void setStringByName(String name, int committedField, int value) {
         setStringField(indexOfString(name), 2, value);
     }
 
@@ -5544,13 +5544,13 @@ final class ClueScreen {
      * Titles come from getText(99, 5) and (99, 4). The text is copied into bodyText, so the
      * caller's String is not kept.
      */
-    private static void showConfirm(String text, int subtitleArg, int titleArg) {
+    private static void showConfirm(String text, int secondOptionId, int firstOptionId) {
         pendingTurn = 1;
         activeLayout = altRowsPrimary;
         activeLayoutB = altRowsSecondary;
         bodyText.setLength(0);
         bodyText.append(text);
-        drawDialog(bodyText, getText(99, 5), getText(99, 4), titleArg, subtitleArg, true);
+        drawDialog(bodyText, getText(99, 5), getText(99, 4), firstOptionId, secondOptionId, true);
     }
 
     /**
@@ -5559,7 +5559,7 @@ final class ClueScreen {
      * order. A null layout falls back to the default pair. Setting forceRedraw and zeroing
      * fadeLevel makes drawSlide replay the opening animation over a freshly painted panel.
      */
-    private static void drawDialog(StringBuffer dialogText, String title, String subtitle, int titleArg, int subtitleArg, boolean narrow) {
+    private static void drawDialog(StringBuffer dialogText, String firstOption, String secondOption, int firstOptionId, int secondOptionId, boolean narrow) {
         if (activeLayout == null) {
             activeLayout = defaultLayoutA;
         }
@@ -5579,11 +5579,11 @@ final class ClueScreen {
             panelWidth = 146;
         }
         initMenu(panelWidth, 16, false, false, 0, 0, 0, 0, 0);
-        if (title != null) {
-            addItem(title, titleArg);
+        if (firstOption != null) {
+            addItem(firstOption, firstOptionId);
         }
-        if (subtitle != null) {
-            addItem(subtitle, subtitleArg);
+        if (secondOption != null) {
+            addItem(secondOption, secondOptionId);
         }
 
         // barArea is the space reserved below the text, and drawSlide later paints the selection
@@ -5636,8 +5636,8 @@ final class ClueScreen {
         return true;
     }
 
-    private static void drawAnimatedBar(boolean isReversed, boolean isUIFade) {
-        updateScrollState(layout[(pendingTurn << 2) + 2], isReversed, isUIFade);
+    private static void drawAnimatedBar(boolean scrollUp, boolean scrollDown) {
+        updateScrollState(layout[(pendingTurn << 2) + 2], scrollUp, scrollDown);
     }
 
     /**
@@ -5646,13 +5646,13 @@ final class ClueScreen {
      * keeps the default colours when highlighted and turns blue otherwise. Boxes are inset 10
      * pixels and are 156 wide.
      */
-    private static void drawPopup(Graphics g0, int y, int height, boolean highlighted) {
+    private static void drawPopup(Graphics screenGraphics, int y, int height, boolean highlighted) {
         if (gameMode != 0 && gameMode != 1) {
-            g0.setColor(0x1018);
-            g0.fillRect(0, y, 176, height);
-            g0.setColor(0x26BFBF);
-            g0.drawLine(0, y, 176, y);
-            g0.drawLine(0, y + height, 176, y + height);
+            screenGraphics.setColor(0x1018);
+            screenGraphics.fillRect(0, y, 176, height);
+            screenGraphics.setColor(0x26BFBF);
+            screenGraphics.drawLine(0, y, 176, y);
+            screenGraphics.drawLine(0, y + height, 176, y + height);
             return;
         }
         int fillColor = 0x171D;
@@ -5669,10 +5669,10 @@ final class ClueScreen {
             fillColor = 0xFF;
             borderColor = 0xD0;
         }
-        g0.setColor(fillColor);
-        g0.fillRect(10, y, 156, height);
-        g0.setColor(borderColor);
-        g0.drawRect(10, y, 156, height);
+        screenGraphics.setColor(fillColor);
+        screenGraphics.fillRect(10, y, 156, height);
+        screenGraphics.setColor(borderColor);
+        screenGraphics.drawRect(10, y, 156, height);
     }
 
     /**
@@ -5680,7 +5680,7 @@ final class ClueScreen {
      * vertically. With fullHeight 121 and level 128, animY = 121 * 128 >> 8 = 60; on a 208-pixel
      * screen the top is (208 - 60) >> 1 = 74, because subtraction binds before the shift.
      */
-    private static void drawSlide(Graphics g0, boolean revert, boolean highlighted) {
+    private static void drawSlide(Graphics screenGraphics, boolean revert, boolean highlighted) {
         fadeLevel += GameScreen.elapsedTicks;
         if (fadeReset) {
             fadeLevel = 16777215;
@@ -5709,20 +5709,20 @@ final class ClueScreen {
         // forceRedraw stays set from drawDialog until the contents appear, so the panel is
         // repainted on every opening frame and on every closing frame.
         if (forceRedraw || revert) {
-            drawPopup(g0, yOffset, animY, highlighted);
+            drawPopup(screenGraphics, yOffset, animY, highlighted);
         }
         if (animLevel >= 255 && !revert) {
             int textItem;
             // Only a dirty text item is repainted. The clip is limited to its area, the panel is
             // repainted beneath it, and the x is (176 - offset / 2) / 2.
             if (needsRedraw(textItem = layout[slot + 2])) {
-                clipToItem(g0, textItem, 176 - (getScrollOffset(layout[slot + 2]) >> 1) >> 1, yOffset + 7, 1);
-                drawPopup(g0, yOffset, animY, highlighted);
-                drawItemDefault(textItem, g0, 176 - (getScrollOffset(layout[slot + 2]) >> 1) >> 1, yOffset + 7, 1);
-                resetClip(g0);
+                clipToItem(screenGraphics, textItem, 176 - (getScrollOffset(layout[slot + 2]) >> 1) >> 1, yOffset + 7, 1);
+                drawPopup(screenGraphics, yOffset, animY, highlighted);
+                drawItemDefault(textItem, screenGraphics, 176 - (getScrollOffset(layout[slot + 2]) >> 1) >> 1, yOffset + 7, 1);
+                resetClip(screenGraphics);
             }
             // Passes the stored, possibly clipped, text height as the visible height.
-            drawItemAt(layout[slot + 2], g0, 161, yOffset + 7, layout[slot + 1]);
+            drawItemAt(layout[slot + 2], screenGraphics, 161, yOffset + 7, layout[slot + 1]);
 
             // The selection rows sit in the barArea strip whose bottom edge is 5 pixels above the
             // panel's bottom edge.
@@ -5730,10 +5730,10 @@ final class ClueScreen {
                 int h = layout[slot + 3];
                 int selectionY = yOffset + animY - h - 5;
 
-                clipList(g0, selectionY, h, true);
-                drawPopup(g0, yOffset, animY, highlighted);
-                drawList(g0, selectionY, h, true, true, true, true);
-                resetClip(g0);
+                clipList(screenGraphics, selectionY, h, true);
+                drawPopup(screenGraphics, yOffset, animY, highlighted);
+                drawList(screenGraphics, selectionY, h, true, true, true, true);
+                resetClip(screenGraphics);
             }
             forceRedraw = false;
         }
@@ -5744,7 +5744,7 @@ final class ClueScreen {
      * exists, the bar moves below it by the label height plus 5. Unlike drawPager, it advances
      * fadeLevel itself.
      */
-    private static void drawBar(Graphics g0, boolean revert) {
+    private static void drawBar(Graphics screenGraphics, boolean revert) {
         if (fadeReset) {
             fadeLevel = 16777215;
             fadeReset = false;
@@ -5766,10 +5766,10 @@ final class ClueScreen {
         if (animY > 5) {
             int borderColor = 0x484848;
 
-            g0.setColor(0);
-            g0.fillRect(10, yOffset, 156, animY);
-            g0.setColor(borderColor);
-            g0.drawRect(10, yOffset, 156, animY);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(10, yOffset, 156, animY);
+            screenGraphics.setColor(borderColor);
+            screenGraphics.drawRect(10, yOffset, 156, animY);
         }
 
         if (animLevel >= 255 && !revert) {
@@ -5790,7 +5790,7 @@ final class ClueScreen {
             }
 
             if (labelRowY >= 0) {
-                drawItemIfDirty(labelRowY, g0, 88, yOffset + 2, 1, true);
+                drawItemIfDirty(labelRowY, screenGraphics, 88, yOffset + 2, 1, true);
             }
 
             // Text below the bar changes with time: descRowY at first, fallbackItem after 2000
@@ -5805,16 +5805,16 @@ final class ClueScreen {
 
                 // Centres the shown item vertically within a row of maxRowWidth pixels, 14 pixels
                 // below the bar top.
-                drawItemIfDirty(shownItem, g0, 88, yOffset + barTop + 12 + 2 + (maxRowWidth - getItemHeight(shownItem) >> 1), 1, true);
+                drawItemIfDirty(shownItem, screenGraphics, 88, yOffset + barTop + 12 + 2 + (maxRowWidth - getItemHeight(shownItem) >> 1), 1, true);
                 updateItem(shownItem);
             }
 
             // A 146-pixel white frame at x 15 holds a red fill inset by one pixel. The 144-pixel
             // limit ends the fill at 160, inside the frame's right edge at 161.
-            g0.setColor(0xFFFFFF);
-            g0.fillRect(15, yOffset + barTop, 146, 12);
-            g0.setColor(0xA01A1A);
-            g0.fillRect(16, yOffset + barTop + 1, fillWidth, 10);
+            screenGraphics.setColor(0xFFFFFF);
+            screenGraphics.fillRect(15, yOffset + barTop, 146, 12);
+            screenGraphics.setColor(0xA01A1A);
+            screenGraphics.fillRect(16, yOffset + barTop + 1, fillWidth, 10);
             updateItem(labelRowY);
         }
         // Keeps forceRedraw set on every closing frame and clears it after an opening frame.
@@ -5909,9 +5909,9 @@ final class ClueScreen {
      * is false and clearPending is set, the clip limits drawing to the bottom 20-pixel strip. Only
      * animated calls with no pending clear advance scrollOffset2.
      */
-    private static void drawBackground(Graphics g0, boolean animate) {
+    private static void drawBackground(Graphics screenGraphics, boolean animate) {
         if (!animate && clearPending) {
-            g0.setClip(0, softKeyY, 176, 20);
+            screenGraphics.setClip(0, softKeyY, 176, 20);
         }
         if (animate && !clearPending) {
             scrollOffset2 += GameScreen.elapsedTicks;
@@ -5920,15 +5920,15 @@ final class ClueScreen {
         // 1000 gives (1000 >> 5) % 20 = 11.
         int gridOffset = (scrollOffset2 >> 5) % 20;
 
-        drawTiled(g0, 0, 0, 176, GameScreen.screenHeight, GameScreen.frameSlots[12][0]);
-        g0.setColor(0x042F2F);
+        drawTiled(screenGraphics, 0, 0, 176, GameScreen.screenHeight, GameScreen.frameSlots[12][0]);
+        screenGraphics.setColor(0x042F2F);
         for (int i = gridOffset; i < 176; i += 20) {
-            g0.drawLine(i, 0, i, GameScreen.screenHeight);
+            screenGraphics.drawLine(i, 0, i, GameScreen.screenHeight);
         }
         for (int i = gridOffset; i < GameScreen.screenHeight; i += 20) {
-            g0.drawLine(0, i, 176, i);
+            screenGraphics.drawLine(0, i, 176, i);
         }
-        drawChoices(g0);
+        drawChoices(screenGraphics);
 
         // The splash image is loaded lazily. If loading throws, the stack trace is printed, the
         // field stays null and the next call tries again.
@@ -5941,14 +5941,14 @@ final class ClueScreen {
         }
         // Anchor 17 is Graphics.HCENTER | Graphics.TOP, centring the image on x 88 with its top at
         // y 21.
-        g0.drawImage(barImage, 88, 21, 17);
+        screenGraphics.drawImage(barImage, 88, 21, 17);
 
         if (gameState == 2 && demoMode) {
-            resetClip(g0);
+            resetClip(screenGraphics);
             GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
             // The prompt blinks: shown for half of each 20-step cycle
             if (blinkCounter2 >= 10) {
-                drawAnchoredString(g0, getText(0, 179), 88, 10, 17);
+                drawAnchoredString(screenGraphics, getText(0, 179), 88, 10, 17);
             }
 
             // The pre-increment runs before the modulo, so the counter cycles 0 to 19 and the
@@ -5959,18 +5959,18 @@ final class ClueScreen {
         if (animate) {
             // Animated calls also paint the list rows from y 80, stopping 30 pixels above the
             // bottom edge.
-            drawMenu(g0, 80, GameScreen.screenHeight - 80 - 30, true, true);
+            drawMenu(screenGraphics, 80, GameScreen.screenHeight - 80 - 30, true, true);
             freeItemTexts();
         }
 
-        resetClip(g0);
+        resetClip(screenGraphics);
     }
 
     /**
      * Like drawPager, but it advances fadeLevel itself and draws clue rows and a list. The
      * background is painted only while opening. The music flag forces the panel to be repainted.
      */
-    private static void drawChoices(Graphics g0, boolean revert) {
+    private static void drawChoices(Graphics screenGraphics, boolean revert) {
         int maxHeight = GameScreen.screenHeight - 9 - 25;
 
         if (fadeReset) {
@@ -5986,27 +5986,27 @@ final class ClueScreen {
         }
 
         if ((forceRedraw || clearPending) && !revert) {
-            drawBackground(g0, false);
+            drawBackground(screenGraphics, false);
         }
         if (forceRedraw || ballsReady || revert) {
-            drawPanel(g0, 9 + (maxHeight - animHeight >> 1), animHeight);
+            drawPanel(screenGraphics, 9 + (maxHeight - animHeight >> 1), animHeight);
             GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
         }
 
         if (animLevel >= 255 && !revert) {
             if (needsRedraw(rowCount)) {
-                clipToItem(g0, rowCount, 88, 20, 1);
-                drawPanel(g0, 9 + (maxHeight - animHeight >> 1), animHeight);
-                drawImage(rowCount, g0, 88, 20, 1);
-                resetClip(g0);
+                clipToItem(screenGraphics, rowCount, 88, 20, 1);
+                drawPanel(screenGraphics, 9 + (maxHeight - animHeight >> 1), animHeight);
+                drawImage(rowCount, screenGraphics, 88, 20, 1);
+                resetClip(screenGraphics);
             }
             if (isRepaintNeeded()) {
                 // The list occupies y 45 with height listBottom, repainted under a clip only when
                 // isRepaintNeeded reports a change.
-                clipList(g0, 45, listBottom, true);
-                drawPanel(g0, 9 + (maxHeight - animHeight >> 1), animHeight);
-                drawMenu(g0, 45, listBottom, true, true);
-                resetClip(g0);
+                clipList(screenGraphics, 45, listBottom, true);
+                drawPanel(screenGraphics, 9 + (maxHeight - animHeight >> 1), animHeight);
+                drawMenu(screenGraphics, 45, listBottom, true, true);
+                resetClip(screenGraphics);
             }
             updateAllItems();
             forceRedraw = false;
@@ -6036,55 +6036,55 @@ final class ClueScreen {
      * always happens while transitioning; when painting is refused otherwise, it is skipped only
      * for states -123 and 124.
      */
-    static void paint(Graphics g0) {
+    static void paint(Graphics screenGraphics) {
         if (GameScreen.isQueueReady() && !suspended) {
             switch (gameState) {
                 case -50:
-                    resetClip(g0);
+                    resetClip(screenGraphics);
                     bonusActive = false;
                     break;
                 case 2:
                 case 5:
                 case 18:
-                    drawBackground(g0, true);
+                    drawBackground(screenGraphics, true);
                     break;
                 case 4:
                 case 8:
                 case 9:
-                    drawPager(g0, false);
+                    drawPager(screenGraphics, false);
                     break;
                 case 6:
-                    drawChoices(g0, false);
+                    drawChoices(screenGraphics, false);
                     break;
                 case 7:
                 case 27:
                     if (forceRedraw || clearPending) {
-                        drawBackground(g0, false);
+                        drawBackground(screenGraphics, false);
                     }
-                    drawSlide(g0, false, true);
+                    drawSlide(screenGraphics, false, true);
                     break;
                 case 13:
-                    drawBackground(g0, false);
-                    drawSlide(g0, true, true);
+                    drawBackground(screenGraphics, false);
+                    drawSlide(screenGraphics, true, true);
                     break;
                 case 14:
-                    drawPager(g0, true);
+                    drawPager(screenGraphics, true);
                     break;
                 case 15:
-                    drawBackground(g0, false);
-                    drawChoices(g0, true);
+                    drawBackground(screenGraphics, false);
+                    drawChoices(screenGraphics, true);
                     break;
                 case 23:
                 case 25:
                     if (forceRedraw) {
-                        drawBackground(g0, false);
+                        drawBackground(screenGraphics, false);
                     }
-                    drawSlide(g0, false, true);
+                    drawSlide(screenGraphics, false, true);
                     break;
                 case 24:
                 case 26:
-                    drawBackground(g0, false);
-                    drawSlide(g0, true, true);
+                    drawBackground(screenGraphics, false);
+                    drawSlide(screenGraphics, true, true);
                     break;
                 // Three rows are used, and row 2 is centred in footerY. On a full redraw
                 // all three are marked dirty; otherwise only the bottom strip is cleared.
@@ -6095,40 +6095,40 @@ final class ClueScreen {
                             dirtyRegions[1] = true;
                             dirtyRegions[2] = true;
                         } else {
-                            g0.setClip(0, softKeyY, 176, 20);
+                            screenGraphics.setClip(0, softKeyY, 176, 20);
                         }
-                        drawBackdrop(g0);
-                        resetClip(g0);
+                        drawBackdrop(screenGraphics);
+                        resetClip(screenGraphics);
                     }
-                    drawChoices(g0);
+                    drawChoices(screenGraphics);
                     // Rows 0 and 1 sit 40 and 25 pixels above row 2's top.
                     int rowY = 50 + (footerY - getItemHeight(2) >> 1);
                     if (!cellLocked[0] || dirtyRegions[0] || forceRedraw) {
-                        clipToItem(g0, 0, 88, rowY - 40, 1);
-                        drawBackdrop(g0);
-                        drawImage(0, g0, 88, rowY - 40, 1);
-                        resetClip(g0);
+                        clipToItem(screenGraphics, 0, 88, rowY - 40, 1);
+                        drawBackdrop(screenGraphics);
+                        drawImage(0, screenGraphics, 88, rowY - 40, 1);
+                        resetClip(screenGraphics);
                     }
                     if (!cellLocked[1] || dirtyRegions[1] || forceRedraw) {
-                        clipToItem(g0, 1, 88, rowY - 25, 1);
-                        drawBackdrop(g0);
-                        drawImage(1, g0, 88, rowY - 25, 1);
-                        resetClip(g0);
+                        clipToItem(screenGraphics, 1, 88, rowY - 25, 1);
+                        drawBackdrop(screenGraphics);
+                        drawImage(1, screenGraphics, 88, rowY - 25, 1);
+                        resetClip(screenGraphics);
                     }
                     if (!cellLocked[2] || dirtyRegions[2] || forceRedraw) {
-                        clipToItem(g0, 2, 176 - (getScrollOffset(2) >> 1) >> 1, rowY, 1);
-                        drawBackdrop(g0);
-                        drawItemDefault(2, g0, 176 - (getScrollOffset(2) >> 1) >> 1, rowY, 1);
-                        resetClip(g0);
+                        clipToItem(screenGraphics, 2, 176 - (getScrollOffset(2) >> 1) >> 1, rowY, 1);
+                        drawBackdrop(screenGraphics);
+                        drawItemDefault(2, screenGraphics, 176 - (getScrollOffset(2) >> 1) >> 1, rowY, 1);
+                        resetClip(screenGraphics);
                     }
-                    drawItemAt(2, g0, 172, 50, footerY);
+                    drawItemAt(2, screenGraphics, 172, 50, footerY);
                     updateAllItems();
                     clearPending = false;
                     forceRedraw = false;
                     break;
                 }
                 case 50:
-                    paint2(g0);
+                    paint2(screenGraphics);
                     forceRedraw = false;
                     break;
                 // An overlay drawn on top of the scene. When field 4 of queuedTrack equals 2
@@ -6137,18 +6137,18 @@ final class ClueScreen {
                 case 52:
                     if (fullRedraw || forceRedraw) {
                         if (getRecordField(queuedTrack, 4) == 2 && bonusActive) {
-                            g0.setColor(0);
-                            g0.fillRect(0, 0, 176, GameScreen.screenHeight);
+                            screenGraphics.setColor(0);
+                            screenGraphics.fillRect(0, 0, 176, GameScreen.screenHeight);
                         } else {
-                            paint2(g0);
+                            paint2(screenGraphics);
                         }
                     }
                     if (ballsMoving) {
-                        drawScroll(g0, false);
+                        drawScroll(screenGraphics, false);
                     } else if (ballsDone) {
-                        drawBar(g0, false);
+                        drawBar(screenGraphics, false);
                     } else {
-                        drawSlide(g0, false, !saveDirty);
+                        drawSlide(screenGraphics, false, !saveDirty);
                     }
                     if (fullRedraw) {
                         fullRedraw = false;
@@ -6156,17 +6156,17 @@ final class ClueScreen {
                     break;
                 case 53:
                     if (getRecordField(queuedTrack, 4) == 2 && bonusActive) {
-                        g0.setColor(0);
-                        g0.fillRect(0, 0, 176, GameScreen.screenHeight);
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(0, 0, 176, GameScreen.screenHeight);
                     } else {
-                        paint2(g0);
+                        paint2(screenGraphics);
                     }
                     if (ballsMoving) {
-                        drawScroll(g0, true);
+                        drawScroll(screenGraphics, true);
                     } else if (ballsDone) {
-                        drawBar(g0, true);
+                        drawBar(screenGraphics, true);
                     } else {
-                        drawSlide(g0, true, true);
+                        drawSlide(screenGraphics, true, true);
                     }
                     // After closing, these flags make the next state repaint the scene and all
                     // panels whole.
@@ -6176,32 +6176,32 @@ final class ClueScreen {
                     break;
                 case 54:
                 case 58:
-                    paintLayers(g0, 2);
-                    drawSlide(g0, false, true);
+                    paintLayers(screenGraphics, 2);
+                    drawSlide(screenGraphics, false, true);
                     break;
                 case 70:
                     setChoices(-1, -1);
                     if (!bonusStarted) {
                         advanceIntro();
-                        paint2(g0);
+                        paint2(screenGraphics);
                         // The opening transition runs on bonusTimer, while the reverse runs on
                         // 850 - bonusTimer, so the same drawing plays backwards.
-                        drawSegmentedBar(g0, 88, GameScreen.screenHeight >> 1, 176, GameScreen.screenHeight, bonusTimer);
+                        drawSegmentedBar(screenGraphics, 88, GameScreen.screenHeight >> 1, 176, GameScreen.screenHeight, bonusTimer);
                         break;
                     }
                     advanceIntro();
-                    paint2(g0);
-                    drawSegmentedBar(g0, 88, GameScreen.screenHeight >> 1, 176, GameScreen.screenHeight, 850 - bonusTimer);
+                    paint2(screenGraphics);
+                    drawSegmentedBar(screenGraphics, 88, GameScreen.screenHeight >> 1, 176, GameScreen.screenHeight, 850 - bonusTimer);
                     break;
                 case 81: {
-                    g0.setClip(0, 0, 176, GameScreen.screenHeight);
-                    g0.setColor(0);
+                    screenGraphics.setClip(0, 0, 176, GameScreen.screenHeight);
+                    screenGraphics.setColor(0);
                     // Black 3-pixel bands cover the top and bottom edges.
-                    g0.fillRect(0, 0, 176, 3);
-                    g0.fillRect(0, GameScreen.screenHeight - 3, 176, 3);
-                    resetClip(g0);
+                    screenGraphics.fillRect(0, 0, 176, 3);
+                    screenGraphics.fillRect(0, GameScreen.screenHeight - 3, 176, 3);
+                    resetClip(screenGraphics);
                     if (clearPending) {
-                        paintLayers(g0, 2);
+                        paintLayers(screenGraphics, 2);
                     }
                     int listHeight = GameScreen.screenHeight - 30 - 35;
                     if (savedScores != null) {
@@ -6211,20 +6211,20 @@ final class ClueScreen {
                     }
                     if (isRepaintNeeded()) {
                         if (!forceRedraw) {
-                            clipList(g0, 30, listHeight, true);
+                            clipList(screenGraphics, 30, listHeight, true);
                             menuDirty = true;
                         }
-                        paintLayers(g0, 2);
-                        resetClip(g0);
+                        paintLayers(screenGraphics, 2);
+                        resetClip(screenGraphics);
                     }
-                    drawMenu(g0, 30, listHeight, true, true);
+                    drawMenu(screenGraphics, 30, listHeight, true, true);
                     if (forceRedraw) {
                         if (savedScores != null) {
                             if (gameMode == 1) {
-                                drawFrameOutline(g0, 10, listTop, 156, ClueScreen.listHeight, 0x26BFBF);
+                                drawFrameOutline(screenGraphics, 10, listTop, 156, ClueScreen.listHeight, 0x26BFBF);
                             } else {
-                                g0.setColor(0xFFFFFF);
-                                g0.drawRect(10, listTop, 156, ClueScreen.listHeight);
+                                screenGraphics.setColor(0xFFFFFF);
+                                screenGraphics.drawRect(10, listTop, 156, ClueScreen.listHeight);
                             }
                             GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
                             bannerBuffer.setLength(0);
@@ -6240,7 +6240,7 @@ final class ClueScreen {
                             bannerBuffer.append("%");
                             // The three text lines are centred vertically in the score box.
                             int textHeight = GameScreen.instance.getLineHeight() * 3;
-                            drawMultiline(g0, bannerBuffer, 88, listTop + (ClueScreen.listHeight - textHeight >> 1), 1);
+                            drawMultiline(screenGraphics, bannerBuffer, 88, listTop + (ClueScreen.listHeight - textHeight >> 1), 1);
                         }
                         forceRedraw = false;
                     }
@@ -6249,53 +6249,53 @@ final class ClueScreen {
                 case 82:
                 case 84:
                 case 85:
-                    resetClip(g0);
+                    resetClip(screenGraphics);
                     if (clearPending) {
-                        paintLayers(g0, 2);
+                        paintLayers(screenGraphics, 2);
                     }
                     if (isRepaintNeeded()) {
                         // The list starts at y 50. Its repaint marks the title row dirty, so the
                         // title is drawn again on top at y 30.
                         int listHeight = GameScreen.screenHeight - 50 - 35;
                         if (!forceRedraw) {
-                            clipList(g0, 50, listHeight, false);
+                            clipList(screenGraphics, 50, listHeight, false);
                         }
                         menuDirty = true;
-                        paintLayers(g0, 2);
-                        drawList(g0, 50, listHeight, true, false, false, false);
-                        resetClip(g0);
+                        paintLayers(screenGraphics, 2);
+                        drawList(screenGraphics, 50, listHeight, true, false, false, false);
+                        resetClip(screenGraphics);
                         dirtyRegions[rowCount] = true;
                     }
                     if (needsRedraw(rowCount)) {
-                        clipToItem(g0, rowCount, 88, 30, 1);
+                        clipToItem(screenGraphics, rowCount, 88, 30, 1);
                         menuDirty = true;
-                        paintLayers(g0, 2);
-                        drawItemIfDirty(rowCount, g0, 88, 30, 1, true);
+                        paintLayers(screenGraphics, 2);
+                        drawItemIfDirty(rowCount, screenGraphics, 88, 30, 1, true);
                     }
                     forceRedraw = false;
                     break;
                 case 90:
-                    resetClip(g0);
+                    resetClip(screenGraphics);
                     if (forceRedraw) {
-                        paintLayers(g0, 2);
+                        paintLayers(screenGraphics, 2);
                     }
-                    drawSlide(g0, false, true);
+                    drawSlide(screenGraphics, false, true);
                     break;
                 case 91:
-                    drawSlide(g0, true, true);
+                    drawSlide(screenGraphics, true, true);
                     break;
                 case 120:
                 case 121:
                 case 126:
                     if (forceRedraw || clearPending) {
-                        drawBackdrop(g0);
-                        drawChoices(g0);
+                        drawBackdrop(screenGraphics);
+                        drawChoices(screenGraphics);
                     }
-                    drawSlide(g0, false, true);
+                    drawSlide(screenGraphics, false, true);
                     break;
                 case 122:
-                    drawBackdrop(g0);
-                    drawSlide(g0, true, true);
+                    drawBackdrop(screenGraphics);
+                    drawSlide(screenGraphics, true, true);
                     forceRedraw = true;
                     break;
                 case 123:
@@ -6318,8 +6318,8 @@ final class ClueScreen {
                             default:
                                 break;
                         }
-                        fillScreen(g0, color);
-                        drawSprite(g0, sprite, 88, GameScreen.screenHeight >> 1, 0, 3);
+                        fillScreen(screenGraphics, color);
+                        drawSprite(screenGraphics, sprite, 88, GameScreen.screenHeight >> 1, 0, 3);
                         forceRedraw = false;
                     }
                     // The clock keeps running while the card is shown, even though nothing here is
@@ -6329,14 +6329,14 @@ final class ClueScreen {
                 case 180:
                 case 182:
                     if (forceRedraw) {
-                        drawBackdrop(g0);
+                        drawBackdrop(screenGraphics);
                     }
-                    drawSlide(g0, false, true);
-                    drawChoices(g0);
+                    drawSlide(screenGraphics, false, true);
+                    drawChoices(screenGraphics);
                     break;
                 case 183:
-                    drawBackdrop(g0);
-                    drawSlide(g0, true, true);
+                    drawBackdrop(screenGraphics);
+                    drawSlide(screenGraphics, true, true);
                     break;
                 default:
                     break;
@@ -6349,7 +6349,7 @@ final class ClueScreen {
             return;
         }
         if (gameState != -123 && gameState != 124 || suspended) {
-            GameScreen.drawLoading(g0);
+            GameScreen.drawLoading(screenGraphics);
         }
     }
 
@@ -6422,10 +6422,10 @@ final class ClueScreen {
 		// Each action has two key codes, and the directional checks fire on first press and then
 		// again every 250 ms while the key is held.
 		boolean actionPressed = GameScreen.instance.isHeld((byte) 8) || GameScreen.instance.isHeld((byte) 21);
-		boolean upPressed = GameScreen.isKeyRepeated(2, 250) || GameScreen.isKeyRepeated(20, 250);
-		boolean downPressed = GameScreen.isKeyRepeated(5, 250) || GameScreen.isKeyRepeated(22, 250);
-		boolean leftPressed = GameScreen.isKeyRepeated(1, 250) || GameScreen.isKeyRepeated(18, 250);
-		boolean rightPressed = GameScreen.isKeyRepeated(6, 250) || GameScreen.isKeyRepeated(24, 250);
+		boolean leftKey = GameScreen.isKeyRepeated(2, 250) || GameScreen.isKeyRepeated(20, 250);
+		boolean rightKey = GameScreen.isKeyRepeated(5, 250) || GameScreen.isKeyRepeated(22, 250);
+		boolean upKey = GameScreen.isKeyRepeated(1, 250) || GameScreen.isKeyRepeated(18, 250);
+		boolean downKey = GameScreen.isKeyRepeated(6, 250) || GameScreen.isKeyRepeated(24, 250);
 		if (gameState == 50 || gameState == 52) {
 			pieceLimit += GameScreen.elapsedTicks;
 		}
@@ -6504,7 +6504,7 @@ final class ClueScreen {
 			}
 			// falls through: the confirmation handles input in the same frame
 			case 90: {
-				handleNavigation(leftPressed, rightPressed, false);
+				handleNavigation(upKey, downKey, false);
 				// Confirming takes the tag of the focused choice as the action; cancelling forces
 				// -80. Both go through state 91, which waits for the transition before jumping.
 				if (actionPressed || releasedSelect) {
@@ -7187,12 +7187,12 @@ final class ClueScreen {
 				GameScreen.setScene(0);
 				break;
 			case 2: {
-				handleNavigation(leftPressed, rightPressed, false);
+				handleNavigation(upKey, downKey, false);
 				setChoices(4, 3);
 				saveScroll(mainMenuItems);
 				// A selection is ignored on any frame where left or right was also pressed; cancel
 				// leads to the quit prompt.
-				if (!leftPressed && !rightPressed) {
+				if (!upKey && !downKey) {
 					if (!actionPressed && !releasedSelect) {
 						if (releasedCancel) {
 							stateTimer = 12;
@@ -7226,7 +7226,7 @@ final class ClueScreen {
 				if (GameScreen.instance.wasHeldLastFrame() && !isFadedOut()) {
 					return;
 				}
-				updateScrollState(footerSlot, leftPressed, rightPressed);
+				updateScrollState(footerSlot, upKey, downKey);
 				if (releasedCancel) {
 					bufferUsed -= 2;
 					fadeLevel = 0;
@@ -7236,7 +7236,7 @@ final class ClueScreen {
 				}
 				break;
 			case 5: {
-				handleNavigation(leftPressed, rightPressed, false);
+				handleNavigation(upKey, downKey, false);
 				saveScroll(optionsMenuItems);
 				if (actionPressed || releasedSelect) {
 					stateTimer = selectedId();
@@ -7253,11 +7253,11 @@ final class ClueScreen {
 				if (GameScreen.instance.wasHeldLastFrame() && !isFadedOut()) {
 					return;
 				}
-				handleNavigation(leftPressed, rightPressed, false);
+				handleNavigation(upKey, downKey, false);
 				saveScroll(pauseMenuItems);
 				// Selection is accepted only when isSelectionEnabled agrees and no left or right press
 				// arrived in the same frame.
-				if (!leftPressed && !rightPressed && (actionPressed || releasedSelect) && isSelectionEnabled()) {
+				if (!upKey && !downKey && (actionPressed || releasedSelect) && isSelectionEnabled()) {
 					countdown = selectedId();
 					if (!demoMode) {
 						stateTimer = 22;
@@ -7277,7 +7277,7 @@ final class ClueScreen {
 			// Shared yes/no prompt: confirming continues with the chosen tag, cancelling with
 			// fallbackState, both after a transition in state 13.
 			case 7: {
-				handleNavigation(leftPressed, rightPressed, false);
+				handleNavigation(upKey, downKey, false);
 				if (!actionPressed && !releasedSelect) {
 					if (releasedCancel && isFadedOut()) {
 						stateTimer = 13;
@@ -7337,7 +7337,7 @@ final class ClueScreen {
 			// Choosing a level sets canScrollBack and uses the tag as pressedKey, so state -48
 			// reads record 2 + level.
 			case 18: {
-				handleNavigation(leftPressed, rightPressed, false);
+				handleNavigation(upKey, downKey, false);
 				if ((actionPressed || releasedSelect) && isSelectionEnabled()) {
 					canScrollBack = true;
 					pressedKey = selectedId();
@@ -7419,7 +7419,7 @@ final class ClueScreen {
 			// Demo prompt input; in every type, cancel without select goes to the main menu
 			// through state 1, except type 0, which opens the pause menu.
 			case 47:
-				updateScrollState(2, leftPressed, rightPressed);
+				updateScrollState(2, upKey, downKey);
 				if (columnIndex == 0) {
 					setChoices(6, 1);
 					if (!actionPressed && !releasedSelect) {
@@ -7553,7 +7553,7 @@ final class ClueScreen {
 					if (gameMode == 1) {
 						GameScreen.instance.stepAnim(5, GameScreen.elapsedTicks);
 					}
-					updateScrollState(0, leftPressed, rightPressed);
+					updateScrollState(0, upKey, downKey);
 					showFrame = false;
 					showFooter = false;
 					if (GameScreen.instance.isPressed((byte) 2) || GameScreen.instance.isPressed((byte) 20)) {
@@ -7564,12 +7564,12 @@ final class ClueScreen {
 					}
 					// Selection moves one step per repeat and is clamped to 0 through menuCount
 					// - 1; the two flags below drive the scroll arrows.
-					if (upPressed) {
+					if (leftKey) {
 						if (menuIndex > 0) {
 							menuIndex--;
 							prepareTurn();
 						}
-					} else if (downPressed && menuIndex < menuCount - 1) {
+					} else if (rightKey && menuIndex < menuCount - 1) {
 						menuIndex++;
 						prepareTurn();
 					}
@@ -7664,7 +7664,7 @@ final class ClueScreen {
 					clearPending = false;
 				}
 				if (!ballsDone && !ballsMoving) {
-					drawAnimatedBar(leftPressed, rightPressed);
+					drawAnimatedBar(upKey, downKey);
 				}
 				if (ballsDone) {
 					// A prompt closes after 3000 ms, or on any key once its timer has started;
@@ -7721,7 +7721,7 @@ final class ClueScreen {
 				}
 				break;
 			case 54:
-				drawAnimatedBar(leftPressed, rightPressed);
+				drawAnimatedBar(upKey, downKey);
 				if (!actionPressed && !releasedSelect) {
 					if (releasedCancel) {
 						endRound();
@@ -7832,9 +7832,9 @@ final class ClueScreen {
 					gameState = 86;
 					return;
 				}
-				handleNavigation(leftPressed, rightPressed, false);
+				handleNavigation(upKey, downKey, false);
 				saveScroll(exitMenuItems);
-				if (!actionPressed && !releasedSelect || leftPressed || rightPressed) {
+				if (!actionPressed && !releasedSelect || upKey || downKey) {
 					break;
 				}
 				clearItems();
@@ -7928,7 +7928,7 @@ final class ClueScreen {
 			case 85:
 				freeItemTexts();
 				updateItem(rowCount);
-				handleNavigation(leftPressed, rightPressed, true);
+				handleNavigation(upKey, downKey, true);
 				if (releasedCancel) {
 					clearItems();
 					bufferUsed--;
@@ -8089,7 +8089,7 @@ final class ClueScreen {
 			// Sound prompt input; cancel opens the exit prompt (-126) with -121 as its target, so
 			// declining to exit comes back here.
 			case 121: {
-				handleNavigation(leftPressed, rightPressed, false);
+				handleNavigation(upKey, downKey, false);
 				if (!actionPressed && !releasedSelect) {
 					if (releasedCancel) {
 						returnState = -121;
@@ -8143,7 +8143,7 @@ final class ClueScreen {
 				}
 				break;
 			case 126: {
-				handleNavigation(leftPressed, rightPressed, false);
+				handleNavigation(upKey, downKey, false);
 				if (!actionPressed && !releasedSelect) {
 					// Cancel leaves returnState as set by state 121, so state 122 returns to
 					// the sound prompt.
@@ -8175,7 +8175,7 @@ final class ClueScreen {
 				}
 				break;
 			case 182:
-				drawAnimatedBar(leftPressed, rightPressed);
+				drawAnimatedBar(upKey, downKey);
 				if (!actionPressed && !releasedSelect) {
 					break;
 				}
@@ -8273,9 +8273,9 @@ final class ClueScreen {
     /**
      * difficulty and requirePixel are not read; the entry is unlocked and slot 0 saved at once.
      */
-    private static void placeTile(int direction, int difficulty, boolean requirePixel) {
+    private static void placeTile(int gameId, int difficulty, boolean requirePixel) {
         saveFailed = true;
-        markUnlocked(direction);
+        markUnlocked(gameId);
         saveGame();
     }
 
@@ -9069,12 +9069,12 @@ final class ClueScreen {
     }
 
     /**
-     * Draws a centered panel with the cached label, then elapsedMs as minutes:seconds:hundredths
+     * Draws a centered panel with the cached label, then remainingMs as minutes:seconds:hundredths
      * and a marker. 125430 gives 2 minutes, 5 seconds, 43 hundredths, shown as 2:05:43. The marker
      * alternates '.' and '_' every 512 ms; in the first 4000 ms the time flashes every 128 ms
      * unless endScreen is set.
      */
-    private static void drawTimer(Graphics graphics, int y, int width, int elapsedMs, boolean endScreen) {
+    private static void drawTimer(Graphics graphics, int y, int width, int remainingMs, boolean endScreen) {
         // Centers the panel in the 176 wide screen: width 120 gives x 28.
         int x = 176 - width >> 1;
         fillFrame(graphics, x, y, width, 31, 0, 1329740);
@@ -9088,8 +9088,8 @@ final class ClueScreen {
         drawMultiline(graphics, messageBuffer, x + 20, y + 3, 1);
         messageBuffer.setLength(0);
         // Format as minutes:seconds:hundredths
-        int minutes = elapsedMs / 60000;
-        int rest = elapsedMs - minutes * 60000;
+        int minutes = remainingMs / 60000;
+        int rest = remainingMs - minutes * 60000;
         messageBuffer.append(minutes);
         messageBuffer.append(':');
         int seconds = rest / 1000;
@@ -9106,14 +9106,14 @@ final class ClueScreen {
         }
 
         messageBuffer.append(hundredths);
-        if ((elapsedMs >> 9 & 1) == 0) {
+        if ((remainingMs >> 9 & 1) == 0) {
             messageBuffer.append('.');
         } else {
             messageBuffer.append('_');
         }
 
         GameScreen.instance.setGlyphs(GameScreen.sprites[6]);
-        if (elapsedMs > 4000 || (elapsedMs >> 7 & 1) == 0 || endScreen) {
+        if (remainingMs > 4000 || (remainingMs >> 7 & 1) == 0 || endScreen) {
             GameScreen.instance.drawText(graphics, messageBuffer,
                     (176 - GameScreen.instance.measureText(messageBuffer) >> 1) + 20, y + 6, 0);
         }
@@ -9126,15 +9126,15 @@ final class ClueScreen {
      */
     private static void clampLane() {
         if (colorTimer > pulseSize + 4) {
-            int lane = colorTimer - 4;
-            pulseTimer = lane * 245760;
-            pulseSize = lane;
+            int scrollRow = colorTimer - 4;
+            pulseTimer = scrollRow * 245760;
+            pulseSize = scrollRow;
         }
 
         if (pulseSize > colorTimer - 1) {
-            int lane = colorTimer - 1;
-            pulseTimer = lane * 245760;
-            pulseSize = lane;
+            int scrollRow = colorTimer - 1;
+            pulseTimer = scrollRow * 245760;
+            pulseSize = scrollRow;
         }
 
     }
@@ -9153,7 +9153,7 @@ final class ClueScreen {
      * Draws a one-pixel frame with cut corners, optional corner pixels and an optional inner frame line.
      */
     private static void drawFrame(Graphics g, int left, int top, int width, int height,
-            int outlineColor, int fillColor, int cornerColor) {
+            int outlineColor, int innerColor, int cornerColor) {
         g.setColor(outlineColor);
         // Each edge stops one pixel short of the corners, so corners stay unpainted unless a
         // non-negative corner color is given.
@@ -9169,8 +9169,8 @@ final class ClueScreen {
             g.drawLine(left + width - 1, top + height - 1, left + width - 1, top + height - 1);
         }
         // A negative fill color skips the second ring, which sits one pixel inside the outline.
-        if (fillColor >= 0) {
-            g.setColor(fillColor);
+        if (innerColor >= 0) {
+            g.setColor(innerColor);
             g.drawLine(left + 1, top + 1, left + width - 2, top + 1);
             g.drawLine(left + 1, top + height - 2, left + width - 2, top + height - 2);
             g.drawLine(left + 1, top + 1, left + 1, top + height - 2);
@@ -9413,13 +9413,13 @@ final class ClueScreen {
     /**
      * Shows the level's intro text the first time it is entered, otherwise goes on to mode 49.
      */
-    private static void triggerEvent(int type, int tileType) {
+    private static void triggerEvent(int textMode, int nextMode) {
         // categoryEnabled is indexed by level, so states that share a level (for example 0, 6 and 9)
         // share one clue.
         int idx = levelIndex(visibleRows);
         if (categoryEnabled[idx]) {
             categoryEnabled[idx] = false;
-            messageTimer = type;
+            messageTimer = textMode;
             messageX = 49;
             showMessage(buttonPressedImageIds[idx]);
             return;
@@ -9446,7 +9446,7 @@ final class ClueScreen {
         displayText(messageBuffer);
     }
 
-    private static void showStatus(int tMs, boolean timedOut) {
+    private static void showStatus(int earnedPoints, boolean bonusEarned) {
         messageBuffer.setLength(0);
         if (animationStarted) {
             if (animationDone) {
@@ -9463,10 +9463,10 @@ final class ClueScreen {
             }
         }
         messageBuffer.append(getText(0, statIconIds[visibleRows]));
-        // The base points are tMs; a timed-out result adds 500 and shows that extra amount on its
+        // The base points are earnedPoints; a timed-out result adds 500 and shows that extra amount on its
         // own line.
-        listWidth = tMs;
-        if (timedOut) {
+        listWidth = earnedPoints;
+        if (bonusEarned) {
             listWidth += 500;
             GameScreen.appendFormatted(messageBuffer,
                     getText(0, 88),
@@ -9510,9 +9510,9 @@ final class ClueScreen {
         }
     }
 
-    private static void showResult(int tMs) {
+    private static void showResult(int earnedPoints) {
         messageBuffer.setLength(0);
-        // State 1 with thanks at zero or below gets text 104 instead of the level's own message.
+        // State 1 with rowHeight at zero or below gets text 104 instead of the level's own message.
         if (visibleRows == 1 && rowHeight <= 0) {
             messageBuffer.append(getText(0, 104));
         } else {
@@ -9522,9 +9522,9 @@ final class ClueScreen {
             listWidth = 0;
             listY = 0;
         } else {
-            // addit keeps tMs after this method, so restarting takes the points back out of score.
-            listWidth = tMs;
-            listY += tMs;
+            // listWidth keeps earnedPoints after this method, so restarting takes the points back out of score.
+            listWidth = earnedPoints;
+            listY += earnedPoints;
         }
         if (animationStarted) {
             GameScreen.appendFormatted(messageBuffer,
@@ -9591,34 +9591,34 @@ final class ClueScreen {
     /**
      * Moves the selection and, once confirmed and faded out, switches to the given mode.
      */
-    private static void updateMenu(boolean allowUp, boolean allowDown, boolean back, int nextState2) {
+    private static void updateMenu(boolean allowUp, boolean allowDown, boolean confirmPressed, int nextMode) {
         drawAnimatedBar(allowUp, allowDown);
         // The mode changes only once the fade has finished, so a confirm pressed mid-fade is
         // ignored until then.
-        if ((back ||
+        if ((confirmPressed ||
                 GameScreen.instance.isHeld((byte) 27)) &&
                 isFadedOut()) {
             clearText();
             messageVisible = true;
             fadeLevel = 0;
-            messageTimer = nextState2;
+            messageTimer = nextMode;
         }
     }
 
     /**
      * Resets the translation and redraws the whole screen.
      */
-    private static void renderScreen(Graphics splashBuffer, boolean forceRedraw) {
-        if (!forceRedraw) {
+    private static void renderScreen(Graphics screenGraphics, boolean dialogClosing) {
+        if (!dialogClosing) {
             setChoices(4, 1);
         }
         // Translating by the negative of the current offset puts the origin back at the screen's
         // top-left before clipping and drawing.
-        splashBuffer.translate(-splashBuffer.getTranslateX(),
-                -splashBuffer.getTranslateY());
-        clipScreen(splashBuffer);
-        drawSlide(splashBuffer, forceRedraw, true);
-        messageVisible = forceRedraw;
+        screenGraphics.translate(-screenGraphics.getTranslateX(),
+                -screenGraphics.getTranslateY());
+        clipScreen(screenGraphics);
+        drawSlide(screenGraphics, dialogClosing, true);
+        messageVisible = dialogClosing;
     }
 
     /**
@@ -9695,29 +9695,29 @@ final class ClueScreen {
         return false;
     }
 
-    private static void drawCredits(Graphics g2d) {
+    private static void drawCredits(Graphics screenGraphics) {
         if (!animationStarted)
             return;
         int alpha;
         rankIndex += GameScreen.elapsedTicks;
         alpha = interpolate(rankIndex, highlightColor);
         // The curve value 0 to 255 scales to widths 0 to 14; a value of 128 gives 7. While
-        // closing, the width is mirrored as 15 minus that.
-        int width = alpha * 15 >> 8;
+        // closing, the bandHeight is mirrored as 15 minus that.
+        int bandHeight = alpha * 15 >> 8;
         if (rankShown) {
             messageVisible = true;
-            width = 15 - width;
+            bandHeight = 15 - bandHeight;
         }
-        // Centres the panel: on a 176-wide screen with width 7, left is (176 - 7) >> 1 = 84.
-        int left = GameScreen.screenHeight - width >> 1;
-        drawPanel(g2d, left, width);
+        // Centres the panel: on a 176-wide screen with bandHeight 7, bandTop is (176 - 7) >> 1 = 84.
+        int bandTop = GameScreen.screenHeight - bandHeight >> 1;
+        drawPanel(screenGraphics, bandTop, bandHeight);
         GameScreen.instance.setGlyphs(GameScreen.sprites[5]);
         // The text, and the timer that isCreditsDone checks, advance only once the opening
         // animation is complete.
         if (!rankShown && alpha >= 255) {
             rankTimer += GameScreen.elapsedTicks;
             drawMultiline(
-                    g2d, nameBuffer, 88, left, 1);
+                    screenGraphics, nameBuffer, 88, bandTop, 1);
         }
     }
 
@@ -9817,11 +9817,11 @@ final class ClueScreen {
     /**
      * Sets up the given state; a restart keeps the loaded resources.
      */
-    private static void enterScreen(int toScreen, int cellSize, boolean quitIf2, boolean doNothing) {
+    private static void enterScreen(int toScreen, int firstLevel, boolean fromModes, boolean isRestart) {
         visibleRows = toScreen;
         GameScreen.resetQueue();
         int index = levelIndex(toScreen);
-        if (!doNothing) {
+        if (!isRestart) {
             releaseResources();
             loadResources();
         }
@@ -9830,17 +9830,17 @@ final class ClueScreen {
         listWidth = 0;
         // A fresh entry always resets level, score and best score; a restart resets them only
         // after a showStatus result.
-        if (!doNothing || stageCleared) {
-            listAreaHeight = cellSize;
+        if (!isRestart || stageCleared) {
+            listAreaHeight = firstLevel;
             listY = 0;
             currentCategory = 0;
         }
-        animationStarted = quitIf2;
-        stagePerfect = quitIf2;
+        animationStarted = fromModes;
+        stagePerfect = fromModes;
         // Outside bonus mode, or from level 2 on, this is true. Otherwise the next level number
-        // must reach the stored progress: in bonus mode with cellSize 0 and progress 3, 1 >= 3 is
+        // must reach the stored progress: in bonus mode with firstLevel 0 and progress 3, 1 >= 3 is
         // false.
-        animationDone = !animationStarted || listAreaHeight >= 2 || cellSize + 1 >= categoryCounts[index];
+        animationDone = !animationStarted || listAreaHeight >= 2 || firstLevel + 1 >= categoryCounts[index];
         bonusMode = false;
         // isUnlocked receives the level index, which maps to itself, and the alert is raised while
         // that level's progress is still zero.
@@ -9861,7 +9861,7 @@ final class ClueScreen {
                 break;
         }
         // On a restart every state goes to mode 2 with messageX 2; a fresh entry stays in mode 0.
-        if (doNothing) {
+        if (isRestart) {
             switch (visibleRows) {
                 case 0:
                 case 6:
@@ -12078,9 +12078,9 @@ final class ClueScreen {
                         }
                         // State 12 is the failed outcome; both it and the finishing states hand
                         // over to renderScreen and skip the overlay.
-                        boolean failed = messageTimer == 12;
-                        if (finishing || failed) {
-                            renderScreen(g, failed);
+                        boolean dialogClosing = messageTimer == 12;
+                        if (finishing || dialogClosing) {
+                            renderScreen(g, dialogClosing);
                             break;
                         }
                         if (messageTimer == 50) {
@@ -12191,14 +12191,14 @@ final class ClueScreen {
                         // Cleared even when a finishing state skipped the repaint, so renderScreen
                         // runs over the last full frame.
                         messageVisible = false;
-                        boolean failed = messageTimer == 22;
-                        if (!finishing && !failed) {
+                        boolean dialogClosing = messageTimer == 22;
+                        if (!finishing && !dialogClosing) {
                             if (messageTimer == 50) {
                                 drawCredits(g);
                             }
                             return;
                         }
-                        renderScreen(g, failed);
+                        renderScreen(g, dialogClosing);
                     }
                     break;
                 }
@@ -12345,14 +12345,14 @@ final class ClueScreen {
                             }
                             // State 14 is failure; 13 and 51 are the finishing states handled
                             // above.
-                            boolean failed = messageTimer == 14;
-                            if (!finishing && !failed) {
+                            boolean dialogClosing = messageTimer == 14;
+                            if (!finishing && !dialogClosing) {
                                 if (messageTimer == 50) {
                                     drawCredits(g);
                                 }
                                 return;
                             }
-                            renderScreen(g, failed);
+                            renderScreen(g, dialogClosing);
                         }
                         break;
                     }
@@ -12404,14 +12404,14 @@ final class ClueScreen {
                             drawTimer(g, top + 158 - 5 - 31, 114, rowHeight, messageTimer == 16);
                             messageVisible = false;
                         }
-                        boolean failed = messageTimer == 22;
-                        if (!finishing && !failed) {
+                        boolean dialogClosing = messageTimer == 22;
+                        if (!finishing && !dialogClosing) {
                             if (messageTimer == 50) {
                                 drawCredits(g);
                             }
                             break;
                         }
-                        renderScreen(g, failed);
+                        renderScreen(g, dialogClosing);
                         return;
                     }
                     return;
@@ -12518,9 +12518,9 @@ final class ClueScreen {
                                 }
                             }
                         }
-                        boolean failed = messageTimer == 9;
-                        if (finishing || failed) {
-                            renderScreen(g, failed);
+                        boolean dialogClosing = messageTimer == 9;
+                        if (finishing || dialogClosing) {
+                            renderScreen(g, dialogClosing);
                             break;
                         }
                         if (messageTimer == 50) {
@@ -12622,14 +12622,14 @@ final class ClueScreen {
                         }
                         // State 11 is failure; it also forces the background to repaint each
                         // frame.
-                        boolean failed = messageTimer == 11;
-                        if (!finishing && !failed) {
+                        boolean dialogClosing = messageTimer == 11;
+                        if (!finishing && !dialogClosing) {
                             if (messageTimer == 50) {
                                 drawCredits(g);
                             }
                             return;
                         }
-                        renderScreen(g, failed);
+                        renderScreen(g, dialogClosing);
                     }
                     break;
                 }

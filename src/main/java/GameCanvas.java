@@ -340,17 +340,17 @@ implements Runnable {
             dataInputStream = ResourceLoader.openStream(id);
             this.stringOffsets = new char[dataInputStream.readShort() + 1];
             this.stringData = new byte[ResourceLoader.sizes[id & 1023] - (this.stringOffsets.length << 1)];
-            char c = '\u0000';
+            char dataOffset = '\u0000';
             int i;
             for (i = 0; i < this.stringOffsets.length - 1; ++i) {
-                this.stringOffsets[i] = c;
+                this.stringOffsets[i] = dataOffset;
                 short length = dataInputStream.readShort();
                 if (length > 0) {
-                    dataInputStream.readFully(this.stringData, c, length);
+                    dataInputStream.readFully(this.stringData, dataOffset, length);
                 }
-                c += length;
+                dataOffset += length;
             }
-            this.stringOffsets[i] = c;
+            this.stringOffsets[i] = dataOffset;
             dataInputStream.close();
         }
         catch (Exception ex) {
@@ -362,13 +362,13 @@ implements Runnable {
         // a marker of 255 means the glyph table still holds delta-coded character codes
         if (this.glyphs != null && glyphArray[3].spanY == 255) {
             glyphArray[3].spanY = 0;
-            short s = 0;
+            short charCode = 0;
             for (int i = 0; i < glyphArray.length; ++i) {
                 ImageSprite glyph = glyphArray[i];
-                s = (short)(s + (glyph.offsetX << 8) + (glyph.offsetY & 255));
+                charCode = (short)(charCode + (glyph.offsetX << 8) + (glyph.offsetY & 255));
                 glyph.offsetX = glyph.extentX;
                 glyph.offsetY = glyph.extentY;
-                glyph.extentX = s;
+                glyph.extentX = charCode;
             }
         }
     }

@@ -156,11 +156,11 @@ public final class GameScreen extends GameCanvas
         queueSize++;
     }
 
-    static void enqueueAnimation(int image, int target, int ctl, boolean preload)
+    static void enqueueAnimation(int image, int target, int animId, boolean preload)
     {
         GameScreen.queueArg1[queueSize] = image;
         GameScreen.queueArg2[queueSize] = target;
-        GameScreen.queueArg3[queueSize] = ctl;
+        GameScreen.queueArg3[queueSize] = animId;
         GameScreen.queueArgs[queueSize] = null;
         GameScreen.queueFlags[queueSize] = false;
         GameScreen.queueTypes[queueSize] = 4;
@@ -284,13 +284,13 @@ public final class GameScreen extends GameCanvas
             fadeOutTimer -= elapsedTicks;
             // Alpha rises from 0 to 128 as the timer falls, so 150 ticks left gives 64, and 255
             // once the timer goes below zero.
-            int l = 128 - (fadeOutTimer << 7) / 300;
+            int fadeAlpha = 128 - (fadeOutTimer << 7) / 300;
             if (fadeOutTimer < 0)
             {
                 fadeOutTimer = 0;
-                l = 255;
+                fadeAlpha = 255;
             }
-            drawTriangle(g, -1, -1, screenWidth + 2, screenHeight + 2, 0, l);
+            drawTriangle(g, -1, -1, screenWidth + 2, screenHeight + 2, 0, fadeAlpha);
         }
         else
         {
@@ -609,15 +609,15 @@ public final class GameScreen extends GameCanvas
         return ResourceLoader.loadGlyphs(id, ResourceLoader.loadBytes(dataId));
     }
 
-    static ImageSprite[] loadAnimation(int id, int image, int slot)
+    static ImageSprite[] loadAnimation(int id, int animId, int slot)
     {
         ImageSprite[] loaded = ResourceLoader.load(id);
-        instance.loadSprite(image);
+        instance.loadSprite(animId);
         // Draws the image only when the head entry's flag is set; the enqueue methods here always
         // clear it.
         if (queueFlags[queueHead])
         {
-            instance.startAnim(slot, image, 0);
+            instance.startAnim(slot, animId, 0);
         }
         return loaded;
     }
@@ -661,10 +661,10 @@ public final class GameScreen extends GameCanvas
         case 5:
             {
                 int slot = queueArg2[queueHead];
-                int image = queueArg3[queueHead];
+                int animId = queueArg3[queueHead];
                 frameSlots[slot] = loadSpriteFrame(queueArg1[queueHead], queueArgs[queueHead][0]);
                 instance.loadSprite(queueArg3[queueHead]);
-                instance.startAnim(slot, image, 0);
+                instance.startAnim(slot, animId, 0);
                 queueHead++;
                 doneCount++;
                 return;
@@ -762,7 +762,7 @@ public final class GameScreen extends GameCanvas
     }
 
     // True on the first press and then repeatedly while the key is held
-    static boolean isKeyRepeated(int key, int repeatMode)
+    static boolean isKeyRepeated(int key, int repeatDelay)
     {
         if (!instance.isPressed((byte) key))
         {
@@ -840,45 +840,45 @@ public final class GameScreen extends GameCanvas
         {
             byte[] src = GameCanvas.loadResource(2054);
             byte[] dst = new byte[src.length];
-            int[] palettes = colorsBase;
+            int[] colorRamp = colorsBase;
             switch (paletteId)
             {
             default:
                 break;
             case 1:
-                palettes = colorsGray;
+                colorRamp = colorsGray;
                 break;
             case 2:
-                palettes = colorsBlue;
+                colorRamp = colorsBlue;
                 break;
             case 3:
-                palettes = colorsGreen;
+                colorRamp = colorsGreen;
                 break;
             case 4:
-                palettes = colorsAmber;
+                colorRamp = colorsAmber;
                 break;
             case 5:
-                palettes = colorsRed;
+                colorRamp = colorsRed;
                 break;
             case 6:
-                palettes = colorsTeal;
+                colorRamp = colorsTeal;
                 break;
             case 7:
-                palettes = colorsViolet;
+                colorRamp = colorsViolet;
                 break;
             case 8:
-                palettes = colorsOrange;
+                colorRamp = colorsOrange;
                 break;
             case 9:
-                palettes = colorsWhite;
+                colorRamp = colorsWhite;
                 break;
             case 10:
-                palettes = colorsSepia;
+                colorRamp = colorsSepia;
                 break;
             }
             // The data is read as RGB triples after a 4-byte header; a 3-byte marker of -1, 0, -1
             // at the start is copied and its triple skipped.
-            int dataSize = (dst.length - 4) / 3;
+            int tripleCount = (dst.length - 4) / 3;
             int k = 0;
             if (src[0] == -1
                     && src[1] == 0
@@ -901,15 +901,15 @@ public final class GameScreen extends GameCanvas
                     s += 3;
                     i = 1;
                 }
-                while (i < dataSize)
+                while (i < tripleCount)
                 {
                     // The byte picks a point along the ramp; with 3 colours and byte 200, v is
                     // 400, so index 1 with fraction 144/256 toward colour 2.
-                    int v = (src[s] & 255) * (palettes.length - 1);
+                    int v = (src[s] & 255) * (colorRamp.length - 1);
                     int index = v >> 8;
                     int frac = v & 255;
                     // A byte of 255 gives index at most length-2, so index+1 stays in range.
-                    int blended = (palettes[index] >> (t << 3) & 255) * (256 - frac) + (palettes[index + 1] >> (t << 3) & 255) * frac >> 8;
+                    int blended = (colorRamp[index] >> (t << 3) & 255) * (256 - frac) + (colorRamp[index + 1] >> (t << 3) & 255) * frac >> 8;
                     dst[s] = (byte)blended;
                     s += 3;
                     i++;

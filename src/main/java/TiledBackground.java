@@ -63,30 +63,30 @@ public final class TiledBackground {
 				lastOffsetY = offsetY - height;
 			}
 			if (lastOffsetX != offsetX || lastOffsetY != offsetY) {
-				int lastUnclearedX = offsetX;
+				int stripX = offsetX;
 				// The strip is clamped to the view size, so a jump larger than the view redraws
 				// the view only once. For example, with width 176 and a move from 0 to 10, the
 				// strip is 10 wide.
-				int lastUnclearedWidth = Math.min(width, Math.abs(lastOffsetX - offsetX));
+				int stripWidth = Math.min(width, Math.abs(lastOffsetX - offsetX));
 				// Scrolling right exposes the right-hand edge, so the strip starts at offsetX+166
 				// in the example; scrolling left keeps it at offsetX.
-				if (lastOffsetX < offsetX) lastUnclearedX += width - lastUnclearedWidth;
+				if (lastOffsetX < offsetX) stripX += width - stripWidth;
 				lastOffsetX = offsetX;
 				
-				int lastUnclearedY = offsetY;
-				int lastUnclearedHeight = Math.min(height, Math.abs(lastOffsetY - offsetY));
-				if (lastOffsetY < offsetY) lastUnclearedY += height - lastUnclearedHeight;
+				int stripY = offsetY;
+				int stripHeight = Math.min(height, Math.abs(lastOffsetY - offsetY));
+				if (lastOffsetY < offsetY) stripY += height - stripHeight;
 				lastOffsetY = offsetY;
 				
 				// Redraw edge(s) which need it
-				if (lastUnclearedWidth == width && lastUnclearedHeight == height) {
+				if (stripWidth == width && stripHeight == height) {
 					// The whole buffer is stale: redraw it in one pass
-					drawWrapped(offsetX, offsetY, lastUnclearedWidth, lastUnclearedHeight);
+					drawWrapped(offsetX, offsetY, stripWidth, stripHeight);
 				} else {
 					// Diagonal scrolls redraw the vertical strip at full height and the horizontal
 					// strip at full width, so their corner is drawn twice.
-					if (lastUnclearedWidth > 0) drawWrapped(lastUnclearedX, offsetY, lastUnclearedWidth, height);
-					if (lastUnclearedHeight > 0) drawWrapped(offsetX, lastUnclearedY, width, lastUnclearedHeight);
+					if (stripWidth > 0) drawWrapped(stripX, offsetY, stripWidth, height);
+					if (stripHeight > 0) drawWrapped(offsetX, stripY, width, stripHeight);
 				}
 			}
 			
@@ -130,32 +130,32 @@ public final class TiledBackground {
 			}
 		} else {
 			// Draw the tiles straight to the screen, limited to the clip rectangle
-			int destX = offsetX, destY = offsetY, sourceX = 0, sourceY = 0, destW = width, destH = height, overlap;
+			int worldX = offsetX, worldY = offsetY, screenX = 0, screenY = 0, destW = width, destH = height, overlap;
 			
 			// Perform left-hand clipping
-			if ((overlap = g.getClipX() - sourceX) > 0) {
+			if ((overlap = g.getClipX() - screenX) > 0) {
 				destW -= overlap;
-				destX += overlap;
-				sourceX += overlap;
+				worldX += overlap;
+				screenX += overlap;
 			}
 			// Perform right-hand clipping
-			if ((overlap = sourceX + destW - (g.getClipX() + g.getClipWidth())) > 0) {
+			if ((overlap = screenX + destW - (g.getClipX() + g.getClipWidth())) > 0) {
 				destW -= overlap;
 			}
 			// Perform top clipping
-			if ((overlap = g.getClipY() - sourceY) > 0) {
+			if ((overlap = g.getClipY() - screenY) > 0) {
 				destH -= overlap;
-				destY += overlap;
-				sourceY += overlap;
+				worldY += overlap;
+				screenY += overlap;
 			}
 			// Perform bottom clipping
-			if ((overlap = sourceY + destH - (g.getClipY() + g.getClipHeight())) > 0) {
+			if ((overlap = screenY + destH - (g.getClipY() + g.getClipHeight())) > 0) {
 				destH -= overlap;
 			}
 			
 			// Draw it
 			if (destW > 0 && destH > 0) {
-				drawTiles(g, destX, destY, sourceX, sourceY, destW, destH);
+				drawTiles(g, worldX, worldY, screenX, screenY, destW, destH);
 			}
 		}
 	}
@@ -164,25 +164,25 @@ public final class TiledBackground {
 	 * buffer's right or bottom edge. w and h must not exceed the view size.
 	 */
 	private void drawWrapped(int x, int y, int w, int h) {
-		int x2 = x % width;
-		int y2 = y % height;
+		int bufferX = x % width;
+		int bufferY = y % height;
 		
 		// Could the area extend past the edge of the buffer along either dimension?
-		int overlapX = x2+w-width;
-		int overlapY = y2+h-height;
+		int overlapX = bufferX+w-width;
+		int overlapY = bufferY+h-height;
 		if (overlapX <= 0) {
 			if (overlapY <= 0) {
 				// Simple area, no wrapping needed.
 				// (0..maxX,0..maxY)
-				drawTiles(bufferGraphics, x, y, x2, y2, w, h);
+				drawTiles(bufferGraphics, x, y, bufferX, bufferY, w, h);
 			} else {
 				// X is fine, Y needs wrapping
 				// 2 regions: split on the Y axis
 				// (0..maxX)(0..maxY-overlapY)
 				// (0..maxX)(maxY-overlapY..maxY)
 				int subH = h-overlapY;
-				drawTiles(bufferGraphics, x, y, x2, y2, w, subH);
-				drawTiles(bufferGraphics, x, y+subH, x2, 0, w, overlapY);
+				drawTiles(bufferGraphics, x, y, bufferX, bufferY, w, subH);
+				drawTiles(bufferGraphics, x, y+subH, bufferX, 0, w, overlapY);
 			}
 		} else {
 			int subW = w-overlapX;
@@ -191,8 +191,8 @@ public final class TiledBackground {
 				// 2 regions: split on the X axis
 				// (0..maxX-overlapX,0..maxY)
 				// (maxX-overlapX..maxX,0..maxY)
-				drawTiles(bufferGraphics, x, y, x2, y2, subW, h);
-				drawTiles(bufferGraphics, x+subW, y, 0, y2, overlapX, h);
+				drawTiles(bufferGraphics, x, y, bufferX, bufferY, subW, h);
+				drawTiles(bufferGraphics, x+subW, y, 0, bufferY, overlapX, h);
 			} else {
 				int subH = h-overlapY;
 				// Both need wrapping.
@@ -201,45 +201,45 @@ public final class TiledBackground {
 				// (0..maxX-overlapX,maxY-overlapY..maxY)
 				// (maxX-overlapX..maxX,maxY-overlapY..maxY)
 				// (maxX-overlapX..maxX,0..maxY-overlapY)
-				drawTiles(bufferGraphics, x, y, x2, y2, subW, subH);
-				drawTiles(bufferGraphics, x, y+subH, x2, 0, subW, overlapY);
+				drawTiles(bufferGraphics, x, y, bufferX, bufferY, subW, subH);
+				drawTiles(bufferGraphics, x, y+subH, bufferX, 0, subW, overlapY);
 				drawTiles(bufferGraphics, x+subW, y+subH, 0, 0, overlapX, overlapY);
-				drawTiles(bufferGraphics, x+subW, y, 0, y2, overlapX, subH);
+				drawTiles(bufferGraphics, x+subW, y, 0, bufferY, overlapX, subH);
 			}
 		}
 	}
 	/**
-	 * Draws world rectangle destX,destY,destTW,destTH to g, with its top-left at destination
-	 * offset destSourceBackOff. Does nothing until a tile sheet is set.
+	 * Draws world rectangle worldX,worldY,destTW,destTH to g, with its top-left at
+	 * outX,outY. Does nothing until a tile sheet is set.
 	 */
-	private void drawTiles(Graphics g, int destX, int destY, int destSourceBackOffX, int destSourceBackOffY, int destTW, int destTH) {
+	private void drawTiles(Graphics g, int worldX, int worldY, int outX, int outY, int destTW, int destTH) {
 		if (this.tileIndices != null) {
 			// Empty cells draw nothing, so a strip of the buffer is first cleared to white, the
 			// colour of a new buffer.
 			if (g == bufferGraphics) {
 				g.setColor(0xffffff);
-				g.fillRect(destSourceBackOffX, destSourceBackOffY, destTW, destTH);
+				g.fillRect(outX, outY, destTW, destTH);
 			}
-			int mapX0 = destX / tileWidth;
-			int mapX1 = (destX + destTW - 1) / tileWidth;
+			int mapX0 = worldX / tileWidth;
+			int mapX1 = (worldX + destTW - 1) / tileWidth;
 			int mapX = mapX1 - mapX0;
-			int mapY1 = (destY + destTH - 1) / tileHeight;
+			int mapY1 = (worldY + destTH - 1) / tileHeight;
 			// Index of the bottom-right cell, since the walk runs backwards.
 			int mapOffset = mapX1 + mapY1 * columns;
-			int mapY = mapY1 - (destY / tileHeight);
-			int drawLeftOffset = destX % tileWidth;
-			int drawTopOffset = destY % tileHeight;
+			int mapY = mapY1 - (worldY / tileHeight);
+			int drawLeftOffset = worldX % tileWidth;
+			int drawTopOffset = worldY % tileHeight;
 			// Pixels to trim from the right of the last tile. For example, tile width 16, left
 			// offset 5 and width 20 end at 25, so 7 are trimmed (32 minus 25).
 			int drawRightOffset = -(drawLeftOffset + destTW) % tileWidth;
 			if (drawRightOffset < 0) drawRightOffset += tileWidth;
 			int drawBottomOffset = -(drawTopOffset + destTH) % tileHeight;
 			if (drawBottomOffset < 0) drawBottomOffset += tileHeight;
-			int xOff = destSourceBackOffX - drawLeftOffset + tileWidth * mapX;
-			int yOff = destSourceBackOffY - drawTopOffset + tileHeight * mapY;
-			int todoX = mapX, areY = mapY;
+			int xOff = outX - drawLeftOffset + tileWidth * mapX;
+			int yOff = outY - drawTopOffset + tileHeight * mapY;
+			int todoX = mapX, todoY = mapY;
 			// Walk the cells from the bottom-right corner back to the top-left
-			while (areY >= 0) {
+			while (todoY >= 0) {
 				while (todoX >= 0) {
 					// The walk assumes every cell in the range lies inside the map; a rectangle
 					// beyond the map gives out-of-range or wrapped-around indices.
@@ -255,10 +255,10 @@ public final class TiledBackground {
 						if (todoX == mapX) {
 							drawRightChop = drawRightOffset;
 						}
-						if (areY == 0) {
+						if (todoY == 0) {
 							drawTopChop = drawTopOffset;
 						}
-						if (areY == mapY) {
+						if (todoY == mapY) {
 							drawBottomChop = drawBottomOffset;
 						}
 						
@@ -275,9 +275,9 @@ public final class TiledBackground {
 				mapOffset += mapX + 1 - columns;
 				xOff += tileWidth * (mapX + 1);
 				// Overwrites the line before it; the column start is recomputed from scratch.
-				xOff = destSourceBackOffX - drawLeftOffset + tileWidth * mapX;
-				areY--;
-				yOff = destSourceBackOffY - drawTopOffset + tileHeight * areY;
+				xOff = outX - drawLeftOffset + tileWidth * mapX;
+				todoY--;
+				yOff = outY - drawTopOffset + tileHeight * todoY;
 			}
 		}
 	}
@@ -298,16 +298,16 @@ public final class TiledBackground {
 		// Tiles are numbered row-major across the sheet. Any partial tiles at the right or bottom
 		// edges are dropped.
 		int tileCount = (tileSheetWidth / this.tileWidth) * (tileSheetHeight / this.tileHeight);
-		int sourceX2 = tileSheetWidth - this.tileWidth;
-		int sourceY2 = tileSheetHeight - this.tileHeight;
+		int maxSourceX = tileSheetWidth - this.tileWidth;
+		int maxSourceY = tileSheetHeight - this.tileHeight;
 
 		if(!retainSource) {
 			this.tileSheet = tileSheet;
 			tileSourceX = new char[tileCount];
 			tileSourceY = new char[tileCount];
 			tileCount = 0;
-			for (int y = 0; y <= sourceY2; y+= this.tileHeight) {
-				for (int x = 0; x <= sourceX2; x += this.tileWidth) {
+			for (int y = 0; y <= maxSourceY; y+= this.tileHeight) {
+				for (int x = 0; x <= maxSourceX; x += this.tileWidth) {
 					// Source coordinates are stored as char, so they are only valid for sheets up
 					// to 65535 pixels.
 					tileSourceX[tileCount] = (char) x;

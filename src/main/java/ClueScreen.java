@@ -5,7 +5,7 @@
  * currentTextBank. The title, hint, story, clue and tile helpers turn a small index into a text id
  * through the tables here, and the hint and story helpers also use currentChapter to skip the
  * groups of earlier chapters. buildTitle writes into one shared buffer, and its result depends on
- * gameMode and currentScreen at the time of the call. isClueState reads gameState, and drawImage
+ * displayStyle and currentBackground at the time of the call. isClueState reads gameState, and drawImage
  * forwards to the anchored drawing call.
  */
 
@@ -28,28 +28,28 @@ final class ClueScreen {
     * Wall-clock start, in milliseconds, of a time-limited demo session; recorded when the demo
     * prompt is accepted in state 47.
     */
-   private static long frameStartTime;
-   static boolean redrawPending = false;
-   private static boolean initialized = false;
-   private static Image barImage;
-   private static int cursorPos;
+   private static long demoStartTime;
+   static boolean demoTimerActive = false;
+   private static boolean cheatUnlocked = false;
+   private static Image splashImage;
+   private static int courseIndex;
    private static int frameCounter;
    /**
-    * Milliseconds allowed since frameStartTime; checkTimeLimit lengthens it by each pause so paused
+    * Milliseconds allowed since demoStartTime; checkTimeLimit lengthens it by each pause so paused
     * time is not counted.
     */
    /**
     * Loaded with the full demo time limit whenever the demo timer is started.
     */
-   private static int elapsedMillis;
-   static boolean animating;
+   private static int demoTimeBudget;
+   static boolean demoPaused;
    /**
-    * Set together with paused; checkTimeLimit adds the time since this moment to elapsedMillis once,
+    * Set together with paused; checkTimeLimit adds the time since this moment to demoTimeBudget once,
     * then clears paused.
     */
-   static long lastTime;
+   static long demoPauseStart;
    /**
-    * Used as the y coordinate of the hint text in gameMode 1, 20 px above the bottom of the
+    * Used as the y coordinate of the hint text in displayStyle 1, 20 px above the bottom of the
     * screen.
     */
    /**
@@ -59,7 +59,7 @@ final class ClueScreen {
     */
    private static final int softKeyY = GameScreen.screenHeight - 20;
    /**
-    * Y coordinate of the hint animation in gameMode 1, 15 px above the bottom.
+    * Y coordinate of the hint animation in displayStyle 1, 15 px above the bottom.
     */
    private static final int softKeyTextY = GameScreen.screenHeight - 15;
    /**
@@ -68,7 +68,7 @@ final class ClueScreen {
     */
    /**
     * Height left after four fixed margins totalling 157 pixels; with a 208-pixel screen this
-    * gives 51, so panelTextBottom is 43.
+    * gives 51, so panelInnerHeight is 43.
     */
    /**
     * Height left for the dialog panel after fixed top and bottom margins; with screenHeight 320
@@ -78,34 +78,34 @@ final class ClueScreen {
     * This blank final gets its value inside the initializer on the next line. Java runs static
     * initializers in text order, so it is set there before anything reads it.
     */
-   private static final int panelBottom;
+   private static final int panelBoxHeight;
    /**
     * Inner height of the content panel after 4 px of padding at each edge; 43 for a 208-px
     * screen.
     */
    /**
-    * The assignment in parentheses sets panelBottom first, and the text bottom is 8 pixels above
-    * it. With a height of 320, panelBottom = 320 - 94 - 27 - 30 - 6 = 163 and panelTextBottom =
+    * The assignment in parentheses sets panelBoxHeight first, and the text bottom is 8 pixels above
+    * it. With a height of 320, panelBoxHeight = 320 - 94 - 27 - 30 - 6 = 163 and panelInnerHeight =
     * 155.
     */
-   private static final int panelTextBottom = (panelBottom = GameScreen.screenHeight - 94 - 27 - 30 - 6) - 8;
+   private static final int panelInnerHeight = (panelBoxHeight = GameScreen.screenHeight - 94 - 27 - 30 - 6) - 8;
    /**
     * Top of the 40-px intro gauge, centred vertically in the content area; for a 208-px screen it
     * is 94 + ((43-40)>>1) + 4 = 99.
     */
    /**
-    * Shift binds looser than minus, so this is 94 + ((panelTextBottom - 40) >> 1) + 4; with panelTextBottom
+    * Shift binds looser than minus, so this is 94 + ((panelInnerHeight - 40) >> 1) + 4; with panelInnerHeight
     * 43 that is 94 + 1 + 4 = 99.
     */
    /**
-    * Shift binds more loosely than minus, so with panelTextBottom 155 this is 94 + ((155 - 40)
+    * Shift binds more loosely than minus, so with panelInnerHeight 155 this is 94 + ((155 - 40)
     * >> 1) + 4 = 155.
     */
    /**
-    * Shift binds more loosely than subtraction, so this is 94 + ((panelTextBottom - 40) >> 1) + 4.
-    * With panelTextBottom 155: (115 >> 1) = 57, so the result is 94 + 57 + 4 = 155.
+    * Shift binds more loosely than subtraction, so this is 94 + ((panelInnerHeight - 40) >> 1) + 4.
+    * With panelInnerHeight 155: (115 >> 1) = 57, so the result is 94 + 57 + 4 = 155.
     */
-   private static final int panelCenterY = 94 + (panelTextBottom - 40 >> 1) + 4;
+   private static final int gaugeTop = 94 + (panelInnerHeight - 40 >> 1) + 4;
    /**
     * Height left once 45 pixels above and 35 below are taken off, for example 208 - 80 = 128 on a
     * 208-pixel screen.
@@ -124,7 +124,7 @@ final class ClueScreen {
    /**
     * A height of 320 gives 320 - 45 - 35 = 240.
     */
-   private static final int listBottom = GameScreen.screenHeight - 45 - 35;
+   private static final int menuAreaHeight = GameScreen.screenHeight - 45 - 35;
    /**
     * Fixed-point fraction of the screen height, about 0.586: for 208 pixels, 208 * 600 = 124800,
     * and shifting right by 10 gives 121.
@@ -143,7 +143,7 @@ final class ClueScreen {
     * Multiplying by 600 and shifting right by 10 scales the height by 600/1024 in integer maths. A
     * height of 320 gives 192000 >> 10 = 187, with the fraction dropped.
     */
-   private static final int scaledHeight = GameScreen.screenHeight * 600 >> 10;
+   private static final int maxDialogHeight = GameScreen.screenHeight * 600 >> 10;
    /**
     * Sits 70 pixels above the bottom edge; showTextPage passes it when it lays out the body
     * block.
@@ -155,25 +155,25 @@ final class ClueScreen {
    /**
     * A height of 320 gives 320 - 50 - 20 = 250.
     */
-   private static final int footerY = GameScreen.screenHeight - 50 - 20;
+   private static final int bodyTextHeight = GameScreen.screenHeight - 50 - 20;
    /**
     * Display order of the six modes; its values index the name, description, icon and help tables
     * below.
     */
-   private static final int[] alignmentOrder = {2, 3, 1, 0, 4, 5};
+   private static final int[] modeOrder = {2, 3, 1, 0, 4, 5};
    /**
     * placeStartPieces hands only the first four entries, 6, 1, 2 and 3, to placeTile.
     */
-   private static final int[] buttonOrder = {6, 1, 2, 3, 4, 5};
-   private static final int[] buttonImageIds = {58, 66, 49, 70, 54, 62, 58};
-   private static final int[] buttonFocusImageIds = {60, 68, 52, 72, 56, 64, 60};
+   private static final int[] modeIds = {6, 1, 2, 3, 4, 5};
+   private static final int[] modeNameTextIds = {58, 66, 49, 70, 54, 62, 58};
+   private static final int[] modeDescTextIds = {60, 68, 52, 72, 56, 64, 60};
    /**
     * Like the button tables, this one has seven entries and ends with its first value again.
     */
-   private static final int[] directionOrder = {1, 5, 3, 4, 0, 2, 1};
-   private static final int[] buttonPressedImageIds = {59, 67, 50, 71, 55, 63};
+   private static final int[] modeIcons = {1, 5, 3, 4, 0, 2, 1};
+   private static final int[] modeHelpTextIds = {59, 67, 50, 71, 55, 63};
    private static boolean confirmPending = false;
-   private static boolean needsCommit = false;
+   private static boolean endingPending = false;
    /**
     * The 13 ids are split into chapters by hintGroupSizes, whose eight sizes add up to 13. If one
     * table changes, the other must change to match, or getHintText reads the wrong group or runs
@@ -200,15 +200,15 @@ final class ClueScreen {
    private static final int[] tileTextIds = {118, 117, 116, 115, 114, 113, 112, 111, 110, 109, 108, 107, 106, 105, 104, 103,
          102, 101, 100, 99, 98, 97, 96, 95, 94, 93, 92, 91, 90, 89, 88, 87, 86, 85, 84};
    /**
-    * Indexed by currentChapter in showTextPage for the page-0 heading text; flowIds holds the matching
+    * Indexed by currentChapter in showTextPage for the page-0 heading text; chapterIntroTextIds holds the matching
     * body text, and both have nine entries.
     */
    /**
-    * This table and flowIds each have nine entries, and the last two are equal, so indexes 7 and 8
+    * This table and chapterIntroTextIds each have nine entries, and the last two are equal, so indexes 7 and 8
     * give the same id.
     */
-   private static final int[] frameIds = {119, 120, 121, 122, 123, 124, 125, 126, 126};
-   private static final int[] flowIds = {127, 128, 129, 130, 131, 132, 133, 134, 134};
+   private static final int[] chapterTitleTextIds = {119, 120, 121, 122, 123, 124, 125, 126, 126};
+   private static final int[] chapterIntroTextIds = {127, 128, 129, 130, 131, 132, 133, 134, 134};
    /**
     * There are nine ids from 83 down to 75, so getClueText accepts indexes 0 to 8.
     */
@@ -219,9 +219,9 @@ final class ClueScreen {
    private static int currentTextBank = -1;
    /**
     * Indexed by a background index; showMenu and selectBackground both load the sprite set
-    * glyphCodes[index] into slot 3.
+    * backgroundSetIds[index] into slot 3.
     */
-   private static final int[] glyphCodes = {3076, 3085, 3086, 3072, 3080, 3078, 3074, 3080, 3082, 3083, 3073, 3081, 3079, 3084,
+   private static final int[] backgroundSetIds = {3076, 3085, 3086, 3072, 3080, 3078, 3074, 3080, 3082, 3083, 3073, 3081, 3079, 3084,
          3077, 3075};
    /**
     * -1 means no background is chosen; refreshScreen falls back to 15, and resetAim treats 14
@@ -234,26 +234,26 @@ final class ClueScreen {
     * The current and previous screen start at different values (-1 and -2), so they do not compare
     * equal before a screen has been set.
     */
-   private static int currentScreen = -1;
+   private static int currentBackground = -1;
    // -2 : aucun fond charge
-   private static int previousScreen = -2;
+   private static int loadedBackground = -2;
    /**
-    * indices and levelTextIds are both indexed by heartIndex, so heartIndex must stay in 0..4.
+    * indices and heartRateTextIds are both indexed by heartIndex, so heartIndex must stay in 0..4.
     */
-   private static final int[] menuIndices = {0, 1, 2, 3, 4};
-   private static final int[] levelTextIds = {31, 32, 33, 34, 35};
+   private static final int[] heartRateAnimIds = {0, 1, 2, 3, 4};
+   private static final int[] heartRateTextIds = {31, 32, 33, 34, 35};
    /**
     * Indexed by the 0 to 2 rating computed on the level summary, from lowest to highest score
     * band.
     */
-   private static final int[] bonusIndexes = {42, 41, 40};
+   private static final int[] ratingTextIds = {42, 41, 40};
    /**
-    * charId, heartIndex and currentLevel use -1 for an absent entry, and loadRound rereads them
+    * charId, heartIndex and mapIndex use -1 for an absent entry, and loadRound rereads them
     * from the "char1", "heart_rate" and "map" entries.
     */
    /**
     * -1 means no character; when set, refreshScreen loads its background and paint2 draws the
-    * banner image and the fadeStep item.
+    * banner image and the headerItem item.
     */
    /**
     * Each of these three indexes is -1 when the level has no character, heart-rate display or
@@ -265,20 +265,20 @@ final class ClueScreen {
    private static int charId = -1;
    private static int heartIndex = -1;
    /**
-    * -1 selects the menu view in paint2. 0 or more selects the level view and indexes ballIndexA,
-    * ballIndexB and ballLabelIds in loadLevel.
+    * -1 selects the menu view in paint2. 0 or more selects the level view and indexes startBallFrames,
+    * targetBallFrames and ballLabelIds in loadLevel.
     */
-   private static int currentLevel = -1;
+   private static int mapIndex = -1;
    /**
-    * Added to the stored "score" value to form frameCount, and written into the progress record.
+    * Added to the stored "score" value to form overallScore, and written into the progress record.
     */
    private static int scoreBonus = 0;
-   private static int depth = 0;
+   private static int totalCredits = 0;
    /**
     * Total written to slot 0 by saveGame; saveProgress rebuilds it, and a negative value read
     * back is raised to zero.
     */
-   private static int frameCount = 0;
+   private static int overallScore = 0;
    /**
     * Scratch buffer that layoutText refills with its String argument on every call before passing
     * it on as a new item's text.
@@ -301,24 +301,24 @@ final class ClueScreen {
    private static StringBuffer titleBuffer = new StringBuffer();
    private static StringBuffer bannerBuffer = new StringBuffer();
    private static StringBuffer bodyText = new StringBuffer();
-   private static StringBuffer hintBuffer = new StringBuffer();
+   private static StringBuffer lineScratch = new StringBuffer();
    private static StringBuffer answerBuffer = new StringBuffer();
-   private static StringBuffer footerBuffer = new StringBuffer();
+   private static StringBuffer contentText = new StringBuffer();
    private static StringBuffer captionBuffer;
    private static boolean pendingFlag;
    /**
-    * gameState and stateTimer are set together: to startValue or 1 in startRound, to -80 in
-    * endRound and to 1 in resetGame. loadRound sets only stateTimer, to 70 or -52.
+    * gameState and queuedState are set together: to startValue or 1 in startRound, to -80 in
+    * endRound and to 1 in resetGame. loadRound sets only queuedState, to 70 or -52.
     */
    /**
     * Picks the drawing branch in paint; values missing from the switch draw nothing.
     */
    /**
-    * state is the current step; fadeLevel is copied into it at the end of run(), so a case can
-    * change fadeLevel without affecting the frame that is running.
+    * state is the current step; animClock is copied into it at the end of run(), so a case can
+    * change animClock without affecting the frame that is running.
     */
    private static int gameState;
-   private static int stateTimer;
+   private static int queuedState;
    /**
     * Target after a finished transition (states 1, 15, 180, 183) and the screen that demo and
     * pause flows return to.
@@ -329,13 +329,13 @@ final class ClueScreen {
     */
    private static int returnState;
    private static int fallbackState;
-   private static int countdown;
+   private static int selectedMode;
    /**
     * Tag chosen in a confirmation; state 91 jumps to it once the transition finishes, so it must
     * hold a valid state number.
     */
-   private static int scrollY;
-   private static int flashTimer;
+   private static int pauseAction;
+   private static int pauseCancelState;
    /**
     * When set, every drawItemText or needsRedraw call marks its item dirty, forcing a full repaint
     * instead of the incremental one.
@@ -349,10 +349,10 @@ final class ClueScreen {
     * been drawn at full size.
     */
    /**
-    * Set whenever a paint starts with messageVisible set; nothing in paintScreen clears it.
+    * Set whenever a paint starts with redrawAll set; nothing in paintScreen clears it.
     */
    /**
-    * This flag and fadeReset are package-visible, so other classes can set them; the static block
+    * This flag and forceAnimEnd are package-visible, so other classes can set them; the static block
     * starts forceRedraw as true.
     */
    static boolean forceRedraw;
@@ -368,22 +368,22 @@ final class ClueScreen {
     * When set, the next paint turns into a full redraw; it is cleared only after paintLayers
     * has run.
     */
-   private static boolean clearPending;
-   static boolean fadeReset;
-   private static final int[] mainMenuItems;
-   private static final int[] pauseMenuItems;
-   private static final int[] exitMenuItems;
-   private static final int[] optionsMenuItems;
+   private static boolean softKeysDirty;
+   static boolean forceAnimEnd;
+   private static final int[] mainMenuScroll;
+   private static final int[] modeMenuScroll;
+   private static final int[] pauseMenuScroll;
+   private static final int[] optionsMenuScroll;
    /**
-    * Time accumulator that is read through interpolate with highlightColor; drawScroll adds
+    * Time accumulator that is read through interpolate with easeCurve; drawScroll adds
     * frameTime to it on every frame.
     */
    /**
     * Animation clock fed to interpolate; 0 restarts an opening, and 16777215 is written to jump
     * straight to the end.
     */
-   private static int fadeLevel;
-   private static int moveCount;
+   private static int animClock;
+   private static int moveTime;
    /**
     * Count of items added so far, and the index the next addTextBlockWrapped call fills;
     * updateAllItems walks items 0 to bufferUsed-1.
@@ -394,7 +394,7 @@ final class ClueScreen {
     */
    private static int bufferUsed;
    /**
-    * Item i owns itemTexts[i], dirtyRegions[i], cellLocked[i] and gaugeMetrics[i*19..i*19+18]. In
+    * Item i owns itemTexts[i], dirtyRegions[i], itemRevealed[i] and itemMetrics[i*19..i*19+18]. In
     * those slots, 0 is elapsed ticks and 1 is characters drawn on the current line. 2 is characters
     * due, 3 the line length and 4 the reveal line. 5 is the line width, 6 the speed and 7 the pen
     * offset. 9 is window lines, 10 the scroll position and 11 total lines. 12 is the line start, 13
@@ -402,8 +402,8 @@ final class ClueScreen {
     * saved window lines.
     */
    /**
-    * itemTexts, dirtyRegions, cellLocked and gaugeMetrics are per-item tables addressed by item
-    * index. gaugeMetrics holds 19 ints per item, so item 0 owns entries 0..18.
+    * itemTexts, dirtyRegions, itemRevealed and itemMetrics are per-item tables addressed by item
+    * index. itemMetrics holds 19 ints per item, so item 0 owns entries 0..18.
     */
    private static StringBuffer[] itemTexts;
    /**
@@ -415,73 +415,73 @@ final class ClueScreen {
     * Per-item flag set by updateItem once the last window line is fully revealed. drawItemText
     * skips a locked, clean item, and scrolling or clearItem unlock it.
     */
-   private static boolean[] cellLocked;
+   private static boolean[] itemRevealed;
    // 19 ints of layout and reveal state per text item
-   private static int[] gaugeMetrics;
+   private static int[] itemMetrics;
    /**
     * When set, saveProgress returns true without writing anything.
     */
    private static boolean demoMode;
    private static boolean cheatsEnabled;
-   private static boolean[] cellConnected;
+   private static boolean[] modeDemoPlayed;
    private static int demoGameLimit;
    /**
     * Scratch buffer drawItemText uses to collect one line, then the characters newly revealed.
     */
-   private static StringBuffer lineBuffer2;
+   private static StringBuffer itemLineText;
    /**
     * Key-held flags set by updateScrollState on each call and read by drawScrollBarFull to pick the
     * pressed arrow art (glyph 1 instead of glyph 0).
     */
-   private static boolean scrollUpVisible;
-   private static boolean scrollDownVisible;
-   public static boolean suspended;
+   private static boolean scrollUpHeld;
+   private static boolean scrollDownHeld;
+   public static boolean loadingChapter;
    /**
     * Held state from the previous frame, used for edge detection of select and cancel.
     */
-   private static boolean textWrapped;
-   private static boolean textComplete;
+   private static boolean selectKeyHeld;
+   private static boolean cancelKeyHeld;
    /**
-    * Pool of line buffers. lineOffsets is a parallel array holding one tag per line, and
+    * Pool of line buffers. lineTypes is a parallel array holding one tag per line, and
     * lineCount is the number of lines in use.
     */
    /**
-    * The wrapped-line store holds ten lines, each with an offset in lineOffsets at the same index.
+    * The wrapped-line store holds ten lines, each with an offset in lineTypes at the same index.
     */
    private static StringBuffer[] lines;
-   private static int[] lineOffsets;
+   private static int[] lineTypes;
    /**
-    * firstVisibleLine is the next script entry to show and lineCount the last valid index; once
-    * firstVisibleLine passes lineCount the script is treated as an empty line.
+    * nextScriptLine is the next script entry to show and lineCount the last valid index; once
+    * nextScriptLine passes lineCount the script is treated as an empty line.
     */
    private static int lineCount;
-   private static int firstVisibleLine;
-   private static Image backgroundImage;
+   private static int nextScriptLine;
+   private static Image characterImage;
    /**
-    * Indexed by charId, not by a background index; loadBackground loads backgroundImage from it.
+    * Indexed by charId, not by a background index; loadBackground loads characterImage from it.
     */
    /**
-    * There are 23 consecutive image ids. loadedBackgroundIndex starts at -1 in the static block,
+    * There are 23 consecutive image ids. textSetIndex starts at -1 in the static block,
     * which matches none of them.
     */
-   private static final int[] bgImageIds;
-   private static int loadedBackgroundIndex;
+   private static final int[] characterImageIds;
+   private static int textSetIndex;
    /**
     * Gates every write and the reading of slot 0; when false, saves return false and loads change
     * nothing.
     */
-   private static boolean backgroundDirty;
+   private static boolean storageEnabled;
    /**
     * 1 when the pause menu was opened during play; copied back to GameEngine.inGameMode on resume
     * and used to choose the pause menu items.
     */
-   private static int lastSelection;
-   private static int pendingRecord;
-   private static int selectionTop;
+   private static int pausedEngineState;
+   private static int pausedState;
+   private static int pausedBufferUsed;
    /**
     * Music track to restart on resume, or -1 for none.
     */
-   private static int selectionBottom;
+   private static int pausedSoundId;
    /**
     * leftKeyAction and rightKeyAction hold the left and right soft-key codes last passed to
     * setChoices; they let setChoices skip rebuilding labels that have not changed.
@@ -489,7 +489,7 @@ final class ClueScreen {
    private static int leftKeyAction;
    private static int rightKeyAction;
    /**
-    * Set only in gameMode 0; in the other modes drawChoices draws sprites instead of these
+    * Set only in displayStyle 0; in the other modes drawChoices draws sprites instead of these
     * labels.
     */
    private static String leftLabel;
@@ -498,39 +498,39 @@ final class ClueScreen {
     * Best score per stage, indexed through levelIndex; buildSummary prints the first six entries.
     */
    /**
-    * Six entries, each saved together with the same index of categoryCounts, categoryEnabled and
-    * cellConnected.
+    * Six entries, each saved together with the same index of levelProgress, clueUnseen and
+    * modeDemoPlayed.
     */
-   private static final int[] slotFlags;
+   private static final int[] bestScores;
    /**
     * Milliseconds of play, accumulated only while state is 50 or 52.
     */
-   private static int pieceLimit;
-   private static int rowCount;
+   private static int chapterPlayTime;
+   private static int titleItem;
    /**
     * 0 is the pre-level demo prompt, 1 the demo info screen that consumes a play, and any other
     * value the purchase prompt.
     */
-   private static int columnIndex;
-   private static int pendingTurn;
+   private static int textPageType;
+   private static int dialogSlot;
    /**
-    * Holds four ints per slot, read at pendingTurn << 2; drawScroll takes the first of them as
+    * Holds four ints per slot, read at dialogSlot << 2; drawScroll takes the first of them as
     * the height of the fully opened panel.
     */
    /**
-    * Four ints per slot starting at pendingTurn * 4: total height, text height, text item id and
+    * Four ints per slot starting at dialogSlot * 4: total height, text height, text item id and
     * bar area height.
     */
    /**
-    * Four ints per panel starting at pendingTurn << 2; slot 0 holds the panel height and slot 2 is
+    * Four ints per panel starting at dialogSlot << 2; slot 0 holds the panel height and slot 2 is
     * the value passed to scrollToEnd.
     */
    private static int[] layout;
    private static final int[] defaultLayoutA;
    private static final int[] defaultLayoutB;
-   private static final int[] altRowsPrimary;
-   private static final int[] altRowsSecondary;
-   private static final int[] exitTransitionIds;
+   private static final int[] altLayoutA;
+   private static final int[] altLayoutB;
+   private static final int[] pausedMenuState;
    /**
     * Null until the item list first needs them, then set to the default layouts; state 91 resets
     * both.
@@ -539,9 +539,9 @@ final class ClueScreen {
    private static int[] activeLayoutB;
    private static ImageSprite[] loadedSprites;
    /**
-    * Set to 800 in the static block, and copied at that point as the first element of fadeColor.
+    * Set to 800 in the static block, and copied at that point as the first element of driftCurve.
     */
-   private static short colorFadeTime;
+   private static short driftLegTime;
    private static int animTime;
    /**
     * Drift offset of the first panel sprite. It moves toward targetX and targetY, and each
@@ -549,16 +549,16 @@ final class ClueScreen {
     */
    private static int offsetX;
    private static int offsetY;
-   private static int angle;
+   private static int curveLegTime;
    /**
-    * Curve that drives the drift; its first element is overwritten with colorFadeTime each time a
+    * Curve that drives the drift; its first element is overwritten with driftLegTime each time a
     * new target is picked.
     */
    /**
     * The array holds values, not links to fields, so its first element keeps the 800 it was built
-    * with even if colorFadeTime changes later.
+    * with even if driftLegTime changes later.
     */
-   private static short[] fadeColor;
+   private static short[] driftCurve;
    private static int targetX;
    private static int targetY;
    private static int startX;
@@ -567,27 +567,27 @@ final class ClueScreen {
     * Handles of the script prompt text blocks; set to -1 once released so that bufferUsed is
     * decremented only once per block.
     */
-   private static int labelRowY;
-   private static int hoverItem;
-   private static int descRowY;
-   private static int fallbackItem;
+   private static int promptTitleItem;
+   private static int promptTextItem;
+   private static int firstStatusItem;
+   private static int secondStatusItem;
    private static int elapsed;
    private static int elapsedLocked;
    private static int panelHeight;
-   private static int maxRowWidth;
-   private static int titleX;
-   private static int footerSlot;
-   private static int scrollOffset2;
-   private static int blinkCounter2;
-   private static boolean ballsReady;
-   private static boolean ballsMoving;
-   private static boolean ballsDone;
+   private static int maxRowHeight;
+   private static int pageTextWidth;
+   private static int pageBodyItem;
+   private static int gridScroll;
+   private static int demoLabelBlink;
+   private static boolean itemPanelDirty;
+   private static boolean showingItemPanel;
+   private static boolean showingProgress;
    /**
-    * ballIndexA, ballIndexB and ballLabelIds all have five entries and are read in parallel.
-    * ballIndexA repeats 0 in its first two slots.
+    * startBallFrames, targetBallFrames and ballLabelIds all have five entries and are read in parallel.
+    * startBallFrames repeats 0 in its first two slots.
     */
-   private static final int[] ballIndexA;
-   private static final int[] ballIndexB;
+   private static final int[] startBallFrames;
+   private static final int[] targetBallFrames;
    private static final int[] ballLabelIds;
    private static int spawnCount;
    private static int spawnDelay;
@@ -596,7 +596,7 @@ final class ClueScreen {
     */
    private static int aimX;
    private static int aimY;
-   private static int aimZ;
+   private static int aimTime;
    /**
     * Index 1 holds the centre of the start ball and index 2 the centre of the target ball, both
     * relative to the background sprite. Index 0 holds the distance-scaled value that loadLevel
@@ -609,64 +609,64 @@ final class ClueScreen {
     * line, 2 shows animation 0 at the target, and 3 and above show the label and animation 1.
     */
    /**
-    * Map animation step: 0 starts, 1 moves along the path, 2 runs effect 0 toward animTarget, and
+    * Map animation step: 0 starts, 1 moves along the path, 2 runs effect 0 toward targetLabelItem, and
     * 3 runs effect 1 for 3000 ms before resetState2.
     */
-   private static int scrollPhase;
+   private static int mapPhase;
    private static int ballRadius;
-   private static int animTarget;
+   private static int targetLabelItem;
    private static int animTimer;
    /**
-    * Set in the static block from the screen height: 320 gives listHeight 60 and listTop 320 - 35
+    * Set in the static block from the screen height: 320 gives scoreBoxHeight 60 and scoreBoxTop 320 - 35
     * - 60 = 225.
     */
-   private static final int listHeight;
-   private static final int listTop;
+   private static final int scoreBoxHeight;
+   private static final int scoreBoxTop;
    static boolean fullRedraw;
-   private static boolean menuDirty;
+   private static boolean layersDirty;
    private static boolean needsTextRedraw;
-   private static boolean needsPanelRedraw;
-   private static boolean needsFullRedraw;
+   private static boolean needsFooterRedraw;
+   private static boolean needsContentRedraw;
    private static boolean needsBannerRedraw;
    /**
     * Item slot of the footer label; it is -1 until prepareTurn creates the slot.
     */
-   private static int gaugeState;
-   private static boolean dialogVisible;
-   private static boolean mapSwitchPending;
+   private static int footerItem;
+   private static boolean mapActive;
+   private static boolean mapAnimating;
    private static int score;
    /**
     * Item slot of the character header drawn in the banner.
     */
-   private static int fadeStep;
+   private static int headerItem;
    private static int blinkState;
    /**
     * Milliseconds since resetFlags; drives the intro gauge in paint2 until the timer passes 5000.
     */
-   private static int demoTimer;
-   private static boolean textActive;
+   private static int introGaugeTimer;
+   private static boolean introGaugeDone;
    private static String cachedTitle;
-   private static boolean showTitle;
-   private static boolean showFrame;
-   private static boolean showButtons;
-   private static boolean showFooter;
+   private static boolean canScrollLeft;
+   private static boolean leftKeyHeld;
+   private static boolean canScrollRight;
+   private static boolean rightKeyHeld;
    private static int menuIndex;
-   private static int lastScore;
+   private static int roundsPlayed;
    /**
     * Line count of the footer label at width 118; paint2 uses it to raise the label for 1 or 2
     * lines.
     */
-   private static int screenMode;
+   private static int footerLineCount;
    /**
     * Selects the scroll bar style in drawScrollBarFull: 0 draws the bevelled track and capped
     * slider, any other value draws flat filled rectangles.
     */
-   private static int gameMode;
-   private static boolean bonusStarted;
-   private static boolean bonusActive;
-   private static int bonusTimer;
-   private static int bonusPoints;
-   private static int bonusMask;
+   private static int displayStyle;
+   private static boolean blackoutShown;
+   private static boolean blackScreen;
+   private static int transitionTimer;
+   private static int bannerProgress;
+   private static int bannerTimer;
    /**
     * Curve read by interpolate; a result of 255 or more counts as fully open.
     */
@@ -674,8 +674,8 @@ final class ClueScreen {
     * Both colour arrays have four components. They are final, so the reference never changes,
     * though their elements can still be written.
     */
-   private static final short[] highlightColor;
-   private static final short[] panelColor;
+   private static final short[] easeCurve;
+   private static final short[] highlightCurve;
    /**
     * Marquee position in fixed point with 10 fractional bits; paint2 shifts it right by 10 to get
     * pixels.
@@ -688,39 +688,39 @@ final class ClueScreen {
     * Milliseconds the marquee has waited off-screen before restarting.
     */
    private static int tickerPause;
-   private static int tickerStep;
+   private static int arrowBob;
    private static StringBuffer tickerText;
    private static final int[] itemIds;
-   private static final byte[] itemCounts;
-   private static final boolean[] itemFlags;
+   private static final byte[] itemTextSlots;
+   private static final boolean[] itemEnabled;
    private static final byte[] itemIcons;
    private static int selectedItem;
-   private static int itemScroll;
-   private static final short[] itemColor;
-   private static int defaultLabelX;
-   private static int defaultLabelY;
-   private static int defaultLabelWidth;
-   private static int accumulatedOffset;
-   private static int labelHeight;
-   private static boolean hasSavedGame;
-   private static boolean saveRequested;
-   private static int readResult;
-   private static int readIndex;
-   private static int recordId;
-   private static int recordCount;
-   private static int recordLength;
-   private static int loadProgress;
-   private static int loadStep;
-   private static int loadTotal;
-   private static int loadPhase;
-   private static boolean leftArrowHeld;
-   private static boolean rightArrowHeld;
+   private static int itemCount;
+   private static final short[] scrollCurve;
+   private static int listRowWidth;
+   private static int listRowHeight;
+   private static int labelWidth;
+   private static int textAnchor;
+   private static int labelIndent;
+   private static boolean twoColumns;
+   private static boolean singleLineValues;
+   private static int valueHeight;
+   private static int enabledLabelStyle;
+   private static int disabledLabelStyle;
+   private static int enabledValueStyle;
+   private static int disabledValueStyle;
+   private static int itemOffset;
+   private static int firstVisible;
+   private static int visibleItems;
+   private static int previousSelection;
+   private static boolean listFullRedraw;
+   private static boolean listPartialRedraw;
    /**
-    * True when loading a saved game rather than starting fresh; pressedKey -1 means continue
+    * True when loading a saved game rather than starting fresh; savedChapter -1 means continue
     * from the latest save.
     */
-   private static boolean canScrollBack;
-   private static int pressedKey;
+   private static boolean resumeFromSave;
+   private static int savedChapter;
    /**
     * Index 0 sizes the slot 0 record in saveGame, index 1 the progress record in saveProgress.
     */
@@ -734,82 +734,82 @@ final class ClueScreen {
     */
    private static byte[] recordBuffer;
    private static int recordOffset;
-   private static boolean stateChanged;
-   private static boolean saveFailed;
+   private static boolean introShown;
+   private static boolean modesUnlocked;
    private static StringBuffer messageBuffer;
-   private static int messageTimer;
-   private static int messageX;
-   private static int messageY;
-   private static int messageWidth;
-   private static int messageHeight;
+   private static int gamePhase;
+   private static int queuedPhase;
+   private static int afterWaitPhase;
+   private static int waitTime;
+   private static int phaseStartTime;
    /**
     * Requests the full repaint of background and frames. Each branch clears it after painting, so
     * the next frame draws only the parts that change.
     */
-   static boolean messageVisible;
+   static boolean redrawAll;
    private static final int[] statLabelIds;
-   private static final int[] statIconIds;
-   private static final int[] statFocusIconIds;
+   private static final int[] winTextIds;
+   private static final int[] lossTextIds;
    /**
     * One flag per level index. triggerEvent clears it the first time it shows that level's clue
     * text, so the clue is shown once.
     */
-   private static final boolean[] categoryEnabled;
+   private static final boolean[] clueUnseen;
    /**
     * One progress value per level index: above zero counts as unlocked for isUnlocked, and
     * markUnlocked raises it to at least 3.
     */
    /**
     * Per-state limit for the bonus chain: the closing modes of states 2, 4 and 8 read it at
-    * visibleRows, and states 3 and 7 read entry 3. animationDone is set once level + 1 reaches the
+    * currentGame, and states 3 and 7 read entry 3. onFinalLevel is set once level + 1 reaches the
     * entry.
     */
-   private static final byte[] categoryCounts;
-   private static boolean bonusAwarded;
-   private static boolean bonusShown;
-   private static boolean bonusMode;
-   private static int currentCategory;
-   private static int categoryScroll;
-   private static int categoryCursor;
+   private static final byte[] levelProgress;
+   private static boolean courseJustUnlocked;
+   private static boolean gridJustUnlocked;
+   private static boolean wasLocked;
+   private static int elapsedGameTime;
+   private static int phaseTimer;
+   private static int blinkTimer;
    /**
     * When 3, updatePipeLamps starts the lamp animations with the alternative id.
     */
-   private static int visibleRows;
+   private static int currentGame;
    /**
     * Remaining time in milliseconds for the current round. Each play frame subtracts
     * Game.frameTime, and reaching zero ends or forces the round. It is also the numerator of the
     * score given to showStatus.
     */
-   private static int rowHeight;
+   private static int timeRemaining;
    /**
-    * Score denominator. The win score is rowHeight * k / listX + 1, so finishing with
-    * exactly listX ms left gives k + 1. It is set at or below the starting budget, so a
+    * Score denominator. The win score is timeRemaining * k / referenceTime + 1, so finishing with
+    * exactly referenceTime ms left gives k + 1. It is set at or below the starting budget, so a
     * quick finish can score above k.
     */
-   private static int listX;
-   private static int listY;
+   private static int referenceTime;
+   private static int gameScore;
    /**
     * Points added by the last result. showResult leaves them here, so the next placeTile
     * subtracts them from score again; showStatus sets this back to 0, so its points stay.
     */
-   private static int listWidth;
-   private static int listAreaHeight;
-   private static boolean animationDone;
-   private static boolean animationStarted;
+   private static int roundPoints;
+   private static int gameLevel;
+   private static boolean onFinalLevel;
+   private static boolean chainMode;
    private static GameScreen canvas;
-   private static TiledBackground primarySprite;
-   private static TiledBackground secondarySprite;
+   private static TiledBackground baseLayer;
+   private static TiledBackground pieceLayer;
    private static final Random random;
-   private static int cursorRow;
-   private static int cursorColumn;
+   private static int mapColumns;
+   private static int mapRows;
    /**
     * Shared storage: cells 0 to 48 hold the grid at y * 7 + x, bytes from 147 hold one visited
     * bit per column for each row, advancePipe logs piece states from 49, and computeSegment reads
     * waypoint coordinate pairs from the start, with byte 0 also read as the waypoint count.
     */
    /**
-    * Holds piece types at gaugeBase + p and the pending branch directions at
-    * gaugeMax + b, which solvePuzzle fills.
+    * Holds piece types at pieceTypeOffset + p and the pending branch directions at
+    * branchDirOffset + b, which solvePuzzle fills.
     */
    /**
     * Shared scratch bytes whose layout depends on the game: board layers and compacted piece
@@ -818,7 +818,7 @@ final class ClueScreen {
     */
    /**
     * Layout depends on the game: slot values from index 10 and marks from 20; guess rows of five
-    * bytes from index 5; piece sprite/transform pairs from 49; or clue lists from stageIndex.
+    * bytes from index 5; piece sprite/transform pairs from 49; or clue lists from clueListOffset.
     */
    private static final byte[] mapData;
    /**
@@ -839,235 +839,235 @@ final class ClueScreen {
     * of floating numbers headed by a count in element 0.
     */
    private static final int[] pathBuffer;
-   private static int pathCount;
-   private static int pathStart;
-   private static int pathEnd;
+   private static int pipeCountdown;
+   private static int cellsEntered;
+   private static int blocksToPlace;
    /**
     * Number of cells queued by floodFill; findNeighbor searches only that many.
     */
-   private static int pathX;
-   private static int pathY;
-   private static int pathDirection;
-   private static int pathStep;
-   private static int pathLength;
-   private static boolean pathFound;
+   private static int floodCount;
+   private static int pathPieces;
+   private static int pipeMoves;
+   private static int pipeCursorX;
+   private static int pipeCursorY;
+   private static boolean pieceSelected;
    /**
-    * Cell coordinates; they are drawn at boardX << 4, so one cell is 16 pixels.
+    * Cell coordinates; they are drawn at selectedCellX << 4, so one cell is 16 pixels.
     */
-   private static int boardX;
-   private static int boardY;
+   private static int selectedCellX;
+   private static int selectedCellY;
    /**
-    * isPathComplete stops on a cell equal to boardWidth or to boardWidth + cellHeight - 1.
+    * isPathComplete stops on a cell equal to blockerType or to blockerType + blockerSpan - 1.
     */
-   private static int boardWidth;
-   private static int boardHeight;
-   private static int cellWidth;
-   private static int cellHeight;
+   private static int blockerType;
+   private static int coverTile;
+   private static int coverTileCount;
+   private static int blockerSpan;
    /**
-    * Camera position in pixels with 14 fractional bits, eased each frame toward selectedRow and
-    * startTime.
+    * Camera position in pixels with 14 fractional bits, eased each frame toward cursorTargetX and
+    * digitCursor.
     */
-   private static int boardColumns;
-   private static int boardRows;
-   private static int selectedRow;
-   private static int selectedColumn;
-   private static int dragRow;
-   private static int dragColumn;
+   private static int cursorX;
+   private static int cursorY;
+   private static int cursorTargetX;
+   private static int cursorTargetY;
+   private static int flowX;
+   private static int flowY;
    /**
     * Direction code: 0 moves left (x - 1), 1 right, 2 up (y - 1), 3 down; nextDirection and
-    * matchCount use the same codes.
+    * segmentHeading use the same codes.
     */
-   private static int swapRow;
-   private static int swapColumn;
-   private static int swapTimer;
+   private static int flowHeading;
+   private static int flowProgress;
+   private static int filledCount;
    /**
     * Piece state set in advancePipe: 0 for a bend, 1 for a straight, 2 after a type 7 cell, 3
     * after a type 8 cell, which ends the flow.
     */
-   private static int comboCount;
-   private static int chainCount;
+   private static int flowState;
+   private static int flowTransform;
    /**
-    * Pixel column of the current piece, 16 per cell plus any per-type offset; movesUsed holds
+    * Pixel column of the current piece, 16 per cell plus any per-type offset; flowPixelY holds
     * the matching pixel row.
     */
-   private static int movesLeft;
-   private static int movesUsed;
-   private static boolean swapping;
-   private static boolean settling;
-   private static int fallTimer;
-   private static int matchCount;
-   private static int clearedCount;
-   private static int roundScore;
-   private static int totalScore;
-   private static int targetScore;
-   private static int timeLeft;
+   private static int flowPixelX;
+   private static int flowPixelY;
+   private static boolean flowRunning;
+   private static boolean flowStopped;
+   private static int segmentIndex;
+   private static int segmentHeading;
+   private static int segmentDirX;
+   private static int segmentDirY;
+   private static int headingX;
+   private static int headingY;
+   private static int segmentLength;
    /**
-    * Distance covered along the current segment in the units of timeLeft; the surplus carries
+    * Distance covered along the current segment in the units of segmentLength; the surplus carries
     * into the next segment.
     */
-   private static int timeLimit;
+   private static int segmentDistance;
    /**
-    * Read as timeBonus << 4 >> 14, so only the low 28 bits count and the value acts as 10
+    * Read as viewScrollX << 4 >> 14, so only the low 28 bits count and the value acts as 10
     * fractional bits.
     */
-   private static int timeBonus;
-   private static int hintTimer;
+   private static int viewScrollX;
+   private static int viewScrollY;
    /**
-    * Camera position with 14 fractional bits, so hintRow >> 14 is a tile column.
+    * Camera position with 14 fractional bits, so heroX >> 14 is a tile column.
     */
-   private static int hintRow;
-   private static int hintColumn;
-   private static int shakeTimer;
+   private static int heroX;
+   private static int heroY;
+   private static int courseSpeed;
    /**
     * Sideways offset from the path, kept between -3 and 3; it also sets how many points an edge
     * event earns.
     */
-   private static int shakeX;
+   private static int leanOffset;
    /**
     * Edge side seen in the previous frame: 0 left set, 1 right set, -1 neither.
     */
-   private static int shakeY;
-   private static boolean hintVisible;
-   private static int cursorBlink;
+   private static int lastEdgeSide;
+   private static boolean crashed;
+   private static int gateCount;
    /**
     * 0 for none; 1 or 2 records which side lean was on when the camera drifted more than one tile
     * from the path.
     */
-   private static int idleTimer;
-   private static int idleLimit;
-   private static final int[] menuIconIds;
+   private static int driftSide;
+   private static int hintTransform;
+   private static final int[] courseMapIds;
    private static final int[] levelSpeeds;
    /**
     * Course numbers in groups of three per level, shuffled by shuffleIndices and read at level *
-    * 3 + cachedIndex.
+    * 3 + coursePick.
     */
-   private static final int[] scoreBuffer;
-   private static int cachedIndex;
-   private static String cachedName;
+   private static final int[] courseOrder;
+   private static int coursePick;
+   private static String timerLabel;
    private static final int[] colorValues;
-   private static int colorIndex;
-   private static int colorTimer;
-   private static int glowPhase;
-   private static int glowTimer;
+   private static int colorCount;
+   private static int guessRow;
+   private static int pegIndex;
+   private static int selectedColor;
    /**
     * Fixed point, 14 fractional bits, added to the y of the lowest guess row so that rows scroll.
     */
-   private static int pulsePhase;
+   private static int rowScroll;
    /**
-    * Always set to pulseSize * 245760 together with pulseSize in clampLane.
+    * Always set to scrollRows * 245760 together with scrollRows in clampLane.
     */
-   private static int pulseTimer;
-   private static int pulseSize;
-   private static boolean glowing;
-   private static boolean pulsing;
+   private static int rowScrollTarget;
+   private static int scrollRows;
+   private static boolean footerDirty;
+   private static boolean roundWon;
    /**
     * Filled with four texts when the code breaker loads its assets.
     */
    private static final String[] statusTexts;
    /**
-    * levelTimeLimits, levelPieceCounts and levelNameIds are indexed by completedLevels in the rotation game: the
+    * levelTimeLimits, boardPressLimits and boardResourceIds are indexed by boardIndex in the rotation game: the
     * time budget, the fire-press limit for the bonus flag, and the level resource to open.
     */
    /**
-    * levelTimeLimits, levelPieceCounts, levelNameIds and levelBestTimes each have 15 entries and
+    * levelTimeLimits, boardPressLimits, boardResourceIds and boardOrder each have 15 entries and
     * are indexed by the same level number.
     */
    private static final int[] levelTimeLimits;
-   private static final int[] levelPieceCounts;
-   private static final int[] levelNameIds;
-   private static int gaugeBase;
+   private static final int[] boardPressLimits;
+   private static final int[] boardResourceIds;
+   private static int pieceTypeOffset;
    /**
-    * The static block sets this to the literal 100 + 60 = 160, not from gaugeBase, so changing
-    * gaugeBase later does not change the maximum.
+    * The static block sets this to the literal 100 + 60 = 160, not from pieceTypeOffset, so changing
+    * pieceTypeOffset later does not change the maximum.
     */
-   private static final int gaugeMax;
-   private static int gaugeValue;
-   private static int gaugeTarget;
-   private static int gaugeX;
-   private static int gaugeY;
-   private static int gaugeWidth;
-   private static int gaugeHeight;
-   private static int gaugeStep;
-   private static int gaugeTimer;
+   private static final int branchDirOffset;
+   private static int pieceCount;
+   private static int rotatableCount;
+   private static int targetCount;
+   private static int segmentCount;
+   private static int cursorPiece;
+   private static int cursorPieceX;
+   private static int cursorPieceY;
+   private static int pressCount;
    /**
-    * Board numbers in groups of five per level. lastLevel walks down a group, and a negative
-    * lastLevel reshuffles the groups before the next board is built.
+    * Board numbers in groups of five per level. boardPick walks down a group, and a negative
+    * boardPick reshuffles the groups before the next board is built.
     */
-   private static final int[] levelBestTimes;
-   private static int lastLevel;
-   private static int unlockedLevels;
-   private static int completedLevels;
-   private static int playTime;
-   private static int pauseTime;
-   private static int resumeTime;
-   private static int startTime;
-   private static boolean timerRunning;
+   private static final int[] boardOrder;
+   private static int boardPick;
+   private static int pressLimit;
+   private static int boardIndex;
+   private static int digitCount;
+   private static int attemptsLeft;
+   private static int attemptLimit;
+   private static int digitCursor;
+   private static boolean feedbackShown;
    /**
     * Time budget per picture variant, also used as that variant's score denominator.
     */
    /**
-    * stageTimeLimits, stageBestScores and stageDurations each have nine entries, one per stage
+    * stageTimeLimits, variantOrder and parRounds each have nine entries, one per stage
     * index.
     */
    private static final int[] stageTimeLimits;
-   private static int stageIndex;
-   private static int stageScore;
-   private static int stageTime;
-   private static int stageBonus;
-   private static int stageRank;
-   private static int stagePieces;
-   private static int stageMoves;
-   private static int stageHints;
-   private static int stageResets;
-   private static int stageCombo;
-   private static int stageStars;
+   private static int clueListOffset;
+   private static int pictureCellCount;
+   private static int pickCount;
+   private static int foundCount;
+   private static int pickColumn;
+   private static int pickRow;
+   private static int cursorDrawX;
+   private static int cursorDrawY;
+   private static int rowClueWidth;
+   private static int columnClueHeight;
+   private static int cellsToReveal;
    /**
     * Picture variants in groups of three per level for bonus mode, read at level * 3 +
-    * selectedStage.
+    * variantPick.
     */
-   private static final int[] stageBestScores;
-   private static int selectedStage;
-   private static int stageCursor;
-   private static int stageScroll;
-   private static boolean stageLocked;
+   private static final int[] variantOrder;
+   private static int variantPick;
+   private static int pictureVariant;
+   private static int missStreak;
+   private static boolean textShown;
    private static boolean stageCleared;
-   private static boolean stagePerfect;
-   private static int rankIndex;
-   private static int rankTimer;
+   private static boolean offerRetry;
+   private static int bannerTime;
+   private static int bannerWaitTime;
    /**
     * False while the banner opens and waits; true while it closes again. isCreditsDone and
     * drawCredits both branch on it.
     */
-   private static boolean rankShown;
-   private static StringBuffer nameBuffer;
+   private static boolean bannerClosing;
+   private static StringBuffer bannerText;
    private static StringBuffer entryBuffer;
    /**
     * Scratch line that readLine fills before buildLines unescapes it into a slot.
     */
-   private static StringBuffer lineBuffer3;
+   private static StringBuffer rawLineBuffer;
    /**
-    * Thirty decoded line slots; for the first wrappedLineCount slots, slot i holds the text whose id is
-    * lineWidths[i].
+    * Thirty decoded line slots; for the first loadedLineCount slots, slot i holds the text whose id is
+    * lineIds[i].
     */
    private static StringBuffer[] lineBuffers;
-   private static int[] lineWidths;
-   private static int wrappedLineCount;
+   private static int[] lineIds;
+   private static int loadedLineCount;
    /**
-    * Text ids waiting for the next buildLines; unused entries are -1 and lineStartCount is the next
+    * Text ids waiting for the next buildLines; unused entries are -1 and pendingLineCount is the next
     * free index.
     */
-   private static int[] lineStarts;
-   private static int lineStartCount;
-   private static StringBuffer wrapBuffer;
+   private static int[] pendingLineIds;
+   private static int pendingLineCount;
+   private static StringBuffer scratchBuffer;
    /**
     * Start of each text line, measured from the start of the chapter text block; the index is the
     * text id.
     */
-   private static int[] recordOffsets;
-   private static int listASize;
-   private static int listBSize;
-   private static int listCSize;
-   private static int entrySize;
+   private static int[] textOffsets;
+   private static int optionSlots;
+   private static int enterEffectSlots;
+   private static int exitEffectSlots;
+   private static int optionEffectSlots;
    /**
     * Six ints per key: 0 a short read from data, 1 the value restored on reset, 2 the committed
     * value, 3 the working value that effects change, 5 the last operator applied.
@@ -1075,26 +1075,26 @@ final class ClueScreen {
    /**
     * Six ints per item; saveProgress stores only offsets 2 and 1 of each.
     */
-   private static int[] savedScores;
-   private static String[] savedNames;
+   private static int[] keyValues;
+   private static String[] keyNames;
    /**
-    * Number of keys in savedScores and savedNames.
+    * Number of keys in keyValues and keyNames.
     */
-   private static int savedCount;
+   private static int keyCount;
    /**
     * Computed once in the static block while all list sizes are still 0, so recordSize starts at
     * 6. Changing a list size later does not recompute it.
     */
    private static int recordSize;
-   private static int slotAOffset;
-   private static int slotBOffset;
-   private static int slotCOffset;
+   private static int enterEffectOffset;
+   private static int exitEffectOffset;
+   private static int optionOffset;
    /**
-    * Records of listASize shorts each: 1 to 3 are text ids, 4 a flag, and 5 a text id used
+    * Records of optionSlots shorts each: 1 to 3 are text ids, 4 a flag, and 5 a text id used
     * only when 4 is not -1; then come enter-effect ids, exit-effect ids and option entry ids, all
     * padded with -1.
     */
-   private static short[] saveData;
+   private static short[] recordData;
    private static int entryStride;
    /**
     * Option entries of entryStride shorts each: 0 the target record, 1 the text id, 2
@@ -1103,30 +1103,30 @@ final class ClueScreen {
    private static short[] entryData;
    /**
     * Effects of nine ints each: 0 target key, 1 value or source, 2 upper bound for random, 3
-    * mode, 5 operator, 6 limit, 7 condition, 8 the value given to jumpTarget on failure.
+    * mode, 5 operator, 6 limit, 7 condition, 8 the value given to failTextId on failure.
     */
-   private static int[] entryValues;
+   private static int[] effectData;
    /**
     * True once a record offers no available option; isFinalChapter reads it.
     */
-   private static boolean saveLoaded;
-   private static boolean saveDirty;
+   private static boolean chapterOver;
+   private static boolean restartPending;
    /**
-    * trackIds and trackBankIds are parallel eight-entry tables, and trackCount is taken from
-    * trackIds.length, so it is 8.
+    * chapterTableIds and chapterTextIds are parallel eight-entry tables, and chapterCount is taken from
+    * chapterTableIds.length, so it is 8.
     */
-   private static final int[] trackIds;
-   private static final int[] trackBankIds;
-   private static final int trackCount;
-   private static final int[] stageDurations;
+   private static final int[] chapterTableIds;
+   private static final int[] chapterTextIds;
+   private static final int chapterCount;
+   private static final int[] parRounds;
    /**
     * Committed key values captured by loadKeyNames, matched by name to the next chapter's keys
     * that still hold -5.
     */
-   private static int[] trackOrder;
-   private static String[] trackNames;
-   private static int currentTrack;
-   private static int queuedTrack;
+   private static int[] carriedKeyValues;
+   private static String[] carriedKeyNames;
+   private static int carriedKeyCount;
+   private static int currentRecord;
    private static int currentChapter;
    private static StringBuffer summaryBuffer;
    private static StringBuffer detailBuffer;
@@ -1137,15 +1137,15 @@ final class ClueScreen {
     * places.
     */
    private static int[] menuActions;
-   private static int[] menuValues;
-   private static int[] menuStates;
+   private static int[] enterEffects;
+   private static int[] exitEffects;
    private static int menuCount;
    /**
     * Field 8 of the last effect whose condition failed; applyRecord resets it to -1 after
     * filtering.
     */
-   private static int jumpTarget;
-   private static Random shuffleRandom;
+   private static int failTextId;
+   private static Random rangeRandom;
    /**
     * The name is the literal "10", set in the static block.
     */
@@ -1162,75 +1162,75 @@ final class ClueScreen {
       captionBuffer = new StringBuffer();
       pendingFlag = false;
       gameState = 0;
-      stateTimer = 0;
+      queuedState = 0;
       nextState = -1;
       returnState = -1;
       forceRedraw = true;
-      clearPending = true;
-      fadeReset = false;
-      mainMenuItems = new int[4];
-      pauseMenuItems = new int[4];
-      exitMenuItems = new int[4];
-      optionsMenuItems = new int[4];
-      fadeLevel = 0;
+      softKeysDirty = true;
+      forceAnimEnd = false;
+      mainMenuScroll = new int[4];
+      modeMenuScroll = new int[4];
+      pauseMenuScroll = new int[4];
+      optionsMenuScroll = new int[4];
+      animClock = 0;
       bufferUsed = 0;
       itemTexts = new StringBuffer[31];
       dirtyRegions = new boolean[31];
-      cellLocked = new boolean[31];
-      gaugeMetrics = new int[589];
+      itemRevealed = new boolean[31];
+      itemMetrics = new int[589];
       demoMode = false;
       cheatsEnabled = false;
       // Seven connection flags, all false at start.
-      cellConnected = new boolean[]{false, false, false, false, false, false, false};
+      modeDemoPlayed = new boolean[]{false, false, false, false, false, false, false};
       demoGameLimit = 1;
-      lineBuffer2 = new StringBuffer();
+      itemLineText = new StringBuffer();
       lines = new StringBuffer[10];
-      lineOffsets = new int[10];
+      lineTypes = new int[10];
       lineCount = 0;
-      firstVisibleLine = 0;
-      backgroundImage = null;
-      bgImageIds = new int[]{25600, 25601, 25602, 25603, 25604, 25605, 25606, 25607, 25608, 25609, 25610, 25611, 25612,
+      nextScriptLine = 0;
+      characterImage = null;
+      characterImageIds = new int[]{25600, 25601, 25602, 25603, 25604, 25605, 25606, 25607, 25608, 25609, 25610, 25611, 25612,
             25613, 25614, 25615, 25616, 25617, 25618, 25619, 25620, 25621, 25622};
-      loadedBackgroundIndex = -1;
-      backgroundDirty = true;
+      textSetIndex = -1;
+      storageEnabled = true;
       leftKeyAction = -1;
       rightKeyAction = -1;
       leftLabel = null;
       rightLabel = null;
-      slotFlags = new int[6];
-      pieceLimit = 0;
-      columnIndex = 0;
-      pendingTurn = 0;
+      bestScores = new int[6];
+      chapterPlayTime = 0;
+      textPageType = 0;
+      dialogSlot = 0;
       layout = new int[8];
       defaultLayoutA = new int[15];
       defaultLayoutB = new int[15];
-      altRowsPrimary = new int[15];
-      altRowsSecondary = new int[15];
-      exitTransitionIds = new int[15];
+      altLayoutA = new int[15];
+      altLayoutB = new int[15];
+      pausedMenuState = new int[15];
       activeLayout = null;
       activeLayoutB = null;
       loadedSprites = null;
-      colorFadeTime = 800;
+      driftLegTime = 800;
       animTime = 0;
       offsetX = 0;
       offsetY = 0;
-      angle = 0;
-      // The first element takes colorFadeTime (800), already set two lines up; the array would get
+      curveLegTime = 0;
+      // The first element takes driftLegTime (800), already set two lines up; the array would get
       // 0 if the order of these lines were swapped.
-      fadeColor = new short[]{colorFadeTime, 0, 255};
+      driftCurve = new short[]{driftLegTime, 0, 255};
       targetX = 0;
       targetY = 0;
       startX = 0;
       startY = 0;
-      labelRowY = -1;
-      hoverItem = -1;
-      descRowY = -1;
-      fallbackItem = -1;
-      blinkCounter2 = 0;
-      ballsMoving = false;
-      ballsDone = false;
-      ballIndexA = new int[]{0, 0, 1, 2, 3};
-      ballIndexB = new int[]{0, 1, 2, 3, 4};
+      promptTitleItem = -1;
+      promptTextItem = -1;
+      firstStatusItem = -1;
+      secondStatusItem = -1;
+      demoLabelBlink = 0;
+      showingItemPanel = false;
+      showingProgress = false;
+      startBallFrames = new int[]{0, 0, 1, 2, 3};
+      targetBallFrames = new int[]{0, 1, 2, 3, 4};
       ballLabelIds = new int[]{160, 161, 162, 163, 164};
       spawnCount = 0;
       spawnDelay = 0;
@@ -1238,138 +1238,138 @@ final class ClueScreen {
       aimY = 0;
       pointX = new short[3];
       pointY = new short[3];
-      scrollPhase = -1;
+      mapPhase = -1;
       animTimer = 0;
       // Scales the height by 192/1024. For 320 this is 61440 >> 10 = 60.
-      listHeight = GameScreen.screenHeight * 192 >> 10;
-      // Must follow the line above, because it reads listHeight. For 320 the result is 225.
-      listTop = GameScreen.screenHeight - 35 - listHeight;
+      scoreBoxHeight = GameScreen.screenHeight * 192 >> 10;
+      // Must follow the line above, because it reads scoreBoxHeight. For 320 the result is 225.
+      scoreBoxTop = GameScreen.screenHeight - 35 - scoreBoxHeight;
       fullRedraw = false;
-      menuDirty = true;
+      layersDirty = true;
       needsTextRedraw = true;
-      needsPanelRedraw = true;
-      needsFullRedraw = true;
+      needsFooterRedraw = true;
+      needsContentRedraw = true;
       needsBannerRedraw = false;
-      gaugeState = -1;
-      dialogVisible = false;
-      mapSwitchPending = false;
+      footerItem = -1;
+      mapActive = false;
+      mapAnimating = false;
       score = 0;
-      fadeStep = 30;
+      headerItem = 30;
       blinkState = 0;
-      demoTimer = 0;
-      textActive = false;
+      introGaugeTimer = 0;
+      introGaugeDone = false;
       cachedTitle = null;
-      showTitle = true;
-      showFrame = true;
-      showButtons = true;
-      showFooter = true;
+      canScrollLeft = true;
+      leftKeyHeld = true;
+      canScrollRight = true;
+      rightKeyHeld = true;
       menuIndex = 0;
-      lastScore = 0;
-      screenMode = 0;
-      gameMode = 2;
-      bonusStarted = false;
-      bonusActive = false;
-      bonusPoints = 0;
-      bonusMask = 0;
-      highlightColor = new short[]{150, 0, 220, 255};
-      panelColor = new short[]{80, 40, 281, 255};
+      roundsPlayed = 0;
+      footerLineCount = 0;
+      displayStyle = 2;
+      blackoutShown = false;
+      blackScreen = false;
+      bannerProgress = 0;
+      bannerTimer = 0;
+      easeCurve = new short[]{150, 0, 220, 255};
+      highlightCurve = new short[]{80, 40, 281, 255};
       tickerOffset = 0;
       tickerWidth = 0;
       tickerX = 0;
       tickerY = 0;
       tickerPause = 0;
-      tickerStep = 0;
+      arrowBob = 0;
       tickerText = new StringBuffer();
       itemIds = new int[20];
-      itemCounts = new byte[40];
-      itemFlags = new boolean[20];
+      itemTextSlots = new byte[40];
+      itemEnabled = new boolean[20];
       itemIcons = new byte[20];
       selectedItem = -1;
-      itemScroll = 0;
-      itemColor = new short[]{100, 0, 0, 0};
-      loadProgress = 0;
-      loadStep = 0;
-      loadTotal = 0;
-      loadPhase = 0;
-      canScrollBack = false;
-      pressedKey = -1;
+      itemCount = 0;
+      scrollCurve = new short[]{100, 0, 0, 0};
+      itemOffset = 0;
+      firstVisible = 0;
+      visibleItems = 0;
+      previousSelection = 0;
+      resumeFromSave = false;
+      savedChapter = -1;
       bufferSizes = new int[]{80, 512};
       recordOffset = 0;
-      stateChanged = false;
-      saveFailed = false;
+      introShown = false;
+      modesUnlocked = false;
       messageBuffer = new StringBuffer(64);
-      messageTimer = 0;
+      gamePhase = 0;
       statLabelIds = new int[]{57, 65, 48, 69, 53, 61, 57, 69, 161, 57};
-      statIconIds = new int[]{109, 103, 96, 99, 105, 107, 109, 101, 167, 109};
-      statFocusIconIds = new int[]{110, 177, 97, 100, 106, 108, 110, 102, 165, 110};
-      categoryEnabled = new boolean[]{true, true, true, true, true, true};
-      categoryCounts = new byte[10];
-      bonusAwarded = false;
-      bonusShown = false;
-      visibleRows = 5;
-      animationStarted = false;
+      winTextIds = new int[]{109, 103, 96, 99, 105, 107, 109, 101, 167, 109};
+      lossTextIds = new int[]{110, 177, 97, 100, 106, 108, 110, 102, 165, 110};
+      clueUnseen = new boolean[]{true, true, true, true, true, true};
+      levelProgress = new byte[10];
+      courseJustUnlocked = false;
+      gridJustUnlocked = false;
+      currentGame = 5;
+      chainMode = false;
       random = new Random();
       mapData = new byte[512];
       pathBuffer = new int[260];
-      pathCount = 0;
-      pathStart = 0;
-      pathEnd = 0;
-      menuIconIds = new int[]{14343, 14344, 14345, 14346, 14347, 14348, 14349, 14350, 14351};
+      pipeCountdown = 0;
+      cellsEntered = 0;
+      blocksToPlace = 0;
+      courseMapIds = new int[]{14343, 14344, 14345, 14346, 14347, 14348, 14349, 14350, 14351};
       levelSpeeds = new int[]{100, 115, 130};
-      scoreBuffer = new int[9];
-      cachedIndex = -1;
-      cachedName = null;
+      courseOrder = new int[9];
+      coursePick = -1;
+      timerLabel = null;
       colorValues = new int[]{14835522, 5011444, 11956148, 16112319, 13872706, 785293};
       statusTexts = new String[4];
       levelTimeLimits = new int[]{30000, 30000, 20000, 30000, 30000, 50000, 40000, 40000, 40000, 40000, 60000, 50000, 60000,
             60000, 60000};
-      levelPieceCounts = new int[]{14, 17, 14, 9, 14, 32, 16, 18, 25, 16, 18, 24, 29, 6, 24};
-      levelNameIds = new int[]{19457, 19458, 19459, 19466, 19467, 19460, 19461, 19462, 19468, 19469, 19463, 19464, 19465,
+      boardPressLimits = new int[]{14, 17, 14, 9, 14, 32, 16, 18, 25, 16, 18, 24, 29, 6, 24};
+      boardResourceIds = new int[]{19457, 19458, 19459, 19466, 19467, 19460, 19461, 19462, 19468, 19469, 19463, 19464, 19465,
             19470, 19471};
-      gaugeBase = 100;
-      // Fixed at 160 here, independent of gaugeBase, which is set to 100 just above.
-      gaugeMax = 100 + 60;
-      levelBestTimes = new int[15];
-      lastLevel = -1;
+      pieceTypeOffset = 100;
+      // Fixed at 160 here, independent of pieceTypeOffset, which is set to 100 just above.
+      branchDirOffset = 100 + 60;
+      boardOrder = new int[15];
+      boardPick = -1;
       stageTimeLimits = new int[]{120000, 120000, 120000, 160000, 160000, 160000, 240000, 240000, 240000};
-      stageBestScores = new int[9];
-      selectedStage = -1;
-      stageLocked = false;
+      variantOrder = new int[9];
+      variantPick = -1;
+      textShown = false;
       entryBuffer = new StringBuffer();
-      lineBuffer3 = new StringBuffer();
+      rawLineBuffer = new StringBuffer();
       lineBuffers = new StringBuffer[30];
-      lineWidths = new int[30];
-      wrappedLineCount = 0;
-      lineStarts = new int[30];
-      lineStartCount = 0;
-      wrapBuffer = new StringBuffer();
-      listASize = 0;
-      listBSize = 0;
-      listCSize = 0;
-      entrySize = 0;
+      lineIds = new int[30];
+      loadedLineCount = 0;
+      pendingLineIds = new int[30];
+      pendingLineCount = 0;
+      scratchBuffer = new StringBuffer();
+      optionSlots = 0;
+      enterEffectSlots = 0;
+      exitEffectSlots = 0;
+      optionEffectSlots = 0;
       // With every list size still 0, this gives 6: the fixed 6 plus three zero-length lists.
-      recordSize = 6 + listBSize + listCSize + listASize;
-      slotAOffset = 6;
-      // The inner assignment sets slotBOffset to 6 + listBSize first, then slotCOffset adds
-      // listCSize to it. With the sizes at 0, both are 6.
-      slotCOffset = (slotBOffset = 6 + listBSize) + listCSize;
-      // With entrySize 0, each entry takes 3 slots.
-      entryStride = 3 + entrySize;
-      trackIds = new int[]{4096, 4097, 4098, 4099, 4100, 4101, 4102, 4103};
-      trackBankIds = new int[]{5120, 6144, 7168, 8192, 9216, 10240, 11264, 12288};
-      // Derived from the id table, so adding a track id raises the count on its own. trackBankIds
+      recordSize = 6 + enterEffectSlots + exitEffectSlots + optionSlots;
+      enterEffectOffset = 6;
+      // The inner assignment sets exitEffectOffset to 6 + enterEffectSlots first, then optionOffset adds
+      // exitEffectSlots to it. With the sizes at 0, both are 6.
+      optionOffset = (exitEffectOffset = 6 + enterEffectSlots) + exitEffectSlots;
+      // With optionEffectSlots 0, each entry takes 3 slots.
+      entryStride = 3 + optionEffectSlots;
+      chapterTableIds = new int[]{4096, 4097, 4098, 4099, 4100, 4101, 4102, 4103};
+      chapterTextIds = new int[]{5120, 6144, 7168, 8192, 9216, 10240, 11264, 12288};
+      // Derived from the id table, so adding a track id raises the count on its own. chapterTextIds
       // still needs an entry at the same index.
-      trackCount = trackIds.length;
-      stageDurations = new int[]{15, 15, 45, 12, 50, 25, 40, 42, 5};
-      queuedTrack = -1;
+      chapterCount = chapterTableIds.length;
+      parRounds = new int[]{15, 15, 45, 12, 50, 25, 40, 42, 5};
+      currentRecord = -1;
       currentChapter = -1;
       summaryBuffer = new StringBuffer();
       detailBuffer = new StringBuffer();
       noteBuffer = new StringBuffer();
       menuLabels = new StringBuffer[10];
       menuCount = 0;
-      jumpTarget = -1;
-      shuffleRandom = new Random();
+      failTextId = -1;
+      rangeRandom = new Random();
       recordStoreName = "10";
       singleByte = new byte[1];
    }
@@ -1401,29 +1401,29 @@ final class ClueScreen {
 
    /**
     * Clears the shared title buffer, then appends an optional prefix and a title text, all from
-    * bank 1. Indexes 14 and 21 always use prefix 159 and title 156. When gameMode is 0, indexes 5
+    * bank 1. Indexes 14 and 21 always use prefix 159 and title 156. When displayStyle is 0, indexes 5
     * and 6 use prefix 159 and title 157. Every other index uses prefix 158 and
-    * titleTextIds[index], so it must be 0 to 21. The prefix is left out whenever currentScreen is
-    * 14. Example: index 3, gameMode 2, currentScreen 0 gives text 158 followed by text 138.
+    * titleTextIds[index], so it must be 0 to 21. The prefix is left out whenever currentBackground is
+    * 14. Example: index 3, displayStyle 2, currentBackground 0 gives text 158 followed by text 138.
     */
    private static StringBuffer buildTitle(int index) {
       // Clearing first stops the new title from being appended to the one left from the last call.
       titleBuffer.setLength(0);
       if(index != 14 && index != 21) {
-         if(gameMode == 0 && (index == 5 || index == 6)) {
+         if(displayStyle == 0 && (index == 5 || index == 6)) {
             // On screen 14 only the title text itself is written, with no prefix.
-            if(currentScreen != 14) {
+            if(currentBackground != 14) {
                titleBuffer.append(getText(1, 159));
             }
             titleBuffer.append(getText(1, 157));
          } else {
-            if(currentScreen != 14) {
+            if(currentBackground != 14) {
                titleBuffer.append(getText(1, 158));
             }
             titleBuffer.append(getText(1, titleTextIds[index]));
          }
       } else {
-         if(currentScreen != 14) {
+         if(currentBackground != 14) {
             titleBuffer.append(getText(1, 159));
          }
          titleBuffer.append(getText(1, 156));
@@ -1503,54 +1503,54 @@ final class ClueScreen {
     int savedY = graphics.getClipY();
     int savedWidth = graphics.getClipWidth();
     int savedHeight = graphics.getClipHeight();
-    if (gaugeMetrics[metricsBase + 17] < gaugeMetrics[metricsBase + 5]) {
+    if (itemMetrics[metricsBase + 17] < itemMetrics[metricsBase + 5]) {
       // Bit 0 of alignment centres the box on x, so the clip starts half the box width to the
       // left.
       if ((alignment & 1) != 0) {
-        x -= gaugeMetrics[metricsBase + 17] >> 1;
+        x -= itemMetrics[metricsBase + 17] >> 1;
       }
 
-      graphics.clipRect(x, y + 4, gaugeMetrics[metricsBase + 17], GameScreen.instance.getLineHeight());
-      if (cellLocked[cellIndex]) {
+      graphics.clipRect(x, y + 4, itemMetrics[metricsBase + 17], GameScreen.instance.getLineHeight());
+      if (itemRevealed[cellIndex]) {
         // Slot 15 is a pause timer: the offset only moves once it passes 1000, and it is zeroed at
         // each end, so the text rests at both ends.
-        gaugeMetrics[metricsBase + 15] += GameScreen.elapsedTicks;
-        if (gaugeMetrics[metricsBase + 15] > 1000) {
-          if (gaugeMetrics[metricsBase + 14] > 0) {
+        itemMetrics[metricsBase + 15] += GameScreen.elapsedTicks;
+        if (itemMetrics[metricsBase + 15] > 1000) {
+          if (itemMetrics[metricsBase + 14] > 0) {
             // Slot 13 is a 16.16 fixed-point offset; adding tickStep<<10 moves tickStep/64 pixels,
             // so tickStep 32 moves half a pixel.
-            gaugeMetrics[metricsBase + 13] += GameScreen.elapsedTicks << 10;
+            itemMetrics[metricsBase + 13] += GameScreen.elapsedTicks << 10;
           } else {
-            gaugeMetrics[metricsBase + 13] -= GameScreen.elapsedTicks << 10;
+            itemMetrics[metricsBase + 13] -= GameScreen.elapsedTicks << 10;
           }
 
           // The direction reverses at either end. Below 0 the offset clamps to 0 and direction
           // becomes +1; past the overflow it clamps and direction becomes -1. A 160 px line in a
           // 100 px box gives a maximum of 60<<16.
-          if (gaugeMetrics[metricsBase + 13] < 0) {
-            gaugeMetrics[metricsBase + 14] = 1;
-            gaugeMetrics[metricsBase + 13] = 0;
-            gaugeMetrics[metricsBase + 15] = 0;
+          if (itemMetrics[metricsBase + 13] < 0) {
+            itemMetrics[metricsBase + 14] = 1;
+            itemMetrics[metricsBase + 13] = 0;
+            itemMetrics[metricsBase + 15] = 0;
           } else {
-            int maxVal = gaugeMetrics[metricsBase + 5] - gaugeMetrics[metricsBase + 17] << 16;
-            if (gaugeMetrics[metricsBase + 13] > maxVal) {
-              gaugeMetrics[metricsBase + 14] = -1;
-              gaugeMetrics[metricsBase + 13] = maxVal;
-              gaugeMetrics[metricsBase + 15] = 0;
+            int maxVal = itemMetrics[metricsBase + 5] - itemMetrics[metricsBase + 17] << 16;
+            if (itemMetrics[metricsBase + 13] > maxVal) {
+              itemMetrics[metricsBase + 14] = -1;
+              itemMetrics[metricsBase + 13] = maxVal;
+              itemMetrics[metricsBase + 15] = 0;
             }
           }
         }
 
         ImageSprite[] oldGlyphs = GameScreen.instance.getGlyphs();
         if (slot == -1) {
-          GameScreen.instance.setGlyphs(GameScreen.sprites[gaugeMetrics[metricsBase + 16]]);
+          GameScreen.instance.setGlyphs(GameScreen.sprites[itemMetrics[metricsBase + 16]]);
         } else {
           GameScreen.instance.setGlyphs(GameScreen.sprites[slot]);
         }
 
         // The offset is brought back to whole pixels with >>16 and subtracted, so the text moves
         // left; alignment 4 draws from the clipped left edge.
-        drawMultiline(graphics, itemTexts[cellIndex], x - (gaugeMetrics[metricsBase + 13] >> 16), y, 4);
+        drawMultiline(graphics, itemTexts[cellIndex], x - (itemMetrics[metricsBase + 13] >> 16), y, 4);
         GameScreen.instance.setGlyphs(oldGlyphs);
         // Stays dirty so the marquee is repainted every frame.
         dirtyRegions[cellIndex] = true;
@@ -1577,13 +1577,13 @@ final class ClueScreen {
     boolean dirty = true;
     int baseOffset = itemIndex * 19;
     ImageSprite[] glyphs = GameScreen.instance.getGlyphs();
-    GameScreen.instance.setGlyphs(GameScreen.sprites[gaugeMetrics[baseOffset + 16]]);
-    if (cellLocked[itemIndex]) {
+    GameScreen.instance.setGlyphs(GameScreen.sprites[itemMetrics[baseOffset + 16]]);
+    if (itemRevealed[itemIndex]) {
       // When slot 18 is 0, it takes the window size, the window is widened to the total line count
       // and scrollToEnd reveals everything. syncItemLength later copies slot 18 back into slot 9.
-      if (gaugeMetrics[baseOffset + 18] == 0) {
-        gaugeMetrics[baseOffset + 18] = gaugeMetrics[baseOffset + 9];
-        gaugeMetrics[baseOffset + 9] = gaugeMetrics[baseOffset + 11];
+      if (itemMetrics[baseOffset + 18] == 0) {
+        itemMetrics[baseOffset + 18] = itemMetrics[baseOffset + 9];
+        itemMetrics[baseOffset + 9] = itemMetrics[baseOffset + 11];
         scrollToEnd(itemIndex);
       }
 
@@ -1591,36 +1591,36 @@ final class ClueScreen {
       int savedY = graphics.getClipY();
       int savedWidth = graphics.getClipWidth();
       int savedHeight = graphics.getClipHeight();
-      if (gaugeMetrics[baseOffset + 15] > 1000) {
-        if (gaugeMetrics[baseOffset + 14] > 0) {
-          gaugeMetrics[baseOffset + 13] += GameScreen.elapsedTicks << 10;
+      if (itemMetrics[baseOffset + 15] > 1000) {
+        if (itemMetrics[baseOffset + 14] > 0) {
+          itemMetrics[baseOffset + 13] += GameScreen.elapsedTicks << 10;
         } else {
-          gaugeMetrics[baseOffset + 13] -= GameScreen.elapsedTicks << 10;
+          itemMetrics[baseOffset + 13] -= GameScreen.elapsedTicks << 10;
         }
 
-        if (gaugeMetrics[baseOffset + 13] < 0) {
-          gaugeMetrics[baseOffset + 14] = 1;
-          gaugeMetrics[baseOffset + 13] = 0;
-          gaugeMetrics[baseOffset + 15] = 0;
+        if (itemMetrics[baseOffset + 13] < 0) {
+          itemMetrics[baseOffset + 14] = 1;
+          itemMetrics[baseOffset + 13] = 0;
+          itemMetrics[baseOffset + 15] = 0;
         } else {
           // The limit is the overflow in pixels: 5 total lines, 2 shown and 12 px lines give
           // (5-2)*12 = 36 px, stored as 36<<16.
-          int maxOffset = (gaugeMetrics[baseOffset + 11] - gaugeMetrics[baseOffset + 18]) * GameScreen.instance.getLineHeight() << 16;
-          if (gaugeMetrics[baseOffset + 13] > maxOffset) {
-            gaugeMetrics[baseOffset + 14] = -1;
-            gaugeMetrics[baseOffset + 13] = maxOffset;
-            gaugeMetrics[baseOffset + 15] = 0;
+          int maxOffset = (itemMetrics[baseOffset + 11] - itemMetrics[baseOffset + 18]) * GameScreen.instance.getLineHeight() << 16;
+          if (itemMetrics[baseOffset + 13] > maxOffset) {
+            itemMetrics[baseOffset + 14] = -1;
+            itemMetrics[baseOffset + 13] = maxOffset;
+            itemMetrics[baseOffset + 15] = 0;
           }
         }
       }
 
       // Clip to slot 18 lines plus 4 pixels across the full 176-pixel width, then draw the text
       // shifted up by the whole-pixel offset.
-      graphics.clipRect(0, y, 176, gaugeMetrics[baseOffset + 18] * GameScreen.instance.getLineHeight() + 4);
-      drawMultiline(graphics, itemTexts[itemIndex], x, y - (gaugeMetrics[baseOffset + 13] >> 16), alignment);
+      graphics.clipRect(0, y, 176, itemMetrics[baseOffset + 18] * GameScreen.instance.getLineHeight() + 4);
+      drawMultiline(graphics, itemTexts[itemIndex], x, y - (itemMetrics[baseOffset + 13] >> 16), alignment);
       // The pause timer grows after drawing, so the frame after a reversal draws at the clamped
       // end.
-      gaugeMetrics[baseOffset + 15] += GameScreen.elapsedTicks;
+      itemMetrics[baseOffset + 15] += GameScreen.elapsedTicks;
       graphics.setClip(savedX, savedY, savedWidth, savedHeight);
     } else {
       drawItemWithFlag(itemIndex, graphics, x, y, alignment, dirty, slot);
@@ -1628,7 +1628,7 @@ final class ClueScreen {
 
     // While the text has more lines than the window shows, the item stays dirty so the scroll
     // keeps repainting.
-    if (gaugeMetrics[baseOffset + 18] < gaugeMetrics[baseOffset + 11]) {
+    if (itemMetrics[baseOffset + 18] < itemMetrics[baseOffset + 11]) {
       dirtyRegions[itemIndex] = true;
     }
 
@@ -1651,10 +1651,10 @@ final class ClueScreen {
    */
   private static void resetItem(int itemIndex) {
     int baseIndex = itemIndex * 19;
-    cellLocked[itemIndex] = false;
+    itemRevealed[itemIndex] = false;
 
     for(int i = 0; i < 19; ++i) {
-      gaugeMetrics[baseIndex + i] = 0;
+      itemMetrics[baseIndex + i] = 0;
     }
 
     itemTexts[itemIndex].setLength(0);
@@ -1674,12 +1674,12 @@ final class ClueScreen {
     int i;
     for(i = 0; i < 19; ++i) {
       if (i != 11 && i != 9 && i != 6 && i != 16 && i != 17 && i != 18) {
-        gaugeMetrics[baseOffset + i] = 0;
+        itemMetrics[baseOffset + i] = 0;
       }
     }
 
-    gaugeMetrics[baseOffset + 14] = 1;
-    cellLocked[itemIndex] = false;
+    itemMetrics[baseOffset + 14] = 1;
+    itemRevealed[itemIndex] = false;
     measureVisibleLine(itemIndex);
   }
 
@@ -1689,8 +1689,8 @@ final class ClueScreen {
    */
   private static void syncItemLength(int itemIndex) {
     int baseOffset = itemIndex * 19;
-    if (gaugeMetrics[baseOffset + 18] != 0 && cellLocked[itemIndex]) {
-      gaugeMetrics[baseOffset + 9] = gaugeMetrics[baseOffset + 18];
+    if (itemMetrics[baseOffset + 18] != 0 && itemRevealed[itemIndex]) {
+      itemMetrics[baseOffset + 9] = itemMetrics[baseOffset + 18];
     }
 
   }
@@ -1740,27 +1740,27 @@ final class ClueScreen {
     resetItem(itemIndex);
     copyBuffer(itemTexts[itemIndex], text);
     if (singleLine) {
-      gaugeMetrics[baseIndex + 14] = 1;
-      gaugeMetrics[baseIndex + 13] = 0;
-      gaugeMetrics[baseIndex + 15] = 0;
-      gaugeMetrics[baseIndex + 11] = 1;
+      itemMetrics[baseIndex + 14] = 1;
+      itemMetrics[baseIndex + 13] = 0;
+      itemMetrics[baseIndex + 15] = 0;
+      itemMetrics[baseIndex + 11] = 1;
       GameScreen.instance.getLineHeight();
       lineCount = 1;
     } else {
-      gaugeMetrics[baseIndex + 11] = GameScreen.wrapText(itemTexts[itemIndex], width);
+      itemMetrics[baseIndex + 11] = GameScreen.wrapText(itemTexts[itemIndex], width);
     }
 
-    if (lineCount > gaugeMetrics[baseIndex + 11]) {
-      lineCount = gaugeMetrics[baseIndex + 11];
+    if (lineCount > itemMetrics[baseIndex + 11]) {
+      lineCount = itemMetrics[baseIndex + 11];
     }
 
-    gaugeMetrics[baseIndex + 9] = lineCount;
-    gaugeMetrics[baseIndex + 6] = speed;
-    gaugeMetrics[baseIndex + 14] = 1;
-    gaugeMetrics[baseIndex + 16] = slot;
+    itemMetrics[baseIndex + 9] = lineCount;
+    itemMetrics[baseIndex + 6] = speed;
+    itemMetrics[baseIndex + 14] = 1;
+    itemMetrics[baseIndex + 16] = slot;
     // The box is 4 pixels wider than the wrap width.
-    gaugeMetrics[baseIndex + 17] = width + 4;
-    gaugeMetrics[baseIndex + 18] = lineCount;
+    itemMetrics[baseIndex + 17] = width + 4;
+    itemMetrics[baseIndex + 18] = lineCount;
     measureVisibleLine(itemIndex);
     GameScreen.instance.setGlyphs(savedGlyphs);
   }
@@ -1772,8 +1772,8 @@ final class ClueScreen {
   private static int getItemHeight(int itemIndex) {
     int baseIndex = itemIndex * 19;
     ImageSprite[] savedGlyphs = GameScreen.instance.getGlyphs();
-    GameScreen.instance.setGlyphs(GameScreen.sprites[gaugeMetrics[baseIndex + 16]]);
-    int visibleLines = gaugeMetrics[baseIndex + 18];
+    GameScreen.instance.setGlyphs(GameScreen.sprites[itemMetrics[baseIndex + 16]]);
+    int visibleLines = itemMetrics[baseIndex + 18];
     int windowHeight = visibleLines * GameScreen.instance.getLineHeight();
     GameScreen.instance.setGlyphs(savedGlyphs);
     return windowHeight;
@@ -1788,25 +1788,25 @@ final class ClueScreen {
   private static void measureVisibleLine(int itemIndex) {
     int baseIndex = itemIndex * 19;
     ImageSprite[] savedGlyphs = GameScreen.instance.getGlyphs();
-    GameScreen.instance.setGlyphs(GameScreen.sprites[gaugeMetrics[baseIndex + 16]]);
-    gaugeMetrics[baseIndex + 3] = 0;
+    GameScreen.instance.setGlyphs(GameScreen.sprites[itemMetrics[baseIndex + 16]]);
+    itemMetrics[baseIndex + 3] = 0;
     int lineNumber = 0;
-    gaugeMetrics[baseIndex + 12] = 0;
+    itemMetrics[baseIndex + 12] = 0;
     int firstVisibleChar = -1;
-    gaugeMetrics[baseIndex + 5] = 0;
+    itemMetrics[baseIndex + 5] = 0;
 
     for(int i = 0; i < itemTexts[itemIndex].length(); ++i) {
       // Characters count only while on the wanted line; the first one seen there gives the start
       // index.
-      if (lineNumber == gaugeMetrics[baseIndex + 4]) {
+      if (lineNumber == itemMetrics[baseIndex + 4]) {
         if (firstVisibleChar == -1) {
           firstVisibleChar = i;
-          gaugeMetrics[baseIndex + 12] = firstVisibleChar;
+          itemMetrics[baseIndex + 12] = firstVisibleChar;
         }
 
-        ++gaugeMetrics[baseIndex + 3];
+        ++itemMetrics[baseIndex + 3];
         if (itemTexts[itemIndex].charAt(i) != '\n') {
-          gaugeMetrics[baseIndex + 5] += GameScreen.instance.measureChar(itemTexts[itemIndex].charAt(i));
+          itemMetrics[baseIndex + 5] += GameScreen.instance.measureChar(itemTexts[itemIndex].charAt(i));
         }
       }
 
@@ -1815,7 +1815,7 @@ final class ClueScreen {
       }
 
       // Stop after the wanted line's newline; if the text has fewer lines, all three slots stay 0.
-      if (lineNumber > gaugeMetrics[baseIndex + 4]) {
+      if (lineNumber > itemMetrics[baseIndex + 4]) {
         break;
       }
     }
@@ -1836,41 +1836,41 @@ final class ClueScreen {
    * length: speed 15 and 45 ticks give 3 characters.
    */
   private static void updateItem(int cellIndex) {
-    if (!cellLocked[cellIndex]) {
+    if (!itemRevealed[cellIndex]) {
       int baseOffset = cellIndex * 19;
       ImageSprite[] savedGlyphs = GameScreen.instance.getGlyphs();
-      GameScreen.instance.setGlyphs(GameScreen.sprites[gaugeMetrics[baseOffset + 16]]);
+      GameScreen.instance.setGlyphs(GameScreen.sprites[itemMetrics[baseOffset + 16]]);
       // A line is done only when all its characters are due and drawItemText has drawn them, so
       // slot 1 has caught up with slot 2.
-      if (gaugeMetrics[baseOffset + 2] >= gaugeMetrics[baseOffset + 3] && gaugeMetrics[baseOffset + 1] == gaugeMetrics[baseOffset + 2]) {
-        if (gaugeMetrics[baseOffset + 4] >= gaugeMetrics[baseOffset + 10] + gaugeMetrics[baseOffset + 9] - 1) {
-          cellLocked[cellIndex] = true;
+      if (itemMetrics[baseOffset + 2] >= itemMetrics[baseOffset + 3] && itemMetrics[baseOffset + 1] == itemMetrics[baseOffset + 2]) {
+        if (itemMetrics[baseOffset + 4] >= itemMetrics[baseOffset + 10] + itemMetrics[baseOffset + 9] - 1) {
+          itemRevealed[cellIndex] = true;
           GameScreen.instance.setGlyphs(savedGlyphs);
           return;
         }
 
-        ++gaugeMetrics[baseOffset + 4];
+        ++itemMetrics[baseOffset + 4];
         measureVisibleLine(cellIndex);
-        gaugeMetrics[baseOffset] = 0;
-        gaugeMetrics[baseOffset + 2] = 0;
-        gaugeMetrics[baseOffset + 1] = 0;
-        gaugeMetrics[baseOffset + 7] = 0;
+        itemMetrics[baseOffset] = 0;
+        itemMetrics[baseOffset + 2] = 0;
+        itemMetrics[baseOffset + 1] = 0;
+        itemMetrics[baseOffset + 7] = 0;
       }
 
       // Texts under 4 characters are shown in full at once.
       if (itemTexts[cellIndex].length() < 4) {
-        gaugeMetrics[baseOffset + 2] = itemTexts[cellIndex].length();
+        itemMetrics[baseOffset + 2] = itemTexts[cellIndex].length();
         GameScreen.instance.setGlyphs(savedGlyphs);
       } else {
-        int targetVisibleChars = gaugeMetrics[baseOffset] / gaugeMetrics[baseOffset + 6];
-        gaugeMetrics[baseOffset + 2] = targetVisibleChars;
-        if (gaugeMetrics[baseOffset + 2] >= gaugeMetrics[baseOffset + 3]) {
-          gaugeMetrics[baseOffset + 2] = gaugeMetrics[baseOffset + 3];
+        int targetVisibleChars = itemMetrics[baseOffset] / itemMetrics[baseOffset + 6];
+        itemMetrics[baseOffset + 2] = targetVisibleChars;
+        if (itemMetrics[baseOffset + 2] >= itemMetrics[baseOffset + 3]) {
+          itemMetrics[baseOffset + 2] = itemMetrics[baseOffset + 3];
         }
 
         // Ticks are added after the target is computed, so the first call for a new line reveals
         // nothing.
-        gaugeMetrics[baseOffset] += GameScreen.elapsedTicks;
+        itemMetrics[baseOffset] += GameScreen.elapsedTicks;
         GameScreen.instance.setGlyphs(savedGlyphs);
       }
     }
@@ -1881,7 +1881,7 @@ final class ClueScreen {
    */
   private static int getScrollOffset(int cellIndex) {
     int baseIndex = cellIndex * 19;
-    return gaugeMetrics[baseIndex + 11] != gaugeMetrics[baseIndex + 9] ? getScrollbarWidth() : 0;
+    return itemMetrics[baseIndex + 11] != itemMetrics[baseIndex + 9] ? getScrollbarWidth() : 0;
   }
 
   /**
@@ -1897,7 +1897,7 @@ final class ClueScreen {
    */
   private static void drawItemAt(int cellIndex, Graphics graphics, int x, int y, int height) {
     int baseIndex = cellIndex * 19;
-    drawScrollBar(graphics, x, y, height, gaugeMetrics[baseIndex + 11], gaugeMetrics[baseIndex + 9], gaugeMetrics[baseIndex + 10]);
+    drawScrollBar(graphics, x, y, height, itemMetrics[baseIndex + 11], itemMetrics[baseIndex + 9], itemMetrics[baseIndex + 10]);
   }
 
   private static void drawScrollBar(Graphics graphics, int x, int y, int height, int totalLines, int visibleLines, int scrollPos) {
@@ -1914,19 +1914,19 @@ final class ClueScreen {
     if (totalLines != visibleLines || alwaysDraw) {
       ImageSprite[] glyphs = GameScreen.frameSlots[1];
       int barX = x - glyphs[0].getWidthFor(0);
-      if (!scrollUpVisible) {
+      if (!scrollUpHeld) {
         drawSprite(graphics, glyphs[0], barX, y, 0, 16);
       } else {
         drawSprite(graphics, glyphs[1], barX, y, 0, 16);
       }
 
-      if (!scrollDownVisible) {
+      if (!scrollDownHeld) {
         drawSprite(graphics, glyphs[0], barX, y + height, 1, 32);
       } else {
         drawSprite(graphics, glyphs[1], barX, y + height, 1, 32);
       }
 
-      if (gameMode == 0) {
+      if (displayStyle == 0) {
         // The track spans between the arrows, overlapping each by one pixel: height minus two
         // arrow heights plus 2.
         int trackHeight = height - ((glyphs[0].getHeightFor(0) << 1) - 2);
@@ -2026,7 +2026,7 @@ final class ClueScreen {
       dirtyRegions[cellIndex] = true;
     }
 
-    if (!cellLocked[cellIndex] || dirtyRegions[cellIndex]) {
+    if (!itemRevealed[cellIndex] || dirtyRegions[cellIndex]) {
       ImageSprite[] savedGlyphs = GameScreen.instance.getGlyphs();
       int savedX = graphics.getClipX();
       int savedY = graphics.getClipY();
@@ -2035,26 +2035,26 @@ final class ClueScreen {
       int baseIndex = cellIndex * 19;
       int slotId = slot;
       if (slot < 0) {
-        slotId = gaugeMetrics[baseIndex + 16];
+        slotId = itemMetrics[baseIndex + 16];
       }
 
       GameScreen.instance.setGlyphs(GameScreen.sprites[slotId]);
       int lineHeight = GameScreen.instance.getLineHeight();
       // Window height in pixels: visible lines times line height, plus 3.
-      int clipHeight = gaugeMetrics[baseIndex + 9] * lineHeight + 4 - 1;
+      int clipHeight = itemMetrics[baseIndex + 9] * lineHeight + 4 - 1;
       int clipLeft = x;
       // For centred items the clip starts half the box width left of x. If the current line is
       // wider than the box, drawing switches to left alignment (4) from that edge.
       if ((alignment & 1) != 0) {
-        clipLeft = x - (gaugeMetrics[baseIndex + 17] >> 1);
-        if (gaugeMetrics[baseIndex + 17] < gaugeMetrics[baseIndex + 5]) {
+        clipLeft = x - (itemMetrics[baseIndex + 17] >> 1);
+        if (itemMetrics[baseIndex + 17] < itemMetrics[baseIndex + 5]) {
           x = clipLeft;
           alignment = 4;
         }
       }
 
-      graphics.clipRect(clipLeft, y, gaugeMetrics[baseIndex + 17], clipHeight);
-      lineBuffer2.setLength(0);
+      graphics.clipRect(clipLeft, y, itemMetrics[baseIndex + 17], clipHeight);
+      itemLineText.setLength(0);
       int alignX = x;
       int alignY = y;
       int lineCount = 0;
@@ -2065,10 +2065,10 @@ final class ClueScreen {
       if ((text = itemTexts[cellIndex]).length() < 4) {
         if (dirtyRegions[cellIndex]) {
           if (alignment == 1) {
-            x -= gaugeMetrics[baseIndex + 5] >> 1;
+            x -= itemMetrics[baseIndex + 5] >> 1;
           }
 
-          drawMultiline(graphics, text, x, y - gaugeMetrics[baseIndex + 10] * lineHeight, 0);
+          drawMultiline(graphics, text, x, y - itemMetrics[baseIndex + 10] * lineHeight, 0);
         }
       } else {
         int innerX = graphics.getClipX();
@@ -2076,16 +2076,16 @@ final class ClueScreen {
         int innerWidth = graphics.getClipWidth();
         int innerHeight = graphics.getClipHeight();
         // Once scrolled, narrow the clip to exactly the window rows, starting 3 pixels below y.
-        if (gaugeMetrics[baseIndex + 10] > 0) {
-          graphics.clipRect(0, y + 4 - 1, 176, gaugeMetrics[baseIndex + 9] * lineHeight);
+        if (itemMetrics[baseIndex + 10] > 0) {
+          graphics.clipRect(0, y + 4 - 1, 176, itemMetrics[baseIndex + 9] * lineHeight);
         }
 
         // Walk up to the characters of the current line already drawn; each newline ends a line.
-        int lastVisibleChar = gaugeMetrics[baseIndex + 12] + gaugeMetrics[baseIndex + 1];
+        int lastVisibleChar = itemMetrics[baseIndex + 12] + itemMetrics[baseIndex + 1];
 
         for(int i = 0; i < lastVisibleChar; ++i) {
           char currentChar = text.charAt(i);
-          lineBuffer2.append(currentChar);
+          itemLineText.append(currentChar);
           if (currentChar == '\n') {
             int lineShiftLeft = 0;
             if (alignment == 1) {
@@ -2096,14 +2096,14 @@ final class ClueScreen {
             // A finished line is painted only if its scrolled position lies inside the window and
             // either the item is dirty or it is the line just before the reveal line, so clean
             // frames repaint only that one.
-            if ((yPos = y - gaugeMetrics[baseIndex + 10] * lineHeight) >= alignY && yPos + lineHeight <= alignY + clipHeight && (dirtyRegions[cellIndex] || lineCount >= gaugeMetrics[baseIndex + 4] - 1)) {
-              drawMultiline(graphics, lineBuffer2, alignX - lineShiftLeft, yPos, 0);
+            if ((yPos = y - itemMetrics[baseIndex + 10] * lineHeight) >= alignY && yPos + lineHeight <= alignY + clipHeight && (dirtyRegions[cellIndex] || lineCount >= itemMetrics[baseIndex + 4] - 1)) {
+              drawMultiline(graphics, itemLineText, alignX - lineShiftLeft, yPos, 0);
             }
 
             y += lineHeight;
             lineWidth = 0;
             ++lineCount;
-            lineBuffer2.setLength(0);
+            itemLineText.setLength(0);
           } else {
             lineWidth += GameScreen.instance.measureChar(currentChar);
           }
@@ -2111,15 +2111,15 @@ final class ClueScreen {
 
         // After the loop the buffer holds the drawn part of the current line; it is repainted when
         // the walk ended on that line.
-        if (lineCount == gaugeMetrics[baseIndex + 4] && lineBuffer2.length() != 0) {
+        if (lineCount == itemMetrics[baseIndex + 4] && itemLineText.length() != 0) {
           if (alignment == 1) {
-            x -= gaugeMetrics[baseIndex + 5] >> 1;
+            x -= itemMetrics[baseIndex + 5] >> 1;
           }
 
-          drawMultiline(graphics, lineBuffer2, x, y - gaugeMetrics[baseIndex + 10] * lineHeight, 0);
+          drawMultiline(graphics, itemLineText, x, y - itemMetrics[baseIndex + 10] * lineHeight, 0);
         }
 
-        lineBuffer2.setLength(0);
+        itemLineText.setLength(0);
         graphics.setClip(innerX, innerY, innerWidth, innerHeight);
       }
 
@@ -2127,36 +2127,36 @@ final class ClueScreen {
       // centred, plus the pen offset in slot 7.
       int drawX = alignX;
       if (alignment == 1) {
-        drawX = alignX - (gaugeMetrics[baseIndex + 5] >> 1);
+        drawX = alignX - (itemMetrics[baseIndex + 5] >> 1);
       }
 
 
       int charOffset;
       // Append the characters that are due (slot 2) but not yet drawn (slot 1), advancing slot 1
       // so updateItem can tell when the line is finished.
-      for(charOffset = gaugeMetrics[baseIndex + 1]; charOffset < gaugeMetrics[baseIndex + 2]; ++charOffset) {
-        ++gaugeMetrics[baseIndex + 1];
-        lineBuffer2.append(text.charAt(gaugeMetrics[baseIndex + 12] + charOffset));
+      for(charOffset = itemMetrics[baseIndex + 1]; charOffset < itemMetrics[baseIndex + 2]; ++charOffset) {
+        ++itemMetrics[baseIndex + 1];
+        itemLineText.append(text.charAt(itemMetrics[baseIndex + 12] + charOffset));
       }
 
       // The width is taken before any random letter is added, so the pen advances only by real
       // characters.
-      int revealedWidth = GameScreen.instance.measureText(lineBuffer2);
+      int revealedWidth = GameScreen.instance.measureText(itemLineText);
       // while the line is still being revealed, a random letter trails the visible text
-      if (lineBuffer2.length() > 0 && charOffset < gaugeMetrics[baseIndex + 3] - 1 && lineBuffer2.charAt(lineBuffer2.length() - 1) != '\n' && lineBuffer2.charAt(lineBuffer2.length() - 1) != '.') {
+      if (itemLineText.length() > 0 && charOffset < itemMetrics[baseIndex + 3] - 1 && itemLineText.charAt(itemLineText.length() - 1) != '\n' && itemLineText.charAt(itemLineText.length() - 1) != '.') {
         // The trailing letter comes from the uppercase range when the glyph slot allows it,
         // otherwise from the lowercase range.
         if (GameScreen.isAllowedId(slotId)) {
-          lineBuffer2.append((char)randomRange(65, 90));
+          itemLineText.append((char)randomRange(65, 90));
         } else {
-          lineBuffer2.append((char)randomRange(97, 122));
+          itemLineText.append((char)randomRange(97, 122));
         }
       }
 
       // The row is the reveal line minus the scroll position, counted in line heights below the
       // item top.
-      drawMultiline(graphics, lineBuffer2, drawX + gaugeMetrics[baseIndex + 7], alignY + (gaugeMetrics[baseIndex + 4] - gaugeMetrics[baseIndex + 10]) * GameScreen.instance.getLineHeight(), 0);
-      gaugeMetrics[baseIndex + 7] += revealedWidth;
+      drawMultiline(graphics, itemLineText, drawX + itemMetrics[baseIndex + 7], alignY + (itemMetrics[baseIndex + 4] - itemMetrics[baseIndex + 10]) * GameScreen.instance.getLineHeight(), 0);
+      itemMetrics[baseIndex + 7] += revealedWidth;
       graphics.setClip(savedX, savedY, savedWidth, savedHeight);
       GameScreen.instance.setGlyphs(savedGlyphs);
       dirtyRegions[cellIndex] = false;
@@ -2171,7 +2171,7 @@ final class ClueScreen {
       dirtyRegions[cellIndex] = true;
     }
 
-    return !cellLocked[cellIndex] || dirtyRegions[cellIndex];
+    return !itemRevealed[cellIndex] || dirtyRegions[cellIndex];
   }
 
   /**
@@ -2180,19 +2180,19 @@ final class ClueScreen {
    */
   private static void clipToItem(Graphics graphics, int cellIndex, int x, int y, int alignment) {
     int baseIndex = cellIndex * 19;
-    int width = gaugeMetrics[baseIndex + 17];
-    int slot = gaugeMetrics[baseIndex + 16];
+    int width = itemMetrics[baseIndex + 17];
+    int slot = itemMetrics[baseIndex + 16];
     ImageSprite[] savedGlyphs = GameScreen.instance.getGlyphs();
     GameScreen.instance.setGlyphs(GameScreen.sprites[slot]);
     int lineHeight = GameScreen.instance.getLineHeight();
-    int clipHeight = gaugeMetrics[baseIndex + 9] * lineHeight + 4 - 1;
+    int clipHeight = itemMetrics[baseIndex + 9] * lineHeight + 4 - 1;
     if ((alignment & 1) != 0) {
-      x -= gaugeMetrics[baseIndex + 17] >> 1;
+      x -= itemMetrics[baseIndex + 17] >> 1;
     }
 
     graphics.clipRect(x, y, width, clipHeight);
     if (!dirtyRegions[cellIndex]) {
-      graphics.clipRect(x, y + (gaugeMetrics[baseIndex + 4] - gaugeMetrics[baseIndex + 10]) * lineHeight, width, (lineHeight << 1) + 4);
+      graphics.clipRect(x, y + (itemMetrics[baseIndex + 4] - itemMetrics[baseIndex + 10]) * lineHeight, width, (lineHeight << 1) + 4);
     }
 
     GameScreen.instance.setGlyphs(savedGlyphs);
@@ -2203,44 +2203,44 @@ final class ClueScreen {
    * line and scrollUp moves it up one. Scrolling down makes the new bottom line type out again.
    */
   private static void updateScrollState(int cellIndex, boolean scrollUp, boolean scrollDown) {
-    scrollUpVisible = scrollDownVisible = false;
+    scrollUpHeld = scrollDownHeld = false;
     if (GameScreen.instance.isPressed((byte) 6) || GameScreen.instance.isPressed((byte) 24)) {
-      scrollDownVisible = true;
+      scrollDownHeld = true;
     }
 
     if (GameScreen.instance.isPressed((byte) 1) || GameScreen.instance.isPressed((byte) 18)) {
-      scrollUpVisible = true;
+      scrollUpHeld = true;
     }
 
     int baseIndex = cellIndex * 19;
     if (scrollDown) {
       // Only when lines remain below the window: the reveal line becomes the new bottom row, is
       // re-measured and has its progress reset.
-      if (gaugeMetrics[baseIndex + 10] + gaugeMetrics[baseIndex + 9] < gaugeMetrics[baseIndex + 11]) {
-        ++gaugeMetrics[baseIndex + 10];
+      if (itemMetrics[baseIndex + 10] + itemMetrics[baseIndex + 9] < itemMetrics[baseIndex + 11]) {
+        ++itemMetrics[baseIndex + 10];
         dirtyRegions[cellIndex] = true;
-        gaugeMetrics[baseIndex + 4] = gaugeMetrics[baseIndex + 10] + gaugeMetrics[baseIndex + 9] - 1;
+        itemMetrics[baseIndex + 4] = itemMetrics[baseIndex + 10] + itemMetrics[baseIndex + 9] - 1;
         measureVisibleLine(cellIndex);
-        gaugeMetrics[baseIndex] = 0;
-        gaugeMetrics[baseIndex + 2] = 0;
-        gaugeMetrics[baseIndex + 1] = 0;
-        gaugeMetrics[baseIndex + 7] = 0;
-        cellLocked[cellIndex] = false;
+        itemMetrics[baseIndex] = 0;
+        itemMetrics[baseIndex + 2] = 0;
+        itemMetrics[baseIndex + 1] = 0;
+        itemMetrics[baseIndex + 7] = 0;
+        itemRevealed[cellIndex] = false;
       } else {
         // Already at the bottom: finish revealing every line at once.
         scrollToEnd(cellIndex);
       }
     }
 
-    if (scrollUp && gaugeMetrics[baseIndex + 10] > 0) {
-      --gaugeMetrics[baseIndex + 10];
+    if (scrollUp && itemMetrics[baseIndex + 10] > 0) {
+      --itemMetrics[baseIndex + 10];
       dirtyRegions[cellIndex] = true;
     }
 
     // Any scroll repaints the whole window and unlocks the item.
     if (scrollUp || scrollDown) {
       dirtyRegions[cellIndex] = true;
-      cellLocked[cellIndex] = false;
+      itemRevealed[cellIndex] = false;
     }
 
   }
@@ -2253,19 +2253,19 @@ final class ClueScreen {
   private static void scrollToEnd(int cellIndex) {
     int baseIndex = cellIndex * 19;
 
-    while(gaugeMetrics[baseIndex + 4] < gaugeMetrics[baseIndex + 10] + gaugeMetrics[baseIndex + 9] - 1) {
-      ++gaugeMetrics[baseIndex + 4];
+    while(itemMetrics[baseIndex + 4] < itemMetrics[baseIndex + 10] + itemMetrics[baseIndex + 9] - 1) {
+      ++itemMetrics[baseIndex + 4];
       measureVisibleLine(cellIndex);
-      gaugeMetrics[baseIndex] = 0;
-      gaugeMetrics[baseIndex + 2] = gaugeMetrics[baseIndex + 3];
-      gaugeMetrics[baseIndex + 1] = 0;
-      gaugeMetrics[baseIndex + 7] = 0;
+      itemMetrics[baseIndex] = 0;
+      itemMetrics[baseIndex + 2] = itemMetrics[baseIndex + 3];
+      itemMetrics[baseIndex + 1] = 0;
+      itemMetrics[baseIndex + 7] = 0;
     }
 
-    gaugeMetrics[baseIndex] = 16777215;
+    itemMetrics[baseIndex] = 16777215;
     updateItem(cellIndex);
     dirtyRegions[cellIndex] = true;
-    cellLocked[cellIndex] = false;
+    itemRevealed[cellIndex] = false;
   }
 
 
@@ -2275,7 +2275,7 @@ final class ClueScreen {
      * the background, the character image and the hint when their entries change. Text lives in a pool
      * of reusable StringBuffers in lines, with a parallel tag array, and is filled through clearLines
      * and addLine. Soft-key choices are picked by setChoices, which caches the last pair, and are
-     * painted by drawChoices as text or as sprites depending on gameMode. drawScroll animates the
+     * painted by drawChoices as text or as sprites depending on displayStyle. drawScroll animates the
      * panel open or closed from a time accumulator, and all state is static and shared between these
      * calls.
      */
@@ -2284,7 +2284,7 @@ final class ClueScreen {
 
     /**
      * Allocates fresh text buffers so that no earlier text carries over. It then releases sprite
-     * set 1, the shared sprites and barImage before asking for garbage collection; the try only
+     * set 1, the shared sprites and splashImage before asking for garbage collection; the try only
      * absorbs an exception thrown by System.gc.
      */
     private static void resetBuffers() {
@@ -2295,7 +2295,7 @@ final class ClueScreen {
         startScrollEffect();
         GameScreen.frameSlots[1] = null;
         GameScreen.resetQueue();
-        barImage = null;
+        splashImage = null;
         try {
             System.gc();
         } catch (Exception ignored) {
@@ -2313,35 +2313,35 @@ final class ClueScreen {
     /**
      * Rebuilds the screen's resources after resetBuffers has freed them: sprite set 13, the
      * character image and the background glyph set. It then picks the screen number from
-     * gameMode and currentChapter.
+     * displayStyle and currentChapter.
      */
     private static void showMenu() {
         resetBuffers();
         GameScreen.frameSlots[13] = GameScreen.loadSprites(24581);
         // A character without a background gets background 15 written into the "bg" entry, so
-        // later reads of that entry agree with currentScreen.
+        // later reads of that entry agree with currentBackground.
         if (charId != -1) {
-            if (currentScreen == -1) {
+            if (currentBackground == -1) {
                 setStringByName("bg", 2, 15);
-                currentScreen = 15;
+                currentBackground = 15;
             }
             loadBackground(charId);
         }
-        if (currentScreen != -1) {
-            // previousScreen records which set is loaded, so loadRound calls selectBackground only
+        if (currentBackground != -1) {
+            // loadedBackground records which set is loaded, so loadRound calls selectBackground only
             // when the index actually changes.
-            previousScreen = currentScreen;
-            GameScreen.enqueueSprite(glyphCodes[currentScreen], 3);
+            loadedBackground = currentBackground;
+            GameScreen.enqueueSprite(backgroundSetIds[currentBackground], 3);
         } else {
-            previousScreen = -2;
+            loadedBackground = -2;
         }
         // Mode 1 loads a five-sprite range into set 6 and refreshes the hint; the screen choice
         // below depends on mode 0 versus any other mode.
-        if (gameMode == 1) {
+        if (displayStyle == 1) {
             GameScreen.frameSlots[6] = GameScreen.loadAnimation(24578, 24576, 5);
             updateHint();
         }
-        if (gameMode == 0) {
+        if (displayStyle == 0) {
             GameScreen.enqueueSprite(24586, 1);
             // In mode 0, currentChapter 2 gets screen 5 plus an extra sprite set in slot 14; every
             // other currentChapter uses screen 2.
@@ -2368,11 +2368,11 @@ final class ClueScreen {
         for (int i = 0; i < lines.length; i++) {
             lines[i].setLength(0);
         }
-        for (int i = 0; i < lineOffsets.length; i++) {
-            lineOffsets[i] = 0;
+        for (int i = 0; i < lineTypes.length; i++) {
+            lineTypes[i] = 0;
         }
         lineCount = 0;
-        firstVisibleLine = 0;
+        nextScriptLine = 0;
     }
 
     /**
@@ -2381,7 +2381,7 @@ final class ClueScreen {
      * otherwise.
      */
     private static void addLine(StringBuffer buffer, int lineTag) {
-        lineOffsets[lineCount] = lineTag;
+        lineTypes[lineCount] = lineTag;
         copyBuffer(lines[lineCount], buffer);
         lineCount++;
     }
@@ -2395,7 +2395,7 @@ final class ClueScreen {
     private static void loadRound(int answerIndex) {
         resetFlags();
         // Starts at 851 each round; only a kind-2 record with changes resets it to 0 further down.
-        bonusTimer = 851;
+        transitionTimer = 851;
         // Values from before the round, compared later to tell whether the character or the hint
         // changed and whether the previous background was 14.
         int bgBefore = getStringPriority("bg", 2);
@@ -2404,55 +2404,55 @@ final class ClueScreen {
         setStringByName("game", 2, -1);
         setStringByName("map", 2, -1);
         setStringByName("heart_rate", 2, -1);
-        currentLevel = -1;
+        mapIndex = -1;
         setStringByName("bg", 2, -1);
         setStringByName("char1", 2, -1);
         // valeurs avant la manche, pour annoncer ce qui a change
-        int[] oldCounts = new int[savedCount];
-        for (int i = 0; i < savedCount; i++) {
+        int[] oldCounts = new int[keyCount];
+        for (int i = 0; i < keyCount; i++) {
             oldCounts[i] = getStringField(i, 2);
         }
         // Reset here, so any value other than -1 afterwards can only come from the calls made
         // below.
-        jumpTarget = -1;
+        failTextId = -1;
         // When the entry is available, field 3 of every entry becomes its field 2 before the
         // record from menuActions[answerIndex] is applied; otherwise the pending target is pushed and
         // lines are built.
         if (checkAvailable(answerIndex)) {
-            for (int i = 0; i < savedCount; i++) {
+            for (int i = 0; i < keyCount; i++) {
                 setStringField(i, 2, getStringField(i, 3));
             }
-            applyRecord(queuedTrack = getEntryField(menuActions[answerIndex], 0));
+            applyRecord(currentRecord = getEntryField(menuActions[answerIndex], 0));
         } else {
-            pushPending(jumpTarget);
+            pushPending(failTextId);
             buildLines();
         }
-        if (jumpTarget != -1) {
+        if (failTextId != -1) {
         }
         bodyText.setLength(0);
         clearLines();
         int changed = 0;
         int kind;
         // Field 4 of the record selects the opening line's tag, and field 5 its text. Kind 2 gives
-        // tag 3 and sets stateTimer to 70, kind 3 gives tag 4, and any other value except -1 gives
+        // tag 3 and sets queuedState to 70, kind 3 gives tag 4, and any other value except -1 gives
         // tag 0.
-        if ((kind = getRecordField(queuedTrack, 4)) != -1) {
+        if ((kind = getRecordField(currentRecord, 4)) != -1) {
             if (kind == 2) {
-                addLine(getLineBuffer(getRecordField(queuedTrack, 5)), 3);
-                stateTimer = 70;
+                addLine(getLineBuffer(getRecordField(currentRecord, 5)), 3);
+                queuedState = 70;
             } else if (kind == 3) {
-                addLine(getLineBuffer(getRecordField(queuedTrack, 5)), 4);
+                addLine(getLineBuffer(getRecordField(currentRecord, 5)), 4);
             } else {
-                addLine(getLineBuffer(getRecordField(queuedTrack, 5)), 0);
+                addLine(getLineBuffer(getRecordField(currentRecord, 5)), 0);
             }
             changed = 1;
         }
         // Only entries whose field 2 changed and whose key is non-empty report. Keys starting with
         // i, q or c must be at least two characters long, since charAt(1) is read.
-        for (int j = 0; j < savedCount; j++) {
+        for (int j = 0; j < keyCount; j++) {
             int newValue = getStringField(j, 2);
-            if (oldCounts[j] != newValue && savedNames[j].length() != 0) {
-                if (savedNames[j].equals("$")) {
+            if (oldCounts[j] != newValue && keyNames[j].length() != 0) {
+                if (keyNames[j].equals("$")) {
                     // Reports only when field 5 is 1 or 2. For example, 10 to 15 gives text 25
                     // with "5...", then text 27 with 15, tagged 1. The reverse, 15 to 10, uses
                     // text 26 with "5..." and tag 0.
@@ -2482,7 +2482,7 @@ final class ClueScreen {
                         }
                     }
                 }
-                if (savedNames[j].equals("score")) {
+                if (keyNames[j].equals("score")) {
                     changed = 1;
                     bodyText.setLength(0);
                     // Gains of 400 or more use text 36, smaller gains use text 37 and losses use
@@ -2508,11 +2508,11 @@ final class ClueScreen {
                 // An "i" followed by one or two digits gives the index, so "i12" becomes 1 * 10 +
                 // 2 = 12. Only an increase to a positive value reports. Index 10 adds a line with
                 // no text and tag 2 instead of the upper-cased name.
-                if (savedNames[j].charAt(0) == 'i' && (itemDigit = savedNames[j].charAt(1)) <= '9' && itemDigit >= '0') {
+                if (keyNames[j].charAt(0) == 'i' && (itemDigit = keyNames[j].charAt(1)) <= '9' && itemDigit >= '0') {
                     changed = 1;
-                    int itemNumber = savedNames[j].charAt(1) - 48;
-                    if (savedNames[j].length() > 2) {
-                        itemNumber = itemNumber * 10 + (savedNames[j].charAt(2) - 48);
+                    int itemNumber = keyNames[j].charAt(1) - 48;
+                    if (keyNames[j].length() > 2) {
+                        itemNumber = itemNumber * 10 + (keyNames[j].charAt(2) - 48);
                     }
                     bodyText.setLength(0);
                     if (oldCounts[j] < newValue && newValue > 0) {
@@ -2526,27 +2526,27 @@ final class ClueScreen {
                     }
                 }
                 char questDigit;
-                // Every changed "q" key adds a line. The line carries text 29 and sets saveLoaded
-                // and saveDirty only when field 2 has reached 3; otherwise the line is empty.
-                if (savedNames[j].charAt(0) == 'q' && (questDigit = savedNames[j].charAt(1)) <= '9' && questDigit >= '0') {
+                // Every changed "q" key adds a line. The line carries text 29 and sets chapterOver
+                // and restartPending only when field 2 has reached 3; otherwise the line is empty.
+                if (keyNames[j].charAt(0) == 'q' && (questDigit = keyNames[j].charAt(1)) <= '9' && questDigit >= '0') {
                     changed = 1;
-                    savedNames[j].charAt(1);
+                    keyNames[j].charAt(1);
                     bodyText.setLength(0);
                     if (getStringField(j, 2) == 3) {
-                        saveLoaded = true;
-                        saveDirty = true;
+                        chapterOver = true;
+                        restartPending = true;
                         bodyText.setLength(0);
                         bodyText.append(getText(1, 29));
                     }
                     addLine(bodyText, 0);
                 }
                 char clueDigit;
-                if (savedNames[j].charAt(0) == 'c' && (clueDigit = savedNames[j].charAt(1)) <= '9' && clueDigit >= '0') {
+                if (keyNames[j].charAt(0) == 'c' && (clueDigit = keyNames[j].charAt(1)) <= '9' && clueDigit >= '0') {
                     if (changed == 0) {
                         changed = 1;
                     }
                     // The digit is 1-based, so "c3" asks getClueText for clue 2.
-                    int clueNumber = savedNames[j].charAt(1) - 48 - 1;
+                    int clueNumber = keyNames[j].charAt(1) - 48 - 1;
                     bodyText.setLength(0);
                     GameScreen.appendFormatted(bodyText, getText(1, 173), getClueText(clueNumber));
                     addLine(bodyText, 0);
@@ -2558,24 +2558,24 @@ final class ClueScreen {
         int nextGame = getStringPriority("game", 2);
         int gameDiff = getStringPriority("game_diff", 2);
         // A jump target discards every collected line and shows only the text for that target.
-        if (jumpTarget != -1) {
+        if (failTextId != -1) {
             bodyText.setLength(0);
-            bodyText.append(getLineBuffer(jumpTarget));
+            bodyText.append(getLineBuffer(failTextId));
             clearLines();
             addLine(bodyText, 0);
-            stateTimer = -52;
+            queuedState = -52;
         } else {
-            // Without a jump, lastScore counts the round, the panels are rebuilt for the new
+            // Without a jump, roundsPlayed counts the round, the panels are rebuilt for the new
             // record, and the cached ids are refreshed from whatever the record wrote into their
             // entries.
-            lastScore++;
+            roundsPlayed++;
             menuIndex = 0;
             startLevel();
-            currentScreen = getStringPriority("bg", 2);
+            currentBackground = getStringPriority("bg", 2);
             charId = getStringPriority("char1", 2);
             heartIndex = getStringPriority("heart_rate", 2);
             // A map entry restores saved state; without one, sprite sets 10 and 11 are released.
-            if ((currentLevel = getStringPriority("map", 2)) != -1) {
+            if ((mapIndex = getStringPriority("map", 2)) != -1) {
                 loadLevel();
             } else {
                 GameScreen.frameSlots[11] = null;
@@ -2584,12 +2584,12 @@ final class ClueScreen {
             if (charId != -1) {
                 // The header item is set up only when the record removed the background and the
                 // previous background was 14.
-                if (currentScreen == -1 && bgBefore == 14) {
-                    setupItem(fadeStep, buildTitle(charId), 96, 43, 15, 2, false);
+                if (currentBackground == -1 && bgBefore == 14) {
+                    setupItem(headerItem, buildTitle(charId), 96, 43, 15, 2, false);
                 }
-                if (currentScreen == -1) {
+                if (currentBackground == -1) {
                     setStringByName("bg", 2, 15);
-                    currentScreen = 15;
+                    currentBackground = 15;
                 }
                 // The character image is reloaded and the aim reset only when "char1" changed
                 // during this round.
@@ -2599,20 +2599,20 @@ final class ClueScreen {
                 }
             }
             // No reload happens when the background is unchanged or absent (-1).
-            if (currentScreen != previousScreen && currentScreen != -1) {
-                selectBackground(currentScreen);
+            if (currentBackground != loadedBackground && currentBackground != -1) {
+                selectBackground(currentBackground);
             }
             if (heartIndex != heartBefore) {
                 updateHint();
             }
-            // When any line was added, stateTimer becomes 70 for a kind-2 record and -52
+            // When any line was added, queuedState becomes 70 for a kind-2 record and -52
             // otherwise, including the case where kind is -1.
             if (changed != 0) {
                 if (kind == 2) {
-                    bonusTimer = 0;
-                    stateTimer = 70;
+                    transitionTimer = 0;
+                    queuedState = 70;
                 } else {
-                    stateTimer = -52;
+                    queuedState = -52;
                 }
             }
         }
@@ -2624,47 +2624,47 @@ final class ClueScreen {
     }
 
     private static void loadBackground(int index) {
-        // The image index is a character id, so backgroundImage comes from bgImageIds[index] rather
-        // than from glyphCodes.
-        bonusMask = 65535;
-        backgroundImage = ResourceLoader.loadImage(bgImageIds[index]);
+        // The image index is a character id, so characterImage comes from characterImageIds[index] rather
+        // than from backgroundSetIds.
+        bannerTimer = 65535;
+        characterImage = ResourceLoader.loadImage(characterImageIds[index]);
         needsBannerRedraw = true;
     }
 
     private static void selectBackground(int backgroundIndex) {
         // Menu and banner are marked dirty because the glyph set in slot 3 is about to change;
-        // recording previousScreen stops loadRound from reloading the same set.
-        menuDirty = true;
+        // recording loadedBackground stops loadRound from reloading the same set.
+        layersDirty = true;
         needsBannerRedraw = true;
-        previousScreen = backgroundIndex;
-        GameScreen.frameSlots[3] = GameScreen.loadSprites(glyphCodes[backgroundIndex]);
+        loadedBackground = backgroundIndex;
+        GameScreen.frameSlots[3] = GameScreen.loadSprites(backgroundSetIds[backgroundIndex]);
     }
 
     /**
      * Sprites, items and layout are reset first, so enterScreen starts from empty. A new round
-     * starts the counters at 1 and switches to gameMode 1, while a resumed round uses startValue
+     * starts the counters at 1 and switches to displayStyle 1, while a resumed round uses startValue
      * and places the tile at slot + 1. For example, loadRound passes 100 with isNew false, so
-     * stateTimer, gameState and nextState all become 100; state 1, where a new round ends, goes
+     * queuedState, gameState and nextState all become 100; state 1, where a new round ends, goes
      * on to nextState.
      */
     private static void startRound(int level, int startValue, int slot, boolean isNew) {
         GameScreen.resetQueue();
         bufferUsed = 0;
         updateScrollAll();
-        loadProgress = 0;
+        itemOffset = 0;
         initSimpleMenu();
         menuIndex = 0;
         if (isNew) {
-            stateTimer = 1;
+            queuedState = 1;
         } else {
-            stateTimer = startValue;
+            queuedState = startValue;
         }
-        gameState = stateTimer;
+        gameState = queuedState;
         nextState = startValue;
         GameScreen.gameState = 1;
         enterScreen(level, slot, isNew, false);
         if (isNew) {
-            gameMode = 1;
+            displayStyle = 1;
         } else {
             placeTile(level, slot + 1, false);
         }
@@ -2695,18 +2695,18 @@ final class ClueScreen {
     }
 
     static void endRound() {
-        // Values are saved before they are overwritten: pendingRecord keeps gameState from before
-        // both counters become -80, and lastSelection keeps the mode from before gameMode drops to 0.
-        // loadProgress grows by itemScroll on every call, so repeated exits add up.
-        selectionTop = bufferUsed;
-        selectionBottom = GameScreen.currentSoundId;
+        // Values are saved before they are overwritten: pausedState keeps gameState from before
+        // both counters become -80, and pausedEngineState keeps the mode from before displayStyle drops to 0.
+        // itemOffset grows by itemCount on every call, so repeated exits add up.
+        pausedBufferUsed = bufferUsed;
+        pausedSoundId = GameScreen.currentSoundId;
         GameScreen.instance.playSound(-1);
-        pendingRecord = gameState;
+        pausedState = gameState;
         gameState = -80;
-        stateTimer = -80;
-        saveMenu(exitTransitionIds);
-        loadProgress += itemScroll;
-        lastSelection = GameScreen.gameState;
+        queuedState = -80;
+        saveMenu(pausedMenuState);
+        itemOffset += itemCount;
+        pausedEngineState = GameScreen.gameState;
         GameScreen.gameState = 0;
         GameScreen.resetKeys();
         forceRedraw = true;
@@ -2716,26 +2716,26 @@ final class ClueScreen {
         // Returns to the exit menu with no line selected, and the counters restart at 1 as they
         // would for a new round.
         GameScreen.gameState = 0;
-        GameScreen.clearArray(exitMenuItems);
+        GameScreen.clearArray(pauseMenuScroll);
         nextState = -1;
         clearState();
         resetBuffers();
-        stateTimer = 1;
+        queuedState = 1;
         gameState = 1;
     }
 
     private static void setChoices(int leftAction, int rightAction) {
-        // Calling again with the same pair does nothing, so clearPending is raised only on a real
-        // change. Text labels exist only in gameMode 0; other modes leave them null, and
+        // Calling again with the same pair does nothing, so softKeysDirty is raised only on a real
+        // change. Text labels exist only in displayStyle 0; other modes leave them null, and
         // drawChoices picks sprites from the same codes. A code without a case leaves that side
         // blank.
         if (leftAction == leftKeyAction && rightKeyAction == rightAction) return;
-        clearPending = true;
+        softKeysDirty = true;
         leftKeyAction = leftAction;
         rightKeyAction = rightAction;
         leftLabel = null;
         rightLabel = null;
-        if (gameMode == 0) {
+        if (displayStyle == 0) {
             switch (leftKeyAction) {
                 case 0:
                     leftLabel = getText(0, 32);
@@ -2781,14 +2781,14 @@ final class ClueScreen {
     private static void drawChoices(Graphics graphics) {
         ImageSprite leftSprite = null;
         ImageSprite rightSprite = null;
-        if (gameMode == 0) {
+        if (displayStyle == 0) {
             if (AppSettings.softkeyReverse) {
-                boolean tmpHeld = textWrapped;
-                textWrapped = textComplete;
-                textComplete = tmpHeld;
+                boolean tmpHeld = selectKeyHeld;
+                selectKeyHeld = cancelKeyHeld;
+                cancelKeyHeld = tmpHeld;
             }
             if (leftLabel != null) {
-                if (textWrapped) {
+                if (selectKeyHeld) {
                     GameScreen.instance.setGlyphs(GameScreen.sprites[1]);
                     drawAnchoredString(graphics, leftLabel, 4, GameScreen.screenHeight - 3, 36);
                 } else {
@@ -2797,7 +2797,7 @@ final class ClueScreen {
                 }
             }
             if (rightLabel != null) {
-                if (textComplete) {
+                if (cancelKeyHeld) {
                     GameScreen.instance.setGlyphs(GameScreen.sprites[1]);
                     drawAnchoredString(graphics, rightLabel, 172, GameScreen.screenHeight - 3, 40);
                 } else {
@@ -2809,10 +2809,10 @@ final class ClueScreen {
             // Mode 1 takes sprites from set 1 and the other modes from set 0. In both, each key's
             // normal frame is followed by its held frame at the next index, for example 5/6 or
             // 15/16.
-            if (gameMode == 1) {
+            if (displayStyle == 1) {
                 switch (leftKeyAction) {
                     case 0:
-                        if (textWrapped) {
+                        if (selectKeyHeld) {
                             leftSprite = GameScreen.frameSlots[1][6];
                         } else {
                             leftSprite = GameScreen.frameSlots[1][5];
@@ -2820,7 +2820,7 @@ final class ClueScreen {
                         break;
                     case 4:
                     case 6:
-                        if (textWrapped) {
+                        if (selectKeyHeld) {
                             leftSprite = GameScreen.frameSlots[1][14];
                         } else {
                             leftSprite = GameScreen.frameSlots[1][13];
@@ -2829,7 +2829,7 @@ final class ClueScreen {
                 }
                 switch (rightKeyAction) {
                     case 1:
-                        if (textComplete) {
+                        if (cancelKeyHeld) {
                             rightSprite = GameScreen.frameSlots[1][8];
                         } else {
                             rightSprite = GameScreen.frameSlots[1][7];
@@ -2837,7 +2837,7 @@ final class ClueScreen {
                         break;
                     case 2:
                     case 8:
-                        if (textComplete) {
+                        if (cancelKeyHeld) {
                             rightSprite = GameScreen.frameSlots[1][16];
                         } else {
                             rightSprite = GameScreen.frameSlots[1][15];
@@ -2848,7 +2848,7 @@ final class ClueScreen {
                 switch (leftKeyAction) {
                     case 0:
                     case 4:
-                        if (textWrapped) {
+                        if (selectKeyHeld) {
                             leftSprite = GameScreen.frameSlots[0][1];
                         } else {
                             leftSprite = GameScreen.frameSlots[0][0];
@@ -2857,14 +2857,14 @@ final class ClueScreen {
                 }
                 switch (rightKeyAction) {
                     case 2:
-                        if (textComplete) {
+                        if (cancelKeyHeld) {
                             rightSprite = GameScreen.frameSlots[0][5];
                         } else {
                             rightSprite = GameScreen.frameSlots[0][4];
                         }
                         break;
                     case 3:
-                        if (textComplete) {
+                        if (cancelKeyHeld) {
                             rightSprite = GameScreen.frameSlots[0][3];
                         } else {
                             rightSprite = GameScreen.frameSlots[0][2];
@@ -2880,14 +2880,14 @@ final class ClueScreen {
             }
             // Sprites use the same held offset and the same anchors as the text labels.
             if (leftSprite != null) {
-                if (textWrapped) {
+                if (selectKeyHeld) {
                     drawSprite(graphics, leftSprite, 4, GameScreen.screenHeight - 3, 0, 36);
                 } else {
                     drawSprite(graphics, leftSprite, 4, GameScreen.screenHeight - 4, 0, 36);
                 }
             }
             if (rightSprite != null) {
-                if (textComplete) {
+                if (cancelKeyHeld) {
                     drawSprite(graphics, rightSprite, 172, GameScreen.screenHeight - 3, 0, 40);
                 } else {
                     drawSprite(graphics, rightSprite, 172, GameScreen.screenHeight - 4, 0, 40);
@@ -2919,33 +2919,33 @@ final class ClueScreen {
     }
 
     private static boolean updateBest(int stage, int score) {
-        int stageIndex = levelIndex(stage);
+        int levelSlot = levelIndex(stage);
         // The comparison is strict, so equalling the stored best returns false and leaves it
         // unchanged.
-        if (slotFlags[stageIndex] < score) {
-            slotFlags[stageIndex] = score;
+        if (bestScores[levelSlot] < score) {
+            bestScores[levelSlot] = score;
             return true;
         }
         return false;
     }
 
     private static void buildSummary() {
-        // Records are loaded first so slotFlags is current. The body then lists text 35 formatted
-        // with frameCount, followed by six label and value pairs from statLabelIds and slotFlags,
+        // Records are loaded first so bestScores is current. The body then lists text 35 formatted
+        // with overallScore, followed by six label and value pairs from statLabelIds and bestScores,
         // separated by blank lines.
         readSaveState();
         bannerBuffer.setLength(0);
         bannerBuffer.append(getText(0, 28));
         bodyText.setLength(0);
         bodyText.append(getText(0, 34));
-        GameScreen.appendFormatted(bodyText, getText(0, 35), frameCount);
+        GameScreen.appendFormatted(bodyText, getText(0, 35), overallScore);
         bodyText.append("\n\n");
         bodyText.append(getText(0, 33));
         for (int i = 0; i < 6; i++) {
             bodyText.append("\n\n");
             bodyText.append(getText(0, statLabelIds[i]));
             bodyText.append("\n");
-            bodyText.append(slotFlags[i]);
+            bodyText.append(bestScores[i]);
         }
         setupText(bannerBuffer, bodyText);
     }
@@ -2961,7 +2961,7 @@ final class ClueScreen {
     }
 
     private static void showTextPage(int titleId, int headingId, int bodyTextId, int page) {
-        columnIndex = page;
+        textPageType = page;
         int titleSlot;
         int textSlot;
         // Page 0 gets keys (6, 1), page 1 gets (6, 3) and page 2 gets (7, 3); any other page keeps
@@ -2982,7 +2982,7 @@ final class ClueScreen {
         updateScrollAll();
         titleSlot = 0;
         textSlot = 0;
-        if (gameMode == 0) {
+        if (displayStyle == 0) {
             titleSlot = 2;
             textSlot = 2;
         }
@@ -2999,28 +2999,28 @@ final class ClueScreen {
         bodyText.setLength(0);
         if (page == 0) {
             // A currentChapter of 9 or more leaves both blocks empty.
-            if (currentChapter < frameIds.length) {
-                bannerBuffer.append(getText(1, frameIds[currentChapter]));
-                bodyText.append(getText(1, flowIds[currentChapter]));
+            if (currentChapter < chapterTitleTextIds.length) {
+                bannerBuffer.append(getText(1, chapterTitleTextIds[currentChapter]));
+                bodyText.append(getText(1, chapterIntroTextIds[currentChapter]));
             }
         } else {
             bannerBuffer.append(getText(0, headingId));
             bodyText.append(getText(0, bodyTextId));
         }
         addTextBlockWrapped(bannerBuffer, 156, 0, textSlot, 30, true);
-        // The body block is narrowed by the scrollbar width and receives footerY where the
+        // The body block is narrowed by the scrollbar width and receives bodyTextHeight where the
         // headings receive 0.
-        addTextBlockWrapped(bodyText, 156 - getScrollbarWidth(), footerY, textSlot, 30, false);
+        addTextBlockWrapped(bodyText, 156 - getScrollbarWidth(), bodyTextHeight, textSlot, 30, false);
         forceRedraw = true;
     }
 
     private static boolean isFadeDone() {
-        // Returns true once the curve at the current fadeLevel reaches 255; when the key was held
+        // Returns true once the curve at the current animClock reaches 255; when the key was held
         // last frame, isFadedOut is called first.
         if (GameScreen.instance.wasHeldLastFrame()) {
             isFadedOut();
         }
-        if (interpolate(fadeLevel, highlightColor) >= 255) {
+        if (interpolate(animClock, easeCurve) >= 255) {
             return true;
         }
         return false;
@@ -3041,14 +3041,14 @@ final class ClueScreen {
 
     // Ouverture ou fermeture animee du panneau ; une fois ouvert, le premier sprite derive au hasard.
     private static void drawScroll(Graphics graphics, boolean reverse) {
-        // A fadeReset request sets fadeLevel to 16777215 before this frame's frameTime is added to
+        // A forceAnimEnd request sets animClock to 16777215 before this frame's frameTime is added to
         // it.
-        if (fadeReset) {
-            fadeLevel = 16777215;
-            fadeReset = false;
+        if (forceAnimEnd) {
+            animClock = 16777215;
+            forceAnimEnd = false;
         }
-        int openHeight = layout[pendingTurn << 2];
-        int alpha = interpolate(fadeLevel += GameScreen.elapsedTicks, highlightColor);
+        int openHeight = layout[dialogSlot << 2];
+        int alpha = interpolate(animClock += GameScreen.elapsedTicks, easeCurve);
         // For example, openHeight 120 at alpha 128 gives 60, and closing also gives 120 - 60 = 60. At
         // alpha 255 the height is 119, and closing leaves 1.
         int height = openHeight * alpha >> 8;
@@ -3058,7 +3058,7 @@ final class ClueScreen {
         // Subtraction binds before the shift, so the panel is centred vertically: on a 208-pixel
         // screen, (208 - 120) >> 1 = 44.
         int top = GameScreen.screenHeight - height >> 1;
-        if (forceRedraw || reverse || ballsReady) {
+        if (forceRedraw || reverse || itemPanelDirty) {
             drawPopup(graphics, top, height, true);
         }
         // The cage sprite drifts only once the panel is fully open and not closing; while opening,
@@ -3073,8 +3073,8 @@ final class ClueScreen {
                 startY = targetY;
                 targetX = randomRange(-8, 8);
                 targetY = randomRange(-8, 8);
-                angle = colorFadeTime;
-                fadeColor[0] = (short) angle;
+                curveLegTime = driftLegTime;
+                driftCurve[0] = (short) curveLegTime;
                 animTime = 0;
             } else {
                 animTime += GameScreen.elapsedTicks;
@@ -3082,8 +3082,8 @@ final class ClueScreen {
                 int deltaY = targetY - startY;
                 // Multiplying before dividing keeps precision. For example, start 0, target 8 and
                 // curve 128 give 128 * 8 / 255 = 4.
-                offsetX = startX + interpolate(animTime, fadeColor) * deltaX / 255;
-                offsetY = startY + interpolate(animTime, fadeColor) * deltaY / 255;
+                offsetX = startX + interpolate(animTime, driftCurve) * deltaX / 255;
+                offsetY = startY + interpolate(animTime, driftCurve) * deltaY / 255;
             }
             short spriteHeight = loadedSprites[0].height;
             graphics.setColor(255);
@@ -3095,32 +3095,32 @@ final class ClueScreen {
             drawSprite(graphics, loadedSprites[1], 88, top + 10 + (spriteHeight >> 1) + 4, 0, 3);
             drawSprite(graphics, loadedSprites[2], 88, top + 10 + (spriteHeight >> 1) + 4, 0, 3);
             resetClip(graphics);
-            // The bar is defaultLabelY * itemScroll rows tall and ends 5 pixels above the panel
+            // The bar is listRowHeight * itemCount rows tall and ends 5 pixels above the panel
             // bottom. The popup is repainted inside that clip before the items are painted and
             // unloaded.
-            int barSize = defaultLabelY * itemScroll;
+            int barSize = listRowHeight * itemCount;
             int barTop = top + height - barSize - 5;
             clipList(graphics, barTop, barSize, true);
             drawPopup(graphics, top, height, true);
             drawList(graphics, barTop, barSize, true, true, true, true);
             freeItemTexts();
-            ballsReady = false;
+            itemPanelDirty = false;
             forceRedraw = reverse;
         }
     }
 
     /*
-     * Drives a clue screen in two views chosen by currentLevel. With a level loaded, it reveals a red
-     * aim line from one ball sprite to another and then shows a label at the target. With currentLevel
+     * Drives a clue screen in two views chosen by mapIndex. With a level loaded, it reveals a red
+     * aim line from one ball sprite to another and then shows a label at the target. With mapIndex
      * at -1, it paints a menu made of a banner, a scrolling content panel and a footer with left and
-     * right arrows, in one of two styles chosen by gameMode. All state lives in static fields:
+     * right arrows, in one of two styles chosen by displayStyle. All state lives in static fields:
      * loadLevel, startLevel and prepareTurn fill the text buffers and item slots, and paint2 reads
-     * them each frame. Repainting is driven by dirty flags, which forceRedraw or menuDirty promote all
+     * them each frame. Repainting is driven by dirty flags, which forceRedraw or layersDirty promote all
      * at once, and time advances by GameEngine.frameTime per paint.
      */
 
     /**
-     * Loads the level view for currentLevel, which must already be 0 or more because it indexes
+     * Loads the level view for mapIndex, which must already be 0 or more because it indexes
      * the ball tables. forceRedraw makes the next paint repaint everything over the newly loaded
      * sprites.
      */
@@ -3132,14 +3132,14 @@ final class ClueScreen {
         GameScreen.frameSlots[10] = GameScreen.loadAnimation(17410, 17408, 10);
         GameScreen.instance.startAnim(0, 17408, 0);
         GameScreen.instance.startAnim(1, 17408, 1);
-        scrollPhase = 0;
+        mapPhase = 0;
         // Both balls share the radius taken from ball A's first frame; adding it to each sprite's
         // offset gives that ball's centre.
-        ballRadius = GameScreen.frameSlots[10][ballIndexA[currentLevel]].getWidthFor(0) >> 1;
-        pointX[1] = (short) (GameScreen.frameSlots[10][ballIndexA[currentLevel]].getOffsetX(0) + ballRadius);
-        pointY[1] = (short) (GameScreen.frameSlots[10][ballIndexA[currentLevel]].getOffsetY(0) + ballRadius);
-        pointX[2] = (short) (GameScreen.frameSlots[10][ballIndexB[currentLevel]].getOffsetX(0) + ballRadius);
-        pointY[2] = (short) (GameScreen.frameSlots[10][ballIndexB[currentLevel]].getOffsetY(0) + ballRadius);
+        ballRadius = GameScreen.frameSlots[10][startBallFrames[mapIndex]].getWidthFor(0) >> 1;
+        pointX[1] = (short) (GameScreen.frameSlots[10][startBallFrames[mapIndex]].getOffsetX(0) + ballRadius);
+        pointY[1] = (short) (GameScreen.frameSlots[10][startBallFrames[mapIndex]].getOffsetY(0) + ballRadius);
+        pointX[2] = (short) (GameScreen.frameSlots[10][targetBallFrames[mapIndex]].getOffsetX(0) + ballRadius);
+        pointY[2] = (short) (GameScreen.frameSlots[10][targetBallFrames[mapIndex]].getOffsetY(0) + ballRadius);
         int deltaX = pointX[2] - pointX[1];
         int deltaY = pointY[2] - pointY[1];
         // duration of the aim line animation grows with the distance between both points
@@ -3150,23 +3150,23 @@ final class ClueScreen {
         pointY[0] = (short) scaledLength;
         aimX = 0;
         aimY = 0;
-        aimZ = 0;
-        // With aimZ at 0, both coordinates start at the first interpolated point. paint2 clips
+        aimTime = 0;
+        // With aimTime at 0, both coordinates start at the first interpolated point. paint2 clips
         // the line to the box between point 1 and this point, so the line starts mostly hidden.
         aimX = interpolateLinear(0, pointX);
-        aimY = interpolateLinear(aimZ, pointY);
+        aimY = interpolateLinear(aimTime, pointY);
         titleBuffer.setLength(0);
-        titleBuffer.append(getText(1, ballLabelIds[currentLevel]));
-        // The label's item index is kept in animTarget; paint2 draws and measures it from phase 3
+        titleBuffer.append(getText(1, ballLabelIds[mapIndex]));
+        // The label's item index is kept in targetLabelItem; paint2 draws and measures it from phase 3
         // on.
-        animTarget = addTextBlockWrapped(titleBuffer, 176, GameScreen.screenHeight, 4, 30, true);
+        targetLabelItem = addTextBlockWrapped(titleBuffer, 176, GameScreen.screenHeight, 4, 30, true);
         // animTimer restarts at 0; isRoundActive compares it against 3000 once the phase is 3.
         animTimer = 0;
     }
 
     private static void resetState2() {
-        dialogVisible = false;
-        stateTimer = -58;
+        mapActive = false;
+        queuedState = -58;
     }
 
     /**
@@ -3174,7 +3174,7 @@ final class ClueScreen {
      * Every other phase, including values above 3, counts as active.
      */
     private static boolean isRoundActive() {
-        if(scrollPhase != 3) {
+        if(mapPhase != 3) {
             return true;
         } else if(animTimer < 3000) {
             return true;
@@ -3184,23 +3184,23 @@ final class ClueScreen {
 
     /**
      * Puts menuLabels[menuIndex] into the footer. The first call after startLevel creates the text
-     * item; later calls rewrite the gaugeState slot in place. It then scrolls the item to the end
+     * item; later calls rewrite the footerItem slot in place. It then scrolls the item to the end
      * and flags the footer for repaint.
      */
     private static void prepareTurn() {
         answerBuffer.setLength(0);
         answerBuffer.append(menuLabels[menuIndex]);
         GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
-        screenMode = GameScreen.wrapText(answerBuffer, 118);
-        if(gaugeState == -1) {
-            gaugeState = addTextBlock(answerBuffer, 121, 30, 0);
+        footerLineCount = GameScreen.wrapText(answerBuffer, 118);
+        if(footerItem == -1) {
+            footerItem = addTextBlock(answerBuffer, 121, 30, 0);
         } else {
             // Reuses the slot, passing back the slot's own field 16 from its 19-int record in
-            // gaugeMetrics.
-            setupItem(gaugeState, answerBuffer, 121, 30, 15, gaugeMetrics[gaugeState * 19 + 16], false);
+            // itemMetrics.
+            setupItem(footerItem, answerBuffer, 121, 30, 15, itemMetrics[footerItem * 19 + 16], false);
         }
-        scrollToEnd(gaugeState);
-        needsPanelRedraw = true;
+        scrollToEnd(footerItem);
+        needsFooterRedraw = true;
     }
 
     /**
@@ -3218,39 +3218,39 @@ final class ClueScreen {
         tickerY = 4;
         tickerWidth = 176;
         tickerOffset = 0;
-        needsFullRedraw = true;
-        footerBuffer.setLength(0);
-        footerBuffer.append(detailBuffer);
+        needsContentRedraw = true;
+        contentText.setLength(0);
+        contentText.append(detailBuffer);
         // The returned index is not kept. paint2 draws the content panel as item 0 and reads its
-        // scroll bar from gaugeMetrics 9 to 11, and this is the first block added since
+        // scroll bar from itemMetrics 9 to 11, and this is the first block added since
         // updateScrollAll.
-        addTextBlock(footerBuffer, 146, panelTextBottom, 0);
+        addTextBlock(contentText, 146, panelInnerHeight, 0);
         // Setting -1 sends prepareTurn down the addTextBlock branch, so it creates a new footer
         // item instead of rewriting a slot cleared above.
-        gaugeState = -1;
-        showTitle = false;
-        showButtons = false;
+        footerItem = -1;
+        canScrollLeft = false;
+        canScrollRight = false;
         menuIndex = 0;
         prepareTurn();
     }
 
     /**
-     * Reloads assets from the current state: the background for charId (setting currentScreen to 15
+     * Reloads assets from the current state: the background for charId (setting currentBackground to 15
      * if it is unset), the level view, the chosen background and the hint.
      */
     private static void refreshScreen() {
         if(charId != -1) {
-            if(currentScreen == -1) {
+            if(currentBackground == -1) {
                 setStringByName("bg", 2, 15);
-                currentScreen = 15;
+                currentBackground = 15;
             }
             loadBackground(charId);
         }
-        if(currentLevel >= 0) {
+        if(mapIndex >= 0) {
             loadLevel();
         }
-        if(currentScreen != -1) {
-            selectBackground(currentScreen);
+        if(currentBackground != -1) {
+            selectBackground(currentBackground);
         }
         if(heartIndex != -1) {
             updateHint();
@@ -3259,17 +3259,17 @@ final class ClueScreen {
 
     /**
      * Builds the hint from text 30 plus the level text for heartIndex and starts its animation in
-     * slot 5. It does nothing outside gameMode 1 and treats an unset heartIndex as 0.
+     * slot 5. It does nothing outside displayStyle 1 and treats an unset heartIndex as 0.
      */
     private static void updateHint() {
-        if(gameMode == 1) {
+        if(displayStyle == 1) {
             if(heartIndex == -1) {
                 heartIndex = 0;
             }
             captionBuffer.setLength(0);
             captionBuffer.append(getText(1, 30));
-            captionBuffer.append(getText(1, levelTextIds[heartIndex]));
-            GameScreen.instance.startAnim(5, 24576, menuIndices[heartIndex]);
+            captionBuffer.append(getText(1, heartRateTextIds[heartIndex]));
+            GameScreen.instance.startAnim(5, 24576, heartRateAnimIds[heartIndex]);
         }
     }
 
@@ -3279,28 +3279,28 @@ final class ClueScreen {
      * intro gauge or the content and footer.
      */
     private static void paint2(Graphics graphics) {
-        if(currentLevel != -1) {
+        if(mapIndex != -1) {
             setChoices(-1, 1);
         } else {
             setChoices(4, 1);
         }
         if(forceRedraw) {
-            menuDirty = true;
+            layersDirty = true;
         }
-        if(menuDirty) {
-            needsFullRedraw = true;
+        if(layersDirty) {
+            needsContentRedraw = true;
             needsBannerRedraw = true;
-            needsPanelRedraw = true;
+            needsFooterRedraw = true;
             needsTextRedraw = true;
-            clearPending = true;
+            softKeysDirty = true;
         }
-        if(needsFullRedraw) {
+        if(needsContentRedraw) {
             dirtyRegions[0] = true;
         }
-        // paintLayers clears menuDirty before returning, so the later menuDirty checks in this
+        // paintLayers clears layersDirty before returning, so the later layersDirty checks in this
         // method see false and only the individual region flags decide what is redrawn.
         paintLayers(graphics, 1);
-        if(gameMode == 0 && currentLevel == -1) {
+        if(displayStyle == 0 && mapIndex == -1) {
             if(needsBannerRedraw) {
                 // Banner box at y 27, 61 px tall, filled and then outlined in the menu style.
                 graphics.setColor(13684944);
@@ -3311,26 +3311,26 @@ final class ClueScreen {
             // The content panel is cleared when item 0 is unlocked or dirty, or when a full redraw
             // is pending. Without a full redraw, the fill is clipped to item 0's area so only its
             // text region is wiped.
-            if(!cellLocked[0] || dirtyRegions[0] || needsFullRedraw) {
-                if(!needsFullRedraw && !menuDirty) {
+            if(!itemRevealed[0] || dirtyRegions[0] || needsContentRedraw) {
+                if(!needsContentRedraw && !layersDirty) {
                     clipToItem(graphics, 0, 8, 97, 4);
                 }
                 graphics.setColor(13684944);
-                graphics.fillRect(4, 94, 168, panelBottom);
+                graphics.fillRect(4, 94, 168, panelBoxHeight);
                 graphics.setColor(16711422);
-                graphics.drawRect(4, 94, 168, panelBottom);
+                graphics.drawRect(4, 94, 168, panelBoxHeight);
                 resetClip(graphics);
             }
-            if(needsPanelRedraw) {
+            if(needsFooterRedraw) {
                 graphics.setColor(13684944);
                 // Footer box, 30 px tall and ending 27 px above the screen bottom; this matches
-                // the space panelBottom leaves free.
+                // the space panelBoxHeight leaves free.
                 graphics.fillRect(4, GameScreen.screenHeight - 27 - 30, 168, 30);
                 graphics.setColor(16711422);
                 graphics.drawRect(4, GameScreen.screenHeight - 27 - 30, 168, 30);
             }
         }
-        if(gameMode == 1 && currentLevel == -1) {
+        if(displayStyle == 1 && mapIndex == -1) {
             if(needsBannerRedraw) {
                 graphics.setColor(23127);
                 drawHLine(graphics, 7, 168, 42);
@@ -3339,19 +3339,19 @@ final class ClueScreen {
                 drawVLine(graphics, 169, 43, 85);
             }
         }
-        if(currentLevel != -1) {
+        if(mapIndex != -1) {
             // Centres the background sprite on the 176-px screen. Subtraction binds tighter than
             // the shift, so this is (176 - width) >> 1.
             int leftX = 176 - GameScreen.frameSlots[11][0].width >> 1;
             int topY = GameScreen.screenHeight - GameScreen.frameSlots[11][0].height >> 1;
             drawSprite(graphics, GameScreen.frameSlots[11][0], leftX, topY, 0, 0);
-            if(scrollPhase >= 0) {
+            if(mapPhase >= 0) {
                 resetClip(graphics);
                 // All later positions add this sprite origin to the ball centres computed in
                 // loadLevel.
                 drawSprite(graphics, GameScreen.frameSlots[10][5], leftX + pointX[1], topY + pointY[1], 0, 3);
             }
-            if(scrollPhase >= 1) {
+            if(mapPhase >= 1) {
                 graphics.setColor(16711680);
                 int lineX1 = leftX + pointX[1];
                 int lineY1 = topY + pointY[1];
@@ -3379,18 +3379,18 @@ final class ClueScreen {
                 graphics.drawLine(leftX + pointX[1], topY + pointY[1], leftX + pointX[2], topY + pointY[2]);
                 resetClip(graphics);
             }
-            if(scrollPhase == 2) {
+            if(mapPhase == 2) {
                 GameScreen.instance.drawAnim(graphics, GameScreen.frameSlots[10], 0, leftX + pointX[2] - ballRadius, topY + pointY[2] - ballRadius, 0);
             }
-            if(scrollPhase >= 3) {
+            if(mapPhase >= 3) {
                 int animX;
                 // Labels for targets right of the screen centre (x 88) are shifted left by their
                 // text width, so the text ends at the ball instead of running off the right edge.
                 if((animX = leftX + pointX[2] - ballRadius) > 88) {
-                    animX -= GameScreen.instance.measureText(itemTexts[animTarget]);
+                    animX -= GameScreen.instance.measureText(itemTexts[targetLabelItem]);
                 }
                 // The label sits one line height plus 5 px above the top of the ball.
-                drawImage(animTarget, graphics, animX, topY + pointY[2] - 5 - ballRadius - GameScreen.instance.getLineHeight(), 4);
+                drawImage(targetLabelItem, graphics, animX, topY + pointY[2] - 5 - ballRadius - GameScreen.instance.getLineHeight(), 4);
                 GameScreen.instance.drawAnim(graphics, GameScreen.frameSlots[10], 1, leftX + pointX[2] - ballRadius, topY + pointY[2] - ballRadius, 0);
             }
             // Returning here skips the marquee and all menu panels in the level view.
@@ -3399,25 +3399,25 @@ final class ClueScreen {
             // The flag is cleared first and set again below while the banner still animates, so
             // the banner repaints on the next frame too.
             needsBannerRedraw = false;
-            if(currentScreen != -1) {
+            if(currentBackground != -1) {
                 drawSprite(graphics, GameScreen.frameSlots[3][0], 88, 43, 0, 17);
             }
             if(charId != -1) {
                 // Clips to the banner's 162x43 interior, so the character image, drawn with its
                 // bottom centre at (33,86), stays inside the frame.
                 graphics.clipRect(7, 43, 162, 43);
-                int height = backgroundImage.getHeight();
-                int width = backgroundImage.getWidth();
-                GameCanvas.drawImagePart(backgroundImage, 0, 0, width, height, graphics, 33 - (width >> 1), 86 - height);
-                // While bonusPoints is below 100 (resetAim sets it to 0), the banner repaints
+                int height = characterImage.getHeight();
+                int width = characterImage.getWidth();
+                GameCanvas.drawImagePart(characterImage, 0, 0, width, height, graphics, 33 - (width >> 1), 86 - height);
+                // While bannerProgress is below 100 (resetAim sets it to 0), the banner repaints
                 // every frame.
-                if(bonusPoints < 100) {
+                if(bannerProgress < 100) {
                     needsBannerRedraw = true;
                 }
-                if(needsRedraw(fadeStep)) {
+                if(needsRedraw(headerItem)) {
                     needsBannerRedraw = true;
                 }
-                drawItemLayout(fadeStep, graphics, 70, 43, 0, true);
+                drawItemLayout(headerItem, graphics, 70, 43, 0, true);
                 resetClip(graphics);
             }
             GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
@@ -3458,19 +3458,19 @@ final class ClueScreen {
         } else {
             needsTextRedraw = false;
         }
-        if(currentLevel == -1) {
-            // The intro gauge runs when field 4 of record queuedTrack is 1 and the gauge has not
+        if(mapIndex == -1) {
+            // The intro gauge runs when field 4 of record currentRecord is 1 and the gauge has not
             // finished. Past 5000 ms it forces one full repaint and then stays off until
             // resetFlags.
-            if(getRecordField(queuedTrack, 4) == 1 && !textActive) {
-                if(demoTimer > 5000) {
+            if(getRecordField(currentRecord, 4) == 1 && !introGaugeDone) {
+                if(introGaugeTimer > 5000) {
                     forceRedraw = true;
-                    textActive = true;
+                    introGaugeDone = true;
                 } else {
                     // Toggles every 256 ms; the cast applies to the time value before the shift
                     // and mask.
                     blinkState = (int) System.currentTimeMillis() >> 8 & 1;
-                    int alpha = interpolate(demoTimer, highlightColor);
+                    int alpha = interpolate(introGaugeTimer, easeCurve);
                     // alpha is on a 0..255 scale, so 255 gives a bar of 255*40>>8 = 39 px. The
                     // text stays hidden until the curve reaches 255.
                     int barHeight = alpha * 40 >> 8;
@@ -3478,23 +3478,23 @@ final class ClueScreen {
                         blinkState = 0;
                     }
                     // In the last 300 ms the bar shrinks: the curve is read again from 0 at
-                    // demoTimer 4700. forceRedraw on each of these frames repaints the area the
+                    // introGaugeTimer 4700. forceRedraw on each of these frames repaints the area the
                     // bar leaves.
-                    if(demoTimer > 4700) {
-                        barHeight = 40 - (interpolate(demoTimer - 5000 + 300, highlightColor) * 40 >> 8);
+                    if(introGaugeTimer > 4700) {
+                        barHeight = 40 - (interpolate(introGaugeTimer - 5000 + 300, easeCurve) * 40 >> 8);
                         forceRedraw = true;
                         blinkState = 0;
                     }
-                    demoTimer += GameScreen.elapsedTicks;
+                    introGaugeTimer += GameScreen.elapsedTicks;
                     graphics.setColor(15204352);
                     // The bar is centred in the 40-px gauge; for example, a 20-px bar starts 10 px
-                    // below panelCenterY.
-                    graphics.fillRect(6, panelCenterY + (40 - barHeight >> 1), 164, barHeight);
+                    // below gaugeTop.
+                    graphics.fillRect(6, gaugeTop + (40 - barHeight >> 1), 164, barHeight);
                     if(blinkState == 1) {
-                        int textY = panelCenterY + 20;
+                        int textY = gaugeTop + 20;
                         // For the first 1500 ms sprite 14[0] is shown at the gauge centre; after
                         // that the title text appears.
-                        if(demoTimer < 1500) {
+                        if(introGaugeTimer < 1500) {
                             drawSprite(graphics, GameScreen.frameSlots[14][0], 88, textY, 0, 3);
                         } else {
                             GameScreen.instance.setGlyphs(GameScreen.sprites[4]);
@@ -3531,9 +3531,9 @@ final class ClueScreen {
                 }
             } else {
                 drawItemDefault(0, graphics, 8, 97, 4);
-                // The scroll bar spans panelBottom - 7 px from y 98 at x 168 and uses item 0's
-                // fields 9, 10 and 11 in gaugeMetrics.
-                drawScrollBarFull(graphics, 168, 98, panelTextBottom + 1, gaugeMetrics[11], gaugeMetrics[9], gaugeMetrics[10], false);
+                // The scroll bar spans panelBoxHeight - 7 px from y 98 at x 168 and uses item 0's
+                // fields 9, 10 and 11 in itemMetrics.
+                drawScrollBarFull(graphics, 168, 98, panelInnerHeight + 1, itemMetrics[11], itemMetrics[9], itemMetrics[10], false);
                 // State 52 stops the marquee and also keeps the footer label from being drawn.
                 boolean cursorActive = gameState != 52;
                 // buttonY is the vertical middle of the footer box (top at screenHeight - 57, 30
@@ -3543,14 +3543,14 @@ final class ClueScreen {
                 GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
                 int leftArrowX = 8;
                 int rightArrowX = 168;
-                if(gameMode == 0) {
+                if(displayStyle == 0) {
                     // In the menu style, each arrow that can scroll wiggles 1 px outward every 128
                     // ms. The other style moves both arrows 5 px inward with no motion.
                     int blink = (int) System.currentTimeMillis() >> 7 & 1;
-                    if(showTitle) {
+                    if(canScrollLeft) {
                         leftArrowX = 8 - blink;
                     }
-                    if(showButtons) {
+                    if(canScrollRight) {
                         rightArrowX = blink + 168;
                     }
                 } else {
@@ -3560,8 +3560,8 @@ final class ClueScreen {
                 // Arrow frame 2 is idle, 3 is held, and 4 is used when that direction cannot
                 // scroll.
                 int leftFrame = 2;
-                if(showTitle) {
-                    if(showFrame) {
+                if(canScrollLeft) {
+                    if(leftKeyHeld) {
                         leftFrame = 3;
                     }
                 } else {
@@ -3569,29 +3569,29 @@ final class ClueScreen {
                 }
                 drawSprite(graphics, GameScreen.frameSlots[1][leftFrame], leftArrowX, buttonY, 0, 6);
                 int rightFrame = 2;
-                if(showButtons) {
-                    if(showFooter) {
+                if(canScrollRight) {
+                    if(rightKeyHeld) {
                         rightFrame = 3;
                     }
                 } else {
                     rightFrame = 4;
                 }
                 drawSprite(graphics, GameScreen.frameSlots[1][rightFrame], rightArrowX, buttonY, 2, 10);
-                if(gameMode == 1) {
-                    if(needsPanelRedraw) {
+                if(displayStyle == 1) {
+                    if(needsFooterRedraw) {
                         graphics.setColor(6424);
                         graphics.fillRect(25, buttonY - 15, 126, 30);
                     }
                     drawCorners(graphics, 88, buttonY, 130, 34, 3);
                 }
-                if(needsPanelRedraw) {
-                    // The label position starts 5 px below buttonY. screenMode 1 ends 8 px above
-                    // buttonY and screenMode 2 ends 13 px above it; other counts keep the +5.
+                if(needsFooterRedraw) {
+                    // The label position starts 5 px below buttonY. footerLineCount 1 ends 8 px above
+                    // buttonY and footerLineCount 2 ends 13 px above it; other counts keep the +5.
                     buttonY += 5;
-                    if(screenMode == 1) {
+                    if(footerLineCount == 1) {
                         buttonY -= 13;
                     }
-                    if(screenMode == 2) {
+                    if(footerLineCount == 2) {
                         buttonY -= 18;
                     }
                     int clipX = graphics.getClipX();
@@ -3600,50 +3600,50 @@ final class ClueScreen {
                     int clipWidth = graphics.getClipWidth();
                     if(cursorActive) {
                         // Labels of more than two lines are laid out from the top of the footer
-                        // and leave needsPanelRedraw set, so they repaint every frame. Shorter
+                        // and leave needsFooterRedraw set, so they repaint every frame. Shorter
                         // labels clear the flag and go through drawItemIfDirty.
-                        if(screenMode > 2) {
-                            drawItemLayout(gaugeState, graphics, 88, bannerY, 1, true);
+                        if(footerLineCount > 2) {
+                            drawItemLayout(footerItem, graphics, 88, bannerY, 1, true);
                         } else {
-                            needsPanelRedraw = false;
-                            drawItemIfDirty(gaugeState, graphics, 88, buttonY, 1, true);
+                            needsFooterRedraw = false;
+                            drawItemIfDirty(footerItem, graphics, 88, buttonY, 1, true);
                         }
                     }
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
-                needsFullRedraw = false;
+                needsContentRedraw = false;
             }
         }
         // In the second style, the hint text and the animation started by updateHint are drawn
-        // every frame, and clearPending is set again each time.
-        if(gameMode == 1) {
+        // every frame, and softKeysDirty is set again each time.
+        if(displayStyle == 1) {
             drawMultiline(graphics, captionBuffer, 22, softKeyY, 4);
             GameScreen.instance.drawAnim(graphics, GameScreen.frameSlots[6], 5, 122, softKeyTextY, 0);
-            clearPending = true;
+            softKeysDirty = true;
         }
-        menuDirty = false;
+        layersDirty = false;
     }
 
     /**
      * Resets the score, bonus points and bonus mask for a new character and rebuilds the banner
-     * header item (fadeStep) for charId. Background 14 starts with all 16 mask bits set (0xFFFF).
+     * header item (headerItem) for charId. Background 14 starts with all 16 mask bits set (0xFFFF).
      */
     private static void resetAim() {
         score = 0;
-        bonusPoints = 0;
-        bonusMask = 0;
-        if(currentScreen == 14) {
-            bonusMask = '\uffff';
+        bannerProgress = 0;
+        bannerTimer = 0;
+        if(currentBackground == 14) {
+            bannerTimer = '\uffff';
         }
-        setupItem(fadeStep, buildTitle(charId), 96, 43, 15, 2, false);
+        setupItem(headerItem, buildTitle(charId), 96, 43, 15, 2, false);
     }
 
     /**
      * Restarts the intro gauge: paint2 runs it again from 0 ms and looks up the title again.
      */
     private static void resetFlags() {
-        textActive = false;
-        demoTimer = 0;
+        introGaugeDone = false;
+        introGaugeTimer = 0;
         cachedTitle = null;
     }
 
@@ -3656,9 +3656,9 @@ final class ClueScreen {
     }
 
     /**
-     * Paints the screen frame behind the panels for the current gameMode, then the choice bar.
-     * forceRedraw or menuDirty promote every region flag, but forceRedraw itself is not cleared
-     * here. menuDirty is always cleared, and the caller's clip is kept in the four locals for
+     * Paints the screen frame behind the panels for the current displayStyle, then the choice bar.
+     * forceRedraw or layersDirty promote every region flag, but forceRedraw itself is not cleared
+     * here. layersDirty is always cleared, and the caller's clip is kept in the four locals for
      * restoring.
      */
     private static void paintLayers(Graphics graphics, int layer) {
@@ -3666,17 +3666,17 @@ final class ClueScreen {
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        if(forceRedraw || menuDirty) {
-            needsFullRedraw = true;
+        if(forceRedraw || layersDirty) {
+            needsContentRedraw = true;
             needsBannerRedraw = true;
             needsTextRedraw = true;
-            needsPanelRedraw = true;
-            clearPending = true;
-            menuDirty = true;
+            needsFooterRedraw = true;
+            softKeysDirty = true;
+            layersDirty = true;
         }
-        switch(gameMode) {
+        switch(displayStyle) {
         case 0:
-            if(menuDirty) {
+            if(layersDirty) {
                 // Menu-style frame: corners from sprite 1[7] below the top strip, edges from 1[8]
                 // between them, and side tiles 1[5] 80 px wide with a 16-px gray strip at x 80 to
                 // 96. The right-hand pieces are placed at x 176 with other frame and anchor
@@ -3699,7 +3699,7 @@ final class ClueScreen {
                 drawTiled(graphics, 0, 0, 176, GameScreen.frameSlots[1][6].getHeightFor(0), GameScreen.frameSlots[1][6]);
                 needsTextRedraw = false;
             }
-            if(clearPending) {
+            if(softKeysDirty) {
                 // Bottom strip, drawn at y screenHeight and placed by frame 1's offset, since
                 // drawTiledFrame shifts its clip by that offset.
                 drawTiledFrame(graphics, 0, GameScreen.screenHeight, 176, GameScreen.frameSlots[1][6].getHeightFor(0), GameScreen.frameSlots[1][6], 1);
@@ -3707,19 +3707,19 @@ final class ClueScreen {
             break;
         case 1:
             // Layer -1 fills the whole screen, layer 1 repaints only the dirty content and banner
-            // areas, and layer 2 repaints everything on menuDirty; paint2 passes 1.
+            // areas, and layer 2 repaints everything on layersDirty; paint2 passes 1.
             switch(layer) {
             case -1:
                 graphics.setColor(397844);
                 graphics.fillRect(0, 0, 176, GameScreen.screenHeight);
                 break;
             case 1:
-                // Same test as paint2's content panel. When menuDirty is set no clip is applied,
+                // Same test as paint2's content panel. When layersDirty is set no clip is applied,
                 // so drawPanelFrame covers the whole screen.
-                if(!cellLocked[0] || dirtyRegions[0] || needsFullRedraw) {
-                    if(!menuDirty) {
-                        if(needsFullRedraw) {
-                            graphics.setClip(4, 94, 168, panelBottom);
+                if(!itemRevealed[0] || dirtyRegions[0] || needsContentRedraw) {
+                    if(!layersDirty) {
+                        if(needsContentRedraw) {
+                            graphics.setClip(4, 94, 168, panelBoxHeight);
                         } else {
                             clipToItem(graphics, 0, 8, 97, 4);
                         }
@@ -3734,7 +3734,7 @@ final class ClueScreen {
                 }
                 break;
             case 2:
-                if(menuDirty) {
+                if(layersDirty) {
                     drawPanelFrame(graphics);
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 }
@@ -3755,7 +3755,7 @@ final class ClueScreen {
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             break;
         }
-        menuDirty = false;
+        layersDirty = false;
         drawChoices(graphics);
     }
 
@@ -3795,15 +3795,15 @@ final class ClueScreen {
     }
 
     /**
-     * Advances the timer by one frame and returns true until bonusTimer passes 850 ms; the first
+     * Advances the timer by one frame and returns true until transitionTimer passes 850 ms; the first
      * call over 850 returns false without advancing. Starting from 0 with 100 ms frames, nine
      * calls return true and the tenth returns false.
      */
     private static boolean advanceIntro() {
-        if(bonusTimer > 850) {
+        if(transitionTimer > 850) {
             return false;
         }
-        bonusTimer += GameScreen.elapsedTicks;
+        transitionTimer += GameScreen.elapsedTicks;
         return true;
     }
 
@@ -3931,7 +3931,7 @@ final class ClueScreen {
 
     /**
      * Splits the buffer on '\n' and draws each piece one font height lower than the last, using
-     * hintBuffer as scratch. Empty lines still advance py, and a trailing newline draws nothing
+     * lineScratch as scratch. Empty lines still advance py, and a trailing newline draws nothing
      * extra. Example: "AB\nC" draws "AB" at y and "C" at y + lineH.
      */
     private static void drawMultiline(Graphics g, StringBuffer s, int x, int y, int anchor) {
@@ -3939,7 +3939,7 @@ final class ClueScreen {
         int lineH = GameScreen.instance.getLineHeight();
         int py = y;
         StringBuffer lineText;
-        (lineText = hintBuffer).setLength(0);
+        (lineText = lineScratch).setLength(0);
         for (; offset < s.length(); offset++) {
             char c;
             if ((c = s.charAt(offset)) != '\n') {
@@ -3982,23 +3982,23 @@ final class ClueScreen {
      * left untouched.
      */
     private static void saveScroll(int[] state) {
-        state[1] = itemColor[3];
-        state[2] = loadStep;
+        state[1] = scrollCurve[3];
+        state[2] = firstVisible;
         state[3] = selectedItem;
     }
 
     /**
      * Setting all three curve samples to the saved offset holds the scroll still at that position.
-     * Making loadPhase equal to the selection stops drawList from treating the restore as a
+     * Making previousSelection equal to the selection stops drawList from treating the restore as a
      * move.
      */
     private static void restoreScroll(int[] state) {
         short position = (short) state[1];
-        itemColor[3] = position;
-        itemColor[2] = position;
-        itemColor[1] = position;
-        loadStep = state[2];
-        loadPhase = selectedItem = state[3];
+        scrollCurve[3] = position;
+        scrollCurve[2] = position;
+        scrollCurve[1] = position;
+        firstVisible = state[2];
+        previousSelection = selectedItem = state[3];
     }
 
     /**
@@ -4008,26 +4008,26 @@ final class ClueScreen {
     private static void saveMenu(int[] state) {
         saveScroll(state);
 
-        state[4] = loadTotal;
-        state[5] = itemScroll;
-        state[6] = loadProgress;
+        state[4] = visibleItems;
+        state[5] = itemCount;
+        state[6] = itemOffset;
 
-        state[7] = defaultLabelX;
-        state[8] = defaultLabelY;
+        state[7] = listRowWidth;
+        state[8] = listRowHeight;
 
-        state[10] = defaultLabelWidth;
-        state[9] = accumulatedOffset;
+        state[10] = labelWidth;
+        state[9] = textAnchor;
 
-        state[11] = labelHeight;
-        state[12] = readResult;
+        state[11] = labelIndent;
+        state[12] = valueHeight;
 
-        if (hasSavedGame) {
+        if (twoColumns) {
             state[13] = 1;
         }
         else {
             state[13] = 0;
         }
-        if (saveRequested) {
+        if (singleLineValues) {
             state[14] = 1;
             return;
         }
@@ -4040,30 +4040,30 @@ final class ClueScreen {
     private static void restoreMenu(int[] state) {
         restoreScroll(state);
 
-        loadTotal = state[4];
-        itemScroll = state[5];
-        loadProgress = state[6];
+        visibleItems = state[4];
+        itemCount = state[5];
+        itemOffset = state[6];
 
-        defaultLabelX = state[7];
-        defaultLabelY = state[8];
+        listRowWidth = state[7];
+        listRowHeight = state[8];
 
-        defaultLabelWidth = state[10];
-        accumulatedOffset = state[9];
+        labelWidth = state[10];
+        textAnchor = state[9];
 
-        labelHeight = state[11];
-        readResult = state[12];
+        labelIndent = state[11];
+        valueHeight = state[12];
 
         if (state[13] == 1) {
-            hasSavedGame = true;
+            twoColumns = true;
         }
         else {
-            hasSavedGame = false;
+            twoColumns = false;
         }
         if (state[14] == 1) {
-            saveRequested = true;
+            singleLineValues = true;
             return;
         }
-        saveRequested = false;
+        singleLineValues = false;
     }
 
     /**
@@ -4082,57 +4082,57 @@ final class ClueScreen {
     }
 
     /**
-     * Must run before any addItem call, because addStyledEntry measures texts against defaultLabelWidth
-     * and readResult set here. The selection is reset to -1 so the first enabled item added
-     * becomes selected. loadTotal is reset to 0 so drawList recomputes it.
+     * Must run before any addItem call, because addStyledEntry measures texts against labelWidth
+     * and valueHeight set here. The selection is reset to -1 so the first enabled item added
+     * becomes selected. visibleItems is reset to 0 so drawList recomputes it.
      */
     private static void initMenu(int w, int h, boolean columns, boolean compact, int indent, int style, int disabledStyle, int valueStyleValue, int disabledValueStyleValue) {
-        defaultLabelX = w;
-        defaultLabelY = h;
+        listRowWidth = w;
+        listRowHeight = h;
 
-        hasSavedGame = columns;
-        saveRequested = compact;
+        twoColumns = columns;
+        singleLineValues = compact;
 
-        labelHeight = indent;
-        readIndex = 0;
-        recordId = disabledStyle;
-        recordCount = 0;
-        recordLength = disabledValueStyleValue;
+        labelIndent = indent;
+        enabledLabelStyle = 0;
+        disabledLabelStyle = disabledStyle;
+        enabledValueStyle = 0;
+        disabledValueStyle = disabledValueStyleValue;
 
-        itemScroll = 0;
+        itemCount = 0;
         selectedItem = -1;
-        loadTotal = 0;
-        loadPhase = 0;
-        loadStep = 0;
-        moveCount = 0;
+        visibleItems = 0;
+        previousSelection = 0;
+        firstVisible = 0;
+        moveTime = 0;
 
-        itemColor[3] = 0;
-        itemColor[2] = 0;
-        itemColor[1] = 0;
+        scrollCurve[3] = 0;
+        scrollCurve[2] = 0;
+        scrollCurve[1] = 0;
         // Two-column rows give up space for the scroll bar. The label box is then narrowed by the
-        // indent plus 10, so indent 30 leaves defaultLabelX - 40.
-        if (hasSavedGame) {
-            defaultLabelX -= getScrollbarWidth();
-            accumulatedOffset = 4;
-            defaultLabelWidth = defaultLabelX - indent - 10;
+        // indent plus 10, so indent 30 leaves listRowWidth - 40.
+        if (twoColumns) {
+            listRowWidth -= getScrollbarWidth();
+            textAnchor = 4;
+            labelWidth = listRowWidth - indent - 10;
 
             // Single-line values share the whole row. Otherwise font 0 is selected first so
             // fontHeight measures it, and the value gets the row minus one label line and 10
             // pixels.
-            if (saveRequested) {
-                readResult = defaultLabelY;
+            if (singleLineValues) {
+                valueHeight = listRowHeight;
             }
             else {
                 GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
-                readResult = defaultLabelY - GameScreen.instance.getLineHeight() - 10;
+                valueHeight = listRowHeight - GameScreen.instance.getLineHeight() - 10;
             }
         }
         else {
-            defaultLabelWidth = defaultLabelX;
-            accumulatedOffset = 1;
+            labelWidth = listRowWidth;
+            textAnchor = 1;
         }
         // Forces the first drawList call to paint every row.
-        leftArrowHeld = true;
+        listFullRedraw = true;
     }
 
     /**
@@ -4157,30 +4157,30 @@ final class ClueScreen {
     }
 
     /**
-     * Item slot r = loadProgress + itemScroll, with its label text handle at 2r and its value handle
+     * Item slot r = itemOffset + itemCount, with its label text handle at 2r and its value handle
      * at 2r + 1. When both labelStyle and valueStyle are negative, the default styles apply, or the disabled
      * styles for a disabled item; otherwise labelStyle and valueStyle are used as given.
      */
     private static void addStyledEntry(StringBuffer labelText, StringBuffer valueText, int id, boolean enabled, int icon, int labelStyle, int valueStyle) {
         int r;
-        int i = (r = loadProgress + itemScroll) << 1;
+        int i = (r = itemOffset + itemCount) << 1;
 
         itemIds[r] = id;
         itemIcons[r] = (byte) icon;
-        itemFlags[r] = enabled;
+        itemEnabled[r] = enabled;
 
         // The first enabled item becomes the selection. If none is enabled, the selection stays -1
         // until drawList clamps it to 0.
         if (enabled && selectedItem == -1) {
-            selectedItem = itemScroll;
+            selectedItem = itemCount;
         }
 
-        int labelStyleValue = readIndex;
-        int valueStyleValue = recordCount;
+        int labelStyleValue = enabledLabelStyle;
+        int valueStyleValue = enabledValueStyle;
         if (labelStyle < 0 && valueStyle < 0) {
             if (!enabled) {
-                labelStyleValue = recordId;
-                valueStyleValue = recordLength;
+                labelStyleValue = disabledLabelStyle;
+                valueStyleValue = disabledValueStyle;
             }
         }
         else {
@@ -4188,13 +4188,13 @@ final class ClueScreen {
             valueStyleValue = valueStyle;
         }
 
-        itemCounts[i] = (byte) addTextBlockWrapped(labelText, defaultLabelWidth, 0, labelStyleValue, 30, true);
-        itemCounts[i + 1] = (byte) addTextBlock(valueText, defaultLabelWidth, readResult, valueStyleValue);
+        itemTextSlots[i] = (byte) addTextBlockWrapped(labelText, labelWidth, 0, labelStyleValue, 30, true);
+        itemTextSlots[i + 1] = (byte) addTextBlock(valueText, labelWidth, valueHeight, valueStyleValue);
 
         if (enabled && selectedItem == -1) {
-            selectedItem = itemScroll;
+            selectedItem = itemCount;
         }
-        itemScroll++;
+        itemCount++;
     }
 
     /**
@@ -4204,7 +4204,7 @@ final class ClueScreen {
         if (cheatsEnabled) {
             return true;
         }
-        return itemFlags[loadProgress + selectedItem];
+        return itemEnabled[itemOffset + selectedItem];
     }
 
     /**
@@ -4212,11 +4212,11 @@ final class ClueScreen {
      * goes to 0.
      */
     private static int nextIndex(int i) {
-        if (itemScroll <= 0) {
+        if (itemCount <= 0) {
             return 0;
         }
 
-        if (i + 1 > itemScroll - 1) {
+        if (i + 1 > itemCount - 1) {
             return nextIndex(-1);
         }
 
@@ -4224,67 +4224,67 @@ final class ClueScreen {
     }
 
     /**
-     * Wraps from 0 to itemScroll - 1 through previousIndex(itemScroll).
+     * Wraps from 0 to itemCount - 1 through previousIndex(itemCount).
      */
     private static int previousIndex(int i) {
-        if (itemScroll <= 0) {
+        if (itemCount <= 0) {
             return 0;
         }
 
         if (i - 1 < 0) {
-            return previousIndex(itemScroll);
+            return previousIndex(itemCount);
         }
 
         return i - 1;
     }
 
     private static int selectedId() {
-        return itemIds[loadProgress + selectedItem];
+        return itemIds[itemOffset + selectedItem];
     }
 
     /**
      * Takes back two text slots per item, one label and one value, from bufferUsed and empties the
-     * list; loadProgress is kept.
+     * list; itemOffset is kept.
      */
     private static void clearItems() {
-        bufferUsed -= itemScroll << 1;
-        itemScroll = 0;
+        bufferUsed -= itemCount << 1;
+        itemCount = 0;
     }
 
     /**
-     * Shift binds looser than plus, so this frees handles 2(loadProgress + i) and the one after.
-     * itemScroll is not reset here.
+     * Shift binds looser than plus, so this frees handles 2(itemOffset + i) and the one after.
+     * itemCount is not reset here.
      */
     private static void freeItemTexts() {
-        for (int i = 0; i < itemScroll; i++) {
-            updateItem(itemCounts[loadProgress + i << 1]);
-            updateItem(itemCounts[(loadProgress + i << 1) + 1]);
+        for (int i = 0; i < itemCount; i++) {
+            updateItem(itemTextSlots[itemOffset + i << 1]);
+            updateItem(itemTextSlots[(itemOffset + i << 1) + 1]);
         }
     }
 
     /**
-     * Records which held keys drawList should treat as scrolling: keys 6 or 24 set scrollDownVisible,
-     * and otherwise keys 1 or 18 set scrollUpVisible. Up is handled first and returns, so it wins when
+     * Records which held keys drawList should treat as scrolling: keys 6 or 24 set scrollDownHeld,
+     * and otherwise keys 1 or 18 set scrollUpHeld. Up is handled first and returns, so it wins when
      * both flags are passed. With synchronize, a move starts from the edge of the visible window.
-     * Example: loadStep 4 and loadTotal 3, moving down starts at 6 and lands on 7.
+     * Example: firstVisible 4 and visibleItems 3, moving down starts at 6 and lands on 7.
      */
     private static void handleNavigation(boolean up, boolean down, boolean synchronize) {
-        scrollUpVisible = false;
-        scrollDownVisible = false;
+        scrollUpHeld = false;
+        scrollDownHeld = false;
 
         if (!GameScreen.instance.isPressed((byte) 6) && !GameScreen.instance.isPressed((byte) 24)) {
             if (GameScreen.instance.isPressed((byte) 1) || GameScreen.instance.isPressed((byte) 18)) {
-                scrollUpVisible = true;
+                scrollUpHeld = true;
             }
         }
         else {
-            scrollDownVisible = true;
+            scrollDownHeld = true;
         }
 
         // prev
         if (up) {
             if (synchronize) {
-                selectedItem = loadStep;
+                selectedItem = firstVisible;
             }
             selectedItem = previousIndex(selectedItem);
             return;
@@ -4293,7 +4293,7 @@ final class ClueScreen {
         // next
         if (down) {
             if (synchronize) {
-                selectedItem = loadStep + loadTotal - 1;
+                selectedItem = firstVisible + visibleItems - 1;
             }
             selectedItem = nextIndex(selectedItem);
         }
@@ -4314,44 +4314,44 @@ final class ClueScreen {
      */
     private static boolean isRepaintNeeded() {
         if (forceRedraw) {
-            leftArrowHeld = true;
+            listFullRedraw = true;
         }
         else {
-            if (itemScroll <= 0) {
+            if (itemCount <= 0) {
                 return false;
             }
 
-            if (selectedItem != loadPhase) {
-                rightArrowHeld = true;
+            if (selectedItem != previousSelection) {
+                listPartialRedraw = true;
 
                 // scroll if the selection left the visible range
-                if (selectedItem > loadPhase) {
-                    if (selectedItem - loadStep + 1 > loadTotal) {
-                        leftArrowHeld = true;
+                if (selectedItem > previousSelection) {
+                    if (selectedItem - firstVisible + 1 > visibleItems) {
+                        listFullRedraw = true;
                     }
                 }
-                else if (selectedItem < loadStep) {
-                    leftArrowHeld = true;
+                else if (selectedItem < firstVisible) {
+                    listFullRedraw = true;
                 }
             }
 
             // check the visible texts for changes
-            for (int i = loadProgress + loadTotal + loadStep - 1; i >= loadProgress + loadStep; i--) {
+            for (int i = itemOffset + visibleItems + firstVisible - 1; i >= itemOffset + firstVisible; i--) {
                 // Label texts are checked unless the layout is two-column single-line; value texts
                 // are checked in every two-column layout.
-                if ((!hasSavedGame || hasSavedGame && !saveRequested) && (dirtyRegions[itemCounts[i << 1]] || !cellLocked[itemCounts[i << 1]])
-                        || hasSavedGame && (dirtyRegions[itemCounts[(i << 1) + 1]] || !cellLocked[itemCounts[(i << 1) + 1]])) {
+                if ((!twoColumns || twoColumns && !singleLineValues) && (dirtyRegions[itemTextSlots[i << 1]] || !itemRevealed[itemTextSlots[i << 1]])
+                        || twoColumns && (dirtyRegions[itemTextSlots[(i << 1) + 1]] || !itemRevealed[itemTextSlots[(i << 1) + 1]])) {
                     if (i == selectedItem) {
-                        rightArrowHeld = true;
+                        listPartialRedraw = true;
                     }
                     else {
-                        leftArrowHeld = true;
+                        listFullRedraw = true;
                     }
                 }
             }
         }
 
-        if (!leftArrowHeld && !rightArrowHeld) {
+        if (!listFullRedraw && !listPartialRedraw) {
             return false;
         }
         return true;
@@ -4359,7 +4359,7 @@ final class ClueScreen {
 
     /**
      * Clips to the list with a 2-pixel margin. Without a full redraw it narrows further to the
-     * rows between the old and new selection. Example with defaultLabelY 16 and loadStep 0,
+     * rows between the old and new selection. Example with listRowHeight 16 and firstVisible 0,
      * moving from row 2 to row 3: s = 32, e = 48, and the clip is 35 pixels tall starting at y +
      * 30.
      */
@@ -4367,20 +4367,20 @@ final class ClueScreen {
         g.clipRect(0, y - 2, 176, h + 4);
 
         if (center) {
-            y += h - loadTotal * defaultLabelY >> 1;
+            y += h - visibleItems * listRowHeight >> 1;
         }
 
         // only the rows between the old and the new selection
-        if (!leftArrowHeld) {
-            int s = (selectedItem - loadStep) * defaultLabelY;
-            int e = (loadPhase - loadStep) * defaultLabelY;
+        if (!listFullRedraw) {
+            int s = (selectedItem - firstVisible) * listRowHeight;
+            int e = (previousSelection - firstVisible) * listRowHeight;
 
             if (s > e) {
                 int t = s;
                 s = e;
                 e = t;
             }
-            g.clipRect(0, y + s - 2, 176, e - s + defaultLabelY + 2 + 1);
+            g.clipRect(0, y + s - 2, 176, e - s + listRowHeight + 2 + 1);
         }
     }
 
@@ -4390,7 +4390,7 @@ final class ClueScreen {
      * still animating, so callers keep calling it each frame.
      */
     private static void drawList(Graphics graphics, int y, int height, boolean forceRedraw, boolean center, boolean fitHighlight, boolean animate) {
-        if (itemScroll <= 0) {
+        if (itemCount <= 0) {
             return;
         }
 
@@ -4399,8 +4399,8 @@ final class ClueScreen {
         }
 
         if (forceRedraw) {
-            rightArrowHeld = true;
-            leftArrowHeld = true;
+            listPartialRedraw = true;
+            listFullRedraw = true;
         }
 
         int clipX = graphics.getClipX();
@@ -4410,10 +4410,10 @@ final class ClueScreen {
 
         ImageSprite arrow;
         // Styles 0 and 1 share the same arrow glyph; every other style uses a different sprite.
-        if (gameMode == 0) {
+        if (displayStyle == 0) {
             arrow = GameScreen.frameSlots[1][0];
         }
-        else if (gameMode == 1) {
+        else if (displayStyle == 1) {
             arrow = GameScreen.frameSlots[1][0];
         }
         else {
@@ -4421,23 +4421,23 @@ final class ClueScreen {
         }
         short arrowHeight = arrow.height;
 
-        // loadTotal is computed once, when it is still 0. If rows do not all fit a one-column
+        // visibleItems is computed once, when it is still 0. If rows do not all fit a one-column
         // list, room for an arrow plus 5 pixels is reserved above and below. Example: height 120,
-        // defaultLabelY 16, arrowHeight 8 and 10 items gives (120 - 26) / 16 = 5 rows.
-        if (loadTotal == 0) {
-            if ((loadTotal = height / defaultLabelY) >= itemScroll) {
-                loadTotal = itemScroll;
+        // listRowHeight 16, arrowHeight 8 and 10 items gives (120 - 26) / 16 = 5 rows.
+        if (visibleItems == 0) {
+            if ((visibleItems = height / listRowHeight) >= itemCount) {
+                visibleItems = itemCount;
             }
-            else if (!hasSavedGame) {
+            else if (!twoColumns) {
                 // leave room for the scroll arrows
-                loadTotal = (height - (arrowHeight + 5 << 1)) / defaultLabelY;
+                visibleItems = (height - (arrowHeight + 5 << 1)) / listRowHeight;
             }
         }
 
         int top = y;
         // Centres the list horizontally on the 176-pixel width.
-        int left = 176 - defaultLabelX >> 1;
-        int listPixels = loadTotal * defaultLabelY;
+        int left = 176 - listRowWidth >> 1;
+        int listPixels = visibleItems * listRowHeight;
 
         if (center) {
             y += height - listPixels >> 1;
@@ -4445,109 +4445,109 @@ final class ClueScreen {
         int visibleTop = y;
 
         // not all items fit: show a scroll bar or arrows
-        if (loadTotal < itemScroll) {
+        if (visibleItems < itemCount) {
             // Two-column lists shift left by half the bar width so list and bar stay centred
             // together. The bar is drawn with the clip opened, and holding a scroll key forces
             // full repaints.
-            if (hasSavedGame) {
+            if (twoColumns) {
                 left -= getScrollbarWidth() >> 1;
                 resetClip(graphics);
-                drawScrollBar(graphics, left + defaultLabelX + getScrollbarWidth(), visibleTop, listPixels, itemScroll, loadTotal, loadStep);
+                drawScrollBar(graphics, left + listRowWidth + getScrollbarWidth(), visibleTop, listPixels, itemCount, visibleItems, firstVisible);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                if (scrollDownVisible || scrollUpVisible) {
-                    leftArrowHeld = true;
+                if (scrollDownHeld || scrollUpHeld) {
+                    listFullRedraw = true;
                 }
             }
             else {
                 // Bit 7 of the millisecond clock flips every 128 ms, moving the arrows by one
                 // pixel. The top arrow appears only when scrolled down, and the bottom one only
                 // while rows remain below.
-                tickerStep = (int) System.currentTimeMillis() >> 7 & 1;
+                arrowBob = (int) System.currentTimeMillis() >> 7 & 1;
 
-                if (loadStep > 0 && !hasSavedGame) {
-                    drawSprite(graphics, arrow, 88, y - arrowHeight - 5 + tickerStep, 0, 1);
+                if (firstVisible > 0 && !twoColumns) {
+                    drawSprite(graphics, arrow, 88, y - arrowHeight - 5 + arrowBob, 0, 1);
                 }
-                if (loadStep + loadTotal != itemScroll) {
+                if (firstVisible + visibleItems != itemCount) {
                     graphics.setClip(0, top, 176, height);
-                    drawSprite(graphics, arrow, 88, top + listPixels + (height - listPixels >> 1) + 5 - tickerStep, 1, 17);
+                    drawSprite(graphics, arrow, 88, top + listPixels + (height - listPixels >> 1) + 5 - arrowBob, 1, 17);
                 }
             }
         }
 
-        if (!rightArrowHeld && !leftArrowHeld) {
+        if (!listPartialRedraw && !listFullRedraw) {
             return;
         }
 
-        rightArrowHeld = false;
-        leftArrowHeld = false;
+        listPartialRedraw = false;
+        listFullRedraw = false;
 
         int textX;
-        if (hasSavedGame) {
-            textX = left + labelHeight;
+        if (twoColumns) {
+            textX = left + labelIndent;
         }
         else {
             textX = 88;
         }
 
-        // Scrolls just enough to keep the new selection visible. Example: loadTotal 5 and
-        // loadStep 0, moving to row 5 gives 6 > 5, so loadStep becomes 1.
-        if (selectedItem != loadPhase) {
-            if (selectedItem > loadPhase) {
-                if (selectedItem - loadStep + 1 > loadTotal) {
-                    loadStep = selectedItem - loadTotal + 1;
+        // Scrolls just enough to keep the new selection visible. Example: visibleItems 5 and
+        // firstVisible 0, moving to row 5 gives 6 > 5, so firstVisible becomes 1.
+        if (selectedItem != previousSelection) {
+            if (selectedItem > previousSelection) {
+                if (selectedItem - firstVisible + 1 > visibleItems) {
+                    firstVisible = selectedItem - visibleItems + 1;
                 }
             }
-            else if (selectedItem < loadStep) {
-                loadStep = selectedItem;
+            else if (selectedItem < firstVisible) {
+                firstVisible = selectedItem;
             }
 
             // restart the scroll animation from the current position
-            itemColor[1] = (short) interpolate(moveCount, itemColor);
+            scrollCurve[1] = (short) interpolate(moveTime, scrollCurve);
             // The new target is the top of the first visible row. Putting the middle sample
-            // halfway between start and target makes a two-step curve, and moveCount is reset to
+            // halfway between start and target makes a two-step curve, and moveTime is reset to
             // 0 so the ease replays.
-            itemColor[3] = (short) (defaultLabelY * loadStep);
-            itemColor[2] = (short) (itemColor[3] + itemColor[1] >> 1);
-            moveCount = 0;
+            scrollCurve[3] = (short) (listRowHeight * firstVisible);
+            scrollCurve[2] = (short) (scrollCurve[3] + scrollCurve[1] >> 1);
+            moveTime = 0;
 
             // Only the old value text is deselected; both texts of the new selection are selected
             // when animating.
-            syncItemLength(itemCounts[(loadProgress + loadPhase << 1) + 1]);
-            loadPhase = selectedItem;
+            syncItemLength(itemTextSlots[(itemOffset + previousSelection << 1) + 1]);
+            previousSelection = selectedItem;
 
             if (animate) {
-                clearItem(itemCounts[loadProgress + selectedItem << 1]);
-                clearItem(itemCounts[(loadProgress + selectedItem << 1) + 1]);
+                clearItem(itemTextSlots[itemOffset + selectedItem << 1]);
+                clearItem(itemTextSlots[(itemOffset + selectedItem << 1) + 1]);
             }
         }
 
         // Placed at the selection's target row position, so the highlight sits at its final place
         // while the rows ease underneath.
-        int highlightY = y + (selectedItem - loadStep) * defaultLabelY;
+        int highlightY = y + (selectedItem - firstVisible) * listRowHeight;
 
         // Frame time accumulates so both curves advance. Under 500 ms the list keeps asking for
         // repaints.
-        moveCount += GameScreen.elapsedTicks;
+        moveTime += GameScreen.elapsedTicks;
 
         if (animate) {
-            if (moveCount < 500) {
-                rightArrowHeld = true;
+            if (moveTime < 500) {
+                listPartialRedraw = true;
             }
 
             // pulse is a factor out of 256. The box height is scaled by it and centred both in the
-            // row and on its own middle. Example: defaultLabelY 16, boxHeight 17 and pulse 128 give
-            // scaledHeight 8 and boxY = highlightY - 1 + 4.
-            int pulse = interpolate(moveCount, panelColor);
+            // row and on its own middle. Example: listRowHeight 16, boxHeight 17 and pulse 128 give
+            // pulsedHeight 8 and boxY = highlightY - 1 + 4.
+            int pulse = interpolate(moveTime, highlightCurve);
             int outlineColor = 0;
             int boxHeight;
             int boxWidth;
             int fillColor;
             // A fitted highlight takes its height from the selected label's text; the other
             // branches use fixed sizes per style and layout.
-            if (fitHighlight && gameMode != 2) {
-                boxHeight = getItemHeight(itemCounts[loadProgress + selectedItem << 1]);
-                boxWidth = defaultLabelX;
-                if (gameMode == 0) {
+            if (fitHighlight && displayStyle != 2) {
+                boxHeight = getItemHeight(itemTextSlots[itemOffset + selectedItem << 1]);
+                boxWidth = listRowWidth;
+                if (displayStyle == 0) {
                     outlineColor = 0;
                     fillColor = 3881787;
                 }
@@ -4556,12 +4556,12 @@ final class ClueScreen {
                     fillColor = 14392;
                 }
             }
-            else if (gameMode == 0) {
-                if (hasSavedGame) {
+            else if (displayStyle == 0) {
+                if (twoColumns) {
                     fillColor = 0;
                     outlineColor = 3881787;
-                    boxWidth = defaultLabelX + 6;
-                    boxHeight = defaultLabelY + 6;
+                    boxWidth = listRowWidth + 6;
+                    boxHeight = listRowHeight + 6;
                 }
                 else {
                     fillColor = 3881787;
@@ -4570,12 +4570,12 @@ final class ClueScreen {
                     boxHeight = 17;
                 }
             }
-            else if (hasSavedGame) {
+            else if (twoColumns) {
                 fillColor = 0;
-                boxHeight = defaultLabelY + 6;
-                boxWidth = defaultLabelX + 6;
+                boxHeight = listRowHeight + 6;
+                boxWidth = listRowWidth + 6;
             }
-            else if (gameMode == 1) {
+            else if (displayStyle == 1) {
                 fillColor = 0;
                 outlineColor = 1138527;
                 boxWidth = 168;
@@ -4589,61 +4589,61 @@ final class ClueScreen {
             }
 
             // the highlight opens from its vertical center
-            int scaledHeight = boxHeight * pulse >> 8;
-            int boxY = highlightY + ((defaultLabelY - boxHeight >> 1) + (boxHeight - scaledHeight >> 1));
-            // This style draws a panel inside the fill and keeps rightArrowHeld set, so it repaints
+            int pulsedHeight = boxHeight * pulse >> 8;
+            int boxY = highlightY + ((listRowHeight - boxHeight >> 1) + (boxHeight - pulsedHeight >> 1));
+            // This style draws a panel inside the fill and keeps listPartialRedraw set, so it repaints
             // every frame.
-            if (gameMode == 2 && hasSavedGame) {
+            if (displayStyle == 2 && twoColumns) {
                 graphics.setColor(fillColor);
-                graphics.fillRect(left + (defaultLabelX - boxWidth >> 1), boxY, boxWidth, scaledHeight);
-                drawCorners(graphics, left, boxY + 3, boxWidth - 6, scaledHeight - 6, 20);
-                rightArrowHeld = true;
+                graphics.fillRect(left + (listRowWidth - boxWidth >> 1), boxY, boxWidth, pulsedHeight);
+                drawCorners(graphics, left, boxY + 3, boxWidth - 6, pulsedHeight - 6, 20);
+                listPartialRedraw = true;
             }
             else {
                 graphics.setColor(fillColor);
-                graphics.fillRect(left + (defaultLabelX - boxWidth >> 1), boxY, boxWidth, scaledHeight);
+                graphics.fillRect(left + (listRowWidth - boxWidth >> 1), boxY, boxWidth, pulsedHeight);
                 graphics.setColor(outlineColor);
-                graphics.drawRect(left + (defaultLabelX - boxWidth >> 1), boxY, boxWidth, scaledHeight);
+                graphics.drawRect(left + (listRowWidth - boxWidth >> 1), boxY, boxWidth, pulsedHeight);
             }
         }
 
         // Rows are clipped to the visible window and offset by the eased scroll value. Rows fully
         // outside the window are skipped, but rowY still advances for them.
         graphics.clipRect(0, visibleTop, 176, listPixels);
-        int scroll = interpolate(moveCount, itemColor);
+        int scroll = interpolate(moveTime, scrollCurve);
         int rowY = y - scroll;
-        int iconX = left + (labelHeight >> 1);
-        int halfItem = defaultLabelY >> 1;
+        int iconX = left + (labelIndent >> 1);
+        int halfItem = listRowHeight >> 1;
         int labelOffset = 0;
         // In two-line rows the label sits 4 pixels below the row top, above the value.
-        if (hasSavedGame && !saveRequested) {
+        if (twoColumns && !singleLineValues) {
             labelOffset = 4;
         }
 
-        for (int item = 0; item < itemScroll; item++) {
-            if (rowY + defaultLabelY > visibleTop && rowY < visibleTop + listPixels) {
+        for (int item = 0; item < itemCount; item++) {
+            if (rowY + listRowHeight > visibleTop && rowY < visibleTop + listPixels) {
                 int index;
-                int textIndex = (index = loadProgress + item) << 1;
-                if (hasSavedGame) {
+                int textIndex = (index = itemOffset + item) << 1;
+                if (twoColumns) {
                     if (itemIcons[index] >= 0) {
                         drawSprite(graphics, GameScreen.frameSlots[13][itemIcons[index]], iconX, rowY + halfItem, 0, 3);
                     }
 
                     int valueY;
-                    if (saveRequested) {
-                        valueY = rowY + (defaultLabelY - getItemHeight(itemCounts[textIndex + 1]) >> 1);
+                    if (singleLineValues) {
+                        valueY = rowY + (listRowHeight - getItemHeight(itemTextSlots[textIndex + 1]) >> 1);
                     }
                     else {
-                        valueY = rowY + (defaultLabelY - readResult);
+                        valueY = rowY + (listRowHeight - valueHeight);
                     }
 
                     // The selected row, or any row when not animating, uses the selected text
                     // drawing.
                     if (selectedItem != item && animate) {
-                        drawItemIfDirty(itemCounts[textIndex + 1], graphics, textX, valueY, accumulatedOffset, true);
+                        drawItemIfDirty(itemTextSlots[textIndex + 1], graphics, textX, valueY, textAnchor, true);
                     }
                     else {
-                        drawItemLayout(itemCounts[textIndex + 1], graphics, textX, valueY, accumulatedOffset, true);
+                        drawItemLayout(itemTextSlots[textIndex + 1], graphics, textX, valueY, textAnchor, true);
                     }
                 }
 
@@ -4658,36 +4658,36 @@ final class ClueScreen {
                     // each draw of that row and wraps at 20, giving 10 draws shown and 10 hidden.
                     if (gameState == 2 && flashing && item == blinkIndex) {
                         if (blinkCounter >= 10) {
-                            drawItemIfDirty(itemCounts[textIndex], graphics, textX, rowY + labelOffset, accumulatedOffset, true);
+                            drawItemIfDirty(itemTextSlots[textIndex], graphics, textX, rowY + labelOffset, textAnchor, true);
                         }
                         blinkCounter = ++blinkCounter % 20;
                     }
                     else {
-                        drawItemIfDirty(itemCounts[textIndex], graphics, textX, rowY + labelOffset, accumulatedOffset, true);
+                        drawItemIfDirty(itemTextSlots[textIndex], graphics, textX, rowY + labelOffset, textAnchor, true);
                     }
                 }
                 else {
                     // The selected label uses style 2, or -1 when the item is not selectable.
                     int style = 2;
-                    if (!itemFlags[loadProgress + item]) {
+                    if (!itemEnabled[itemOffset + item]) {
                         style = -1;
                     }
-                    drawItemClipped(itemCounts[textIndex], graphics, textX, rowY + labelOffset, accumulatedOffset, style);
+                    drawItemClipped(itemTextSlots[textIndex], graphics, textX, rowY + labelOffset, textAnchor, style);
                 }
-                rowY += defaultLabelY;
+                rowY += listRowHeight;
             }
             else {
-                rowY += defaultLabelY;
+                rowY += listRowHeight;
             }
         }
 
         // keep redrawing while the list is still scrolling
-        if (itemColor[3] != scroll) {
+        if (scrollCurve[3] != scroll) {
             // The repaint request stays set until the eased scroll reaches the target offset.
-            leftArrowHeld = true;
+            listFullRedraw = true;
         }
         else {
-            leftArrowHeld = false;
+            listFullRedraw = false;
         }
 
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -4699,37 +4699,37 @@ final class ClueScreen {
      */
     private static void resetProgress() {
         scoreBonus = 0;
-        for (int i = 0; i < slotFlags.length; i++) {
-            slotFlags[i] = 0;
+        for (int i = 0; i < bestScores.length; i++) {
+            bestScores[i] = 0;
         }
-        for (int i = 0; i < categoryCounts.length; i++) {
-            categoryCounts[i] = 0;
+        for (int i = 0; i < levelProgress.length; i++) {
+            levelProgress[i] = 0;
         }
         for (int i = 0; i < 6; i++) {
-            categoryEnabled[i] = true;
+            clueUnseen[i] = true;
         }
-        saveFailed = false;
-        bonusAwarded = false;
-        bonusShown = false;
-        frameCount = 0;
+        modesUnlocked = false;
+        courseJustUnlocked = false;
+        gridJustUnlocked = false;
+        overallScore = 0;
     }
 
     /**
      * Record 1 is read first, and it is parsed only when storage is available. Parsing starts at
      * offset 0 and the buffer is dropped afterwards. Success means the parse returned a slot other
-     * than -1; otherwise pressedKey is -1.
+     * than -1; otherwise savedChapter is -1.
      */
     private static boolean loadGame() {
         recordOffset = 0;
-        if ((recordBuffer = GameCanvas.loadSlot(1)) != null && backgroundDirty) {
-            pressedKey = readInt();
+        if ((recordBuffer = GameCanvas.loadSlot(1)) != null && storageEnabled) {
+            savedChapter = readInt();
             recordBuffer = null;
-            if (pressedKey != -1) {
+            if (savedChapter != -1) {
                 return true;
             }
             return false;
         }
-        pressedKey = -1;
+        savedChapter = -1;
         return false;
     }
 
@@ -4739,7 +4739,7 @@ final class ClueScreen {
      * returns false at once, so later records are not written.
      */
     private static boolean writeSettings() {
-        if (backgroundDirty) {
+        if (storageEnabled) {
             if (!saveGame()) {
                 return false;
             }
@@ -4773,7 +4773,7 @@ final class ClueScreen {
      * There is no bound check here: callers rely on buildLines emptying the queue before it fills.
      */
     private static void pushPending(int value) {
-        lineStarts[lineStartCount++] = value;
+        pendingLineIds[pendingLineCount++] = value;
     }
 
     /**
@@ -4782,32 +4782,32 @@ final class ClueScreen {
      */
     private static void buildLines() {
         for (int i = 0; i < 30; i++) {
-            lineWidths[i] = -1;
+            lineIds[i] = -1;
             lineBuffers[i].setLength(0);
         }
-        // The chapter text block is chosen by currentChapter plus eight times loadedBackgroundIndex.
-        ResourceLoader.openBlock(trackBankIds[currentChapter + (loadedBackgroundIndex << 3)]);
-        // recordOffsets are relative to this position, so each id is reached with a single seek.
+        // The chapter text block is chosen by currentChapter plus eight times textSetIndex.
+        ResourceLoader.openBlock(chapterTextIds[currentChapter + (textSetIndex << 3)]);
+        // textOffsets are relative to this position, so each id is reached with a single seek.
         int savedPos = GameCanvas.dataPos;
         int slot = 0;
         // Slots fill in queue order with -1 entries skipped, so a duplicated id takes two slots
         // and findLine returns the first of them.
-        for (int pos = 0; pos < lineStarts.length; pos++) {
-            if (lineStarts[pos] >= 0) {
-                GameCanvas.dataPos = savedPos + recordOffsets[lineStarts[pos]];
-                lineBuffer3.setLength(0);
-                int len = readLine(lineBuffer3);
+        for (int pos = 0; pos < pendingLineIds.length; pos++) {
+            if (pendingLineIds[pos] >= 0) {
+                GameCanvas.dataPos = savedPos + textOffsets[pendingLineIds[pos]];
+                rawLineBuffer.setLength(0);
+                int len = readLine(rawLineBuffer);
                 StringBuffer buffer = lineBuffers[slot];
                 buffer.setLength(0);
                 for (int charIndex = 0; charIndex < len; charIndex++) {
-                    char ch = lineBuffer3.charAt(charIndex);
+                    char ch = rawLineBuffer.charAt(charIndex);
                     // A backslash followed by n or N becomes a newline, so a\nb turns into a,
                     // newline, b; a backslash before any other character, or at the end of the
                     // line, is kept.
                     if (ch == '\\') {
                         if (charIndex < len - 1) {
-                            if (lineBuffer3.charAt(charIndex + 1) == 'n'
-                                    || lineBuffer3.charAt(charIndex + 1) == 'N') {
+                            if (rawLineBuffer.charAt(charIndex + 1) == 'n'
+                                    || rawLineBuffer.charAt(charIndex + 1) == 'N') {
                                 buffer.append('\n');
                                 charIndex++;
                             } else {
@@ -4820,15 +4820,15 @@ final class ClueScreen {
                         buffer.append(ch);
                     }
                 }
-                lineWidths[slot] = lineStarts[pos];
+                lineIds[slot] = pendingLineIds[pos];
                 slot++;
             }
         }
-        wrappedLineCount = slot;
-        lineStartCount = 0;
+        loadedLineCount = slot;
+        pendingLineCount = 0;
         // Empties the queue for the next round of pushPending calls.
         for (int i = 0; i < 30; i++) {
-            lineStarts[i] = -1;
+            pendingLineIds[i] = -1;
         }
     }
 
@@ -4836,8 +4836,8 @@ final class ClueScreen {
      * Linear search of the loaded slots; returns -1 when the id is not loaded.
      */
     private static int findLine(int id) {
-        for (int i = 0; i < wrappedLineCount; i++) {
-            if (lineWidths[i] == id) return i;
+        for (int i = 0; i < loadedLineCount; i++) {
+            if (lineIds[i] == id) return i;
         }
         return -1;
     }
@@ -4919,135 +4919,135 @@ final class ClueScreen {
      * checkAvailable and the key accessors index.
      */
     private static void loadChapter() {
-        needsCommit = false;
-        saveDirty = false;
-        ResourceLoader.openBlock(trackBankIds[currentChapter
-                              + (loadedBackgroundIndex << 3)]);
+        endingPending = false;
+        restartPending = false;
+        ResourceLoader.openBlock(chapterTextIds[currentChapter
+                              + (textSetIndex << 3)]);
         int savedPos = GameCanvas.dataPos;
-        wrapBuffer.setLength(0);
+        scratchBuffer.setLength(0);
         // The first line holds the number of text lines; a value that parseIntOr cannot read gives
         // 0 lines.
-        readLine(wrapBuffer);
-        recordOffsets =
-            new int[GameCanvas.parseIntOr(wrapBuffer.toString(), 0)];
-        // Reads each line once just to note where it starts, so recordOffsets[0] is the line after
+        readLine(scratchBuffer);
+        textOffsets =
+            new int[GameCanvas.parseIntOr(scratchBuffer.toString(), 0)];
+        // Reads each line once just to note where it starts, so textOffsets[0] is the line after
         // the count line.
-        for (int i = 0; i < recordOffsets.length; i++) {
-            recordOffsets[i] = GameCanvas.dataPos - savedPos;
-            wrapBuffer.setLength(0);
-            readLine(wrapBuffer);
+        for (int i = 0; i < textOffsets.length; i++) {
+            textOffsets[i] = GameCanvas.dataPos - savedPos;
+            scratchBuffer.setLength(0);
+            readLine(scratchBuffer);
         }
-        saveLoaded = false;
-        ResourceLoader.openBlock(trackIds[currentChapter]);
+        chapterOver = false;
+        ResourceLoader.openBlock(chapterTableIds[currentChapter]);
         // Four header bytes give options per record, enter effects, exit effects and effects per
         // option entry.
-        listASize = GameCanvas.readByte() & 255;
-        listBSize = GameCanvas.readByte() & 255;
-        listCSize = GameCanvas.readByte() & 255;
-        entrySize = GameCanvas.readByte() & 255;
+        optionSlots = GameCanvas.readByte() & 255;
+        enterEffectSlots = GameCanvas.readByte() & 255;
+        exitEffectSlots = GameCanvas.readByte() & 255;
+        optionEffectSlots = GameCanvas.readByte() & 255;
         // Record layout: 6 header values, enter effects, exit effects, options
-        recordSize = 6 + listBSize + listCSize + listASize;
+        recordSize = 6 + enterEffectSlots + exitEffectSlots + optionSlots;
         // For example, 4 options, 2 enter effects and 3 exit effects give a stride of 15, with
         // enter effects at 6, exit effects at 8 and options at 11.
-        slotAOffset = 6;
-        slotCOffset = (slotBOffset = 6 + listBSize) + listCSize;
+        enterEffectOffset = 6;
+        optionOffset = (exitEffectOffset = 6 + enterEffectSlots) + exitEffectSlots;
         // Option entries hold three fixed fields before their effect ids.
-        entryStride = 3 + entrySize;
-        menuActions = new int[listASize];
-        menuValues = new int[listBSize];
-        menuStates = new int[listCSize];
+        entryStride = 3 + optionEffectSlots;
+        menuActions = new int[optionSlots];
+        enterEffects = new int[enterEffectSlots];
+        exitEffects = new int[exitEffectSlots];
         short keyMapCount;
-        savedScores = new int[(keyMapCount = GameCanvas.readShort()) * 6];
-        savedCount = 0;
-        savedNames = new String[keyMapCount];
+        keyValues = new int[(keyMapCount = GameCanvas.readShort()) * 6];
+        keyCount = 0;
+        keyNames = new String[keyMapCount];
         // Each key is a length-prefixed name of one byte per character, then a short, then an int
         // start value that also becomes its committed and working value.
         for (int i = 0; i < keyMapCount; i++) {
             int base = i * 6;
             short len = GameCanvas.readShort();
-            wrapBuffer.setLength(0);
+            scratchBuffer.setLength(0);
             for (int j = 0; j < len; j++) {
-                wrapBuffer
+                scratchBuffer
                 .append((char) (GameCanvas.readByte() & 255));
             }
-            savedNames[i] = wrapBuffer.toString();
-            savedScores[base] = GameCanvas.readShort();
-            savedScores[base + 1] = GameCanvas.readInt();
-            savedScores[base + 2] = savedScores[base + 1];
-            savedScores[base + 3] = savedScores[base + 1];
-            savedCount++;
+            keyNames[i] = scratchBuffer.toString();
+            keyValues[base] = GameCanvas.readShort();
+            keyValues[base + 1] = GameCanvas.readInt();
+            keyValues[base + 2] = keyValues[base + 1];
+            keyValues[base + 3] = keyValues[base + 1];
+            keyCount++;
         }
         // Keys still holding -5 take over the values saved from the previous chapter
         if (currentChapter > 0) {
-            for (int i = 0; i < currentTrack; i++) {
+            for (int i = 0; i < carriedKeyCount; i++) {
                 int id;
-                if ((id = indexOfString(trackNames[i])) >= 0
+                if ((id = indexOfString(carriedKeyNames[i])) >= 0
                         && getStringField(id, 2) == -5) {
                     // Setting field 1 as well makes resetChapter return to the carried value
                     // instead of -5.
-                    setStringField(id, 2, trackOrder[i]);
-                    setStringField(id, 3, trackOrder[i]);
-                    setStringField(id, 1, trackOrder[i]);
+                    setStringField(id, 2, carriedKeyValues[i]);
+                    setStringField(id, 3, carriedKeyValues[i]);
+                    setStringField(id, 1, carriedKeyValues[i]);
                 }
             }
         }
-        short recordCount;
-        saveData =
-            new short[(recordCount = GameCanvas.readShort()) * recordSize];
-        for (int i = 0; i < recordCount; i++) {
+        short recordTotal;
+        recordData =
+            new short[(recordTotal = GameCanvas.readShort()) * recordSize];
+        for (int i = 0; i < recordTotal; i++) {
             int base = i * recordSize;
-            saveData[base] = GameCanvas.readShort();
-            saveData[base + 1] = GameCanvas.readShort();
-            saveData[base + 2] = GameCanvas.readShort();
-            saveData[base + 3] = GameCanvas.readShort();
-            saveData[base + 4] = GameCanvas.readShort();
-            if (saveData[base + 4] != -1) {
+            recordData[base] = GameCanvas.readShort();
+            recordData[base + 1] = GameCanvas.readShort();
+            recordData[base + 2] = GameCanvas.readShort();
+            recordData[base + 3] = GameCanvas.readShort();
+            recordData[base + 4] = GameCanvas.readShort();
+            if (recordData[base + 4] != -1) {
                 // In the first record of the first chapter with AppSettings.softkeyReverse set,
                 // field 5 is forced to 48; the stored short is still read so the stream stays
                 // aligned.
                 if (i == 0 && currentChapter == 0) {
                     if (AppSettings.softkeyReverse) {
-                        saveData[base + 5] = 48;
+                        recordData[base + 5] = 48;
                         GameCanvas.readShort();
                     } else {
-                        saveData[base + 5] =
+                        recordData[base + 5] =
                             GameCanvas.readShort();
                     }
                 } else {
-                    saveData[base + 5] =
+                    recordData[base + 5] =
                         GameCanvas.readShort();
                 }
             } else {
-                saveData[base + 5] = -1;
+                recordData[base + 5] = -1;
             }
             // Each list is stored with its own count and padded here to the fixed width with -1,
             // which every reader treats as empty.
             short aCount = GameCanvas.readShort();
             for (int k = 0; k < aCount; k++) {
-                saveData[base + slotAOffset
+                recordData[base + enterEffectOffset
                                   + k] = GameCanvas.readShort();
             }
-            for (int k = aCount; k < listBSize; k++) {
-                saveData[base + slotAOffset
+            for (int k = aCount; k < enterEffectSlots; k++) {
+                recordData[base + enterEffectOffset
                                   + k] = -1;
             }
             short bCount = GameCanvas.readShort();
             for (int k = 0; k < bCount; k++) {
-                saveData[base + slotBOffset
+                recordData[base + exitEffectOffset
                                   + k] = GameCanvas.readShort();
             }
-            for (int k = bCount; k < listCSize; k++) {
-                saveData[base + slotBOffset
+            for (int k = bCount; k < exitEffectSlots; k++) {
+                recordData[base + exitEffectOffset
                                   + k] = -1;
             }
             short cCount = GameCanvas.readShort();
             for (int k = 0; k < cCount; k++) {
-                saveData[base + recordSize
-                                  - listASize + k] = GameCanvas.readShort();
+                recordData[base + recordSize
+                                  - optionSlots + k] = GameCanvas.readShort();
             }
-            for (int k = cCount; k < listASize; k++) {
-                saveData[base + recordSize
-                                  - listASize + k] = -1;
+            for (int k = cCount; k < optionSlots; k++) {
+                recordData[base + recordSize
+                                  - optionSlots + k] = -1;
             }
         }
         short entryCount;
@@ -5063,28 +5063,28 @@ final class ClueScreen {
                 GameCanvas.readShort();
             for (int k = 0; k < paramCount; k++) {
                 entryData[base + entryStride
-                                    - entrySize + k] = GameCanvas.readShort();
+                                    - optionEffectSlots + k] = GameCanvas.readShort();
             }
-            for (int k = paramCount; k < entrySize; k++) {
+            for (int k = paramCount; k < optionEffectSlots; k++) {
                 entryData[base + entryStride
-                                    - entrySize + k] = -1;
+                                    - optionEffectSlots + k] = -1;
             }
         }
         short effectCount;
         // Effect fields mix shorts, ints and bytes in a fixed order, so these reads must not be
         // reordered.
-        entryValues = new int[(effectCount = GameCanvas.readShort()) * 9];
+        effectData = new int[(effectCount = GameCanvas.readShort()) * 9];
         for (int i = 0; i < effectCount; i++) {
             int base = i * 9;
-            entryValues[base] = GameCanvas.readShort();
-            entryValues[base + 1] = GameCanvas.readInt();
-            entryValues[base + 2] = GameCanvas.readByte();
-            entryValues[base + 3] = GameCanvas.readByte();
-            entryValues[base + 4] = GameCanvas.readByte();
-            entryValues[base + 5] = GameCanvas.readByte();
-            entryValues[base + 6] = GameCanvas.readInt();
-            entryValues[base + 7] = GameCanvas.readByte();
-            entryValues[base + 8] =
+            effectData[base] = GameCanvas.readShort();
+            effectData[base + 1] = GameCanvas.readInt();
+            effectData[base + 2] = GameCanvas.readByte();
+            effectData[base + 3] = GameCanvas.readByte();
+            effectData[base + 4] = GameCanvas.readByte();
+            effectData[base + 5] = GameCanvas.readByte();
+            effectData[base + 6] = GameCanvas.readInt();
+            effectData[base + 7] = GameCanvas.readByte();
+            effectData[base + 8] =
                 GameCanvas.readShort();
         }
         // Shows the chapter's first record.
@@ -5096,18 +5096,18 @@ final class ClueScreen {
      * loadChapter must run before any record is accessed again.
      */
     private static void clearState() {
-        needsCommit = false;
-        saveDirty = false;
-        savedScores = null;
-        savedNames = null;
-        savedCount = 0;
-        saveData = null;
+        endingPending = false;
+        restartPending = false;
+        keyValues = null;
+        keyNames = null;
+        keyCount = 0;
+        recordData = null;
         entryData = null;
-        entryValues = null;
+        effectData = null;
         menuActions = null;
-        menuValues = null;
-        menuStates = null;
-        queuedTrack = 0;
+        enterEffects = null;
+        exitEffects = null;
+        currentRecord = 0;
         menuCount = 0;
         summaryBuffer = new StringBuffer();
         detailBuffer = new StringBuffer();
@@ -5124,16 +5124,16 @@ final class ClueScreen {
      * go back to field 1, and record 0 is shown again.
      */
     private static void resetChapter() {
-        needsCommit = false;
-        saveDirty = false;
-        queuedTrack = 0;
-        for (int i = 0; i < savedCount; i++) {
+        endingPending = false;
+        restartPending = false;
+        currentRecord = 0;
+        for (int i = 0; i < keyCount; i++) {
             int base = i * 6;
-            savedScores[base + 2] = savedScores[base + 1];
-            savedScores[base + 3] = savedScores[base + 1];
+            keyValues[base + 2] = keyValues[base + 1];
+            keyValues[base + 3] = keyValues[base + 1];
         }
-        applyRecord(queuedTrack);
-        saveLoaded = false;
+        applyRecord(currentRecord);
+        chapterOver = false;
     }
 
     /**
@@ -5141,48 +5141,48 @@ final class ClueScreen {
      * name keeps a null name, which indexOfString never matches, so it is not carried over.
      */
     private static void loadKeyNames() {
-        trackOrder =
-            new int[currentTrack = savedCount];
-        trackNames =
-            new String[currentTrack];
-        for (int i = 0; i < currentTrack; i++) {
-            if (savedNames[i].length() > 0) {
-                wrapBuffer.setLength(0);
-                wrapBuffer.append(savedNames[i]);
-                trackNames[i] = wrapBuffer.toString();
-                trackOrder[i] = getStringField(i, 2);
+        carriedKeyValues =
+            new int[carriedKeyCount = keyCount];
+        carriedKeyNames =
+            new String[carriedKeyCount];
+        for (int i = 0; i < carriedKeyCount; i++) {
+            if (keyNames[i].length() > 0) {
+                scratchBuffer.setLength(0);
+                scratchBuffer.append(keyNames[i]);
+                carriedKeyNames[i] = scratchBuffer.toString();
+                carriedKeyValues[i] = getStringField(i, 2);
             }
         }
     }
 
     /** Loads the texts of a record and collects the options that are currently available. */
     private static void applyRecord(int recordIndex) {
-        // The exit effects checked below come from queuedTrack, not from recordIndex.
+        // The exit effects checked below come from currentRecord, not from recordIndex.
         int base = recordIndex * recordSize;
         // Header, body and footer text ids are queued first so that one buildLines call loads
         // everything.
-        pushPending(saveData[base + 1]);
-        pushPending(saveData[base + 2]);
-        pushPending(saveData[base + 3]);
-        if (saveData[base + 4] != -1) {
-            pushPending(saveData[base + 5]);
+        pushPending(recordData[base + 1]);
+        pushPending(recordData[base + 2]);
+        pushPending(recordData[base + 3]);
+        if (recordData[base + 4] != -1) {
+            pushPending(recordData[base + 5]);
         }
-        for (int i = 0; i < listBSize; i++) {
-            menuValues[i] =
-                saveData[base + slotAOffset + i];
+        for (int i = 0; i < enterEffectSlots; i++) {
+            enterEffects[i] =
+                recordData[base + enterEffectOffset + i];
         }
-        for (int i = 0; i < listCSize; i++) {
-            menuStates[i] =
-                saveData[base + slotBOffset + i];
+        for (int i = 0; i < exitEffectSlots; i++) {
+            exitEffects[i] =
+                recordData[base + exitEffectOffset + i];
         }
         menuCount = 0;
         // An option that fails its check is overwritten by the next candidate, because
         // menuCount grows only on success; slots holding entries 5, 9 and 7, where 9 fails,
         // leave 5 and 7 in places 0 and 1.
-        for (int i = 0; i < listASize; i++) {
-            if (saveData[base + slotCOffset + i] != -1) {
+        for (int i = 0; i < optionSlots; i++) {
+            if (recordData[base + optionOffset + i] != -1) {
                 menuActions[menuCount] =
-                    saveData[base + slotCOffset + i];
+                    recordData[base + optionOffset + i];
                 // The text id is queued before the check and again when it passes, so a shown
                 // option occupies two line slots.
                 pushPending(getEntryField(menuActions[menuCount], 1));
@@ -5198,11 +5198,11 @@ final class ClueScreen {
             }
         }
         // Discards any jump target set by failed conditions during filtering.
-        jumpTarget = -1;
+        failTextId = -1;
         buildLines();
         // A record with no available option marks the end for isFinalChapter.
         if (menuCount == 0) {
-            saveLoaded = true;
+            chapterOver = true;
         } else {
             for (int i = 0; i < menuCount; i++) {
                 // Each answer line takes the text of an entry that passed, in compacted order.
@@ -5210,13 +5210,13 @@ final class ClueScreen {
                     getLineBuffer(entryData[menuActions[i] * entryStride + 1]));
             }
         }
-        copyBuffer(summaryBuffer, getLineBuffer(saveData[base + 1]));
-        copyBuffer(detailBuffer, getLineBuffer(saveData[base + 2]));
-        copyBuffer(noteBuffer, getLineBuffer(saveData[base + 3]));
+        copyBuffer(summaryBuffer, getLineBuffer(recordData[base + 1]));
+        copyBuffer(detailBuffer, getLineBuffer(recordData[base + 2]));
+        copyBuffer(noteBuffer, getLineBuffer(recordData[base + 3]));
     }
 
     private static int getStringField(int index, int field) {
-        return savedScores[index * 6 + field];
+        return keyValues[index * 6 + field];
     }
 
     /**
@@ -5226,7 +5226,7 @@ final class ClueScreen {
         if (indexOfString(name) < 0) {
             return -1;
         } else {
-            return savedScores[(indexOfString(name)
+            return keyValues[(indexOfString(name)
                                  * 6) + 2];
         }
     }
@@ -5236,7 +5236,7 @@ final class ClueScreen {
      */
     private static void setStringField(int index, int field, int value) {
         if (index >= 0) {
-            savedScores[index * 6 + field] = value;
+            keyValues[index * 6 + field] = value;
         }
     }
 
@@ -5249,7 +5249,7 @@ final class ClueScreen {
     }
 
     private static int getRecordField(int record, int field) {
-        return saveData[recordSize * record
+        return recordData[recordSize * record
                              + field];
     }
 
@@ -5259,7 +5259,7 @@ final class ClueScreen {
     }
 
     private static int getEffectField(int effect, int field) {
-        return entryValues[effect * 9
+        return effectData[effect * 9
                                + field];
     }
 
@@ -5298,7 +5298,7 @@ final class ClueScreen {
      */
     private static int randomRange(int min, int max) {
         return min + Math.abs
-        (shuffleRandom.nextInt() % (max - min));
+        (rangeRandom.nextInt() % (max - min));
     }
 
     /**
@@ -5342,7 +5342,7 @@ final class ClueScreen {
 
     /**
      * Compares the subject key's working value with the limit: 0 always runs, 1 needs greater, 2
-     * less, 3 equal and 4 not equal. On failure the effect does not run, jumpTarget takes field 8
+     * less, 3 equal and 4 not equal. On failure the effect does not run, failTextId takes field 8
      * and false is returned; unknown codes run nothing yet return true.
      */
     private static boolean checkCondition(int effect) {
@@ -5357,7 +5357,7 @@ final class ClueScreen {
             if (getStringField(subject, 3) > limit) {
                 executeEffect(effect);
             } else {
-                jumpTarget = getEffectField(effect, 8);
+                failTextId = getEffectField(effect, 8);
                 return false;
             }
             break;
@@ -5365,7 +5365,7 @@ final class ClueScreen {
             if (getStringField(subject, 3) < limit) {
                 executeEffect(effect);
             } else {
-                jumpTarget = getEffectField(effect, 8);
+                failTextId = getEffectField(effect, 8);
                 return false;
             }
             break;
@@ -5373,13 +5373,13 @@ final class ClueScreen {
             if (getStringField(subject, 3) == limit) {
                 executeEffect(effect);
             } else {
-                jumpTarget = getEffectField(effect, 8);
+                failTextId = getEffectField(effect, 8);
                 return false;
             }
             break;
         case 4:
             if (getStringField(subject, 3) == limit) {
-                jumpTarget = getEffectField(effect, 8);
+                failTextId = getEffectField(effect, 8);
                 return false;
             }
             executeEffect(effect);
@@ -5392,25 +5392,25 @@ final class ClueScreen {
         // Every check starts from the committed values, so effects from an earlier check do not
         // leak into this one, and working values left behind by a failure are overwritten by the
         // next call.
-        for (int i = 0; i < savedCount; i++) {
+        for (int i = 0; i < keyCount; i++) {
             setStringField(i, 3,
                 getStringField(i, 2));
         }
         // Effects stack in order, so a later condition sees the changes of earlier effects; an
         // exit effect adding 2 to a key at 3 lets an option that requires more than 4 pass.
-        for (int i = 0; i < listCSize; i++) {
+        for (int i = 0; i < exitEffectSlots; i++) {
             int recCond;
-            if ((recCond = getRecordField(queuedTrack,
-                    slotBOffset + i)) != -1) {
+            if ((recCond = getRecordField(currentRecord,
+                    exitEffectOffset + i)) != -1) {
                 if (!checkCondition(recCond)) {
                     return false;
                 }
             }
         }
-        for (int i = 0; i < entrySize; i++) {
+        for (int i = 0; i < optionEffectSlots; i++) {
             int entryCond;
             if ((entryCond = getEntryField(menuActions[activeIndex],
-                    entryStride - entrySize + i)) != -1) {
+                    entryStride - optionEffectSlots + i)) != -1) {
                 if (!checkCondition(entryCond)) {
                     return false;
                 }
@@ -5419,10 +5419,10 @@ final class ClueScreen {
         // Field 0 of the entry names the record the option leads to, whose enter effects are
         // checked last.
         int entry = getEntryField(menuActions[activeIndex], 0);
-        for (int i = 0; i < listBSize; i++) {
+        for (int i = 0; i < enterEffectSlots; i++) {
             int recCond;
             if ((recCond = getRecordField(entry,
-                    slotAOffset + i)) != -1) {
+                    enterEffectOffset + i)) != -1) {
                 if (!checkCondition(recCond)) {
                     return false;
                 }
@@ -5435,8 +5435,8 @@ final class ClueScreen {
      * Linear first-match search over key names; a null name never matches and gives -1.
      */
     private static int indexOfString(String name) {
-        for (int i = 0; i < savedCount; i++) {
-            if (savedNames[i].equals(name)) {
+        for (int i = 0; i < keyCount; i++) {
+            if (keyNames[i].equals(name)) {
                 return i;
             }
         }
@@ -5444,7 +5444,7 @@ final class ClueScreen {
     }
 
     private static boolean isFinalChapter() {
-        if (saveLoaded && (currentChapter == 7 || currentChapter == 8)) {
+        if (chapterOver && (currentChapter == 7 || currentChapter == 8)) {
             return true;
         }
         return false;
@@ -5457,16 +5457,16 @@ final class ClueScreen {
      */
     private static void restoreState() {
         currentChapter = readInt();
-        queuedTrack = readInt();
+        currentRecord = readInt();
         loadChapter();
         int index = 0;
-        for (int i = 0; i < savedCount; i++, index += 6) {
-            savedScores[index + 2] = readInt();
-            savedScores[index + 1] = readInt();
+        for (int i = 0; i < keyCount; i++, index += 6) {
+            keyValues[index + 2] = readInt();
+            keyValues[index + 1] = readInt();
         }
         // Working values are not saved, because checkAvailable recomputes them from the committed
         // ones.
-        applyRecord(queuedTrack);
+        applyRecord(currentRecord);
     }
 
     /**
@@ -5503,20 +5503,20 @@ final class ClueScreen {
 
     /**
      * A pending pause is credited once: a 60000 ms budget with a 5000 ms pause becomes 65000, so
-     * time runs out only after 65000 ms of wall time since frameStartTime.
+     * time runs out only after 65000 ms of wall time since demoStartTime.
      */
     public static void checkTimeLimit() {
-        if (animating) {
-            animating = false;
-            int pausedFor = (int) (System.currentTimeMillis() - lastTime);
-            elapsedMillis += pausedFor;
+        if (demoPaused) {
+            demoPaused = false;
+            int pausedFor = (int) (System.currentTimeMillis() - demoPauseStart);
+            demoTimeBudget += pausedFor;
         }
         // Differences are cast to int, which holds about 24 days of milliseconds.
-        int elapsed = (int) (System.currentTimeMillis() - frameStartTime);
-        if (elapsedMillis < elapsed) {
+        int elapsed = (int) (System.currentTimeMillis() - demoStartTime);
+        if (demoTimeBudget < elapsed) {
             GameScreen.gameState = 0;
             gameState = -31;
-            redrawPending = false;
+            demoTimerActive = false;
         }
     }
 
@@ -5532,11 +5532,11 @@ final class ClueScreen {
      * Draws the menu, dialog, pager, choice-list, loading-bar and score screens for a 176-pixel-wide
      * display, picking the routine in paint from the state value gameState and otherwise handing
      * painting to GameCanvas.paintGame. Panels grow open and shrink closed. Each frame
-     * GameCanvas.frameDelta is added to fadeLevel, interpolate maps it through highlightColor to a level
+     * GameCanvas.frameDelta is added to animClock, interpolate maps it through easeCurve to a level
      * that tops out at 255, and a panel height is scaled by level >> 8. Contents are drawn only when
      * the level has reached 255 and the panel is not closing. The shared flags forceRedraw,
-     * clearPending and fadeReset tie frames together. Dialog contents live in layout as four ints per
-     * slot, chosen by pendingTurn.
+     * softKeysDirty and forceAnimEnd tie frames together. Dialog contents live in layout as four ints per
+     * slot, chosen by dialogSlot.
      */
 
     /**
@@ -5545,9 +5545,9 @@ final class ClueScreen {
      * caller's String is not kept.
      */
     private static void showConfirm(String text, int secondOptionId, int firstOptionId) {
-        pendingTurn = 1;
-        activeLayout = altRowsPrimary;
-        activeLayoutB = altRowsSecondary;
+        dialogSlot = 1;
+        activeLayout = altLayoutA;
+        activeLayoutB = altLayoutB;
         bodyText.setLength(0);
         bodyText.append(text);
         drawDialog(bodyText, getText(99, 5), getText(99, 4), firstOptionId, secondOptionId, true);
@@ -5557,7 +5557,7 @@ final class ClueScreen {
      * Measures and registers a dialog in the current slot. activeLayout is pushed before the
      * contents are built and activeLayoutB after them; restoreLayout pops them in the reverse
      * order. A null layout falls back to the default pair. Setting forceRedraw and zeroing
-     * fadeLevel makes drawSlide replay the opening animation over a freshly painted panel.
+     * animClock makes drawSlide replay the opening animation over a freshly painted panel.
      */
     private static void drawDialog(StringBuffer dialogText, String firstOption, String secondOption, int firstOptionId, int secondOptionId, boolean narrow) {
         if (activeLayout == null) {
@@ -5568,10 +5568,10 @@ final class ClueScreen {
         }
         forceRedraw = true;
         saveMenu(activeLayout);
-        loadProgress += itemScroll;
+        itemOffset += itemCount;
 
         // Slot 1 uses indexes 4 to 7 of layout.
-        int slotOffset = pendingTurn << 2;
+        int slotOffset = dialogSlot << 2;
         // The panel width passed to initMenu shrinks to 146 for narrow dialogs, but the body
         // text always wraps at 146 minus the scrollbar width.
         int panelWidth = 176;
@@ -5588,7 +5588,7 @@ final class ClueScreen {
 
         // barArea is the space reserved below the text, and drawSlide later paints the selection
         // rows into it.
-        int barArea = defaultLabelY * itemScroll;
+        int barArea = listRowHeight * itemCount;
         GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
         int lineHeight = GameScreen.instance.getLineHeight();
         int textHeight;
@@ -5596,9 +5596,9 @@ final class ClueScreen {
         // Height is wrapped line count times line height plus barArea plus 17 pixels of padding.
         // With 10 lines of 12 pixels, a 20-pixel bar and a 121 limit, 120 + 20 + 17 = 157 is too
         // tall, so the text clips to (121 - 20 - 17) / 12 = 7 lines, and 84 + 20 + 17 = 121.
-        if ((totalHeight = (textHeight = GameScreen.wrapText(dialogText, 146 - getScrollbarWidth()) * lineHeight) + barArea + 17) > scaledHeight) {
+        if ((totalHeight = (textHeight = GameScreen.wrapText(dialogText, 146 - getScrollbarWidth()) * lineHeight) + barArea + 17) > maxDialogHeight) {
             // Clip the text to whole lines so the dialog fits the maximum height
-            totalHeight = (textHeight = (scaledHeight - barArea - 17) / lineHeight * lineHeight) + barArea + 17;
+            totalHeight = (textHeight = (maxDialogHeight - barArea - 17) / lineHeight * lineHeight) + barArea + 17;
         }
 
         // Each slot row holds: total height, text height, text item, bar area height
@@ -5608,7 +5608,7 @@ final class ClueScreen {
         // The text item is built after the clipping above, so it receives the possibly reduced
         // text height.
         layout[slotOffset + 2] = addTextBlock(dialogText, 146 - getScrollbarWidth(), layout[slotOffset + 1], 0);
-        fadeLevel = 0;
+        animClock = 0;
         saveMenu(activeLayoutB);
     }
 
@@ -5621,33 +5621,33 @@ final class ClueScreen {
         clearItems();
         bufferUsed--;
         restoreMenu(activeLayout);
-        fadeLevel = 0;
+        animClock = 0;
     }
 
     /**
-     * Returns true once the curve level has reached 255. Otherwise it moves fadeLevel to the same
-     * end value fadeReset uses and returns false for this call.
+     * Returns true once the curve level has reached 255. Otherwise it moves animClock to the same
+     * end value forceAnimEnd uses and returns false for this call.
      */
     private static boolean isFadedOut() {
-        if (interpolate(fadeLevel, highlightColor) < 255) {
-            fadeLevel = 16777215;
+        if (interpolate(animClock, easeCurve) < 255) {
+            animClock = 16777215;
             return false;
         }
         return true;
     }
 
     private static void drawAnimatedBar(boolean scrollUp, boolean scrollDown) {
-        updateScrollState(layout[(pendingTurn << 2) + 2], scrollUp, scrollDown);
+        updateScrollState(layout[(dialogSlot << 2) + 2], scrollUp, scrollDown);
     }
 
     /**
-     * A gameMode value other than 0 or 1 draws a full-width band with lines on its top and
+     * A displayStyle value other than 0 or 1 draws a full-width band with lines on its top and
      * bottom edges. Value 0 draws a grey box when highlighted and a red one otherwise. Value 1
      * keeps the default colours when highlighted and turns blue otherwise. Boxes are inset 10
      * pixels and are 156 wide.
      */
     private static void drawPopup(Graphics screenGraphics, int y, int height, boolean highlighted) {
-        if (gameMode != 0 && gameMode != 1) {
+        if (displayStyle != 0 && displayStyle != 1) {
             screenGraphics.setColor(0x1018);
             screenGraphics.fillRect(0, y, 176, height);
             screenGraphics.setColor(0x26BFBF);
@@ -5657,7 +5657,7 @@ final class ClueScreen {
         }
         int fillColor = 0x171D;
         int borderColor = 0x26BFBF;
-        if (gameMode == 0) {
+        if (displayStyle == 0) {
             if (highlighted) {
                 fillColor = 0xC8C8C8;
                 borderColor = 0x585858;
@@ -5681,20 +5681,20 @@ final class ClueScreen {
      * screen the top is (208 - 60) >> 1 = 74, because subtraction binds before the shift.
      */
     private static void drawSlide(Graphics screenGraphics, boolean revert, boolean highlighted) {
-        fadeLevel += GameScreen.elapsedTicks;
-        if (fadeReset) {
-            fadeLevel = 16777215;
-            fadeReset = false;
+        animClock += GameScreen.elapsedTicks;
+        if (forceAnimEnd) {
+            animClock = 16777215;
+            forceAnimEnd = false;
         }
         // While fully open, items are unloaded and the text item is updated on every frame.
-        if (interpolate(fadeLevel, highlightColor) == 255) {
+        if (interpolate(animClock, easeCurve) == 255) {
             freeItemTexts();
-            updateItem(layout[(pendingTurn << 2) + 2]);
+            updateItem(layout[(dialogSlot << 2) + 2]);
         }
 
-        int slot = pendingTurn << 2;
+        int slot = dialogSlot << 2;
         int fullHeight = layout[slot];
-        int animLevel = interpolate(fadeLevel, highlightColor);
+        int animLevel = interpolate(animClock, easeCurve);
         int animY = fullHeight * animLevel >> 8;
         if (revert) {
             animY = fullHeight - animY;
@@ -5742,21 +5742,21 @@ final class ClueScreen {
     /**
      * Draws a black loading panel of height panelHeight with a progress bar. When a label row
      * exists, the bar moves below it by the label height plus 5. Unlike drawPager, it advances
-     * fadeLevel itself.
+     * animClock itself.
      */
     private static void drawBar(Graphics screenGraphics, boolean revert) {
-        if (fadeReset) {
-            fadeLevel = 16777215;
-            fadeReset = false;
+        if (forceAnimEnd) {
+            animClock = 16777215;
+            forceAnimEnd = false;
         }
         int dt = GameScreen.elapsedTicks;
-        fadeLevel += dt;
+        animClock += dt;
         int barTop = 2;
-        if (labelRowY >= 0) {
-            barTop = 2 + (getItemHeight(labelRowY) + 5);
+        if (promptTitleItem >= 0) {
+            barTop = 2 + (getItemHeight(promptTitleItem) + 5);
         }
 
-        int animLevel = interpolate(fadeLevel, highlightColor);
+        int animLevel = interpolate(animClock, easeCurve);
         int animY = panelHeight * animLevel >> 8;
         if (revert) {
             animY = panelHeight - animY;
@@ -5776,7 +5776,7 @@ final class ClueScreen {
             elapsed += dt;
             // elapsedLocked advances only when no hover item is set or the hover item has already
             // been drawn.
-            if (hoverItem < 0 || cellLocked[hoverItem]) {
+            if (promptTextItem < 0 || itemRevealed[promptTextItem]) {
                 elapsedLocked += dt;
             }
             // The bar fills over 4000 time units
@@ -5789,23 +5789,23 @@ final class ClueScreen {
                 done = 1;
             }
 
-            if (labelRowY >= 0) {
-                drawItemIfDirty(labelRowY, screenGraphics, 88, yOffset + 2, 1, true);
+            if (promptTitleItem >= 0) {
+                drawItemIfDirty(promptTitleItem, screenGraphics, 88, yOffset + 2, 1, true);
             }
 
-            // Text below the bar changes with time: descRowY at first, fallbackItem after 2000
-            // units, and hoverItem once the bar is full.
-            if (hoverItem >= 0) {
-                int shownItem = descRowY;
+            // Text below the bar changes with time: firstStatusItem at first, secondStatusItem after 2000
+            // units, and promptTextItem once the bar is full.
+            if (promptTextItem >= 0) {
+                int shownItem = firstStatusItem;
                 if (done != 0) {
-                    shownItem = hoverItem;
+                    shownItem = promptTextItem;
                 } else if (elapsed > 2000) {
-                    shownItem = fallbackItem;
+                    shownItem = secondStatusItem;
                 }
 
-                // Centres the shown item vertically within a row of maxRowWidth pixels, 14 pixels
+                // Centres the shown item vertically within a row of maxRowHeight pixels, 14 pixels
                 // below the bar top.
-                drawItemIfDirty(shownItem, screenGraphics, 88, yOffset + barTop + 12 + 2 + (maxRowWidth - getItemHeight(shownItem) >> 1), 1, true);
+                drawItemIfDirty(shownItem, screenGraphics, 88, yOffset + barTop + 12 + 2 + (maxRowHeight - getItemHeight(shownItem) >> 1), 1, true);
                 updateItem(shownItem);
             }
 
@@ -5815,25 +5815,25 @@ final class ClueScreen {
             screenGraphics.fillRect(15, yOffset + barTop, 146, 12);
             screenGraphics.setColor(0xA01A1A);
             screenGraphics.fillRect(16, yOffset + barTop + 1, fillWidth, 10);
-            updateItem(labelRowY);
+            updateItem(promptTitleItem);
         }
         // Keeps forceRedraw set on every closing frame and clears it after an opening frame.
         forceRedraw = revert;
     }
 
     /**
-     * Prepares pager contents: a wrapped text block at the top and a status block at listBottom.
-     * Their item ids are kept in rowCount and footerSlot for drawPager, and fadeLevel is rewound
+     * Prepares pager contents: a wrapped text block at the top and a status block at menuAreaHeight.
+     * Their item ids are kept in titleItem and pageBodyItem for drawPager, and animClock is rewound
      * so the pager opens from zero.
      */
     private static void setupText(StringBuffer text, StringBuffer status) {
         setChoices(-1, 2);
         bufferUsed = 0;
         updateScrollAll();
-        fadeLevel = 0;
-        titleX = 156 - getScrollbarWidth();
-        rowCount = addTextBlockWrapped(text, titleX, 0, 0, 30, true);
-        footerSlot = addTextBlock(status, titleX, listBottom, 0);
+        animClock = 0;
+        pageTextWidth = 156 - getScrollbarWidth();
+        titleItem = addTextBlockWrapped(text, pageTextWidth, 0, 0, 30, true);
+        pageBodyItem = addTextBlock(status, pageTextWidth, menuAreaHeight, 0);
         forceRedraw = true;
     }
 
@@ -5842,26 +5842,26 @@ final class ClueScreen {
      * so updates start on the frame after the level reaches 255.
      */
     private static void advanceAnimation() {
-        if (interpolate(fadeLevel, highlightColor) == 255) {
+        if (interpolate(animClock, easeCurve) == 255) {
             updateAllItems();
         }
 
-        fadeLevel += GameScreen.elapsedTicks;
+        animClock += GameScreen.elapsedTicks;
     }
 
     /**
      * Draws the pager panel between y 9 and 25 pixels above the bottom, centred within that span.
-     * It never advances fadeLevel itself. With a 208-pixel screen, maxHeight is 174; level 128
+     * It never advances animClock itself. With a 208-pixel screen, maxHeight is 174; level 128
      * gives 87 pixels, so yOffset = 9 + 43 = 52.
      */
     private static void drawPager(Graphics graphics, boolean reverse) {
-        if (fadeReset) {
-            fadeLevel = 16777215;
-            fadeReset = false;
+        if (forceAnimEnd) {
+            animClock = 16777215;
+            forceAnimEnd = false;
         }
 
         int maxHeight = GameScreen.screenHeight - 9 - 25;
-        int animLevel = interpolate(fadeLevel, highlightColor);
+        int animLevel = interpolate(animClock, easeCurve);
         int animHeight = maxHeight * animLevel >> 8;
 
         if (reverse) {
@@ -5870,7 +5870,7 @@ final class ClueScreen {
 
         int yOffset = 9 + (maxHeight - animHeight >> 1);
 
-        if (forceRedraw || clearPending || reverse) {
+        if (forceRedraw || softKeysDirty || reverse) {
             drawBackground(graphics, false);
         }
         // The panel is repainted on every frame until the opening finishes.
@@ -5881,24 +5881,24 @@ final class ClueScreen {
             // A full redraw paints a fresh panel over the items, so both are marked dirty and
             // drawn again below.
             if (forceRedraw) {
-                dirtyRegions[rowCount] = true;
-                dirtyRegions[footerSlot] = true;
+                dirtyRegions[titleItem] = true;
+                dirtyRegions[pageBodyItem] = true;
             }
-            if (needsRedraw(rowCount)) {
-                clipToItem(graphics, rowCount, 88, 20, 1);
+            if (needsRedraw(titleItem)) {
+                clipToItem(graphics, titleItem, 88, 20, 1);
                 drawPanel(graphics, yOffset, animHeight);
-                drawItemDefault(rowCount, graphics, 88, 20, 1);
+                drawItemDefault(titleItem, graphics, 88, 20, 1);
             }
 
-            if (needsRedraw(footerSlot)) {
+            if (needsRedraw(pageBodyItem)) {
                 resetClip(graphics);
-                clipToItem(graphics, footerSlot, 176 - (getScrollbarWidth() >> 1) >> 1, 45, 1);
+                clipToItem(graphics, pageBodyItem, 176 - (getScrollbarWidth() >> 1) >> 1, 45, 1);
                 drawPanel(graphics, yOffset, animHeight);
-                drawItemDefault(footerSlot, graphics, 176 - (getScrollbarWidth() >> 1) >> 1, 45, 1);
+                drawItemDefault(pageBodyItem, graphics, 176 - (getScrollbarWidth() >> 1) >> 1, 45, 1);
             }
             resetClip(graphics);
-            // The footer is drawn from x 172, y 45, with listBottom as its last argument.
-            drawItemAt(footerSlot, graphics, 172, 45, listBottom);
+            // The footer is drawn from x 172, y 45, with menuAreaHeight as its last argument.
+            drawItemAt(pageBodyItem, graphics, 172, 45, menuAreaHeight);
 
             forceRedraw = false;
         }
@@ -5906,19 +5906,19 @@ final class ClueScreen {
 
     /**
      * Paints the scrolling grid background, the splash image and the blinking prompt. When animate
-     * is false and clearPending is set, the clip limits drawing to the bottom 20-pixel strip. Only
-     * animated calls with no pending clear advance scrollOffset2.
+     * is false and softKeysDirty is set, the clip limits drawing to the bottom 20-pixel strip. Only
+     * animated calls with no pending clear advance gridScroll.
      */
     private static void drawBackground(Graphics screenGraphics, boolean animate) {
-        if (!animate && clearPending) {
+        if (!animate && softKeysDirty) {
             screenGraphics.setClip(0, softKeyY, 176, 20);
         }
-        if (animate && !clearPending) {
-            scrollOffset2 += GameScreen.elapsedTicks;
+        if (animate && !softKeysDirty) {
+            gridScroll += GameScreen.elapsedTicks;
         }
-        // The grid moves one pixel per 32 clock units and repeats every 20 pixels; scrollOffset2
+        // The grid moves one pixel per 32 clock units and repeats every 20 pixels; gridScroll
         // 1000 gives (1000 >> 5) % 20 = 11.
-        int gridOffset = (scrollOffset2 >> 5) % 20;
+        int gridOffset = (gridScroll >> 5) % 20;
 
         drawTiled(screenGraphics, 0, 0, 176, GameScreen.screenHeight, GameScreen.frameSlots[12][0]);
         screenGraphics.setColor(0x042F2F);
@@ -5932,28 +5932,28 @@ final class ClueScreen {
 
         // The splash image is loaded lazily. If loading throws, the stack trace is printed, the
         // field stays null and the next call tries again.
-        if (barImage == null) {
+        if (splashImage == null) {
             try {
-                barImage = Image.createImage("/splash.png");
+                splashImage = Image.createImage("/splash.png");
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
         // Anchor 17 is Graphics.HCENTER | Graphics.TOP, centring the image on x 88 with its top at
         // y 21.
-        screenGraphics.drawImage(barImage, 88, 21, 17);
+        screenGraphics.drawImage(splashImage, 88, 21, 17);
 
         if (gameState == 2 && demoMode) {
             resetClip(screenGraphics);
             GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
             // The prompt blinks: shown for half of each 20-step cycle
-            if (blinkCounter2 >= 10) {
+            if (demoLabelBlink >= 10) {
                 drawAnchoredString(screenGraphics, getText(0, 179), 88, 10, 17);
             }
 
             // The pre-increment runs before the modulo, so the counter cycles 0 to 19 and the
             // prompt is visible on ten frames out of every twenty.
-            blinkCounter2 = ++blinkCounter2 % 20;
+            demoLabelBlink = ++demoLabelBlink % 20;
         }
 
         if (animate) {
@@ -5967,45 +5967,45 @@ final class ClueScreen {
     }
 
     /**
-     * Like drawPager, but it advances fadeLevel itself and draws clue rows and a list. The
+     * Like drawPager, but it advances animClock itself and draws clue rows and a list. The
      * background is painted only while opening. The music flag forces the panel to be repainted.
      */
     private static void drawChoices(Graphics screenGraphics, boolean revert) {
         int maxHeight = GameScreen.screenHeight - 9 - 25;
 
-        if (fadeReset) {
-            fadeLevel = 16777215;
-            fadeReset = false;
+        if (forceAnimEnd) {
+            animClock = 16777215;
+            forceAnimEnd = false;
         }
 
-        int animLevel = interpolate(fadeLevel += GameScreen.elapsedTicks, highlightColor);
+        int animLevel = interpolate(animClock += GameScreen.elapsedTicks, easeCurve);
         int animHeight = maxHeight * animLevel >> 8;
 
         if (revert) {
             animHeight = maxHeight - animHeight;
         }
 
-        if ((forceRedraw || clearPending) && !revert) {
+        if ((forceRedraw || softKeysDirty) && !revert) {
             drawBackground(screenGraphics, false);
         }
-        if (forceRedraw || ballsReady || revert) {
+        if (forceRedraw || itemPanelDirty || revert) {
             drawPanel(screenGraphics, 9 + (maxHeight - animHeight >> 1), animHeight);
             GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
         }
 
         if (animLevel >= 255 && !revert) {
-            if (needsRedraw(rowCount)) {
-                clipToItem(screenGraphics, rowCount, 88, 20, 1);
+            if (needsRedraw(titleItem)) {
+                clipToItem(screenGraphics, titleItem, 88, 20, 1);
                 drawPanel(screenGraphics, 9 + (maxHeight - animHeight >> 1), animHeight);
-                drawImage(rowCount, screenGraphics, 88, 20, 1);
+                drawImage(titleItem, screenGraphics, 88, 20, 1);
                 resetClip(screenGraphics);
             }
             if (isRepaintNeeded()) {
-                // The list occupies y 45 with height listBottom, repainted under a clip only when
+                // The list occupies y 45 with height menuAreaHeight, repainted under a clip only when
                 // isRepaintNeeded reports a change.
-                clipList(screenGraphics, 45, listBottom, true);
+                clipList(screenGraphics, 45, menuAreaHeight, true);
                 drawPanel(screenGraphics, 9 + (maxHeight - animHeight >> 1), animHeight);
-                drawMenu(screenGraphics, 45, listBottom, true, true);
+                drawMenu(screenGraphics, 45, menuAreaHeight, true, true);
                 resetClip(screenGraphics);
             }
             updateAllItems();
@@ -6018,7 +6018,7 @@ final class ClueScreen {
      * strip is cleared.
      */
     private static void drawBackdrop(Graphics graphics) {
-        if (!forceRedraw && clearPending) {
+        if (!forceRedraw && softKeysDirty) {
             graphics.setClip(0, softKeyY, 176, 20);
         }
         fillScreen(graphics, 0);
@@ -6037,11 +6037,11 @@ final class ClueScreen {
      * for states -123 and 124.
      */
     static void paint(Graphics screenGraphics) {
-        if (GameScreen.isQueueReady() && !suspended) {
+        if (GameScreen.isQueueReady() && !loadingChapter) {
             switch (gameState) {
                 case -50:
                     resetClip(screenGraphics);
-                    bonusActive = false;
+                    blackScreen = false;
                     break;
                 case 2:
                 case 5:
@@ -6058,7 +6058,7 @@ final class ClueScreen {
                     break;
                 case 7:
                 case 27:
-                    if (forceRedraw || clearPending) {
+                    if (forceRedraw || softKeysDirty) {
                         drawBackground(screenGraphics, false);
                     }
                     drawSlide(screenGraphics, false, true);
@@ -6086,10 +6086,10 @@ final class ClueScreen {
                     drawBackground(screenGraphics, false);
                     drawSlide(screenGraphics, true, true);
                     break;
-                // Three rows are used, and row 2 is centred in footerY. On a full redraw
+                // Three rows are used, and row 2 is centred in bodyTextHeight. On a full redraw
                 // all three are marked dirty; otherwise only the bottom strip is cleared.
                 case 47: {
-                    if (forceRedraw || clearPending) {
+                    if (forceRedraw || softKeysDirty) {
                         if (forceRedraw) {
                             dirtyRegions[0] = true;
                             dirtyRegions[1] = true;
@@ -6102,28 +6102,28 @@ final class ClueScreen {
                     }
                     drawChoices(screenGraphics);
                     // Rows 0 and 1 sit 40 and 25 pixels above row 2's top.
-                    int rowY = 50 + (footerY - getItemHeight(2) >> 1);
-                    if (!cellLocked[0] || dirtyRegions[0] || forceRedraw) {
+                    int rowY = 50 + (bodyTextHeight - getItemHeight(2) >> 1);
+                    if (!itemRevealed[0] || dirtyRegions[0] || forceRedraw) {
                         clipToItem(screenGraphics, 0, 88, rowY - 40, 1);
                         drawBackdrop(screenGraphics);
                         drawImage(0, screenGraphics, 88, rowY - 40, 1);
                         resetClip(screenGraphics);
                     }
-                    if (!cellLocked[1] || dirtyRegions[1] || forceRedraw) {
+                    if (!itemRevealed[1] || dirtyRegions[1] || forceRedraw) {
                         clipToItem(screenGraphics, 1, 88, rowY - 25, 1);
                         drawBackdrop(screenGraphics);
                         drawImage(1, screenGraphics, 88, rowY - 25, 1);
                         resetClip(screenGraphics);
                     }
-                    if (!cellLocked[2] || dirtyRegions[2] || forceRedraw) {
+                    if (!itemRevealed[2] || dirtyRegions[2] || forceRedraw) {
                         clipToItem(screenGraphics, 2, 176 - (getScrollOffset(2) >> 1) >> 1, rowY, 1);
                         drawBackdrop(screenGraphics);
                         drawItemDefault(2, screenGraphics, 176 - (getScrollOffset(2) >> 1) >> 1, rowY, 1);
                         resetClip(screenGraphics);
                     }
-                    drawItemAt(2, screenGraphics, 172, 50, footerY);
+                    drawItemAt(2, screenGraphics, 172, 50, bodyTextHeight);
                     updateAllItems();
-                    clearPending = false;
+                    softKeysDirty = false;
                     forceRedraw = false;
                     break;
                 }
@@ -6131,39 +6131,39 @@ final class ClueScreen {
                     paint2(screenGraphics);
                     forceRedraw = false;
                     break;
-                // An overlay drawn on top of the scene. When field 4 of queuedTrack equals 2
-                // and bonusActive is set, a black screen replaces the scene. The overlay is an
+                // An overlay drawn on top of the scene. When field 4 of currentRecord equals 2
+                // and blackScreen is set, a black screen replaces the scene. The overlay is an
                 // alternate panel, the progress bar or a slide, checked in that order.
                 case 52:
                     if (fullRedraw || forceRedraw) {
-                        if (getRecordField(queuedTrack, 4) == 2 && bonusActive) {
+                        if (getRecordField(currentRecord, 4) == 2 && blackScreen) {
                             screenGraphics.setColor(0);
                             screenGraphics.fillRect(0, 0, 176, GameScreen.screenHeight);
                         } else {
                             paint2(screenGraphics);
                         }
                     }
-                    if (ballsMoving) {
+                    if (showingItemPanel) {
                         drawScroll(screenGraphics, false);
-                    } else if (ballsDone) {
+                    } else if (showingProgress) {
                         drawBar(screenGraphics, false);
                     } else {
-                        drawSlide(screenGraphics, false, !saveDirty);
+                        drawSlide(screenGraphics, false, !restartPending);
                     }
                     if (fullRedraw) {
                         fullRedraw = false;
                     }
                     break;
                 case 53:
-                    if (getRecordField(queuedTrack, 4) == 2 && bonusActive) {
+                    if (getRecordField(currentRecord, 4) == 2 && blackScreen) {
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 176, GameScreen.screenHeight);
                     } else {
                         paint2(screenGraphics);
                     }
-                    if (ballsMoving) {
+                    if (showingItemPanel) {
                         drawScroll(screenGraphics, true);
-                    } else if (ballsDone) {
+                    } else if (showingProgress) {
                         drawBar(screenGraphics, true);
                     } else {
                         drawSlide(screenGraphics, true, true);
@@ -6172,7 +6172,7 @@ final class ClueScreen {
                     // panels whole.
                     fullRedraw = true;
                     forceRedraw = true;
-                    menuDirty = true;
+                    layersDirty = true;
                     break;
                 case 54:
                 case 58:
@@ -6181,17 +6181,17 @@ final class ClueScreen {
                     break;
                 case 70:
                     setChoices(-1, -1);
-                    if (!bonusStarted) {
+                    if (!blackoutShown) {
                         advanceIntro();
                         paint2(screenGraphics);
-                        // The opening transition runs on bonusTimer, while the reverse runs on
-                        // 850 - bonusTimer, so the same drawing plays backwards.
-                        drawSegmentedBar(screenGraphics, 88, GameScreen.screenHeight >> 1, 176, GameScreen.screenHeight, bonusTimer);
+                        // The opening transition runs on transitionTimer, while the reverse runs on
+                        // 850 - transitionTimer, so the same drawing plays backwards.
+                        drawSegmentedBar(screenGraphics, 88, GameScreen.screenHeight >> 1, 176, GameScreen.screenHeight, transitionTimer);
                         break;
                     }
                     advanceIntro();
                     paint2(screenGraphics);
-                    drawSegmentedBar(screenGraphics, 88, GameScreen.screenHeight >> 1, 176, GameScreen.screenHeight, 850 - bonusTimer);
+                    drawSegmentedBar(screenGraphics, 88, GameScreen.screenHeight >> 1, 176, GameScreen.screenHeight, 850 - transitionTimer);
                     break;
                 case 81: {
                     screenGraphics.setClip(0, 0, 176, GameScreen.screenHeight);
@@ -6200,31 +6200,31 @@ final class ClueScreen {
                     screenGraphics.fillRect(0, 0, 176, 3);
                     screenGraphics.fillRect(0, GameScreen.screenHeight - 3, 176, 3);
                     resetClip(screenGraphics);
-                    if (clearPending) {
+                    if (softKeysDirty) {
                         paintLayers(screenGraphics, 2);
                     }
-                    int listHeight = GameScreen.screenHeight - 30 - 35;
-                    if (savedScores != null) {
+                    int menuHeight = GameScreen.screenHeight - 30 - 35;
+                    if (keyValues != null) {
                         // When score slots exist, the list shrinks to leave room for the score box
                         // and a 5-pixel gap.
-                        listHeight -= 5 + ClueScreen.listHeight;
+                        menuHeight -= 5 + ClueScreen.scoreBoxHeight;
                     }
                     if (isRepaintNeeded()) {
                         if (!forceRedraw) {
-                            clipList(screenGraphics, 30, listHeight, true);
-                            menuDirty = true;
+                            clipList(screenGraphics, 30, menuHeight, true);
+                            layersDirty = true;
                         }
                         paintLayers(screenGraphics, 2);
                         resetClip(screenGraphics);
                     }
-                    drawMenu(screenGraphics, 30, listHeight, true, true);
+                    drawMenu(screenGraphics, 30, menuHeight, true, true);
                     if (forceRedraw) {
-                        if (savedScores != null) {
-                            if (gameMode == 1) {
-                                drawFrameOutline(screenGraphics, 10, listTop, 156, ClueScreen.listHeight, 0x26BFBF);
+                        if (keyValues != null) {
+                            if (displayStyle == 1) {
+                                drawFrameOutline(screenGraphics, 10, scoreBoxTop, 156, ClueScreen.scoreBoxHeight, 0x26BFBF);
                             } else {
                                 screenGraphics.setColor(0xFFFFFF);
-                                screenGraphics.drawRect(10, listTop, 156, ClueScreen.listHeight);
+                                screenGraphics.drawRect(10, scoreBoxTop, 156, ClueScreen.scoreBoxHeight);
                             }
                             GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
                             bannerBuffer.setLength(0);
@@ -6236,11 +6236,11 @@ final class ClueScreen {
                             bannerBuffer.append(getText(1, 20));
                             // Fixed-point percentage of currentChapter out of 8: currentChapter 3 gives
                             // (3072 / 8) * 100 >> 10 = 37.
-                            bannerBuffer.append((currentChapter << 10) / trackCount * 100 >> 10);
+                            bannerBuffer.append((currentChapter << 10) / chapterCount * 100 >> 10);
                             bannerBuffer.append("%");
                             // The three text lines are centred vertically in the score box.
                             int textHeight = GameScreen.instance.getLineHeight() * 3;
-                            drawMultiline(screenGraphics, bannerBuffer, 88, listTop + (ClueScreen.listHeight - textHeight >> 1), 1);
+                            drawMultiline(screenGraphics, bannerBuffer, 88, scoreBoxTop + (ClueScreen.scoreBoxHeight - textHeight >> 1), 1);
                         }
                         forceRedraw = false;
                     }
@@ -6250,27 +6250,27 @@ final class ClueScreen {
                 case 84:
                 case 85:
                     resetClip(screenGraphics);
-                    if (clearPending) {
+                    if (softKeysDirty) {
                         paintLayers(screenGraphics, 2);
                     }
                     if (isRepaintNeeded()) {
                         // The list starts at y 50. Its repaint marks the title row dirty, so the
                         // title is drawn again on top at y 30.
-                        int listHeight = GameScreen.screenHeight - 50 - 35;
+                        int menuHeight = GameScreen.screenHeight - 50 - 35;
                         if (!forceRedraw) {
-                            clipList(screenGraphics, 50, listHeight, false);
+                            clipList(screenGraphics, 50, menuHeight, false);
                         }
-                        menuDirty = true;
+                        layersDirty = true;
                         paintLayers(screenGraphics, 2);
-                        drawList(screenGraphics, 50, listHeight, true, false, false, false);
+                        drawList(screenGraphics, 50, menuHeight, true, false, false, false);
                         resetClip(screenGraphics);
-                        dirtyRegions[rowCount] = true;
+                        dirtyRegions[titleItem] = true;
                     }
-                    if (needsRedraw(rowCount)) {
-                        clipToItem(screenGraphics, rowCount, 88, 30, 1);
-                        menuDirty = true;
+                    if (needsRedraw(titleItem)) {
+                        clipToItem(screenGraphics, titleItem, 88, 30, 1);
+                        layersDirty = true;
                         paintLayers(screenGraphics, 2);
-                        drawItemIfDirty(rowCount, screenGraphics, 88, 30, 1, true);
+                        drawItemIfDirty(titleItem, screenGraphics, 88, 30, 1, true);
                     }
                     forceRedraw = false;
                     break;
@@ -6287,7 +6287,7 @@ final class ClueScreen {
                 case 120:
                 case 121:
                 case 126:
-                    if (forceRedraw || clearPending) {
+                    if (forceRedraw || softKeysDirty) {
                         drawBackdrop(screenGraphics);
                         drawChoices(screenGraphics);
                     }
@@ -6301,7 +6301,7 @@ final class ClueScreen {
                 case 123:
                 case 124:
                 case 125:
-                    if (forceRedraw || clearPending) {
+                    if (forceRedraw || softKeysDirty) {
                         // Full-screen colour card with a centred sprite: state 123 uses red and
                         // sprite 0, while 124 and 125 use black with sprites 1 and 2.
                         ImageSprite sprite = GameScreen.frameSlots[9][0];
@@ -6324,7 +6324,7 @@ final class ClueScreen {
                     }
                     // The clock keeps running while the card is shown, even though nothing here is
                     // animated.
-                    fadeLevel += GameScreen.elapsedTicks;
+                    animClock += GameScreen.elapsedTicks;
                     break;
                 case 180:
                 case 182:
@@ -6343,22 +6343,22 @@ final class ClueScreen {
             }
             // Any handled state consumes the pending clear, so the bottom-strip repaint happens
             // only once.
-            if (clearPending) {
-                clearPending = false;
+            if (softKeysDirty) {
+                softKeysDirty = false;
             }
             return;
         }
-        if (gameState != -123 && gameState != 124 || suspended) {
+        if (gameState != -123 && gameState != 124 || loadingChapter) {
             GameScreen.drawLoading(screenGraphics);
         }
     }
 
     /*
      * Runs the game's front end and level flow as a frame-driven state machine: run() is called once
-     * per frame, samples keys, executes the case for the current state and then commits stateTimer.
+     * per frame, samples keys, executes the case for the current state and then commits queuedState.
      * Negative states build a screen once (menus, dialogs, text blocks, softkeys) and hand over to a
      * positive state that polls input for it every frame. Dialogs and transitions pass their target
-     * through returnState, fallbackState, nextState or scrollY, so the setup state
+     * through returnState, fallbackState, nextState or pauseAction, so the setup state
      * must assign these before the waiting state reads them. All data is static and shared across
      * frames: reusable text buffers, selection indexes, progress values read through getStringPriority, and the
      * saved context used to resume after the pause menu.
@@ -6383,9 +6383,9 @@ final class ClueScreen {
 		// A match has effect only when cheats are enabled; for level indexes 0 to 6 it jumps
 		// straight to the level-advance setup.
 		if (cheatEntered && AppSettings.cheatsEnabled) {
-			initialized = true;
+			cheatUnlocked = true;
 			if (currentChapter < 7 && currentChapter >= 0) {
-				stateTimer = -58;
+				queuedState = -58;
 			}
 		}
 		// Until the engine reports it is loaded, each frame does one loading step and returns, so
@@ -6404,20 +6404,20 @@ final class ClueScreen {
 		boolean pressedSelect = GameScreen.instance.isPressed((byte) 27);
 		boolean pressedCancel = GameScreen.instance.isPressed((byte) 29);
 		if (pressedSelect) {
-			if (!textWrapped) {
-				clearPending = true;
+			if (!selectKeyHeld) {
+				softKeysDirty = true;
 			}
-			textWrapped = true;
+			selectKeyHeld = true;
 		} else {
-			textWrapped = false;
+			selectKeyHeld = false;
 		}
 		if (pressedCancel) {
-			if (!textComplete) {
-				clearPending = true;
+			if (!cancelKeyHeld) {
+				softKeysDirty = true;
 			}
-			textComplete = true;
+			cancelKeyHeld = true;
 		} else {
-			textComplete = false;
+			cancelKeyHeld = false;
 		}
 		// Each action has two key codes, and the directional checks fire on first press and then
 		// again every 250 ms while the key is held.
@@ -6427,10 +6427,10 @@ final class ClueScreen {
 		boolean upKey = GameScreen.isKeyRepeated(1, 250) || GameScreen.isKeyRepeated(18, 250);
 		boolean downKey = GameScreen.isKeyRepeated(6, 250) || GameScreen.isKeyRepeated(24, 250);
 		if (gameState == 50 || gameState == 52) {
-			pieceLimit += GameScreen.elapsedTicks;
+			chapterPlayTime += GameScreen.elapsedTicks;
 		}
 		// Labelled so that the nested switch in state -52 can leave this switch without reaching
-		// its own stateTimer assignment.
+		// its own queuedState assignment.
 		stateSwitch: switch (gameState) {
 			// Error message reached from state 180 when the settings record could neither be read
 			// nor written.
@@ -6441,26 +6441,26 @@ final class ClueScreen {
 				setChoices(4, -1);
 				setText(bodyText, getText(0, 176));
 				showMessage(bodyText);
-				stateTimer = 182;
+				queuedState = 182;
 				break;
 			// First-run message screen; state 180 then checks the settings record.
 			case -180:
 				setText(bodyText, getText(0, 178));
 				drawDialog(bodyText, null, null, -1, -1, false);
-				scrollToEnd(layout[(pendingTurn << 2) + 2]);
-				stateTimer = 180;
+				scrollToEnd(layout[(dialogSlot << 2) + 2]);
+				queuedState = 180;
 				break;
 			case -126:
 				appendLabel(getText(0, 2), 200, returnState);
-				stateTimer = 126;
+				queuedState = 126;
 				break;
 			// Start of the splash cycle: each of states 124, 125 and 123 lasts 3000 ms or until a
-			// key is pressed, using fadeLevel.
+			// key is pressed, using animClock.
 			case -123:
 				setChoices(-1, -1);
-				fadeLevel = 0;
+				animClock = 0;
 				forceRedraw = true;
-				stateTimer = 124;
+				queuedState = 124;
 				break;
 			// Sound prompt; state 121 enables sound only when the tag chosen is 1.
 			case -121:
@@ -6470,37 +6470,37 @@ final class ClueScreen {
 				appendLabel(getText(0, 137), 1, 0);
 				setChoices(4, 3);
 				forceRedraw = true;
-				stateTimer = 121;
+				queuedState = 121;
 				break;
 			// These pause actions only record which action is being confirmed; -80, the rebuilt
 			// pause menu, is where cancelling returns.
 			case -94:
-				scrollY = 94;
-				flashTimer = -80;
-				stateTimer = -90;
+				pauseAction = 94;
+				pauseCancelState = -80;
+				queuedState = -90;
 				break;
 			case -93:
-				scrollY = 93;
-				flashTimer = -80;
-				stateTimer = -90;
+				pauseAction = 93;
+				pauseCancelState = -80;
+				queuedState = -90;
 				break;
 			case -92:
 				setChoices(4, 2);
 				showConfirm(getText(0, 44), 92, -80);
-				stateTimer = 90;
+				queuedState = 90;
 				break;
 			// Text 0 asks about action 89, text 47 about 93, and text 1 about any other action
 			// such as 88 or 94.
 			case -90: {
 				setChoices(4, 2);
 				int textId = 1;
-				if (scrollY == 89) {
+				if (pauseAction == 89) {
 					textId = 0;
-				} else if (scrollY == 93) {
+				} else if (pauseAction == 93) {
 					textId = 47;
 				}
-				showConfirm(getText(0, textId), scrollY, flashTimer);
-				stateTimer = 90;
+				showConfirm(getText(0, textId), pauseAction, pauseCancelState);
+				queuedState = 90;
 			}
 			// falls through: the confirmation handles input in the same frame
 			case 90: {
@@ -6508,39 +6508,39 @@ final class ClueScreen {
 				// Confirming takes the tag of the focused choice as the action; cancelling forces
 				// -80. Both go through state 91, which waits for the transition before jumping.
 				if (actionPressed || releasedSelect) {
-					scrollY = selectedId();
-					stateTimer = 91;
+					pauseAction = selectedId();
+					queuedState = 91;
 				}
 				if (releasedCancel) {
-					scrollY = -80;
-					stateTimer = 91;
+					pauseAction = -80;
+					queuedState = 91;
 				}
 				break;
 			}
 			case -89:
-				scrollY = 89;
-				flashTimer = -80;
-				stateTimer = -90;
+				pauseAction = 89;
+				pauseCancelState = -80;
+				queuedState = -90;
 				break;
 			case -88:
-				scrollY = 88;
-				flashTimer = -80;
-				stateTimer = -90;
+				pauseAction = 88;
+				pauseCancelState = -80;
+				queuedState = -90;
 				break;
 			// Rebuilds the pause menu; while not in play it offers the three inventory panels (82,
 			// 84, 85), and during play it offers restart (-93) and a save-related entry that goes
-			// to -92 or -94 depending on whether savedScores exists.
+			// to -92 or -94 depending on whether keyValues exists.
 			case -80:
 				GameScreen.resetQueue();
 				initSimpleMenu();
 				addItem(getText(0, 45), 86);
-				if (lastSelection == 0) {
+				if (pausedEngineState == 0) {
 					addItem(getText(0, 175), 82);
 					addItem(getText(0, 41), 84);
 					addItem(getText(0, 42), 85);
 				} else {
 					addItem(getText(0, 46), -93);
-					if (savedScores != null) {
+					if (keyValues != null) {
 						addItem(getText(0, 43), -92);
 					} else {
 						addItem(getText(0, 43), -94);
@@ -6555,9 +6555,9 @@ final class ClueScreen {
 				}
 				addItem(getText(0, 142), -89);
 				addItem(getText(0, 143), -88);
-				restoreScroll(exitMenuItems);
-				stateTimer = 81;
-				rowCount = layoutText(getText(0, 38));
+				restoreScroll(pauseMenuScroll);
+				queuedState = 81;
+				titleItem = layoutText(getText(0, 38));
 				setChoices(4, 8);
 				forceRedraw = true;
 				break;
@@ -6565,16 +6565,16 @@ final class ClueScreen {
 				setText(bodyText, getText(1, 175));
 				drawDialog(bodyText, null, null, -1, -1, false);
 				// Set to 16777215 (0xFFFFFF) here, as in state 17.
-				fadeLevel = 16777215;
-				scrollToEnd(layout[(pendingTurn << 2) + 2]);
-				stateTimer = 58;
+				animClock = 16777215;
+				scrollToEnd(layout[(dialogSlot << 2) + 2]);
+				queuedState = 58;
 				break;
 			// Builds the level summary; it runs after state 58 has already advanced currentChapter, so
 			// for any level but the last it shows currentChapter rather than currentChapter + 1 and uses
-			// stageDurations[currentChapter - 1].
+			// parRounds[currentChapter - 1].
 			case -54: {
-				if (pressedKey < 0) {
-					pressedKey = 0;
+				if (savedChapter < 0) {
+					savedChapter = 0;
 				}
 				bodyText.setLength(0);
 				if (isFinalChapter()) {
@@ -6583,16 +6583,16 @@ final class ClueScreen {
 					GameScreen.appendFormatted(bodyText, getText(99, 14), currentChapter);
 				}
 				bodyText.append(getText(1, 44));
-				if (saveLoaded && !isFinalChapter()) {
+				if (chapterOver && !isFinalChapter()) {
 					bodyText.append("\n");
 					bodyText.append(getText(1, 43));
 					// Shows only the first active quest: the first inventory key of the form 'q'
 					// plus a digit with count 1; for example "q3" gives quest index 2.
-					for (int n = 0; n < savedCount; n++) {
+					for (int n = 0; n < keyCount; n++) {
 						char digit;
-						if (savedNames[n].length() != 0 && savedNames[n].charAt(0) == 'q' && getStringField(n, 2) == 1
-								&& (digit = savedNames[n].charAt(1)) <= '9' && digit >= '0') {
-							int quest = savedNames[n].charAt(1) - 48 - 1;
+						if (keyNames[n].length() != 0 && keyNames[n].charAt(0) == 'q' && getStringField(n, 2) == 1
+								&& (digit = keyNames[n].charAt(1)) <= '9' && digit >= '0') {
+							int quest = keyNames[n].charAt(1) - 48 - 1;
 							bodyText.append(getHintText(quest));
 							bodyText.append("\n");
 							break;
@@ -6601,8 +6601,8 @@ final class ClueScreen {
 				}
 				bodyText.append(getText(1, 172));
 				// play time as hours, minutes and seconds
-				long hours = pieceLimit / 3600000;
-				int rest = (int) (pieceLimit - hours * 3600000L);
+				long hours = chapterPlayTime / 3600000;
+				int rest = (int) (chapterPlayTime - hours * 3600000L);
 				if (hours > 0L) {
 					bodyText.append(hours);
 					bodyText.append("h ");
@@ -6618,92 +6618,92 @@ final class ClueScreen {
 					bodyText.append(seconds);
 					bodyText.append("s");
 				}
-				// pieceLimit is cleared once shown, so the next level's total starts from zero.
-				pieceLimit = 0;
+				// chapterPlayTime is cleared once shown, so the next level's total starts from zero.
+				chapterPlayTime = 0;
 				int parTime;
 				if (isFinalChapter()) {
-					parTime = stageDurations[currentChapter];
+					parTime = parRounds[currentChapter];
 				} else {
-					parTime = stageDurations[currentChapter - 1];
+					parTime = parRounds[currentChapter - 1];
 				}
 				// Finishing within par time adds a 500 point bonus to the stored score before the
 				// rating is computed.
-				if (lastScore <= parTime) {
+				if (roundsPlayed <= parTime) {
 					bodyText.append("\n");
 					bodyText.append(getText(1, 23));
 					bodyText.append(500);
 					setStringByName("score", 2, getStringPriority("score", 2) + 500);
 				}
-				lastScore = 0;
+				roundsPlayed = 0;
 				bodyText.append("\n");
 				bodyText.append(getText(1, 22));
 				int rating = 2;
-				if (depth != 0) {
+				if (totalCredits != 0) {
 					int score = getStringPriority("score", 2);
-					// One third of depth in 10-bit fixed point; with depth 90 this
+					// One third of totalCredits in 10-bit fixed point; with totalCredits 90 this
 					// is (90 << 10) / 3 >> 10 = 30, so a score below 30 rates 0, below 60 rates 1,
 					// and higher rates 2. With no credits the rating stays at 2.
-					int third = (depth << 10) / 3 >> 10;
+					int third = (totalCredits << 10) / 3 >> 10;
 					if (score < third) {
 						rating = 0;
 					} else if (score < third << 1) {
 						rating = 1;
 					}
 				}
-				bodyText.append(getText(1, bonusIndexes[rating]));
+				bodyText.append(getText(1, ratingTextIds[rating]));
 				bodyText.append("\n");
 				bodyText.append(getText(1, 21));
 				// The total shown is the stored score plus the score carried in scoreBonus.
 				bodyText.append(getStringPriority("score", 2) + scoreBonus);
-				if (bonusAwarded || bonusShown) {
+				if (courseJustUnlocked || gridJustUnlocked) {
 					bodyText.append("\n\n");
 					bodyText.append(getText(1, 24));
-					if (bonusAwarded) {
+					if (courseJustUnlocked) {
 						bodyText.append(getText(0, 53));
-						if (bonusShown) {
+						if (gridJustUnlocked) {
 							bodyText.append(", ");
 						}
 					}
-					if (bonusShown) {
+					if (gridJustUnlocked) {
 						bodyText.append(getText(0, 61));
 					}
 				}
 				// Unlock flags are cleared after the first summary so the unlock notice appears
 				// only once.
-				bonusAwarded = false;
-				bonusShown = false;
+				courseJustUnlocked = false;
+				gridJustUnlocked = false;
 				if (isFinalChapter()) {
 					drawDialog(bodyText, null, getText(99, 15), 1, 0, true);
 				} else {
 					drawDialog(bodyText, getText(99, 16), null, 1, 0, true);
 				}
 				saveGame();
-				stateTimer = 54;
+				queuedState = 54;
 				break;
 			}
 			// Shows the next script entry; past the end of the script an empty line is used, which
 			// leads straight back to play.
 			case -52: {
-				ballsDone = false;
-				ballsMoving = false;
-				int scriptType = firstVisibleLine <= lineCount ? lineOffsets[firstVisibleLine] : 0;
+				showingProgress = false;
+				showingItemPanel = false;
+				int scriptType = nextScriptLine <= lineCount ? lineTypes[nextScriptLine] : 0;
 				StringBuffer scriptLine;
-				if (firstVisibleLine > lineCount) {
+				if (nextScriptLine > lineCount) {
 					titleBuffer.setLength(0);
 					scriptLine = titleBuffer;
 				} else {
-					scriptLine = lines[firstVisibleLine++];
+					scriptLine = lines[nextScriptLine++];
 				}
 				switch (scriptType) {
 					case 1:
 					case 3:
 					case 4: {
-						ballsDone = true;
-						fadeLevel = 0;
+						showingProgress = true;
+						animClock = 0;
 						elapsed = 0;
 						elapsedLocked = 0;
 						int indent = 0;
-						if (gameMode == 0) {
+						if (displayStyle == 0) {
 							indent = 2;
 						}
 						panelHeight = 16;
@@ -6715,10 +6715,10 @@ final class ClueScreen {
 						}
 						bannerBuffer.setLength(0);
 						bannerBuffer.append(getText(1, titleId));
-						labelRowY = addTextBlockAligned(bannerBuffer, 146, GameScreen.screenHeight, indent, 30);
+						promptTitleItem = addTextBlockAligned(bannerBuffer, 146, GameScreen.screenHeight, indent, 30);
 						// Prompt height is a 16 pixel base, 5 plus the title height, and 5 plus
 						// the tallest of the body and the two label blocks.
-						panelHeight += 5 + getItemHeight(labelRowY);
+						panelHeight += 5 + getItemHeight(promptTitleItem);
 						int leftId = 167;
 						int rightId = 168;
 						if (scriptType == 3) {
@@ -6727,17 +6727,17 @@ final class ClueScreen {
 						}
 						bannerBuffer.setLength(0);
 						bannerBuffer.append(getText(1, leftId));
-						descRowY = addTextBlockAligned(bannerBuffer, 146, GameScreen.screenHeight, indent, 10);
+						firstStatusItem = addTextBlockAligned(bannerBuffer, 146, GameScreen.screenHeight, indent, 10);
 						bannerBuffer.setLength(0);
 						bannerBuffer.append(getText(1, rightId));
-						fallbackItem = addTextBlockAligned(bannerBuffer, 146, GameScreen.screenHeight, indent, 10);
-						if ((maxRowWidth = getItemHeight(hoverItem = addTextBlockAligned(scriptLine, 146, GameScreen.screenHeight, indent, 30))) < getItemHeight(descRowY)) {
-							maxRowWidth = getItemHeight(descRowY);
+						secondStatusItem = addTextBlockAligned(bannerBuffer, 146, GameScreen.screenHeight, indent, 10);
+						if ((maxRowHeight = getItemHeight(promptTextItem = addTextBlockAligned(scriptLine, 146, GameScreen.screenHeight, indent, 30))) < getItemHeight(firstStatusItem)) {
+							maxRowHeight = getItemHeight(firstStatusItem);
 						}
-						if (maxRowWidth < getItemHeight(fallbackItem)) {
-							maxRowWidth = getItemHeight(fallbackItem);
+						if (maxRowHeight < getItemHeight(secondStatusItem)) {
+							maxRowHeight = getItemHeight(secondStatusItem);
 						}
-						panelHeight += 5 + maxRowWidth;
+						panelHeight += 5 + maxRowHeight;
 						// A type 3 prompt continues into the alert sequence at state 70; types 1
 						// and 4 return to play.
 						if (scriptType == 3) {
@@ -6748,7 +6748,7 @@ final class ClueScreen {
 						break;
 					}
 					case 2: {
-						ballsMoving = true;
+						showingItemPanel = true;
 						ImageSprite[] items = GameScreen.loadSprites(24587);
 						if (activeLayout == null) {
 							activeLayout = defaultLayoutA;
@@ -6758,16 +6758,16 @@ final class ClueScreen {
 						}
 						loadedSprites = items;
 						saveMenu(activeLayout);
-						loadProgress += itemScroll;
+						itemOffset += itemCount;
 						initMenu(146, 16, false, false, 0, 0, 0, 0, 0);
 						addItem(getText(1, 7), 0);
-						// Item panel height is 10 + first item height + 10 + defaultLabelY * itemScroll
+						// Item panel height is 10 + first item height + 10 + listRowHeight * itemCount
 						// + 5, so the panel must be sized after saveMenu(activeLayout) has set
-						// defaultLabelY and itemScroll.
-						layout[pendingTurn << 2] = 10 + items[0].height + 10 + defaultLabelY * itemScroll + 5;
-						fadeLevel = 0;
+						// listRowHeight and itemCount.
+						layout[dialogSlot << 2] = 10 + items[0].height + 10 + listRowHeight * itemCount + 5;
+						animClock = 0;
 						saveMenu(activeLayoutB);
-						ballsReady = true;
+						itemPanelDirty = true;
 						// After the item list closes, the script goes on with its next entry.
 						returnState = -52;
 						break;
@@ -6779,20 +6779,20 @@ final class ClueScreen {
 							break;
 						}
 						// With no text left the dialog is skipped: play resumes at once and the
-						// later stateTimer = 52 is bypassed.
-						stateTimer = 50;
+						// later queuedState = 52 is bypassed.
+						queuedState = 50;
 						break stateSwitch;
 				}
-				stateTimer = 52;
+				queuedState = 52;
 				break;
 			}
 			case -50: {
 				// Reloads the element indexes from stored values because they may have been reset
 				// to -1 after the previous level.
-				currentScreen = getStringPriority("bg", 2);
+				currentBackground = getStringPriority("bg", 2);
 				charId = getStringPriority("char1", 2);
 				heartIndex = getStringPriority("heart_rate", 2);
-				currentLevel = getStringPriority("map", 2);
+				mapIndex = getStringPriority("map", 2);
 				if (charId != -1) {
 					resetAim();
 				}
@@ -6800,82 +6800,82 @@ final class ClueScreen {
 				setSpeedForDifficulty();
 				setChoices(0, 1);
 				startLevel();
-				int levelType = getRecordField(queuedTrack, 4);
+				int levelType = getRecordField(currentRecord, 4);
 				boolean hasScript = false;
 				// Only level types other than -1, 1 and 2 run an opening script.
 				if (levelType != -1 && levelType != 2 && levelType != 1) {
-					int scriptId = getRecordField(queuedTrack, 5);
+					int scriptId = getRecordField(currentRecord, 5);
 					hasScript = true;
 					clearLines();
 					addLine(getLineBuffer(scriptId), 0);
 				}
 				if (hasScript) {
-					stateTimer = -52;
+					queuedState = -52;
 				} else {
-					stateTimer = 50;
+					queuedState = 50;
 				}
 				forceRedraw = true;
 				break;
 			}
-			// Loads or starts a game. When continuing, record 2 + pressedKey is read as three
-			// ints in order: scoreBonus, pieceLimit, lastScore. With pressedKey -1 this reads
+			// Loads or starts a game. When continuing, record 2 + savedChapter is read as three
+			// ints in order: scoreBonus, chapterPlayTime, roundsPlayed. With savedChapter -1 this reads
 			// record 1.
 			case -48:
-				bonusStarted = false;
+				blackoutShown = false;
 				clearState();
-				if (canScrollBack) {
+				if (resumeFromSave) {
 					recordOffset = 0;
-					if ((recordBuffer = GameCanvas.loadSlot(2 + pressedKey)) != null) {
+					if ((recordBuffer = GameCanvas.loadSlot(2 + savedChapter)) != null) {
 						restoreState();
 						scoreBonus = readInt();
-						pieceLimit = readInt();
-						lastScore = readInt();
+						chapterPlayTime = readInt();
+						roundsPlayed = readInt();
 					}
-					frameCount = getStringPriority("score", 2) + scoreBonus;
+					overallScore = getStringPriority("score", 2) + scoreBonus;
 					recordBuffer = null;
 					recordOffset = 0;
 					saveProgress(-1);
 				} else {
 					currentChapter = 0;
-					queuedTrack = 0;
+					currentRecord = 0;
 					loadChapter();
 					saveProgress(-1);
 					saveProgress(currentChapter);
 				}
-				depth = getStringPriority("total_cred", 2);
-				currentScreen = getStringPriority("bg", 2);
+				totalCredits = getStringPriority("total_cred", 2);
+				currentBackground = getStringPriority("bg", 2);
 				charId = getStringPriority("char1", 2);
 				heartIndex = getStringPriority("heart_rate", 2);
-				currentLevel = getStringPriority("map", 2);
+				mapIndex = getStringPriority("map", 2);
 				// A stored "i16" value of 1 selects display mode 1; anything else selects mode 0.
 				if (getStringPriority("i16", 2) == 1) {
-					gameMode = 1;
+					displayStyle = 1;
 				} else {
-					gameMode = 0;
+					displayStyle = 0;
 				}
-				stateTimer = 48;
+				queuedState = 48;
 				break;
 			case -47:
 				showTextPage(0, 0, 0, 0);
 				returnState = 49;
-				stateTimer = 47;
+				queuedState = 47;
 				break;
 			case -31:
 				showTextPage(155, 156, 157, 2);
 				returnState = 56;
-				stateTimer = 47;
+				queuedState = 47;
 				break;
 			// Demo info screen; only the first applicable limit is described, in the order game
 			// count, play count, time. The time limit is in milliseconds and is shown in seconds.
 			case -30: {
-				columnIndex = 1;
+				textPageType = 1;
 				setChoices(6, 3);
 				GameScreen.instance.playSound(-1);
 				bufferUsed = 0;
 				updateScrollAll();
 				int titleIndent = 0;
 				int bodyIndent = 0;
-				if (gameMode == 0) {
+				if (displayStyle == 0) {
 					titleIndent = 2;
 					bodyIndent = 2;
 				}
@@ -6893,56 +6893,56 @@ final class ClueScreen {
 					GameScreen.appendFormatted(bodyText, getText(0, 181), AppSettings.demoTimeLimit / 1000);
 				}
 				addTextBlockWrapped(bannerBuffer, 156, 0, bodyIndent, 30, true);
-				addTextBlockWrapped(bodyText, 156 - getScrollbarWidth(), footerY, bodyIndent, 30, false);
+				addTextBlockWrapped(bodyText, 156 - getScrollbarWidth(), bodyTextHeight, bodyIndent, 30, false);
 				forceRedraw = true;
 				returnState = -47;
-				stateTimer = 47;
+				queuedState = 47;
 				break;
 			}
 			case -25: {
 				bodyText.setLength(0);
 				bodyText.append(getText(0, 160));
 				showMessage(bodyText);
-				cellConnected[countdown] = true;
+				modeDemoPlayed[selectedMode] = true;
 				saveGame();
-				stateTimer = 25;
+				queuedState = 25;
 				break;
 			}
 			case -23:
 				bodyText.setLength(0);
-				if (cellConnected[countdown]) {
+				if (modeDemoPlayed[selectedMode]) {
 					bodyText.append(getText(0, 159));
 				} else {
 					bodyText.append(getText(0, 158));
 				}
 				showMessage(bodyText);
-				stateTimer = 23;
+				queuedState = 23;
 				break;
-			// Level select list: levels up to pressedKey are enabled and labelled with their
+			// Level select list: levels up to savedChapter are enabled and labelled with their
 			// upper-cased names, while later ones are disabled and show only their 1-based number.
 			case -18: {
 				loadGame();
 				bufferUsed = 0;
 				updateScrollAll();
-				loadProgress = 0;
+				itemOffset = 0;
 				initSimpleMenu();
 				initSimpleMenu();
 				setChoices(4, 2);
 				int level = 0;
 				String levelFormat = getText(99, 14);
-				for (; level <= pressedKey; level++) {
+				for (; level <= savedChapter; level++) {
 					bodyText.setLength(0);
 					GameScreen.appendFormatted(bodyText, levelFormat, level + 1);
 					bodyText.append(": ");
-					bodyText.append(getText(1, frameIds[level]).toUpperCase());
+					bodyText.append(getText(1, chapterTitleTextIds[level]).toUpperCase());
 					addBufferEntry(bodyText, null, level, true, -1);
 				}
-				for (; level < trackCount; level++) {
+				for (; level < chapterCount; level++) {
 					bodyText.setLength(0);
 					GameScreen.appendFormatted(bodyText, levelFormat, level + 1);
 					addBufferEntry(bodyText, null, level, false, -1);
 				}
-				stateTimer = 18;
+				queuedState = 18;
 				break;
 			}
 			// Reached only from the options entry that exists when record 1 exists; confirm goes
@@ -6951,7 +6951,7 @@ final class ClueScreen {
 				returnState = 17;
 				fallbackState = -5;
 				appendLabel(getText(0, 37), returnState, fallbackState);
-				stateTimer = 7;
+				queuedState = 7;
 				break;
 			case -9:
 				if (AppSettings.softkeyReverse) {
@@ -6963,19 +6963,19 @@ final class ClueScreen {
 				// from text 73.
 				for (int n = 0; n < 6; n++) {
 					bodyText.append("\n\n");
-					bodyText.append(getText(0, buttonImageIds[alignmentOrder[n]]));
-					if (alignmentOrder[n] == 4 || alignmentOrder[n] == 5) {
+					bodyText.append(getText(0, modeNameTextIds[modeOrder[n]]));
+					if (modeOrder[n] == 4 || modeOrder[n] == 5) {
 						bodyText.append(getText(0, 73));
 					}
 					bodyText.append("\n");
-					bodyText.append(getText(0, buttonPressedImageIds[alignmentOrder[n]]));
+					bodyText.append(getText(0, modeHelpTextIds[modeOrder[n]]));
 				}
 				setText(bannerBuffer, getText(0, 29));
 				setupText(bannerBuffer, bodyText);
 				// A new buffer is assigned after setupText so that the buffer just handed to it is
 				// not reused by later screens.
 				bodyText = new StringBuffer();
-				stateTimer = 8;
+				queuedState = 8;
 				forceRedraw = true;
 				break;
 			case -8: {
@@ -6989,53 +6989,53 @@ final class ClueScreen {
 				if ((supportMail = GameScreen.midlet.getAppProperty("Glu-Support-Mail")) == null) {
 					supportMail = "support@publisher.example";
 				}
-				if (initialized) {
+				if (cheatUnlocked) {
 					bannerBuffer.setLength(0);
 					bannerBuffer.append(getText(0, 182));
 					bannerBuffer.append("\n $Name: GEMINIDIV_20090728-2256_J $\n\n");
-					initialized = false;
+					cheatUnlocked = false;
 				}
 				GameScreen.appendFormatted(bannerBuffer, getText(0, 173), supportMail);
 				setupText(titleBuffer, bannerBuffer);
-				stateTimer = 8;
+				queuedState = 8;
 				forceRedraw = true;
 				break;
 			}
 			case -7:
 				setChoices(4, 2);
 				appendLabel(getText(99, 3), returnState, fallbackState);
-				stateTimer = 7;
+				queuedState = 7;
 				break;
 			// Mode list: locked modes are still listed, with a " (LOCKED)" suffix and added
 			// disabled so they cannot be chosen.
 			case -6:
-				fadeLevel = 0;
+				animClock = 0;
 				setChoices(4, 2);
 				bufferUsed = 0;
 				updateScrollAll();
 				initMenu(168, 50, true, false, 74, 0, 1, 0, 1);
 				for (int n = 0; n < 6; n++) {
-					if (isUnlocked(buttonOrder[n])) {
-						addEntry(getText(0, buttonImageIds[alignmentOrder[n]]), getText(0, buttonFocusImageIds[alignmentOrder[n]]), buttonOrder[alignmentOrder[n]], true, directionOrder[alignmentOrder[n]]);
+					if (isUnlocked(modeIds[n])) {
+						addEntry(getText(0, modeNameTextIds[modeOrder[n]]), getText(0, modeDescTextIds[modeOrder[n]]), modeIds[modeOrder[n]], true, modeIcons[modeOrder[n]]);
 					} else {
-						setText(bannerBuffer, getText(0, buttonImageIds[alignmentOrder[n]]));
+						setText(bannerBuffer, getText(0, modeNameTextIds[modeOrder[n]]));
 						bannerBuffer.append(" (LOCKED)");
-						setText(bodyText, getText(0, buttonFocusImageIds[alignmentOrder[n]]));
-						addBufferEntry(bannerBuffer, bodyText, buttonOrder[alignmentOrder[n]], false, directionOrder[alignmentOrder[n]]);
+						setText(bodyText, getText(0, modeDescTextIds[modeOrder[n]]));
+						addBufferEntry(bannerBuffer, bodyText, modeIds[modeOrder[n]], false, modeIcons[modeOrder[n]]);
 					}
 				}
-				restoreScroll(pauseMenuItems);
+				restoreScroll(modeMenuScroll);
 				setText(titleBuffer, getText(0, 26));
-				rowCount = addTextBlockWrapped(titleBuffer, 176, GameScreen.instance.getLineHeight() << 1, 0, 30, true);
+				titleItem = addTextBlockWrapped(titleBuffer, 176, GameScreen.instance.getLineHeight() << 1, 0, 30, true);
 				GameScreen.instance.playSound(0);
 				forceRedraw = true;
-				// scrollY 94 arrives from the pause menu's quit-to-modes path; it is cleared
+				// pauseAction 94 arrives from the pause menu's quit-to-modes path; it is cleared
 				// so this extra isFadedOut happens only once.
-				if (scrollY == 94) {
-					scrollY = -1;
+				if (pauseAction == 94) {
+					pauseAction = -1;
 					isFadedOut();
 				}
-				stateTimer = 6;
+				queuedState = 6;
 				break;
 			case -5:
 				bufferUsed = 0;
@@ -7051,21 +7051,21 @@ final class ClueScreen {
 				if (GameCanvas.loadSlot(1) != null) {
 					addItem(getText(0, 36), -12);
 				}
-				restoreScroll(optionsMenuItems);
+				restoreScroll(optionsMenuScroll);
 				forceRedraw = true;
-				stateTimer = 5;
+				queuedState = 5;
 				break;
 			case -4:
-				stateTimer = 4;
+				queuedState = 4;
 				buildSummary();
 				break;
 			// Main menu: the play label is text 20, text 25 when a save exists, and in demo mode
 			// text 21 or 22.
 			case -1: {
-				stateTimer = 2;
+				queuedState = 2;
 				bufferUsed = 0;
 				updateScrollAll();
-				loadProgress = 0;
+				itemOffset = 0;
 				initSimpleMenu();
 				if (demoMode) {
 					addItem(getText(0, 19), 21);
@@ -7098,12 +7098,12 @@ final class ClueScreen {
 					}
 				}
 				readSaveState();
-				if (!saveFailed) {
+				if (!modesUnlocked) {
 					placeStartPieces();
 				}
 				// In demo mode the modes entry is added disabled with tag -118, which state 2
 				// ignores.
-				if (saveFailed) {
+				if (modesUnlocked) {
 					if (demoMode) {
 						String modesText = getText(0, 26);
 						bannerBuffer.setLength(0);
@@ -7118,7 +7118,7 @@ final class ClueScreen {
 				addItem(getText(0, 29), -9);
 				addItem(getText(0, 30), -8);
 				addItem(getText(0, 31), 12);
-				restoreScroll(mainMenuItems);
+				restoreScroll(mainMenuScroll);
 				GameScreen.instance.playSound(0);
 				break;
 			}
@@ -7162,25 +7162,25 @@ final class ClueScreen {
 					demoGameLimit = limit;
 				}
 				resetBuffers();
-				gameMode = 2;
+				displayStyle = 2;
 				GameScreen.enqueueSprite(24584, 0);
 				GameScreen.enqueueSprite(24585, 1);
 				GameScreen.setScene(0);
 				GameScreen.enqueueSprite(23552, 9);
 				readSaveState();
-				stateTimer = -123;
+				queuedState = -123;
 				break;
 			}
 			// On the first pass the intro message (-180) is shown before nextState is used.
 			case 1:
-				if (!stateChanged) {
-					stateTimer = -180;
+				if (!introShown) {
+					queuedState = -180;
 				} else {
-					stateTimer = nextState;
+					queuedState = nextState;
 				}
 				updateScrollAll();
 				resetBuffers();
-				gameMode = 2;
+				displayStyle = 2;
 				GameScreen.enqueueSprite(24585, 1);
 				GameScreen.enqueueSprite(24583, 13);
 				GameScreen.enqueueSprite(24580, 12);
@@ -7189,33 +7189,33 @@ final class ClueScreen {
 			case 2: {
 				handleNavigation(upKey, downKey, false);
 				setChoices(4, 3);
-				saveScroll(mainMenuItems);
+				saveScroll(mainMenuScroll);
 				// A selection is ignored on any frame where left or right was also pressed; cancel
 				// leads to the quit prompt.
 				if (!upKey && !downKey) {
 					if (!actionPressed && !releasedSelect) {
 						if (releasedCancel) {
-							stateTimer = 12;
+							queuedState = 12;
 						}
 						break;
 					}
 					if (selectedId() != -118) {
-						stateTimer = selectedId();
+						queuedState = selectedId();
 					}
 				}
 				break;
 			}
 			case 3:
-				// Continue when a save exists (pressedKey -1 selects the latest save); either way
+				// Continue when a save exists (savedChapter -1 selects the latest save); either way
 				// state 57 begins loading.
 				clearState();
 				if (loadGame()) {
-					canScrollBack = true;
-					pressedKey = -1;
+					resumeFromSave = true;
+					savedChapter = -1;
 				} else {
-					canScrollBack = false;
+					resumeFromSave = false;
 				}
-				stateTimer = 57;
+				queuedState = 57;
 				break;
 			case 4:
 			case 8:
@@ -7226,24 +7226,24 @@ final class ClueScreen {
 				if (GameScreen.instance.wasHeldLastFrame() && !isFadedOut()) {
 					return;
 				}
-				updateScrollState(footerSlot, upKey, downKey);
+				updateScrollState(pageBodyItem, upKey, downKey);
 				if (releasedCancel) {
 					bufferUsed -= 2;
-					fadeLevel = 0;
+					animClock = 0;
 					bufferUsed = 0;
 					updateScrollAll();
-					stateTimer = 14;
+					queuedState = 14;
 				}
 				break;
 			case 5: {
 				handleNavigation(upKey, downKey, false);
-				saveScroll(optionsMenuItems);
+				saveScroll(optionsMenuScroll);
 				if (actionPressed || releasedSelect) {
-					stateTimer = selectedId();
+					queuedState = selectedId();
 				}
 				if (releasedCancel) {
-					GameScreen.clearArray(optionsMenuItems);
-					stateTimer = -1;
+					GameScreen.clearArray(optionsMenuScroll);
+					queuedState = -1;
 				}
 				break;
 			}
@@ -7254,23 +7254,23 @@ final class ClueScreen {
 					return;
 				}
 				handleNavigation(upKey, downKey, false);
-				saveScroll(pauseMenuItems);
+				saveScroll(modeMenuScroll);
 				// Selection is accepted only when isSelectionEnabled agrees and no left or right press
 				// arrived in the same frame.
 				if (!upKey && !downKey && (actionPressed || releasedSelect) && isSelectionEnabled()) {
-					countdown = selectedId();
+					selectedMode = selectedId();
 					if (!demoMode) {
-						stateTimer = 22;
+						queuedState = 22;
 					} else {
 						nextState = -23;
-						stateTimer = 15;
+						queuedState = 15;
 					}
 				}
 				if (releasedCancel) {
-					GameScreen.clearArray(pauseMenuItems);
+					GameScreen.clearArray(modeMenuScroll);
 					nextState = -1;
-					stateTimer = 15;
-					fadeLevel = 0;
+					queuedState = 15;
+					animClock = 0;
 				}
 				break;
 			}
@@ -7280,14 +7280,14 @@ final class ClueScreen {
 				handleNavigation(upKey, downKey, false);
 				if (!actionPressed && !releasedSelect) {
 					if (releasedCancel && isFadedOut()) {
-						stateTimer = 13;
+						queuedState = 13;
 						returnState = fallbackState;
 						restoreLayout();
 					}
 					break;
 				}
 				if (isFadedOut()) {
-					stateTimer = 13;
+					queuedState = 13;
 					returnState = selectedId();
 					restoreLayout();
 				}
@@ -7299,7 +7299,7 @@ final class ClueScreen {
 				if ((upsellUrl = GameScreen.midlet.getAppProperty("Glu-Upsell-URL")) != null) {
 					GameScreen.instance.openUrl(upsellUrl);
 				}
-				stateTimer = 200;
+				queuedState = 200;
 				break;
 			}
 			case 12:
@@ -7307,103 +7307,103 @@ final class ClueScreen {
 				fallbackState = -1;
 				setChoices(4, 2);
 				appendLabel(getText(99, 2), returnState, fallbackState);
-				stateTimer = 7;
+				queuedState = 7;
 				break;
 			// States 13, 14, 15, 122 and 183 only wait for the transition to finish before moving
 			// on.
 			case 13:
 				if (isFadeDone()) {
-					stateTimer = returnState;
+					queuedState = returnState;
 				}
 				break;
 			case 14:
 				advanceAnimation();
 				if (isFadeDone()) {
-					stateTimer = -1;
+					queuedState = -1;
 				}
 				break;
 			case 15:
 				if (isFadeDone()) {
-					stateTimer = nextState;
+					queuedState = nextState;
 				}
 				break;
 			case 17:
 				setText(bodyText, getText(0, 178));
 				drawDialog(bodyText, null, null, -1, -1, false);
-				fadeLevel = 16777215;
-				scrollToEnd(layout[(pendingTurn << 2) + 2]);
-				stateTimer = 27;
+				animClock = 16777215;
+				scrollToEnd(layout[(dialogSlot << 2) + 2]);
+				queuedState = 27;
 				break;
-			// Choosing a level sets canScrollBack and uses the tag as pressedKey, so state -48
+			// Choosing a level sets resumeFromSave and uses the tag as savedChapter, so state -48
 			// reads record 2 + level.
 			case 18: {
 				handleNavigation(upKey, downKey, false);
 				if ((actionPressed || releasedSelect) && isSelectionEnabled()) {
-					canScrollBack = true;
-					pressedKey = selectedId();
+					resumeFromSave = true;
+					savedChapter = selectedId();
 					returnState = 19;
 					fallbackState = -18;
 					appendLabel(getText(0, 136), returnState, fallbackState);
-					stateTimer = 7;
+					queuedState = 7;
 				}
 				if (releasedCancel) {
-					stateTimer = -5;
+					queuedState = -5;
 				}
 				break;
 			}
 			case 19:
 				clearState();
-				stateTimer = 57;
+				queuedState = 57;
 				break;
 			case 20:
 				GameScreen.toggleMusic();
-				stateTimer = -5;
+				queuedState = -5;
 				break;
 			case 21: {
 				String demoUrl;
 				if ((demoUrl = GameScreen.midlet.getAppProperty("Glu-Demo-URL")) != null) {
 					GameScreen.instance.openUrl(demoUrl);
 				}
-				stateTimer = 200;
+				queuedState = 200;
 				break;
 			}
 			// Demo mode returns through -25 to show the mode intro text; otherwise it returns to
 			// the modes list.
 			case 22:
 				if (demoMode) {
-					startRound(countdown, -25, 0, true);
+					startRound(selectedMode, -25, 0, true);
 					break;
 				}
-				startRound(countdown, -6, 0, true);
+				startRound(selectedMode, -6, 0, true);
 				break;
 			case 23:
 				if (!releasedSelect && !actionPressed) {
 					break;
 				}
-				fadeLevel = 0;
-				stateTimer = 24;
+				animClock = 0;
+				queuedState = 24;
 				break;
 			case 24:
 				if (isFadeDone()) {
 					restoreLayout();
-					if (cellConnected[countdown]) {
-						stateTimer = -6;
+					if (modeDemoPlayed[selectedMode]) {
+						queuedState = -6;
 						break;
 					}
-					stateTimer = 22;
+					queuedState = 22;
 				}
 				break;
 			case 25:
 				if (!releasedSelect && !actionPressed) {
 					break;
 				}
-				fadeLevel = 0;
-				stateTimer = 26;
+				animClock = 0;
+				queuedState = 26;
 				break;
 			case 26:
 				if (isFadeDone()) {
 					restoreLayout();
-					stateTimer = -6;
+					queuedState = -6;
 				}
 				break;
 			// Waits for both the transition and the redraw, then saves the options and returns to
@@ -7413,14 +7413,14 @@ final class ClueScreen {
 					resetProgress();
 					writeSettings();
 					restoreLayout();
-					stateTimer = -5;
+					queuedState = -5;
 				}
 				break;
 			// Demo prompt input; in every type, cancel without select goes to the main menu
 			// through state 1, except type 0, which opens the pause menu.
 			case 47:
 				updateScrollState(2, upKey, downKey);
-				if (columnIndex == 0) {
+				if (textPageType == 0) {
 					setChoices(6, 1);
 					if (!actionPressed && !releasedSelect) {
 						if (releasedCancel && !actionPressed && !releasedSelect) {
@@ -7428,13 +7428,13 @@ final class ClueScreen {
 						}
 						break;
 					}
-					stateTimer = returnState;
+					queuedState = returnState;
 					break;
 				}
-				if (columnIndex == 1) {
+				if (textPageType == 1) {
 					setChoices(6, 2);
 					if (actionPressed || releasedSelect) {
-						stateTimer = returnState;
+						queuedState = returnState;
 						if (AppSettings.demoPlayLimited) {
 							// Consumes one demo play by writing the reduced count, cast to a byte,
 							// into record 1 of the demo store; any storage failure is ignored and
@@ -7451,20 +7451,20 @@ final class ClueScreen {
 						// The demo clock starts only when the player accepts, not when the prompt
 						// appears.
 						if (AppSettings.demoTimeLimited) {
-							frameStartTime = System.currentTimeMillis();
-							redrawPending = true;
-							elapsedMillis = AppSettings.demoTimeLimit;
+							demoStartTime = System.currentTimeMillis();
+							demoTimerActive = true;
+							demoTimeBudget = AppSettings.demoTimeLimit;
 						}
 					}
 				} else {
 					setChoices(7, 2);
 					if (actionPressed || releasedSelect) {
-						stateTimer = 21;
+						queuedState = 21;
 					}
 				}
 				if (releasedCancel && !actionPressed && !releasedSelect) {
 					nextState = -1;
-					stateTimer = 1;
+					queuedState = 1;
 				}
 				break;
 			// Chooses the first screen of a level: the demo info, or the purchase prompt once
@@ -7474,67 +7474,67 @@ final class ClueScreen {
 				showMenu();
 				if (demoMode) {
 					if (!AppSettings.demoGameLimited) {
-						stateTimer = -30;
+						queuedState = -30;
 						if (AppSettings.demoPlayLimited) {
 							if (readSaveSlot() > 0) {
-								stateTimer = -30;
+								queuedState = -30;
 							} else {
-								stateTimer = -31;
+								queuedState = -31;
 							}
 						}
 					} else if (currentChapter < AppSettings.demoGameLimit) {
-						stateTimer = -30;
+						queuedState = -30;
 					} else {
-						stateTimer = -31;
+						queuedState = -31;
 					}
-				} else if (queuedTrack == 0) {
-					stateTimer = -47;
+				} else if (currentRecord == 0) {
+					queuedState = -47;
 				} else {
-					stateTimer = 49;
+					queuedState = 49;
 				}
-				suspended = false;
+				loadingChapter = false;
 				break;
 			case 49:
-				bonusTimer = 0;
-				stateTimer = -50;
+				transitionTimer = 0;
+				queuedState = -50;
 				break;
 			case 50:
-				// In level type 1, a select press within the first 5000 ms only sets demoTimer to
+				// In level type 1, a select press within the first 5000 ms only sets introGaugeTimer to
 				// 5000 and returns, skipping the turn and the state commit for that frame.
-				if (!actionPressed && !releasedSelect || getRecordField(queuedTrack, 4) != 1 || demoTimer >= 5000) {
+				if (!actionPressed && !releasedSelect || getRecordField(currentRecord, 4) != 1 || introGaugeTimer >= 5000) {
 					if (actionPressed) {
-						scrollToEnd(fadeStep);
+						scrollToEnd(headerItem);
 					}
 					updateAllItems();
 					if (charId != -1) {
-						updateItem(fadeStep);
-						if (bonusMask < 500) {
-							bonusMask += GameScreen.elapsedTicks;
+						updateItem(headerItem);
+						if (bannerTimer < 500) {
+							bannerTimer += GameScreen.elapsedTicks;
 						}
 						// Maps a curve value of 0 to 255 onto 0 to 100; a curve value of 127 gives
-						// 128 * 100 >> 8 = 50. bonusMask stops advancing once it reaches 500.
-						bonusPoints = (interpolate(bonusMask, highlightColor) + 1) * 100 >> 8;
+						// 128 * 100 >> 8 = 50. bannerTimer stops advancing once it reaches 500.
+						bannerProgress = (interpolate(bannerTimer, easeCurve) + 1) * 100 >> 8;
 					}
-					if (currentLevel != -1) {
-						switch (scrollPhase) {
+					if (mapIndex != -1) {
+						switch (mapPhase) {
 							case 0:
-								scrollPhase = 1;
+								mapPhase = 1;
 								break;
 							case 1:
 								// Leaves the path phase when the position equals the third path
 								// point, checked before this frame's move.
 								if (aimX == pointX[2] && aimY == pointY[2]) {
-									scrollPhase = 2;
+									mapPhase = 2;
 								}
-								aimX = interpolateLinear(aimZ, pointX);
-								aimY = interpolateLinear(aimZ, pointY);
-								aimZ += GameScreen.elapsedTicks;
+								aimX = interpolateLinear(aimTime, pointX);
+								aimY = interpolateLinear(aimTime, pointY);
+								aimTime += GameScreen.elapsedTicks;
 								break;
 							case 2:
 								if (!GameScreen.instance.stepAnim(0, GameScreen.elapsedTicks)) {
-									scrollPhase = 3;
+									mapPhase = 3;
 								}
-								clearItem(animTarget);
+								clearItem(targetLabelItem);
 								break;
 							case 3: {
 								GameScreen.instance.stepAnim(1, GameScreen.elapsedTicks);
@@ -7548,19 +7548,19 @@ final class ClueScreen {
 							default:
 								break;
 						}
-						mapSwitchPending = isRoundActive();
+						mapAnimating = isRoundActive();
 					}
-					if (gameMode == 1) {
+					if (displayStyle == 1) {
 						GameScreen.instance.stepAnim(5, GameScreen.elapsedTicks);
 					}
 					updateScrollState(0, upKey, downKey);
-					showFrame = false;
-					showFooter = false;
+					leftKeyHeld = false;
+					rightKeyHeld = false;
 					if (GameScreen.instance.isPressed((byte) 2) || GameScreen.instance.isPressed((byte) 20)) {
-						showFrame = true;
+						leftKeyHeld = true;
 					}
 					if (GameScreen.instance.isPressed((byte) 5) || GameScreen.instance.isPressed((byte) 22)) {
-						showFooter = true;
+						rightKeyHeld = true;
 					}
 					// Selection moves one step per repeat and is clamped to 0 through menuCount
 					// - 1; the two flags below drive the scroll arrows.
@@ -7574,18 +7574,18 @@ final class ClueScreen {
 						prepareTurn();
 					}
 					if (menuIndex == 0) {
-						showTitle = false;
+						canScrollLeft = false;
 					} else {
-						showTitle = true;
+						canScrollLeft = true;
 					}
 					if (menuIndex == menuCount - 1) {
-						showButtons = false;
+						canScrollRight = false;
 					} else {
-						showButtons = true;
+						canScrollRight = true;
 					}
-					// While needsCommit is set, the end-of-level steps run without a key
+					// While endingPending is set, the end-of-level steps run without a key
 					// press, so returning from the final script continues straight to the summary.
-					if (!actionPressed && !releasedSelect && !needsCommit) {
+					if (!actionPressed && !releasedSelect && !endingPending) {
 						if (releasedCancel) {
 							endRound();
 						}
@@ -7593,108 +7593,108 @@ final class ClueScreen {
 					}
 					// A select during a pending map clears the map value and either finishes it at
 					// once or jumps the animation to its last phase.
-					if (dialogVisible && getStringPriority("map", 2) != -1) {
+					if (mapActive && getStringPriority("map", 2) != -1) {
 						setStringByName("map", 2, -1);
-						if (!mapSwitchPending) {
+						if (!mapAnimating) {
 							resetState2();
 							break;
 						}
-						aimZ = pointX[0];
+						aimTime = pointX[0];
 						aimX = pointX[2];
 						aimY = pointY[2];
-						scrollPhase = 3;
-						mapSwitchPending = isRoundActive();
+						mapPhase = 3;
+						mapAnimating = isRoundActive();
 						break;
 					}
-					if (!saveLoaded) {
+					if (!chapterOver) {
 						loadRound(menuIndex);
 					}
-					if (saveLoaded) {
+					if (chapterOver) {
 						if (getStringPriority("map", 2) != -1) {
-							dialogVisible = true;
-							mapSwitchPending = true;
-							stateTimer = 50;
+							mapActive = true;
+							mapAnimating = true;
+							queuedState = 50;
 							break;
 						}
 						// A retry needs two passes: the first only sets confirmPending, and the
 						// second clears the level and restarts it through -50.
-						if (saveDirty) {
+						if (restartPending) {
 							if (!confirmPending) {
 								confirmPending = true;
 								break;
 							}
-							saveDirty = false;
-							lastScore = 0;
+							restartPending = false;
+							roundsPlayed = 0;
 							resetChapter();
-							if (getRecordField(queuedTrack, 4) == 1) {
+							if (getRecordField(currentRecord, 4) == 1) {
 								GameScreen.setScene(5);
 								GameScreen.enqueueSprite(24577, 14);
 							}
 							confirmPending = false;
-							stateTimer = -50;
+							queuedState = -50;
 							break;
 						}
 						// On the last level the first pass plays the remaining script and the
 						// second resets the element indexes and shows the summary; returnState
 						// -1 leads to the main menu afterwards.
 						if (isFinalChapter()) {
-							if (!needsCommit) {
-								needsCommit = true;
-								stateTimer = -52;
+							if (!endingPending) {
+								endingPending = true;
+								queuedState = -52;
 								break;
 							}
-							needsCommit = false;
+							endingPending = false;
 							charId = -1;
-							currentScreen = -1;
-							currentLevel = -1;
+							currentBackground = -1;
+							mapIndex = -1;
 							heartIndex = -1;
 							returnState = -1;
-							stateTimer = -54;
+							queuedState = -54;
 							break;
 						}
-						stateTimer = -58;
+						queuedState = -58;
 					}
 					break;
 				}
-				demoTimer = 5000;
+				introGaugeTimer = 5000;
 				return;
 			case 52:
 				// Level type 2 clears the key edge flag on every frame of the script display.
-				if (getRecordField(queuedTrack, 4) == 2) {
-					clearPending = false;
+				if (getRecordField(currentRecord, 4) == 2) {
+					softKeysDirty = false;
 				}
-				if (!ballsDone && !ballsMoving) {
+				if (!showingProgress && !showingItemPanel) {
 					drawAnimatedBar(upKey, downKey);
 				}
-				if (ballsDone) {
+				if (showingProgress) {
 					// A prompt closes after 3000 ms, or on any key once its timer has started;
 					// each still-open block is released and counted down from bufferUsed.
 					if (elapsedLocked >= 3000 || elapsedLocked > 0 && GameScreen.instance.wasHeldLastFrame()) {
-						if (hoverItem >= 0) {
-							hoverItem = -1;
+						if (promptTextItem >= 0) {
+							promptTextItem = -1;
 							bufferUsed--;
 						}
-						if (labelRowY >= 0) {
-							labelRowY = -1;
+						if (promptTitleItem >= 0) {
+							promptTitleItem = -1;
 							bufferUsed--;
 						}
-						if (descRowY >= 0) {
-							descRowY = -1;
+						if (firstStatusItem >= 0) {
+							firstStatusItem = -1;
 							bufferUsed--;
 						}
-						if (fallbackItem >= 0) {
-							fallbackItem = -1;
+						if (secondStatusItem >= 0) {
+							secondStatusItem = -1;
 							bufferUsed--;
 						}
-						fadeLevel = 0;
+						animClock = 0;
 						forceRedraw = true;
-						stateTimer = 53;
+						queuedState = 53;
 					}
 				} else if ((actionPressed || releasedSelect) && isFadedOut()) {
 					// An item list is closed by restoring layouts in reverse order of applying
 					// them: body, then the layer, then header.
-					if (ballsMoving) {
-						fadeLevel = 0;
+					if (showingItemPanel) {
+						animClock = 0;
 						restoreMenu(activeLayoutB);
 						clearItems();
 						restoreMenu(activeLayout);
@@ -7703,7 +7703,7 @@ final class ClueScreen {
 						restoreLayout();
 					}
 					forceRedraw = true;
-					stateTimer = 53;
+					queuedState = 53;
 				}
 				if (releasedCancel) {
 					endRound();
@@ -7712,12 +7712,12 @@ final class ClueScreen {
 			case 53:
 				forceRedraw = true;
 				if (isFadeDone()) {
-					if (ballsMoving) {
-						ballsMoving = false;
-					} else if (ballsDone) {
-						ballsDone = false;
+					if (showingItemPanel) {
+						showingItemPanel = false;
+					} else if (showingProgress) {
+						showingProgress = false;
 					}
-					stateTimer = returnState;
+					queuedState = returnState;
 				}
 				break;
 			case 54:
@@ -7736,27 +7736,27 @@ final class ClueScreen {
 					if (!isFinalChapter() && (!demoMode || currentChapter < demoGameLimit)) {
 						if (demoMode) {
 							showMenu();
-							if (queuedTrack == 0) {
-								stateTimer = -47;
+							if (currentRecord == 0) {
+								queuedState = -47;
 							} else {
-								stateTimer = 49;
+								queuedState = 49;
 							}
 						} else {
-							stateTimer = 48;
+							queuedState = 48;
 						}
 					} else if (demoMode) {
 						if (!AppSettings.demoTimeLimited && !AppSettings.demoPlayLimited) {
-							stateTimer = -31;
+							queuedState = -31;
 						} else {
 							showMenu();
-							if (queuedTrack == 0) {
-								stateTimer = -47;
+							if (currentRecord == 0) {
+								queuedState = -47;
 							} else {
-								stateTimer = 49;
+								queuedState = 49;
 							}
 						}
 					} else {
-						stateTimer = 56;
+						queuedState = 56;
 					}
 					restoreLayout();
 				}
@@ -7764,55 +7764,55 @@ final class ClueScreen {
 			case 56:
 				resetGame();
 				break;
-			// suspended stays true from here until state 48 finishes choosing the first screen.
+			// loadingChapter stays true from here until state 48 finishes choosing the first screen.
 			case 57:
-				suspended = true;
-				stateTimer = -48;
+				loadingChapter = true;
+				queuedState = -48;
 				break;
 			case 58:
 				if (isFadeDone() && !forceRedraw) {
 					loadKeyNames();
-					int rounds = lastScore;
-					lastScore = 0;
+					int rounds = roundsPlayed;
+					roundsPlayed = 0;
 					resetFlags();
 					clearState();
 					// currentChapter is advanced here, before the summary, which is why state -54
 					// labels the level with currentChapter.
 					currentChapter++;
 					loadChapter();
-					depth = getStringPriority("total_cred", 2);
-					// pieceLimit and lastScore are zeroed while saving so the stored records start
+					totalCredits = getStringPriority("total_cred", 2);
+					// chapterPlayTime and roundsPlayed are zeroed while saving so the stored records start
 					// the next level at zero, then restored so the summary still shows the time
 					// just played and compares the rounds played with par.
-					int savedPlayTime = pieceLimit;
-					pieceLimit = 0;
+					int savedPlayTime = chapterPlayTime;
+					chapterPlayTime = 0;
 					saveProgress(-1);
 					saveProgress(currentChapter);
-					pieceLimit = savedPlayTime;
-					lastScore = rounds;
+					chapterPlayTime = savedPlayTime;
+					roundsPlayed = rounds;
 					returnState = -50;
-					stateTimer = -54;
+					queuedState = -54;
 				}
 				break;
-			// Alert sequence: the first pass waits over 850 ms of bonusTimer, then switches to
-			// display mode 1 and resets the level; the next pass clears bonusActive and, after
+			// Alert sequence: the first pass waits over 850 ms of transitionTimer, then switches to
+			// display mode 1 and resets the level; the next pass clears blackScreen and, after
 			// another 850 ms, reloads the background.
 			case 70:
-				if (!bonusStarted) {
-					if (bonusTimer > 850) {
-						bonusStarted = true;
-						gameMode = 1;
+				if (!blackoutShown) {
+					if (transitionTimer > 850) {
+						blackoutShown = true;
+						displayStyle = 1;
 						showMenu();
-						bonusTimer = 0;
-						bonusActive = true;
-						stateTimer = 71;
+						transitionTimer = 0;
+						blackScreen = true;
+						queuedState = 71;
 					}
 					break;
 				}
-				bonusActive = false;
-				if (bonusTimer > 850) {
+				blackScreen = false;
+				if (transitionTimer > 850) {
 					refreshScreen();
-					stateTimer = 71;
+					queuedState = 71;
 				}
 				break;
 			// Reloads the character if any and continues the script.
@@ -7820,11 +7820,11 @@ final class ClueScreen {
 				if (charId != -1) {
 					resetAim();
 				}
-				stateTimer = -52;
+				queuedState = -52;
 				break;
 			case 81: {
 				freeItemTexts();
-				updateItem(rowCount);
+				updateItem(titleItem);
 				// Cancel resumes play at once by setting state directly to 86 and returning, which
 				// bypasses the commit; state 86 resets the keys itself.
 				if (releasedCancel) {
@@ -7833,32 +7833,32 @@ final class ClueScreen {
 					return;
 				}
 				handleNavigation(upKey, downKey, false);
-				saveScroll(exitMenuItems);
+				saveScroll(pauseMenuScroll);
 				if (!actionPressed && !releasedSelect || upKey || downKey) {
 					break;
 				}
 				clearItems();
 				bufferUsed--;
-				stateTimer = selectedId();
+				queuedState = selectedId();
 				forceRedraw = true;
 				setChoices(-1, 2);
 				// Panel 85 lists money followed by every 'i' key with a positive count; a one- or
 				// two-digit id follows the 'i', so "i12" gives item 12.
-				if (stateTimer == 85) {
-					rowCount = layoutText(getText(0, 42));
+				if (queuedState == 85) {
+					titleItem = layoutText(getText(0, 42));
 					initOptionsMenu(176, 26, true, true, 30);
 					titleBuffer.setLength(0);
 					GameScreen.appendFormatted(titleBuffer, getText(0, 174), getStringPriority("$", 2));
 					bannerBuffer.setLength(0);
 					addBufferEntry(bannerBuffer, titleBuffer, 0, true, 38);
-					for (int n = 0; n < savedCount; n++) {
+					for (int n = 0; n < keyCount; n++) {
 						char digit;
-						if (savedNames[n].length() != 0 && savedNames[n].charAt(0) == 'i' && getStringField(n, 2) > 0
-								&& (digit = savedNames[n].charAt(1)) <= '9' && digit >= '0') {
-							int itemId = savedNames[n].charAt(1) - 48;
-							if (savedNames[n].length() > 2) {
-								savedNames[n].charAt(2);
-								itemId = itemId * 10 + (savedNames[n].charAt(2) - 48);
+						if (keyNames[n].length() != 0 && keyNames[n].charAt(0) == 'i' && getStringField(n, 2) > 0
+								&& (digit = keyNames[n].charAt(1)) <= '9' && digit >= '0') {
+							int itemId = keyNames[n].charAt(1) - 48;
+							if (keyNames[n].length() > 2) {
+								keyNames[n].charAt(2);
+								itemId = itemId * 10 + (keyNames[n].charAt(2) - 48);
 							}
 							titleBuffer.setLength(0);
 							titleBuffer.append(getTileText(itemId));
@@ -7871,18 +7871,18 @@ final class ClueScreen {
 				}
 				// Panel 82 lists active quests under header text 39 and found secrets under text
 				// 40; for 'q' and 's' keys the digit minus one is the index.
-				if (stateTimer == 82) {
-					rowCount = layoutText(getText(0, 175));
+				if (queuedState == 82) {
+					titleItem = layoutText(getText(0, 175));
 					initOptionsMenu(176, 26, true, true, 30);
 					titleBuffer.setLength(0);
 					titleBuffer.append(getText(0, 39));
 					bannerBuffer.setLength(0);
 					addBufferEntry(bannerBuffer, titleBuffer, 0, true, -1);
-					for (int n = 0; n < savedCount; n++) {
+					for (int n = 0; n < keyCount; n++) {
 						char digit;
-						if (savedNames[n].length() != 0 && savedNames[n].charAt(0) == 'q' && getStringField(n, 2) == 1
-								&& (digit = savedNames[n].charAt(1)) <= '9' && digit >= '0') {
-							int quest = savedNames[n].charAt(1) - 48 - 1;
+						if (keyNames[n].length() != 0 && keyNames[n].charAt(0) == 'q' && getStringField(n, 2) == 1
+								&& (digit = keyNames[n].charAt(1)) <= '9' && digit >= '0') {
+							int quest = keyNames[n].charAt(1) - 48 - 1;
 							titleBuffer.setLength(0);
 							titleBuffer.append(getHintText(quest));
 							bannerBuffer.setLength(0);
@@ -7893,11 +7893,11 @@ final class ClueScreen {
 					titleBuffer.append(getText(0, 40));
 					bannerBuffer.setLength(0);
 					addBufferEntry(bannerBuffer, titleBuffer, 0, true, -1);
-					for (int n = 0; n < savedCount; n++) {
+					for (int n = 0; n < keyCount; n++) {
 						char digit;
-						if (savedNames[n].length() != 0 && savedNames[n].charAt(0) == 's' && getStringField(n, 2) == 1
-								&& (digit = savedNames[n].charAt(1)) <= '9' && digit >= '0') {
-							int secret = savedNames[n].charAt(1) - 48 - 1;
+						if (keyNames[n].length() != 0 && keyNames[n].charAt(0) == 's' && getStringField(n, 2) == 1
+								&& (digit = keyNames[n].charAt(1)) <= '9' && digit >= '0') {
+							int secret = keyNames[n].charAt(1) - 48 - 1;
 							titleBuffer.setLength(0);
 							titleBuffer.append(getStoryText(secret));
 							bannerBuffer.setLength(0);
@@ -7906,14 +7906,14 @@ final class ClueScreen {
 					}
 				}
 				// Panel 84 lists every 'c' key with count 1; "c1" gives clue 0.
-				if (stateTimer == 84) {
-					rowCount = layoutText(getText(0, 41));
+				if (queuedState == 84) {
+					titleItem = layoutText(getText(0, 41));
 					initOptionsMenu(176, 26, true, true, 30);
-					for (int n = 0; n < savedCount; n++) {
+					for (int n = 0; n < keyCount; n++) {
 						char digit;
-						if (savedNames[n].length() != 0 && savedNames[n].charAt(0) == 'c' && getStringField(n, 2) == 1
-								&& (digit = savedNames[n].charAt(1)) <= '9' && digit >= '0') {
-							int clue = savedNames[n].charAt(1) - 48 - 1;
+						if (keyNames[n].length() != 0 && keyNames[n].charAt(0) == 'c' && getStringField(n, 2) == 1
+								&& (digit = keyNames[n].charAt(1)) <= '9' && digit >= '0') {
+							int clue = keyNames[n].charAt(1) - 48 - 1;
 							titleBuffer.setLength(0);
 							titleBuffer.append(getClueText(clue));
 							bannerBuffer.setLength(0);
@@ -7927,79 +7927,79 @@ final class ClueScreen {
 			case 84:
 			case 85:
 				freeItemTexts();
-				updateItem(rowCount);
+				updateItem(titleItem);
 				handleNavigation(upKey, downKey, true);
 				if (releasedCancel) {
 					clearItems();
 					bufferUsed--;
-					stateTimer = -80;
+					queuedState = -80;
 				}
 				break;
-			// Resume: state and stateTimer are both set to pendingRecord so the commit sees no
+			// Resume: state and queuedState are both set to pausedState so the commit sees no
 			// change, and keys are reset explicitly instead. Music restarts only if that track is
 			// not already in state 1.
 			case 86:
-				GameScreen.clearArray(exitMenuItems);
-				messageVisible = true;
-				stateTimer = gameState = pendingRecord;
-				GameScreen.gameState = lastSelection;
-				restoreMenu(altRowsPrimary);
+				GameScreen.clearArray(pauseMenuScroll);
+				redrawAll = true;
+				queuedState = gameState = pausedState;
+				GameScreen.gameState = pausedEngineState;
+				restoreMenu(altLayoutA);
 				forceRedraw = true;
 				clearItems();
-				restoreMenu(exitTransitionIds);
+				restoreMenu(pausedMenuState);
 				GameScreen.resetKeys();
-				bufferUsed = selectionTop;
-				if (selectionBottom != -1 && GameScreen.soundLoops[selectionBottom] != 1) {
-					GameScreen.instance.playSound(selectionBottom);
+				bufferUsed = pausedBufferUsed;
+				if (pausedSoundId != -1 && GameScreen.soundLoops[pausedSoundId] != 1) {
+					GameScreen.instance.playSound(pausedSoundId);
 				}
-				if (lastSelection == 1) {
+				if (pausedEngineState == 1) {
 					setChoices(-1, 1);
 				}
 				GameScreen.resetKeys();
 				break;
 			// Toggles the setting and rebuilds the pause menu so that the label matches.
 			case 87:
-				saveScroll(exitMenuItems);
+				saveScroll(pauseMenuScroll);
 				GameScreen.toggleMusic();
 				clearItems();
-				stateTimer = -80;
+				queuedState = -80;
 				break;
 			// Saves, when a saved record exists, before shutting down; during play the current
 			// turn is finished first with choice 1.
 			case 88:
-				if (savedScores != null) {
-					if (lastSelection == 1) {
+				if (keyValues != null) {
+					if (pausedEngineState == 1) {
 						loadRound(1);
 					}
 					saveProgress(-1);
 				}
-				stateTimer = 200;
+				queuedState = 200;
 				break;
 			// Saves like state 88 and also stores the level slot on stage 0; demo play then goes
 			// to the purchase prompt and stops the demo timer.
 			case 89:
 				resetBuffers();
-				if (savedScores != null) {
-					if (lastSelection == 1) {
+				if (keyValues != null) {
+					if (pausedEngineState == 1) {
 						loadRound(1);
 					}
 					saveProgress(-1);
-					if (queuedTrack == 0) {
+					if (currentRecord == 0) {
 						saveProgress(currentChapter);
 					}
 				}
 				if (demoMode) {
 					showMenu();
-					stateTimer = -31;
+					queuedState = -31;
 					if (AppSettings.demoTimeLimited) {
-						redrawPending = false;
-						animating = false;
+						demoTimerActive = false;
+						demoPaused = false;
 					}
 					break;
 				}
 				resetGame();
 				break;
-			// Waits for the transition, then resets layouts and pendingTurn before jumping to the
+			// Waits for the transition, then resets layouts and dialogSlot before jumping to the
 			// confirmed action.
 			case 91:
 				if (isFadeDone()) {
@@ -8007,51 +8007,51 @@ final class ClueScreen {
 					restoreLayout();
 					activeLayout = defaultLayoutA;
 					activeLayoutB = defaultLayoutB;
-					pendingTurn = 0;
-					stateTimer = scrollY;
+					dialogSlot = 0;
+					queuedState = pauseAction;
 				}
 				break;
 			case 92:
-				messageVisible = true;
-				stagePerfect = false;
-				// Maps visibleRows to a result screen: 0, 1, 6 and 9 give 8; 2 and 8 give 9; 3 and
-				// 7 give 6; 4 gives 4; 5 gives 14. Other values leave messageTimer unchanged.
-				switch (visibleRows) {
+				redrawAll = true;
+				offerRetry = false;
+				// Maps currentGame to a result screen: 0, 1, 6 and 9 give 8; 2 and 8 give 9; 3 and
+				// 7 give 6; 4 gives 4; 5 gives 14. Other values leave gamePhase unchanged.
+				switch (currentGame) {
 					case 0:
 					case 6:
 					case 9:
-						messageTimer = 8;
+						gamePhase = 8;
 						break;
 					case 1:
-						messageTimer = 8;
+						gamePhase = 8;
 						break;
 					case 2:
 					case 8:
-						messageTimer = 9;
+						gamePhase = 9;
 						break;
 					case 3:
 					case 7:
-						messageTimer = 6;
+						gamePhase = 6;
 						break;
 					case 4:
-						messageTimer = 4;
+						gamePhase = 4;
 						break;
 					case 5:
-						messageTimer = 14;
+						gamePhase = 14;
 						break;
 					default:
 						break;
 				}
-				stateTimer = 86;
+				queuedState = 86;
 				break;
 			case 93:
 				restartLevel();
-				stateTimer = 86;
+				queuedState = 86;
 				break;
 			// Saves when a saved record exists, then sets nextState to -6 after resetGame.
 			case 94:
-				if (savedScores != null) {
-					if (lastSelection == 1) {
+				if (keyValues != null) {
+					if (pausedEngineState == 1) {
 						loadRound(1);
 					}
 					saveProgress(-1);
@@ -8061,26 +8061,26 @@ final class ClueScreen {
 				break;
 			case 100:
 				showMenu();
-				stateTimer = 101;
+				queuedState = 101;
 				break;
 			// Applies the bonus round: score and time are added, and the turn is finished with
 			// choice 0 when any bonus was scored, otherwise with choice 1.
 			case 101: {
 				int choice = 1;
-				scoreBonus += listY;
-				pieceLimit += currentCategory;
-				currentCategory = 0;
+				scoreBonus += gameScore;
+				chapterPlayTime += elapsedGameTime;
+				elapsedGameTime = 0;
 				saveGame();
 				if (charId != -1) {
 					resetAim();
 				}
-				if (listY > 0) {
+				if (gameScore > 0) {
 					choice = 0;
 				}
 				loadRound(choice);
 				GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
 				startLevel();
-				stateTimer = 50;
+				queuedState = 50;
 				refreshScreen();
 				setSpeedForDifficulty();
 				fullRedraw = true;
@@ -8093,7 +8093,7 @@ final class ClueScreen {
 				if (!actionPressed && !releasedSelect) {
 					if (releasedCancel) {
 						returnState = -121;
-						stateTimer = -126;
+						queuedState = -126;
 					}
 					break;
 				}
@@ -8104,39 +8104,39 @@ final class ClueScreen {
 				}
 				restoreLayout();
 				returnState = 1;
-				stateTimer = 122;
+				queuedState = 122;
 				break;
 			}
 			case 122:
 				if (isFadeDone()) {
-					stateTimer = returnState;
+					queuedState = returnState;
 				}
 				break;
 			case 123:
 			case 124:
 			case 125:
-				if (fadeLevel < 3000 && !GameScreen.instance.wasHeldLastFrame()) {
+				if (animClock < 3000 && !GameScreen.instance.wasHeldLastFrame()) {
 					break;
 				}
-				fadeLevel = 0;
+				animClock = 0;
 				forceRedraw = true;
 				// The splash screens cycle 124, 125, 123; leaving 123 saves progress, shows the
 				// intro and opens the sound prompt.
 				switch (gameState) {
 					case 123: {
-						if (loadedBackgroundIndex < 0) {
-							loadedBackgroundIndex = 0;
+						if (textSetIndex < 0) {
+							textSetIndex = 0;
 						}
 						saveGame();
 						configureCanvas();
-						stateTimer = -121;
+						queuedState = -121;
 						break;
 					}
 					case 124:
-						stateTimer = 125;
+						queuedState = 125;
 						break;
 					case 125:
-						stateTimer = 123;
+						queuedState = 123;
 						break;
 					default:
 						break;
@@ -8149,18 +8149,18 @@ final class ClueScreen {
 					// the sound prompt.
 					if (releasedCancel) {
 						restoreLayout();
-						stateTimer = 122;
+						queuedState = 122;
 					}
 					break;
 				}
 				returnState = selectedId();
 				restoreLayout();
-				stateTimer = 122;
+				queuedState = 122;
 				break;
 			}
 			case 180:
 				if (isFadeDone() && !forceRedraw) {
-					stateChanged = true;
+					introShown = true;
 					boolean hasSettings = true;
 					// Proceeds when settings record 0 exists or can be written now; otherwise the
 					// error message is shown first.
@@ -8168,10 +8168,10 @@ final class ClueScreen {
 						hasSettings = false;
 					}
 					if (hasSettings || writeSettings()) {
-						stateTimer = nextState;
+						queuedState = nextState;
 						break;
 					}
-					stateTimer = -182;
+					queuedState = -182;
 				}
 				break;
 			case 182:
@@ -8180,17 +8180,17 @@ final class ClueScreen {
 					break;
 				}
 				restoreLayout();
-				stateTimer = 183;
+				queuedState = 183;
 				break;
 			case 183:
 				if (isFadeDone()) {
-					stateTimer = nextState;
+					queuedState = nextState;
 				}
 				break;
 			// Flushes records one frame before shutdown so that pending writes finish first.
 			case 200:
 				clearState();
-				stateTimer = 201;
+				queuedState = 201;
 				break;
 			case 201:
 				GameScreen.instance.setState(3);
@@ -8200,9 +8200,9 @@ final class ClueScreen {
 		}
 		// Key states are reset only on a state change, so the press that caused the change is not
 		// read again by the next screen.
-		if (gameState != stateTimer) {
+		if (gameState != queuedState) {
 			GameScreen.resetKeys();
-			gameState = stateTimer;
+			gameState = queuedState;
 		}
 	}
 
@@ -8217,47 +8217,47 @@ final class ClueScreen {
      */
 
     /**
-     * Writes stage, round, two values per item, scoreBonus, pieceLimit and lastScore big-endian
-     * into a record sized by bufferSizes[1], which must hold 4 * (5 + 2 * savedCount) bytes: 28
-     * with one item. The record goes to slot + 2, then frameCount is rebuilt and saveGame rewrites
+     * Writes stage, round, two values per item, scoreBonus, chapterPlayTime and roundsPlayed big-endian
+     * into a record sized by bufferSizes[1], which must hold 4 * (5 + 2 * keyCount) bytes: 28
+     * with one item. The record goes to slot + 2, then overallScore is rebuilt and saveGame rewrites
      * slot 0; the result is that of the progress write only.
      */
     private static boolean saveProgress(int slot) {
         // Pending changes are applied first so the record includes them.
-        if (saveDirty) {
+        if (restartPending) {
             resetChapter();
         }
         if (demoMode) {
             return true;
         }
-        if (backgroundDirty) {
+        if (storageEnabled) {
             recordBuffer = new byte[bufferSizes[1]];
             recordOffset = 0;
             writeInt(currentChapter);
-            writeInt(queuedTrack);
+            writeInt(currentRecord);
             // Items are stored six ints apart; only two of them are saved
             int i = 0;
             int offset = 0;
-            while (i < savedCount) {
-                writeInt(savedScores[offset + 2]);
-                writeInt(savedScores[offset + 1]);
+            while (i < keyCount) {
+                writeInt(keyValues[offset + 2]);
+                writeInt(keyValues[offset + 1]);
                 i++;
                 offset += 6;
             }
             writeInt(scoreBonus);
-            writeInt(pieceLimit);
-            writeInt(lastScore);
+            writeInt(chapterPlayTime);
+            writeInt(roundsPlayed);
             boolean saved = GameScreen.instance.saveSlot(slot + 2, recordBuffer);
             // Rebuilt before saveGame so slot 0 carries the new total; the path without
             // persistence below updates it the same way.
-            frameCount = getStringPriority("score", 2) + scoreBonus;
+            overallScore = getStringPriority("score", 2) + scoreBonus;
             saveGame();
             // Buffer dropped and cursor reset so the next serializer starts at byte 0.
             recordBuffer = null;
             recordOffset = 0;
             return saved;
         }
-        frameCount = getStringPriority("score", 2) + scoreBonus;
+        overallScore = getStringPriority("score", 2) + scoreBonus;
         return false;
     }
 
@@ -8266,7 +8266,7 @@ final class ClueScreen {
      */
     private static void placeStartPieces() {
         for (int i = 0; i < 4; i++) {
-            placeTile(buttonOrder[i], 3, false);
+            placeTile(modeIds[i], 3, false);
         }
     }
 
@@ -8274,7 +8274,7 @@ final class ClueScreen {
      * difficulty and requirePixel are not read; the entry is unlocked and slot 0 saved at once.
      */
     private static void placeTile(int gameId, int difficulty, boolean requirePixel) {
-        saveFailed = true;
+        modesUnlocked = true;
         markUnlocked(gameId);
         saveGame();
     }
@@ -8285,22 +8285,22 @@ final class ClueScreen {
      * the slot write.
      */
     private static boolean saveGame() {
-        if (backgroundDirty) {
+        if (storageEnabled) {
             recordBuffer = new byte[bufferSizes[0]];
             recordOffset = 0;
 
             for (int i = 0; i < 6; i++) {
-                writeInt(slotFlags[i]);
-                writeByte(categoryCounts[i]);
-                writeBoolean(categoryEnabled[i]);
-                writeBoolean(cellConnected[i]);
+                writeInt(bestScores[i]);
+                writeByte(levelProgress[i]);
+                writeBoolean(clueUnseen[i]);
+                writeBoolean(modeDemoPlayed[i]);
             }
 
-            writeBoolean(saveFailed);
-            writeBoolean(bonusAwarded);
-            writeBoolean(bonusShown);
-            writeInt(frameCount);
-            writeInt(loadedBackgroundIndex);
+            writeBoolean(modesUnlocked);
+            writeBoolean(courseJustUnlocked);
+            writeBoolean(gridJustUnlocked);
+            writeInt(overallScore);
+            writeInt(textSetIndex);
 
             boolean saved = GameScreen.instance.saveSlot(0, recordBuffer);
             recordBuffer = null;
@@ -8319,23 +8319,23 @@ final class ClueScreen {
         recordOffset = 0;
         recordBuffer = GameCanvas.loadSlot(0);
         if (recordBuffer != null) {
-            if (backgroundDirty) {
+            if (storageEnabled) {
                 for (int i = 0; i < 6; i++) {
-                    slotFlags[i] = readInt();
-                    categoryCounts[i] = readByte();
-                    categoryEnabled[i] = readBoolean();
-                    cellConnected[i] = readBoolean();
+                    bestScores[i] = readInt();
+                    levelProgress[i] = readByte();
+                    clueUnseen[i] = readBoolean();
+                    modeDemoPlayed[i] = readBoolean();
                 }
 
-                saveFailed = readBoolean();
-                bonusAwarded = readBoolean();
-                bonusShown = readBoolean();
-                frameCount = readInt();
-                if (frameCount < 0) {
-                    frameCount = 0;
+                modesUnlocked = readBoolean();
+                courseJustUnlocked = readBoolean();
+                gridJustUnlocked = readBoolean();
+                overallScore = readInt();
+                if (overallScore < 0) {
+                    overallScore = 0;
                 }
 
-                loadedBackgroundIndex = readInt();
+                textSetIndex = readInt();
             }
         }
 
@@ -8426,18 +8426,18 @@ final class ClueScreen {
             byte cell;
             if ((cell = mapData[y * 7 + x]) == 0 || cell == 8) {
                 int key = x << 8 | y;
-                for (int j = pathX - 1; j >= 0; --j) {
+                for (int j = floodCount - 1; j >= 0; --j) {
                     if (pathBuffer[j] == key) {
-                        if (pathBuffer[49 + pathX] > distance) {
-                            pathBuffer[49 + pathX] = distance;
+                        if (pathBuffer[49 + floodCount] > distance) {
+                            pathBuffer[49 + floodCount] = distance;
                         }
                         return false;
                     }
                 }
 
-                pathBuffer[pathX] = key;
-                pathBuffer[49 + pathX] = distance;
-                ++pathX;
+                pathBuffer[floodCount] = key;
+                pathBuffer[49 + floodCount] = distance;
+                ++floodCount;
             }
 
             return cell == 8;
@@ -8447,17 +8447,17 @@ final class ClueScreen {
     }
 
     /**
-     * Breadth-first search from (0, 0) at distance 1: the loop bound pathX grows as
+     * Breadth-first search from (0, 0) at distance 1: the loop bound floodCount grows as
      * markReachable appends, so the array is both queue and visited list. Neighbours are tried
      * left, up, right, down and the search stops at the first type 8 cell; the start cell is
      * seeded whatever its type.
      */
     private static boolean floodFill() {
-        pathX = 1;
+        floodCount = 1;
         pathBuffer[0] = 0;
         pathBuffer[49] = 1;
 
-        for (int i = 0; i < pathX; i++) {
+        for (int i = 0; i < floodCount; i++) {
             int x = pathBuffer[i] >>> 8;
             int y = pathBuffer[i] & 0xFF;
             byte distance = (byte) (pathBuffer[i + 49] + 1);
@@ -8480,7 +8480,7 @@ final class ClueScreen {
         int row = position >>> 8;
         int col = position & 255;
 
-        for (int i = pathX - 1; i >= 0; --i) {
+        for (int i = floodCount - 1; i >= 0; --i) {
             if (pathBuffer[i + 49] == value && (pathBuffer[i] == (row + 1 << 8 | col) && row + 1 < 7
                     || pathBuffer[i] == (row - 1 << 8 | col) && row > 0
                     || pathBuffer[i] == (row << 8 | col + 1) && col + 1 < 7
@@ -8559,8 +8559,8 @@ final class ClueScreen {
     }
 
     private static void updatePipeLamps() {
-        // Channels 0 to 3 all restart, with one id when visibleRows is 3 and another otherwise.
-        if (visibleRows == 3) {
+        // Channels 0 to 3 all restart, with one id when currentGame is 3 and another otherwise.
+        if (currentGame == 3) {
             canvas.startAnim(0, 18433, 0);
             canvas.startAnim(2, 18433, 2);
             canvas.startAnim(3, 18433, 3);
@@ -8574,16 +8574,16 @@ final class ClueScreen {
     }
 
     /**
-     * Called each frame while the flow runs; fast multiplies the frame time by 8. When swapColumn
+     * Called each frame while the flow runs; fast multiplies the frame time by 8. When flowProgress
      * reaches 1200 it is reset to zero, dropping the surplus, and the flow moves one cell along
-     * heading. Returns true while flowing and false once settling is set: after a type 8 piece, on
+     * heading. Returns true while flowing and false once flowStopped is set: after a type 8 piece, on
      * leaving the grid, or on a cell with no opening for the heading.
      */
     private static boolean advancePipe(boolean fast) {
-        if (settling) {
+        if (flowStopped) {
             return false;
         } else {
-            swapping = true;
+            flowRunning = true;
             int step;
             if (fast) {
                 step = GameScreen.elapsedTicks << 3;
@@ -8591,138 +8591,138 @@ final class ClueScreen {
                 step = GameScreen.elapsedTicks;
             }
 
-            swapColumn += step;
+            flowProgress += step;
             canvas.stepAnim(2, step);
             canvas.stepAnim(0, step);
             canvas.stepAnim(3, step);
             canvas.stepAnim(1, step);
-            if (swapColumn < 1200) {
+            if (flowProgress < 1200) {
                 return true;
             } else {
-                swapColumn = 0;
+                flowProgress = 0;
                 // A piece left by a type 7 cell is logged as frame 1, shifted 16 pixels down.
-                if (comboCount == 2) {
-                    comboCount = 2;
-                    chainCount = 1;
-                    movesUsed += 16;
+                if (flowState == 2) {
+                    flowState = 2;
+                    flowTransform = 1;
+                    flowPixelY += 16;
                 }
 
-                if (comboCount == 3) {
-                    settling = true;
-                    swapping = false;
+                if (flowState == 3) {
+                    flowStopped = true;
+                    flowRunning = false;
                     return false;
                 } else {
                     // The finished piece is logged before moving: state and frame as a byte pair
                     // from index 49, pixel position as an int pair.
-                    ++pathY;
-                    mapData[49 + (swapTimer << 1)] = (byte) comboCount;
-                    mapData[49 + (swapTimer << 1) + 1] = (byte) chainCount;
-                    pathBuffer[swapTimer << 1] = movesLeft;
-                    pathBuffer[(swapTimer << 1) + 1] = movesUsed;
-                    ++swapTimer;
-                    if (swapRow == 2) {
-                        --dragColumn;
-                    } else if (swapRow == 3) {
-                        ++dragColumn;
-                    } else if (swapRow == 0) {
-                        --dragRow;
-                    } else if (swapRow == 1) {
-                        ++dragRow;
+                    ++pathPieces;
+                    mapData[49 + (filledCount << 1)] = (byte) flowState;
+                    mapData[49 + (filledCount << 1) + 1] = (byte) flowTransform;
+                    pathBuffer[filledCount << 1] = flowPixelX;
+                    pathBuffer[(filledCount << 1) + 1] = flowPixelY;
+                    ++filledCount;
+                    if (flowHeading == 2) {
+                        --flowY;
+                    } else if (flowHeading == 3) {
+                        ++flowY;
+                    } else if (flowHeading == 0) {
+                        --flowX;
+                    } else if (flowHeading == 1) {
+                        ++flowX;
                     }
 
                     // Leaving the 7x7 grid ends the flow; a column of at most 6 gives bit 64,
                     // which fits the mask byte.
-                    if (dragRow >= 0 && dragColumn >= 0 && dragRow < 7 && dragColumn < 7) {
+                    if (flowX >= 0 && flowY >= 0 && flowX < 7 && flowY < 7) {
                         // Mark the cell as visited in the per-row bit mask
-                        mapData[147 + dragColumn] |= 1 << dragRow;
+                        mapData[147 + flowY] |= 1 << flowX;
                         byte cell;
                         // The new heading comes from the cell just entered; -1 means it has no
                         // opening for this direction.
-                        if ((swapRow = nextDirection(cell = mapData[dragColumn * 7 + dragRow], swapRow)) < 0) {
-                            settling = true;
-                            swapping = false;
+                        if ((flowHeading = nextDirection(cell = mapData[flowY * 7 + flowX], flowHeading)) < 0) {
+                            flowStopped = true;
+                            flowRunning = false;
                             return false;
                         } else {
                             // 16 pixels per cell: column 3, row 2 gives 48, 32 before the per-type
                             // offsets below.
-                            movesLeft = dragRow << 4;
-                            movesUsed = dragColumn << 4;
-                            comboCount = 0;
-                            chainCount = 0;
+                            flowPixelX = flowX << 4;
+                            flowPixelY = flowY << 4;
+                            flowState = 0;
+                            flowTransform = 0;
                             updatePipeLamps();
                             switch (cell) {
                                 case 1:
-                                    if (swapRow == 1) {
-                                        chainCount = 5;
-                                        movesLeft += 16;
+                                    if (flowHeading == 1) {
+                                        flowTransform = 5;
+                                        flowPixelX += 16;
                                     } else {
-                                        chainCount = 6;
-                                        movesUsed += 16;
+                                        flowTransform = 6;
+                                        flowPixelY += 16;
                                     }
 
-                                    comboCount = 1;
+                                    flowState = 1;
                                     break;
                                 case 2:
-                                    if (swapRow != 2) {
-                                        chainCount = 3;
-                                        movesUsed += 16;
-                                        movesLeft += 16;
+                                    if (flowHeading != 2) {
+                                        flowTransform = 3;
+                                        flowPixelY += 16;
+                                        flowPixelX += 16;
                                     }
 
-                                    comboCount = 1;
+                                    flowState = 1;
                                     break;
                                 case 3:
-                                    if (swapRow != 1) {
-                                        chainCount = 4;
+                                    if (flowHeading != 1) {
+                                        flowTransform = 4;
                                     }
 
                                     break;
                                 case 4:
-                                    if (swapRow == 0) {
-                                        chainCount = 2;
+                                    if (flowHeading == 0) {
+                                        flowTransform = 2;
                                     } else {
-                                        chainCount = 5;
+                                        flowTransform = 5;
                                     }
 
-                                    movesLeft += 16;
+                                    flowPixelX += 16;
                                     break;
                                 case 5:
-                                    if (swapRow == 0) {
-                                        chainCount = 3;
+                                    if (flowHeading == 0) {
+                                        flowTransform = 3;
                                     } else {
-                                        chainCount = 7;
+                                        flowTransform = 7;
                                     }
 
-                                    movesLeft += 16;
-                                    movesUsed += 16;
+                                    flowPixelX += 16;
+                                    flowPixelY += 16;
                                     break;
                                 case 6:
-                                    if (swapRow == 1) {
-                                        chainCount = 1;
+                                    if (flowHeading == 1) {
+                                        flowTransform = 1;
                                     } else {
-                                        chainCount = 6;
+                                        flowTransform = 6;
                                     }
 
-                                    movesUsed += 16;
+                                    flowPixelY += 16;
                                     break;
                                 case 7:
-                                    comboCount = 2;
+                                    flowState = 2;
                                     break;
                                 case 8:
-                                    comboCount = 3;
+                                    flowState = 3;
                                     break;
                                 default:
                                     break;
                             }
 
                             // The background tile takes the cell's type id.
-                            primarySprite.setTile(dragRow, dragColumn, mapData[dragColumn * 7 + dragRow]);
-                            ++pathStart;
+                            baseLayer.setTile(flowX, flowY, mapData[flowY * 7 + flowX]);
+                            ++cellsEntered;
                             return true;
                         }
                     } else {
-                        settling = true;
-                        swapping = false;
+                        flowStopped = true;
+                        flowRunning = false;
                         return false;
                     }
                 }
@@ -8732,14 +8732,14 @@ final class ClueScreen {
 
     /**
      * Follows the pipes from (0, 0) heading down, so the first cell checked is (0, 1), counting
-     * each cell in pathY. A type 8 cell returns true whatever the heading; leaving the grid,
-     * a type 7 cell, boardWidth, boardWidth + cellHeight - 1 or a cell without an opening returns
+     * each cell in pathPieces. A type 8 cell returns true whatever the heading; leaving the grid,
+     * a type 7 cell, blockerType, blockerType + blockerSpan - 1 or a cell without an opening returns
      * false.
      */
     private static boolean isPathComplete() {
         int x = 0;
         int y = 0;
-        pathY = 0;
+        pathPieces = 0;
         int direction = 3;
         byte cell;
 
@@ -8758,12 +8758,12 @@ final class ClueScreen {
                 return false;
             }
 
-            ++pathY;
+            ++pathPieces;
             direction = nextDirection(cell = mapData[y * 7 + x], direction);
             if (cell == 8) {
                 return true;
             }
-        } while (cell != 7 && cell != boardWidth && cell != boardWidth + cellHeight - 1 && direction >= 0);
+        } while (cell != 7 && cell != blockerType && cell != blockerType + blockerSpan - 1 && direction >= 0);
 
         return false;
     }
@@ -8838,44 +8838,44 @@ final class ClueScreen {
     }
 
     /**
-     * Takes waypoints fallTimer and fallTimer + 1 as unsigned byte pairs, sets timeLeft to the
-     * length times 128 and clearedCount, roundScore to the direction scaled to about 16384. matchCount names
+     * Takes waypoints segmentIndex and segmentIndex + 1 as unsigned byte pairs, sets segmentLength to the
+     * length times 128 and segmentDirX, segmentDirY to the direction scaled to about 16384. segmentHeading names
      * the dominant axis, ties going to the vertical code: from (2, 3) to (5, 4) the squared length
-     * is 10, timeLeft 404 and matchCount 1.
+     * is 10, segmentLength 404 and segmentHeading 1.
      */
     private static void computeSegment() {
-        int x0 = mapData[fallTimer << 1] & 255;
-        int y0 = mapData[(fallTimer << 1) + 1] & 255;
-        int x1 = mapData[fallTimer + 1 << 1] & 255;
-        int y1 = mapData[(fallTimer + 1 << 1) + 1] & 255;
+        int x0 = mapData[segmentIndex << 1] & 255;
+        int y0 = mapData[(segmentIndex << 1) + 1] & 255;
+        int x1 = mapData[segmentIndex + 1 << 1] & 255;
+        int y1 = mapData[(segmentIndex + 1 << 1) + 1] & 255;
         int lengthSquared;
         int scale = fixedSqrt(
                 lengthSquared = (x1 - x0) * (x1 - x0) + (y1 - y0) * (y1 - y0) << 14);
-        timeLeft = integerSqrt(lengthSquared);
-        clearedCount = (x1 - x0) * scale;
-        roundScore = (y1 - y0) * scale;
-        if (roundScore > 0) {
-            if (clearedCount > 0) {
-                if (clearedCount > roundScore) {
-                    matchCount = 1;
+        segmentLength = integerSqrt(lengthSquared);
+        segmentDirX = (x1 - x0) * scale;
+        segmentDirY = (y1 - y0) * scale;
+        if (segmentDirY > 0) {
+            if (segmentDirX > 0) {
+                if (segmentDirX > segmentDirY) {
+                    segmentHeading = 1;
                 } else {
-                    matchCount = 3;
+                    segmentHeading = 3;
                 }
-            } else if (-clearedCount > roundScore) {
-                matchCount = 0;
+            } else if (-segmentDirX > segmentDirY) {
+                segmentHeading = 0;
             } else {
-                matchCount = 3;
+                segmentHeading = 3;
             }
-        } else if (clearedCount > 0) {
-            if (clearedCount > -roundScore) {
-                matchCount = 1;
+        } else if (segmentDirX > 0) {
+            if (segmentDirX > -segmentDirY) {
+                segmentHeading = 1;
             } else {
-                matchCount = 2;
+                segmentHeading = 2;
             }
-        } else if (clearedCount < roundScore) {
-            matchCount = 0;
+        } else if (segmentDirX < segmentDirY) {
+            segmentHeading = 0;
         } else {
-            matchCount = 2;
+            segmentHeading = 2;
         }
 
     }
@@ -8883,39 +8883,39 @@ final class ClueScreen {
     /**
      * Runs one camera frame with stepScale as time step, returning -1 when the camera drifts over
      * 2.5 tiles (40960) from the path point, 1 when the run ends and 0 otherwise. It changes
-     * segment once timeLimit passes timeLeft, reads the tile under the camera for edge
+     * segment once segmentDistance passes segmentLength, reads the tile under the camera for edge
      * events, then eases velocity, camera and scroll toward targets.
      */
     private static int updateCamera(int stepScale) {
-        // With no waypoint left, fallTimer still grows each frame; lookups below clamp it, and
-        // fallTimer past the count ends the run.
-        if (timeLimit > timeLeft && ++fallTimer < (mapData[0] & 255)) {
-            timeLimit -= timeLeft;
+        // With no waypoint left, segmentIndex still grows each frame; lookups below clamp it, and
+        // segmentIndex past the count ends the run.
+        if (segmentDistance > segmentLength && ++segmentIndex < (mapData[0] & 255)) {
+            segmentDistance -= segmentLength;
             computeSegment();
         }
 
         // The lookup is clamped to the map, so a camera outside it reads an edge tile.
-        int tileX = hintRow >> 14;
-        int tileY = hintColumn >> 14;
+        int tileX = heroX >> 14;
+        int tileY = heroY >> 14;
         if (tileX < 0) {
             tileX = 0;
         }
 
-        if (tileX > cursorRow - 1) {
-            tileX = cursorRow - 1;
+        if (tileX > mapColumns - 1) {
+            tileX = mapColumns - 1;
         }
 
         if (tileY < 0) {
             tileY = 0;
         }
 
-        if (tileY > cursorColumn - 1) {
-            tileY = cursorColumn - 1;
+        if (tileY > mapRows - 1) {
+            tileY = mapRows - 1;
         }
 
         // Tile ids one less than the stored value sort into a left set (turn 0) and a right set
         // (turn 1).
-        int tile = primarySprite.getTile(tileX, tileY) - 1;
+        int tile = baseLayer.getTile(tileX, tileY) - 1;
         int turn = -1;
         int leftEdge;
         switch (tile) {
@@ -8966,100 +8966,100 @@ final class ClueScreen {
         }
 
         // Only a change of side counts: points are (3 - |lean|) * 10, 30 at lean 0 and 0 at lean
-        // 3, logged with categoryScroll and a packed position, hintRow >> 10 low, hintColumn >> 10 from bit 12
+        // 3, logged with phaseTimer and a packed position, heroX >> 10 low, heroY >> 10 from bit 12
         // and points from bit 24.
-        if (turn != shakeY) {
+        if (turn != lastEdgeSide) {
             if (turn == 0 || turn == 1) {
                 int absLean;
-                if (shakeX < 0) {
-                    absLean = -shakeX;
+                if (leanOffset < 0) {
+                    absLean = -leanOffset;
                 } else {
-                    absLean = shakeX;
+                    absLean = leanOffset;
                 }
 
                 int points = (2 - absLean + 1) * 10;
                 // Record the event: time stamp, then packed position and points
                 int slot = pathBuffer[0]++;
-                pathBuffer[slot << 1] = categoryScroll;
-                pathBuffer[(slot << 1) + 1] = hintRow >> 10 | hintColumn >> 10 << 12 | points << 24;
+                pathBuffer[slot << 1] = phaseTimer;
+                pathBuffer[(slot << 1) + 1] = heroX >> 10 | heroY >> 10 << 12 | points << 24;
 
-                listWidth += points;
-                ++cursorBlink;
+                roundPoints += points;
+                ++gateCount;
             }
 
-            shakeY = turn;
+            lastEdgeSide = turn;
             // lean then steps one toward the side hit and is clamped to -3..3.
             if (turn == 0) {
-                --shakeX;
+                --leanOffset;
             }
 
             if (turn == 1) {
-                ++shakeX;
+                ++leanOffset;
             }
         }
 
-        if (shakeX < -3) {
-            shakeX = -3;
+        if (leanOffset < -3) {
+            leanOffset = -3;
         }
 
-        if (shakeX > 3) {
-            shakeX = 3;
+        if (leanOffset > 3) {
+            leanOffset = 3;
         }
 
         int index;
-        if ((index = fallTimer) > (mapData[0] & 255) - 1) {
+        if ((index = segmentIndex) > (mapData[0] & 255) - 1) {
             index = (mapData[0] & 255) - 1;
         }
 
-        // With cursorPos 2, from waypoint 29 on the steering points straight down and frameCounter
+        // With courseIndex 2, from waypoint 29 on the steering points straight down and frameCounter
         // counts frames; once it exceeds 65 the run ends.
-        if (index << 1 >= 58 && cursorPos == 2) {
-            clearedCount = 0;
-            roundScore = 16380;
+        if (index << 1 >= 58 && courseIndex == 2) {
+            segmentDirX = 0;
+            segmentDirY = 16380;
             ++frameCounter;
         }
 
         // Each frame closes (164 * stepScale >> 7) / 128 of the gap: stepScale 1 gives 1/128,
         // stepScale 10 gives 12/128.
-        totalScore += (clearedCount - totalScore >> 7) * (164 * stepScale >> 7);
-        targetScore += (roundScore - targetScore >> 7) * (164 * stepScale >> 7);
-        int baseX = ((mapData[index << 1] & 255) << 14) + 8192 + ((timeLimit >> 7) * totalScore >> 7);
-        // The target sits lean units along the perpendicular (-targetScore, totalScore) beside the path point,
+        headingX += (segmentDirX - headingX >> 7) * (164 * stepScale >> 7);
+        headingY += (segmentDirY - headingY >> 7) * (164 * stepScale >> 7);
+        int baseX = ((mapData[index << 1] & 255) << 14) + 8192 + ((segmentDistance >> 7) * headingX >> 7);
+        // The target sits lean units along the perpendicular (-headingY, headingX) beside the path point,
         // half a tile (8192) into the waypoint tile and advanced along the velocity by
-        // timeLimit.
-        int targetX = baseX + -targetScore * shakeX;
-        int baseY = ((mapData[(index << 1) + 1] & 255) << 14) + 8192 + ((timeLimit >> 7) * targetScore >> 7);
-        int targetY = baseY + totalScore * shakeX;
-        hintRow += (targetX - hintRow >> 7) * (164 * stepScale >> 7);
-        hintColumn += (targetY - hintColumn >> 7) * (164 * stepScale >> 7);
-        timeLimit += stepScale * shakeTimer;
+        // segmentDistance.
+        int targetX = baseX + -headingY * leanOffset;
+        int baseY = ((mapData[(index << 1) + 1] & 255) << 14) + 8192 + ((segmentDistance >> 7) * headingY >> 7);
+        int targetY = baseY + headingX * leanOffset;
+        heroX += (targetX - heroX >> 7) * (164 * stepScale >> 7);
+        heroY += (targetY - heroY >> 7) * (164 * stepScale >> 7);
+        segmentDistance += stepScale * courseSpeed;
         // Scroll values ease at half the camera rate toward the target less fixed offsets.
-        timeBonus += (targetX - timeBonus - 74240 >> 7) * (82 * stepScale >> 7);
-        hintTimer += (targetY - hintTimer - 71680 >> 7) * (82 * stepScale >> 7);
+        viewScrollX += (targetX - viewScrollX - 74240 >> 7) * (82 * stepScale >> 7);
+        viewScrollY += (targetY - viewScrollY - 71680 >> 7) * (82 * stepScale >> 7);
 
         int drift;
         // drift keeps the 14-bit scale: each difference is cut to 7 fractional bits and the square
         // root adds 7 back.
         if ((drift = integerSqrt(
-                (baseX - hintRow >> 7) * (baseX - hintRow >> 7) + (baseY - hintColumn >> 7) * (baseY - hintColumn >> 7))) > 40960) {
+                (baseX - heroX >> 7) * (baseX - heroX >> 7) + (baseY - heroY >> 7) * (baseY - heroY >> 7))) > 40960) {
             return -1;
         } else {
-            // idleTimer clears once lean has crossed to the side opposite the one recorded.
-            if (shakeX < 0 && idleTimer == 2 || shakeX > 0 && idleTimer == 1) {
-                idleTimer = 0;
+            // driftSide clears once lean has crossed to the side opposite the one recorded.
+            if (leanOffset < 0 && driftSide == 2 || leanOffset > 0 && driftSide == 1) {
+                driftSide = 0;
             }
 
             if (drift > 16384) {
-                if (shakeX < 0) {
-                    idleTimer = 1;
-                } else if (shakeX > 0) {
-                    idleTimer = 2;
+                if (leanOffset < 0) {
+                    driftSide = 1;
+                } else if (leanOffset > 0) {
+                    driftSide = 2;
                 }
             }
 
-            if (fallTimer > (mapData[0] & 255)) {
+            if (segmentIndex > (mapData[0] & 255)) {
                 return 1;
-            } else if (frameCounter > 65 && cursorPos == 2) {
+            } else if (frameCounter > 65 && courseIndex == 2) {
                 frameCounter = 0;
                 return 1;
             } else {
@@ -9078,12 +9078,12 @@ final class ClueScreen {
         // Centers the panel in the 176 wide screen: width 120 gives x 28.
         int x = 176 - width >> 1;
         fillFrame(graphics, x, y, width, 31, 0, 1329740);
-        if (cachedName == null) {
-            cachedName = getText(0, 89);
+        if (timerLabel == null) {
+            timerLabel = getText(0, 89);
         }
 
         messageBuffer.setLength(0);
-        messageBuffer.append(cachedName);
+        messageBuffer.append(timerLabel);
         GameScreen.instance.setGlyphs(GameScreen.sprites[5]);
         drawMultiline(graphics, messageBuffer, x + 20, y + 3, 1);
         messageBuffer.setLength(0);
@@ -9121,20 +9121,20 @@ final class ClueScreen {
     }
 
     /**
-     * Keeps pulseSize within colorTimer - 4 to colorTimer - 1, moving pulseTimer with it. With
-     * colorTimer 10, pulseSize 3 rises to 6 and pulseSize 12 drops to 9.
+     * Keeps scrollRows within guessRow - 4 to guessRow - 1, moving rowScrollTarget with it. With
+     * guessRow 10, scrollRows 3 rises to 6 and scrollRows 12 drops to 9.
      */
     private static void clampLane() {
-        if (colorTimer > pulseSize + 4) {
-            int scrollRow = colorTimer - 4;
-            pulseTimer = scrollRow * 245760;
-            pulseSize = scrollRow;
+        if (guessRow > scrollRows + 4) {
+            int scrollRow = guessRow - 4;
+            rowScrollTarget = scrollRow * 245760;
+            scrollRows = scrollRow;
         }
 
-        if (pulseSize > colorTimer - 1) {
-            int scrollRow = colorTimer - 1;
-            pulseTimer = scrollRow * 245760;
-            pulseSize = scrollRow;
+        if (scrollRows > guessRow - 1) {
+            int scrollRow = guessRow - 1;
+            rowScrollTarget = scrollRow * 245760;
+            scrollRows = scrollRow;
         }
 
     }
@@ -9143,9 +9143,9 @@ final class ClueScreen {
      * Runs one puzzle level screen: it sets a level up, traces beams across the puzzle grid, scores
      * the result, shows text and dialogs, plays the bonus-mode level banner, and saves and releases
      * everything on exit. All state lives in shared static fields, so the methods work as one state
-     * machine. placeTile must run before the others, since it sets visibleRows, animationStarted and the
+     * machine. placeTile must run before the others, since it sets currentGame, chainMode and the
      * score fields they read. solvePuzzle reads the piece tables and the model background and writes
-     * lit targets and beam segments back into them. The text helpers keep stageLocked in step with the
+     * lit targets and beam segments back into them. The text helpers keep textShown in step with the
      * layout and transition calls.
      */
 
@@ -9203,32 +9203,32 @@ final class ClueScreen {
         int litTargets = 0;
         // Turns every lit target tile (22) back to unlit (21), so a trace only counts targets it
         // reaches this time.
-        for (int y = 0; y < cursorColumn; y++) {
-            for (int x = 0; x < cursorRow; x++) {
-                if (secondarySprite.getTile(x, y) - 1 == 21) {
-                    secondarySprite.setTile(x, y, 21);
+        for (int y = 0; y < mapRows; y++) {
+            for (int x = 0; x < mapColumns; x++) {
+                if (pieceLayer.getTile(x, y) - 1 == 21) {
+                    pieceLayer.setTile(x, y, 21);
                 }
             }
         }
         // the first emitter starts the trace, further ones are stored as pending branches
         int branch = -1;
-        for (int p = 0; p < gaugeValue; p++) {
-            if (mapData[gaugeBase + p] >= 16 && mapData[gaugeBase + p] < 20) {
+        for (int p = 0; p < pieceCount; p++) {
+            if (mapData[pieceTypeOffset + p] >= 16 && mapData[pieceTypeOffset + p] < 20) {
                 if (branch < 0) {
                     headX = pathBuffer[p << 1];
                     headY = pathBuffer[(p << 1) + 1];
                     // Emitter types 16 to 19 become directions 0, 2, 4, 6 (up, right, down, left),
                     // since ((type - 16) << 1) & 7 gives 18 -> 4.
-                    headDir = mapData[gaugeBase + p] - 16 << 1 & 7;
+                    headDir = mapData[pieceTypeOffset + p] - 16 << 1 & 7;
                 } else if (branch < 10) {
                     pathBuffer[240 + (branch << 1)] = pathBuffer[p << 1];
                     pathBuffer[240 + (branch << 1) + 1] = pathBuffer[(p << 1) + 1];
-                    mapData[gaugeMax + branch] = (byte) (mapData[gaugeBase + p] - 16 << 1 & 7);
+                    mapData[branchDirOffset + branch] = (byte) (mapData[pieceTypeOffset + p] - 16 << 1 & 7);
                 }
                 branch++;
             }
         }
-        gaugeY = 0;
+        segmentCount = 0;
         // Segment points are pixel centres of 12-pixel cells, so cell (3, 1) becomes (42, 18).
         pathBuffer[120] = headX * 12 + 6;
         pathBuffer[121] = headY * 12 + 6;
@@ -9238,18 +9238,18 @@ final class ClueScreen {
             // outside the grid. The trace then resumes from the newest pending branch, or ends
             // when none are left.
             if (hitWall) {
-                pathBuffer[120 + (gaugeY << 2) + 2] = headX * 12 + 6;
-                pathBuffer[120 + (gaugeY << 2) + 3] = headY * 12 + 6;
-                gaugeY++;
+                pathBuffer[120 + (segmentCount << 2) + 2] = headX * 12 + 6;
+                pathBuffer[120 + (segmentCount << 2) + 3] = headY * 12 + 6;
+                segmentCount++;
                 if (branch <= 0) {
                     break;
                 }
                 branch--;
                 headX = pathBuffer[240 + (branch << 1)];
                 headY = pathBuffer[240 + (branch << 1) + 1];
-                pathBuffer[120 + (gaugeY << 2)] = headX * 12 + 6;
-                pathBuffer[120 + (gaugeY << 2) + 1] = headY * 12 + 6;
-                headDir = mapData[gaugeMax + branch];
+                pathBuffer[120 + (segmentCount << 2)] = headX * 12 + 6;
+                pathBuffer[120 + (segmentCount << 2) + 1] = headY * 12 + 6;
+                headDir = mapData[branchDirOffset + branch];
                 hitWall = false;
             }
             // direction 0 points up, the others follow clockwise
@@ -9275,15 +9275,15 @@ final class ClueScreen {
             headY += dy;
             // Leaving the grid, or nearing the 30-segment cap, ends the current beam. Since every
             // bend adds a segment, this also bounds a beam that bounces in a cycle.
-            if (headX >= 0 && headX < cursorRow && headY >= 0 && headY < cursorColumn && gaugeY + 1 < 30) {
-                for (int p = 0; p < gaugeValue; p++) {
+            if (headX >= 0 && headX < mapColumns && headY >= 0 && headY < mapRows && segmentCount + 1 < 30) {
+                for (int p = 0; p < pieceCount; p++) {
                     if (headX == pathBuffer[p << 1] && headY == pathBuffer[(p << 1) + 1]) {
                         int type;
                         // A target lights only once, even if several beams cross it, and the beam
                         // passes on straight.
-                        if ((type = mapData[gaugeBase + p]) == 20) {
-                            if (secondarySprite.getTile(headX, headY) == 21) {
-                                secondarySprite.setTile(headX, headY, 22);
+                        if ((type = mapData[pieceTypeOffset + p]) == 20) {
+                            if (pieceLayer.getTile(headX, headY) == 21) {
+                                pieceLayer.setTile(headX, headY, 22);
                                 litTargets++;
                             }
                         } else if (type >= 0 && type < 8) {
@@ -9314,7 +9314,7 @@ final class ClueScreen {
                             if (branch < 10) {
                                 pathBuffer[240 + (branch << 1)] = headX;
                                 pathBuffer[240 + (branch << 1) + 1] = headY;
-                                mapData[gaugeMax + branch] = (byte) (headDir + 4 & 7);
+                                mapData[branchDirOffset + branch] = (byte) (headDir + 4 & 7);
                                 branch++;
                             }
                         } else {
@@ -9339,12 +9339,12 @@ final class ClueScreen {
                         }
                         // Every piece that lets the beam through ends one segment and starts the
                         // next at the same cell centre, so each bend becomes a segment boundary.
-                        if (gaugeY < 30) {
-                            pathBuffer[120 + (gaugeY << 2) + 2] = headX * 12 + 6;
-                            pathBuffer[120 + (gaugeY << 2) + 3] = headY * 12 + 6;
-                            gaugeY++;
-                            pathBuffer[120 + (gaugeY << 2)] = headX * 12 + 6;
-                            pathBuffer[120 + (gaugeY << 2) + 1] = headY * 12 + 6;
+                        if (segmentCount < 30) {
+                            pathBuffer[120 + (segmentCount << 2) + 2] = headX * 12 + 6;
+                            pathBuffer[120 + (segmentCount << 2) + 3] = headY * 12 + 6;
+                            segmentCount++;
+                            pathBuffer[120 + (segmentCount << 2)] = headX * 12 + 6;
+                            pathBuffer[120 + (segmentCount << 2) + 1] = headY * 12 + 6;
                         }
                     }
                 }
@@ -9352,7 +9352,7 @@ final class ClueScreen {
             }
             hitWall = true;
         }
-        if (litTargets >= gaugeX) {
+        if (litTargets >= targetCount) {
             return true;
         }
         return false;
@@ -9388,14 +9388,14 @@ final class ClueScreen {
      */
     private static void leaveLevel() {
         if (!stageCleared) {
-            listY = 0;
+            gameScore = 0;
         }
-        if (visibleRows == 5) {
-            selectedStage--;
-        } else if (visibleRows == 0 || visibleRows == 6 || visibleRows == 9) {
-            lastLevel--;
-        } else if (visibleRows == 4 && ++cachedIndex == 3) {
-            cachedIndex = 0;
+        if (currentGame == 5) {
+            variantPick--;
+        } else if (currentGame == 0 || currentGame == 6 || currentGame == 9) {
+            boardPick--;
+        } else if (currentGame == 4 && ++coursePick == 3) {
+            coursePick = 0;
         }
         releaseResources();
         saveGame();
@@ -9414,27 +9414,27 @@ final class ClueScreen {
      * Shows the level's intro text the first time it is entered, otherwise goes on to mode 49.
      */
     private static void triggerEvent(int textMode, int nextMode) {
-        // categoryEnabled is indexed by level, so states that share a level (for example 0, 6 and 9)
+        // clueUnseen is indexed by level, so states that share a level (for example 0, 6 and 9)
         // share one clue.
-        int idx = levelIndex(visibleRows);
-        if (categoryEnabled[idx]) {
-            categoryEnabled[idx] = false;
-            messageTimer = textMode;
-            messageX = 49;
-            showMessage(buttonPressedImageIds[idx]);
+        int idx = levelIndex(currentGame);
+        if (clueUnseen[idx]) {
+            clueUnseen[idx] = false;
+            gamePhase = textMode;
+            queuedPhase = 49;
+            showMessage(modeHelpTextIds[idx]);
             return;
         }
-        messageTimer = 49;
+        gamePhase = 49;
     }
 
     private static void showPrompt(int nextPhase, int nextScreen) {
         // Goes straight to nextScreen in bonus mode or when detailBuffer is null or empty. Otherwise it
         // shows detailBuffer first and stores nextScreen for later.
-        if (animationStarted || detailBuffer == null || detailBuffer.length() <= 0) {
-            messageTimer = nextScreen;
+        if (chainMode || detailBuffer == null || detailBuffer.length() <= 0) {
+            gamePhase = nextScreen;
         } else {
-            messageTimer = nextPhase;
-            messageX = nextScreen;
+            gamePhase = nextPhase;
+            queuedPhase = nextScreen;
             copyBuffer(messageBuffer, detailBuffer);
             displayText(messageBuffer);
         }
@@ -9448,106 +9448,106 @@ final class ClueScreen {
 
     private static void showStatus(int earnedPoints, boolean bonusEarned) {
         messageBuffer.setLength(0);
-        if (animationStarted) {
-            if (animationDone) {
+        if (chainMode) {
+            if (onFinalLevel) {
                 GameScreen.appendFormatted(messageBuffer,
                         getText(0, 84),
-                        getText(0, statLabelIds[visibleRows]));
+                        getText(0, statLabelIds[currentGame]));
             } else {
                 GameScreen.appendFormatted(messageBuffer,
                         getText(0, 90),
-                        listAreaHeight + 1);
+                        gameLevel + 1);
                 GameScreen.appendFormatted(messageBuffer,
                         getText(0, 91),
                         3);
             }
         }
-        messageBuffer.append(getText(0, statIconIds[visibleRows]));
+        messageBuffer.append(getText(0, winTextIds[currentGame]));
         // The base points are earnedPoints; a timed-out result adds 500 and shows that extra amount on its
         // own line.
-        listWidth = earnedPoints;
+        roundPoints = earnedPoints;
         if (bonusEarned) {
-            listWidth += 500;
+            roundPoints += 500;
             GameScreen.appendFormatted(messageBuffer,
                     getText(0, 88),
                     500);
         }
         // The debug switch forces both addit and score to 1, so the total shows a fixed value.
         if (GameScreen.cheatActivated) {
-            listWidth = 1;
-            listY = listWidth;
+            roundPoints = 1;
+            gameScore = roundPoints;
         } else {
-            listY += listWidth;
+            gameScore += roundPoints;
         }
         String label;
-        if (animationStarted) {
+        if (chainMode) {
             label = getText(0, 85);
         } else {
             label = getText(0, 87);
         }
-        GameScreen.appendFormatted(messageBuffer, label, listWidth);
-        if (animationStarted) {
+        GameScreen.appendFormatted(messageBuffer, label, roundPoints);
+        if (chainMode) {
             GameScreen.appendFormatted(messageBuffer,
                     getText(0, 86),
-                    listY);
-            if (animationDone) {
-                if (updateBest(visibleRows, listY)) {
+                    gameScore);
+            if (onFinalLevel) {
+                if (updateBest(currentGame, gameScore)) {
                     messageBuffer.append(getText(0, 94));
                 }
             }
-        } else if (bonusMode) {
+        } else if (wasLocked) {
             GameScreen.appendFormatted(messageBuffer,
                     getText(0, 135),
-                    getText(0, statLabelIds[visibleRows]));
+                    getText(0, statLabelIds[currentGame]));
         }
         displayText(messageBuffer);
         // addit is cleared here, so a later placeTile does not take these points back out of
         // score.
-        listWidth = 0;
+        roundPoints = 0;
         stageCleared = true;
-        if (visibleRows != 5) {
+        if (currentGame != 5) {
             GameScreen.instance.playSound(5);
         }
     }
 
     private static void showResult(int earnedPoints) {
         messageBuffer.setLength(0);
-        // State 1 with rowHeight at zero or below gets text 104 instead of the level's own message.
-        if (visibleRows == 1 && rowHeight <= 0) {
+        // State 1 with timeRemaining at zero or below gets text 104 instead of the level's own message.
+        if (currentGame == 1 && timeRemaining <= 0) {
             messageBuffer.append(getText(0, 104));
         } else {
-            messageBuffer.append(getText(0, statFocusIconIds[visibleRows]));
+            messageBuffer.append(getText(0, lossTextIds[currentGame]));
         }
         if (GameScreen.cheatActivated) {
-            listWidth = 0;
-            listY = 0;
+            roundPoints = 0;
+            gameScore = 0;
         } else {
-            // listWidth keeps earnedPoints after this method, so restarting takes the points back out of score.
-            listWidth = earnedPoints;
-            listY += earnedPoints;
+            // roundPoints keeps earnedPoints after this method, so restarting takes the points back out of score.
+            roundPoints = earnedPoints;
+            gameScore += earnedPoints;
         }
-        if (animationStarted) {
+        if (chainMode) {
             GameScreen.appendFormatted(messageBuffer,
                     getText(0, 85),
-                    listWidth);
+                    roundPoints);
             GameScreen.appendFormatted(messageBuffer,
                     getText(0, 86),
-                    listY);
-            if (updateBest(visibleRows, listY)) {
+                    gameScore);
+            if (updateBest(currentGame, gameScore)) {
                 messageBuffer.append(getText(0, 94));
             }
         }
-        if (bonusMode) {
-            if (!animationStarted) {
+        if (wasLocked) {
+            if (!chainMode) {
                 GameScreen.appendFormatted(messageBuffer,
                         getText(0, 135),
-                        getText(0, statLabelIds[visibleRows]));
+                        getText(0, statLabelIds[currentGame]));
             }
         }
         displayText(messageBuffer);
-        // animationDone and stageCleared are both set only after the text is laid out; leaveLevel and
+        // onFinalLevel and stageCleared are both set only after the text is laid out; leaveLevel and
         // showHeader read stageCleared later.
-        animationDone = true;
+        onFinalLevel = true;
         stageCleared = false;
         GameScreen.instance.playSound(6);
     }
@@ -9558,14 +9558,14 @@ final class ClueScreen {
     private static void displayText(StringBuffer buffer) {
         // Any text still shown is torn down first, so only one text block with one running
         // transition exists at a time.
-        if (stageLocked) {
+        if (textShown) {
             clearText();
         }
-        stageLocked = true;
-        loadProgress = 0;
+        textShown = true;
+        itemOffset = 0;
         animateOut();
         showMessage(buffer);
-        messageVisible = true;
+        redrawAll = true;
     }
 
     /**
@@ -9580,8 +9580,8 @@ final class ClueScreen {
      * Hides the current text and resets the choices.
      */
     private static void clearText() {
-        if (stageLocked) {
-            stageLocked = false;
+        if (textShown) {
+            textShown = false;
             restoreLayout();
         }
         // The choices are reset even when no text was active.
@@ -9599,9 +9599,9 @@ final class ClueScreen {
                 GameScreen.instance.isHeld((byte) 27)) &&
                 isFadedOut()) {
             clearText();
-            messageVisible = true;
-            fadeLevel = 0;
-            messageTimer = nextMode;
+            redrawAll = true;
+            animClock = 0;
+            gamePhase = nextMode;
         }
     }
 
@@ -9618,17 +9618,17 @@ final class ClueScreen {
                 -screenGraphics.getTranslateY());
         clipScreen(screenGraphics);
         drawSlide(screenGraphics, dialogClosing, true);
-        messageVisible = dialogClosing;
+        redrawAll = dialogClosing;
     }
 
     /**
      * Opens the dialog whose text depends on whether the last level was passed.
      */
     private static void showHeader() {
-        if (stageLocked) {
+        if (textShown) {
             clearText();
         }
-        stageLocked = true;
+        textShown = true;
         messageBuffer.setLength(0);
         // The body text depends on whether the last result came through showStatus (93) or
         // showResult (92). Texts 4 and 5 label the two choices.
@@ -9665,47 +9665,47 @@ final class ClueScreen {
      * Prepares the level banner shown in bonus mode.
      */
     private static void initCredits() {
-        if (animationStarted) {
-            rankShown = false;
-            rankIndex = 0;
-            rankTimer = 0;
+        if (chainMode) {
+            bannerClosing = false;
+            bannerTime = 0;
+            bannerWaitTime = 0;
             // Text 90 takes the one-based level number (level 0 shows 1), and text 91 takes the
             // value 3.
-            GameScreen.appendFormatted(nameBuffer = new StringBuffer(), getText(0, 90), listAreaHeight + 1);
-            GameScreen.appendFormatted(nameBuffer, getText(0, 91), 3);
+            GameScreen.appendFormatted(bannerText = new StringBuffer(), getText(0, 90), gameLevel + 1);
+            GameScreen.appendFormatted(bannerText, getText(0, 91), 3);
         }
     }
 
     private static boolean isCreditsDone() {
-        if (!animationStarted)
+        if (!chainMode)
             return true;
         // The closing phase ends once the curve value reaches 255. The waiting phase switches to
         // closing after more than 2000 of accumulated frame time or a key hold.
-        if (rankShown) {
-            if (interpolate(rankIndex, highlightColor) >= 255) {
+        if (bannerClosing) {
+            if (interpolate(bannerTime, easeCurve) >= 255) {
                 return true;
             }
-        } else if (rankTimer > 2000 ||
+        } else if (bannerWaitTime > 2000 ||
                 GameScreen.instance.wasHeldLastFrame()) {
-            nameBuffer = null;
-            rankIndex = 0;
-            messageVisible = true;
-            rankShown = true;
+            bannerText = null;
+            bannerTime = 0;
+            redrawAll = true;
+            bannerClosing = true;
         }
         return false;
     }
 
     private static void drawCredits(Graphics screenGraphics) {
-        if (!animationStarted)
+        if (!chainMode)
             return;
         int alpha;
-        rankIndex += GameScreen.elapsedTicks;
-        alpha = interpolate(rankIndex, highlightColor);
+        bannerTime += GameScreen.elapsedTicks;
+        alpha = interpolate(bannerTime, easeCurve);
         // The curve value 0 to 255 scales to widths 0 to 14; a value of 128 gives 7. While
         // closing, the bandHeight is mirrored as 15 minus that.
         int bandHeight = alpha * 15 >> 8;
-        if (rankShown) {
-            messageVisible = true;
+        if (bannerClosing) {
+            redrawAll = true;
             bandHeight = 15 - bandHeight;
         }
         // Centres the panel: on a 176-wide screen with bandHeight 7, bandTop is (176 - 7) >> 1 = 84.
@@ -9714,27 +9714,27 @@ final class ClueScreen {
         GameScreen.instance.setGlyphs(GameScreen.sprites[5]);
         // The text, and the timer that isCreditsDone checks, advance only once the opening
         // animation is complete.
-        if (!rankShown && alpha >= 255) {
-            rankTimer += GameScreen.elapsedTicks;
+        if (!bannerClosing && alpha >= 255) {
+            bannerWaitTime += GameScreen.elapsedTicks;
             drawMultiline(
-                    screenGraphics, nameBuffer, 88, bandTop, 1);
+                    screenGraphics, bannerText, 88, bandTop, 1);
         }
     }
 
     private static void releaseResources() {
-        cachedName = null;
+        timerLabel = null;
         clearText();
         // Layers 0 and 1 are kept; every layer from index 2 on is dropped.
         for (int i = 2; i < GameScreen.frameSlots.length; i++) {
             GameScreen.frameSlots[i] = null;
         }
-        if (primarySprite != null) {
-            primarySprite.clearTiles();
-            primarySprite = null;
+        if (baseLayer != null) {
+            baseLayer.clearTiles();
+            baseLayer = null;
         }
-        if (secondarySprite != null) {
-            secondarySprite.clearTiles();
-            secondarySprite = null;
+        if (pieceLayer != null) {
+            pieceLayer.clearTiles();
+            pieceLayer = null;
         }
         GameScreen.instance.clearSprites();
     }
@@ -9761,12 +9761,12 @@ final class ClueScreen {
         int index = levelIndex(state);
         // Progress is only raised, never lowered. Reaching level index 4 or 5 also sets its bonus
         // flag.
-        if (categoryCounts[index] < 3) {
-            categoryCounts[index] = 3;
+        if (levelProgress[index] < 3) {
+            levelProgress[index] = 3;
             if (index == 4) {
-                bonusAwarded = true;
+                courseJustUnlocked = true;
             } else if (index == 5) {
-                bonusShown = true;
+                gridJustUnlocked = true;
             }
         }
     }
@@ -9774,7 +9774,7 @@ final class ClueScreen {
     private static boolean isUnlocked(int state) {
         int index = levelIndex(state);
         // A level counts as unlocked once its progress value is above zero.
-        if (categoryCounts[index] > 0) {
+        if (levelProgress[index] > 0) {
             return true;
         }
         return false;
@@ -9783,7 +9783,7 @@ final class ClueScreen {
     private static void restartLevel() {
         // Passes level 0 and the doNothing flag, so the resources stay loaded. The level and the
         // score are reset only when the last result came through showStatus.
-        enterScreen(visibleRows, 0, animationStarted, true);
+        enterScreen(currentGame, 0, chainMode, true);
     }
 
     /**
@@ -9818,7 +9818,7 @@ final class ClueScreen {
      * Sets up the given state; a restart keeps the loaded resources.
      */
     private static void enterScreen(int toScreen, int firstLevel, boolean fromModes, boolean isRestart) {
-        visibleRows = toScreen;
+        currentGame = toScreen;
         GameScreen.resetQueue();
         int index = levelIndex(toScreen);
         if (!isRestart) {
@@ -9826,109 +9826,109 @@ final class ClueScreen {
             loadResources();
         }
         // Takes back any points still held in addit, which are those from showResult.
-        listY -= listWidth;
-        listWidth = 0;
+        gameScore -= roundPoints;
+        roundPoints = 0;
         // A fresh entry always resets level, score and best score; a restart resets them only
         // after a showStatus result.
         if (!isRestart || stageCleared) {
-            listAreaHeight = firstLevel;
-            listY = 0;
-            currentCategory = 0;
+            gameLevel = firstLevel;
+            gameScore = 0;
+            elapsedGameTime = 0;
         }
-        animationStarted = fromModes;
-        stagePerfect = fromModes;
+        chainMode = fromModes;
+        offerRetry = fromModes;
         // Outside bonus mode, or from level 2 on, this is true. Otherwise the next level number
         // must reach the stored progress: in bonus mode with firstLevel 0 and progress 3, 1 >= 3 is
         // false.
-        animationDone = !animationStarted || listAreaHeight >= 2 || firstLevel + 1 >= categoryCounts[index];
-        bonusMode = false;
+        onFinalLevel = !chainMode || gameLevel >= 2 || firstLevel + 1 >= levelProgress[index];
+        wasLocked = false;
         // isUnlocked receives the level index, which maps to itself, and the alert is raised while
         // that level's progress is still zero.
         if (!isUnlocked(index)) {
-            bonusMode = true;
+            wasLocked = true;
         }
-        messageVisible = true;
-        messageTimer = 0;
-        messageX = 0;
-        switch (visibleRows) {
+        redrawAll = true;
+        gamePhase = 0;
+        queuedPhase = 0;
+        switch (currentGame) {
             case 4:
-                bonusAwarded = true;
+                courseJustUnlocked = true;
                 break;
             case 5:
-                bonusShown = true;
+                gridJustUnlocked = true;
                 break;
             default:
                 break;
         }
-        // On a restart every state goes to mode 2 with messageX 2; a fresh entry stays in mode 0.
+        // On a restart every state goes to mode 2 with queuedPhase 2; a fresh entry stays in mode 0.
         if (isRestart) {
-            switch (visibleRows) {
+            switch (currentGame) {
                 case 0:
                 case 6:
                 case 9:
-                    messageTimer = 2;
+                    gamePhase = 2;
                     break;
                 case 1:
-                    messageTimer = 2;
+                    gamePhase = 2;
                     break;
                 case 2:
                 case 8:
-                    messageTimer = 2;
+                    gamePhase = 2;
                     break;
                 case 3:
                 case 7:
-                    messageTimer = 2;
+                    gamePhase = 2;
                     break;
                 case 4:
-                    messageTimer = 2;
+                    gamePhase = 2;
                     break;
                 case 5:
-                    messageTimer = 2;
+                    gamePhase = 2;
                     break;
                 default:
                     break;
             }
-            messageX = messageTimer;
+            queuedPhase = gamePhase;
         }
     }
 
     /*
-     * Runs one frame of whichever puzzle game visibleRows selects: a tile-rotation connection board
+     * Runs one frame of whichever puzzle game currentGame selects: a tile-rotation connection board
      * (states 0, 6, 9), a digit guesser with higher and lower marks (1), a four-peg colour code
      * breaker (2, 8), a pipe board of hidden pieces (3, 7), a steered course (4) and a picture-cross
-     * grid (5). Each game is its own machine on messageTimer. Modes 0 to 2 take the canvas, load images
+     * grid (5). Each game is its own machine on gamePhase. Modes 0 to 2 take the canvas, load images
      * and build the board. Prompt and credits modes then lead into play, and a win or loss mode
      * reports through showStatus or showResult. A menu and a fade lead to a closing mode that moves
      * the level chain on or leaves. All games share the static fields: mapData and pathBuffer are
-     * scratch with a different layout per game, rowHeight is a millisecond countdown and listX
+     * scratch with a different layout per game, timeRemaining is a millisecond countdown and referenceTime
      * is the score denominator. Call update once per frame after Game.frameTime is set, because every
      * timer adds or subtracts that value.
      */
 
     /**
      * Advances the active game by one frame. Global key handling runs first, then the branch for
-     * visibleRows reads input and runs the current mode. Mode changes made here take effect on
+     * currentGame reads input and runs the current mode. Mode changes made here take effect on
      * the following call.
      */
     static void update() {
         // Added before the activity check, so this total grows even on frames where the game is
         // paused.
-        currentCategory += GameScreen.elapsedTicks;
+        elapsedGameTime += GameScreen.elapsedTicks;
         // While the game is inactive nothing else runs, so no countdown, easing or mode change
         // happens until it is active again.
         if (!GameScreen.isQueueReady()) {
             GameScreen.processQueue();
             return;
         }
-        // Edge detection on key code 29. messageVisible is raised once when the key goes down, not on
-        // every held frame, and textComplete keeps the held state between calls.
+        // Edge detection on key code 29. redrawAll is raised once when the key goes down, not on
+        // every held frame, and cancelKeyHeld keeps the held state between calls.
         if (GameScreen.instance.isPressed((byte) 29)) {
-            if (!textComplete) {
-                messageVisible = true;
-                textComplete = true;
+            if (!cancelKeyHeld) {
+                redrawAll = true;
+                cancelKeyHeld = true;
             }
         } else {
-            textComplete = false;
+            cancelKeyHeld = false;
         }
         // Releasing the same key ends the round through endRound and skips the mode logic for this
         // frame.
@@ -9939,7 +9939,7 @@ final class ClueScreen {
 
         // Branch on the game. States that share a case run the same rules and differ only in
         // assets and a few settings.
-        switch (visibleRows) {
+        switch (currentGame) {
             case 0:
             case 6:
             case 9: {
@@ -9952,61 +9952,61 @@ final class ClueScreen {
                 boolean fire = GameScreen.isKeyRepeated(8, 250) || GameScreen.isKeyRepeated(21, 250);
                 // Game.pollCheat is consulted only after setup (modes 0 to 2). Result 0 jumps to
                 // the winning mode 7 and result 1 to the losing mode 8, both with a redraw.
-                if (messageTimer > 2) {
+                if (gamePhase > 2) {
                     int cheat = GameScreen.checkCheat();
                     if (cheat == 0) {
-                        messageVisible = true;
-                        messageTimer = 7;
+                        redrawAll = true;
+                        gamePhase = 7;
                     } else if (cheat == 1) {
-                        messageVisible = true;
-                        messageTimer = 8;
+                        redrawAll = true;
+                        gamePhase = 8;
                     }
                 }
 
-                switch (messageTimer) {
+                switch (gamePhase) {
                     // Mode 0 takes the current canvas and resets it. The next two frames load
                     // images and build the board.
                     case 0:
                         canvas = GameScreen.instance;
                         canvas.clearSprites();
-                        messageTimer = 1;
+                        gamePhase = 1;
                         break;
                     case 1:
                         // State 0 loads the image as stored. States 6 and 9 load the same image
                         // recoloured with a separate palette, and they also use a different tile
                         // sheet below.
-                        if (visibleRows == 0) {
+                        if (currentGame == 0) {
                             GameScreen.enqueueSprite(15361, 3);
                         } else {
                             GameScreen.frameSlots[3] = ResourceLoader.loadGlyphs(15361, ResourceLoader.loadBytes(19456));
                         }
                         GameScreen.setScene(3);
-                        messageTimer = 2;
+                        gamePhase = 2;
                         break;
                     case 2: {
-                        // A negative lastLevel means the current group of five is used up, so it
+                        // A negative boardPick means the current group of five is used up, so it
                         // is reshuffled and the walk restarts at the group's last entry. For level
-                        // 1 and lastLevel 4 the board is levelBestTimes[9].
-                        if (lastLevel < 0) {
-                            lastLevel = 4;
-                            shuffleIndices(levelBestTimes, 5);
+                        // 1 and boardPick 4 the board is boardOrder[9].
+                        if (boardPick < 0) {
+                            boardPick = 4;
+                            shuffleIndices(boardOrder, 5);
                         }
 
-                        completedLevels = levelBestTimes[5 * listAreaHeight + lastLevel];
+                        boardIndex = boardOrder[5 * gameLevel + boardPick];
                         // Demo mode always plays board 1, whatever the shuffle gave.
                         if (demoMode) {
-                            completedLevels = 1;
+                            boardIndex = 1;
                         }
 
                         // The level resource holds one header byte, which is skipped, then the
                         // column and row counts read as unsigned bytes, then two layers of cols *
                         // rows bytes. The base tiles go to mapData[0, size) and the piece layer
                         // to mapData[size, 2 * size).
-                        ResourceLoader.openBlock(levelNameIds[completedLevels]);
+                        ResourceLoader.openBlock(boardResourceIds[boardIndex]);
                         GameCanvas.readByte();
-                        cursorRow = GameCanvas.readByte() & 0xff;
-                        cursorColumn = GameCanvas.readByte() & 0xff;
-                        int size = cursorRow * cursorColumn;
+                        mapColumns = GameCanvas.readByte() & 0xff;
+                        mapRows = GameCanvas.readByte() & 0xff;
+                        int size = mapColumns * mapRows;
 
                         for (int n = 0; n < size; n++) {
                             mapData[n] = GameCanvas.readByte();
@@ -10017,7 +10017,7 @@ final class ClueScreen {
                         }
 
                         Image tiles;
-                        if (visibleRows != 6 && visibleRows != 9) {
+                        if (currentGame != 6 && currentGame != 9) {
                             tiles = ResourceLoader.loadImage(15364);
                         } else {
                             tiles = ResourceLoader.loadImage(15365);
@@ -10026,71 +10026,71 @@ final class ClueScreen {
                         // The base layer goes into a buffered background at 12 pixels per tile.
                         // Every stored value is shifted up by one when set, so a stored 0 shows
                         // tile 1.
-                        primarySprite = TiledBackground.createBuffered(cursorRow * 12, cursorColumn * 12);
-                        primarySprite.setTileSheet(cursorRow, cursorColumn, tiles, 12, 12);
+                        baseLayer = TiledBackground.createBuffered(mapColumns * 12, mapRows * 12);
+                        baseLayer.setTileSheet(mapColumns, mapRows, tiles, 12, 12);
                         int index = 0;
 
-                        for (int row = 0; row < cursorColumn; row++) {
-                            for (int col = 0; col < cursorRow; col++) {
-                                primarySprite.setTile(col, row, mapData[index++] + 1);
+                        for (int row = 0; row < mapRows; row++) {
+                            for (int col = 0; col < mapColumns; col++) {
+                                baseLayer.setTile(col, row, mapData[index++] + 1);
                             }
                         }
 
                         // The piece layer is drawn on a direct layer above the base. Entries of -1
                         // are left unset so the base shows through.
-                        secondarySprite = TiledBackground.createDirect(cursorRow * 12, cursorColumn * 12);
-                        secondarySprite.setTileSheet(cursorRow, cursorColumn, tiles, 12, 12);
+                        pieceLayer = TiledBackground.createDirect(mapColumns * 12, mapRows * 12);
+                        pieceLayer.setTileSheet(mapColumns, mapRows, tiles, 12, 12);
                         int layerIndex = size;
 
-                        for (int row = 0; row < cursorColumn; row++) {
-                            for (int col = 0; col < cursorRow; col++) {
+                        for (int row = 0; row < mapRows; row++) {
+                            for (int col = 0; col < mapColumns; col++) {
                                 byte tile;
                                 if ((tile = mapData[layerIndex++]) != -1) {
-                                    secondarySprite.setTile(col, row, tile + 1);
+                                    pieceLayer.setTile(col, row, tile + 1);
                                 }
                             }
                         }
 
-                        // gaugeBase equals cellTotal, so the compacted types overwrite the piece
-                        // layer in place. This works because the write index gaugeValue never
+                        // pieceTypeOffset equals cellTotal, so the compacted types overwrite the piece
+                        // layer in place. This works because the write index pieceCount never
                         // passes the read index n, so no unread entry is overwritten. At most 60
                         // pieces are kept.
-                        gaugeValue = 0;
-                        gaugeX = 0;
-                        gaugeTarget = 0;
-                        gaugeBase = size;
+                        pieceCount = 0;
+                        targetCount = 0;
+                        rotatableCount = 0;
+                        pieceTypeOffset = size;
 
                         // compact the piece layer into a list of positioned cells
                         for (int n = 0; n < size; n++) {
                             byte type;
-                            if ((type = mapData[size + n]) != -1 && gaugeValue < 60) {
-                                pathBuffer[gaugeValue << 1] = n % cursorRow;
-                                pathBuffer[(gaugeValue << 1) + 1] = n / cursorRow;
-                                mapData[gaugeBase + gaugeValue] = type;
-                                gaugeValue++;
+                            if ((type = mapData[size + n]) != -1 && pieceCount < 60) {
+                                pathBuffer[pieceCount << 1] = n % mapColumns;
+                                pathBuffer[(pieceCount << 1) + 1] = n / mapColumns;
+                                mapData[pieceTypeOffset + pieceCount] = type;
+                                pieceCount++;
                                 // Type 20 is a goal. Types 0 to 19 and 22 to 25 are the rotatable
-                                // groups counted in gaugeTarget; other types are not counted.
+                                // groups counted in rotatableCount; other types are not counted.
                                 if (type == 20) {
-                                    gaugeX++;
+                                    targetCount++;
                                 } else if (type >= 0 && type < 8 || type >= 8 && type < 16 || type >= 22 && type < 26
                                         || type >= 16 && type < 20) {
-                                    gaugeTarget++;
+                                    rotatableCount++;
                                 }
                             }
                         }
 
-                        gaugeY = 0;
-                        gaugeWidth = 0;
+                        segmentCount = 0;
+                        cursorPiece = 0;
 
                         // The cursor starts on the first piece of type 16 to 19. If the board has
-                        // none, gaugeWidth is 0 and gaugeHeight and gaugeStep keep their values
+                        // none, cursorPiece is 0 and cursorPieceX and cursorPieceY keep their values
                         // from the previous round.
-                        for (int n = 0; n < gaugeValue; n++) {
+                        for (int n = 0; n < pieceCount; n++) {
                             byte type;
-                            if ((type = mapData[gaugeBase + n]) >= 16 && type < 20) {
-                                gaugeWidth = n;
-                                gaugeHeight = pathBuffer[n << 1];
-                                gaugeStep = pathBuffer[(n << 1) + 1];
+                            if ((type = mapData[pieceTypeOffset + n]) >= 16 && type < 20) {
+                                cursorPiece = n;
+                                cursorPieceX = pathBuffer[n << 1];
+                                cursorPieceY = pathBuffer[(n << 1) + 1];
                                 break;
                             }
                         }
@@ -10098,34 +10098,34 @@ final class ClueScreen {
                         // Pixel position with 14 fractional bits at 12 pixels per cell. The camera
                         // starts already on target, so it does not glide in. Later targets add one
                         // pixel, so the first move also shifts the view by that pixel.
-                        selectedRow = gaugeHeight * 12 << 14;
-                        selectedColumn = gaugeStep * 12 << 14;
-                        boardColumns = selectedRow;
-                        boardRows = selectedColumn;
-                        gaugeTimer = 0;
-                        // rowHeight is the time budget and listX is 5000 ms less. The win
-                        // score rowHeight * 1000 / listX + 1 therefore passes 1000 only
+                        cursorTargetX = cursorPieceX * 12 << 14;
+                        cursorTargetY = cursorPieceY * 12 << 14;
+                        cursorX = cursorTargetX;
+                        cursorY = cursorTargetY;
+                        pressCount = 0;
+                        // timeRemaining is the time budget and referenceTime is 5000 ms less. The win
+                        // score timeRemaining * 1000 / referenceTime + 1 therefore passes 1000 only
                         // when more than the budget minus 5000 remains. With a 30000 budget and
                         // 12500 left, the score is 12500 * 1000 / 25000 + 1 = 501.
-                        rowHeight = levelTimeLimits[completedLevels];
-                        listX = rowHeight - 5000;
-                        unlockedLevels = levelPieceCounts[completedLevels];
-                        messageVisible = true;
+                        timeRemaining = levelTimeLimits[boardIndex];
+                        referenceTime = timeRemaining - 5000;
+                        pressLimit = boardPressLimits[boardIndex];
+                        redrawAll = true;
                         // solvePuzzle runs once on the fresh board and its result is ignored here,
                         // unlike after a rotation.
                         solvePuzzle();
                         GameScreen.instance.playSound(1 + randomBelow(3));
                         // Mode 6 shows the prompt. The sequence then runs through mode 5 and the
                         // credits modes 49 and 50 before play starts in mode 3.
-                        messageTimer = 6;
+                        gamePhase = 6;
                         break;
                     }
                     // Play mode. The countdown runs every frame, directions move the cursor
                     // between pieces, and fire rotates the piece under it.
                     case 3: {
-                        rowHeight -= GameScreen.elapsedTicks;
+                        timeRemaining -= GameScreen.elapsedTicks;
                         if (left || right || up || down) {
-                            int best = gaugeWidth;
+                            int best = cursorPiece;
                             int dirX = 0;
                             int dirY = 0;
                             // minDot is the first-pass threshold on the scaled projection. The
@@ -10147,13 +10147,13 @@ final class ClueScreen {
 
                             // the first pass wants cells close to the pressed direction, the second takes any in front
                             for (int pass = 0; pass < 2 && searching; pass++) {
-                                for (int n = 0; n < gaugeValue; n++) {
+                                for (int n = 0; n < pieceCount; n++) {
                                     byte type;
                                     // The current piece, goal cells (type 20) and type 26 are
                                     // never cursor stops.
-                                    if (n != best && (type = mapData[gaugeBase + n]) != 26 && type != 20) {
-                                        int dx = pathBuffer[n << 1] - gaugeHeight;
-                                        int dy = pathBuffer[(n << 1) + 1] - gaugeStep;
+                                    if (n != best && (type = mapData[pieceTypeOffset + n]) != 26 && type != 20) {
+                                        int dx = pathBuffer[n << 1] - cursorPieceX;
+                                        int dy = pathBuffer[(n << 1) + 1] - cursorPieceY;
                                         // The projection on the pressed axis is dx or dy times the
                                         // direction sign, multiplied by fixedSqrt of the squared
                                         // distance shifted into 14-bit fixed point. Among
@@ -10181,29 +10181,29 @@ final class ClueScreen {
                                 minDot = 0;
                             }
 
-                            gaugeWidth = best;
-                            gaugeHeight = pathBuffer[best << 1];
-                            gaugeStep = pathBuffer[(best << 1) + 1];
-                            selectedRow = gaugeHeight * 12 + 1 << 14;
-                            selectedColumn = gaugeStep * 12 + 1 << 14;
+                            cursorPiece = best;
+                            cursorPieceX = pathBuffer[best << 1];
+                            cursorPieceY = pathBuffer[(best << 1) + 1];
+                            cursorTargetX = cursorPieceX * 12 + 1 << 14;
+                            cursorTargetY = cursorPieceY * 12 + 1 << 14;
                         }
 
                         // Easing shrinks the gap by (gap >> 7) * (163 * frameTime >> 7) each
                         // frame. At a 50 ms frame the factor is 8150 >> 7 = 63, so about 63/128 of
                         // the gap closes. At 101 ms the factor reaches 128 and closes the whole
                         // gap, and longer frames overshoot.
-                        boardColumns += (selectedRow - boardColumns >> 7) * (163 * GameScreen.elapsedTicks >> 7);
-                        boardRows += (selectedColumn - boardRows >> 7) * (163 * GameScreen.elapsedTicks >> 7);
-                        // Every fire press counts toward gaugeTimer, even when no piece lies under
-                        // the cursor. The win mode later compares it with unlockedLevels for the bonus
+                        cursorX += (cursorTargetX - cursorX >> 7) * (163 * GameScreen.elapsedTicks >> 7);
+                        cursorY += (cursorTargetY - cursorY >> 7) * (163 * GameScreen.elapsedTicks >> 7);
+                        // Every fire press counts toward pressCount, even when no piece lies under
+                        // the cursor. The win mode later compares it with pressLimit for the bonus
                         // flag.
                         if (fire) {
-                            gaugeTimer++;
+                            pressCount++;
 
-                            for (int n = 0; n < gaugeValue; n++) {
-                                if (gaugeHeight == pathBuffer[n << 1] && gaugeStep == pathBuffer[(n << 1) + 1]) {
+                            for (int n = 0; n < pieceCount; n++) {
+                                if (cursorPieceX == pathBuffer[n << 1] && cursorPieceY == pathBuffer[(n << 1) + 1]) {
                                     // rotate the piece within its group
-                                    int type = mapData[gaugeBase + n];
+                                    int type = mapData[pieceTypeOffset + n];
                                     if (type >= 0 && type < 8) {
                                         type = type + 1 & 7;
                                     } else if (type >= 8 && type < 16) {
@@ -10214,14 +10214,14 @@ final class ClueScreen {
                                         type = (type - 16 + 1 & 3) + 16;
                                     }
 
-                                    secondarySprite.setTile(gaugeHeight, gaugeStep, type + 1);
-                                    mapData[gaugeBase + n] = (byte) type;
-                                    // gaugeY is cleared before each solvePuzzle call, as when
+                                    pieceLayer.setTile(cursorPieceX, cursorPieceY, type + 1);
+                                    mapData[pieceTypeOffset + n] = (byte) type;
+                                    // segmentCount is cleared before each solvePuzzle call, as when
                                     // the board was built. A true result wins at once through mode
                                     // 7.
-                                    gaugeY = 0;
+                                    segmentCount = 0;
                                     if (solvePuzzle()) {
-                                        messageTimer = 7;
+                                        gamePhase = 7;
                                     }
                                     break;
                                 }
@@ -10229,34 +10229,34 @@ final class ClueScreen {
                         }
 
                         // Timing out clamps the countdown to 0 and loses through mode 8.
-                        if (rowHeight <= 0) {
-                            rowHeight = 0;
-                            messageTimer = 8;
+                        if (timeRemaining <= 0) {
+                            timeRemaining = 0;
+                            gamePhase = 8;
                         }
                         break;
                     }
                     // Result display. For 2000 ms the goal cells flip between types 20 and 21
-                    // about every 100 ms. Then mode 11 opens the menu with messageX 100 queued
+                    // about every 100 ms. Then mode 11 opens the menu with queuedPhase 100 queued
                     // for after the fade.
                     case 4:
-                        categoryScroll += GameScreen.elapsedTicks;
-                        categoryCursor += GameScreen.elapsedTicks;
-                        if (categoryScroll >= 2000) {
-                            messageTimer = 11;
-                            messageX = 100;
-                        } else if (categoryCursor > 100) {
-                            categoryCursor = 0;
+                        phaseTimer += GameScreen.elapsedTicks;
+                        blinkTimer += GameScreen.elapsedTicks;
+                        if (phaseTimer >= 2000) {
+                            gamePhase = 11;
+                            queuedPhase = 100;
+                        } else if (blinkTimer > 100) {
+                            blinkTimer = 0;
 
                             // blink the goal cells
-                            for (int n = 0; n < gaugeValue; n++) {
-                                if (mapData[gaugeBase + n] == 20) {
+                            for (int n = 0; n < pieceCount; n++) {
+                                if (mapData[pieceTypeOffset + n] == 20) {
                                     // The tile is always type + 1, as when the map was built, so
                                     // type 21 shows tile 22 and type 20 shows tile 21.
-                                    secondarySprite.setTile(pathBuffer[n << 1], pathBuffer[(n << 1) + 1], 22);
-                                    mapData[gaugeBase + n] = 21;
-                                } else if (mapData[gaugeBase + n] == 21) {
-                                    secondarySprite.setTile(pathBuffer[n << 1], pathBuffer[(n << 1) + 1], 21);
-                                    mapData[gaugeBase + n] = 20;
+                                    pieceLayer.setTile(pathBuffer[n << 1], pathBuffer[(n << 1) + 1], 22);
+                                    mapData[pieceTypeOffset + n] = 21;
+                                } else if (mapData[pieceTypeOffset + n] == 21) {
+                                    pieceLayer.setTile(pathBuffer[n << 1], pathBuffer[(n << 1) + 1], 21);
+                                    mapData[pieceTypeOffset + n] = 20;
                                 }
                             }
                         }
@@ -10269,65 +10269,65 @@ final class ClueScreen {
                         break;
                     case 7:
                         // Win score as worked out when the budget was set. The bonus flag is true
-                        // when gaugeTimer stayed within the levelPieceCounts limit. The mode then drops
+                        // when pressCount stayed within the boardPressLimits limit. The mode then drops
                         // into the blinking result mode.
-                        showStatus(rowHeight * 1000 / listX + 1, gaugeTimer <= unlockedLevels);
-                        categoryScroll = 0;
-                        categoryCursor = 0;
-                        messageTimer = 4;
+                        showStatus(timeRemaining * 1000 / referenceTime + 1, pressCount <= pressLimit);
+                        phaseTimer = 0;
+                        blinkTimer = 0;
+                        gamePhase = 4;
                         break;
                     case 8:
                         // A loss reports 0 and then shares the same blinking display and menu
                         // path.
                         showResult(0);
-                        categoryScroll = 0;
-                        categoryCursor = 0;
-                        messageTimer = 4;
+                        phaseTimer = 0;
+                        blinkTimer = 0;
+                        gamePhase = 4;
                         break;
                     // updateMenu receives fade mode 12. Mode 12 waits for isFadeDone and then
-                    // enters whichever mode messageX holds, with a redraw.
+                    // enters whichever mode queuedPhase holds, with a redraw.
                     case 11:
                         updateMenu(up, down, fire, 12);
                         break;
                     case 12:
                         if (isFadeDone()) {
-                            messageTimer = messageX;
-                            messageVisible = true;
+                            gamePhase = queuedPhase;
+                            redrawAll = true;
                         }
                         break;
                     case 49:
                         initCredits();
-                        messageTimer = 50;
+                        gamePhase = 50;
                         break;
                     case 50:
                         if (isCreditsDone()) {
-                            messageTimer = 3;
+                            gamePhase = 3;
                         }
                         break;
                     case 51:
                         handleInput2(fire, up, down);
                         break;
-                    // Closing step. In bonus mode the next level is built until animationDone is set,
+                    // Closing step. In bonus mode the next level is built until onFinalLevel is set,
                     // which happens on the pass that leaves level 1, so bonus play starting at
-                    // level 0 covers levels 0 to 2. Otherwise stageCleared moves lastLevel to the
+                    // level 0 covers levels 0 to 2. Otherwise stageCleared moves boardPick to the
                     // next shuffled board, and a pick below 0 forces a reshuffle at the next
-                    // build. The player then gets the quit menu (mode 51) when stagePerfect is set,
+                    // build. The player then gets the quit menu (mode 51) when offerRetry is set,
                     // or leaves through leaveLevel.
                     case 100:
-                        messageTimer = 2;
-                        if (animationStarted && !animationDone) {
-                            if (listAreaHeight >= 1) {
-                                animationDone = true;
+                        gamePhase = 2;
+                        if (chainMode && !onFinalLevel) {
+                            if (gameLevel >= 1) {
+                                onFinalLevel = true;
                             }
 
-                            listAreaHeight++;
+                            gameLevel++;
                         } else {
                             if (stageCleared) {
-                                lastLevel--;
+                                boardPick--;
                             }
 
-                            if (stagePerfect) {
-                                messageTimer = 51;
+                            if (offerRetry) {
+                                gamePhase = 51;
                                 showHeader();
                             } else {
                                 leaveLevel();
@@ -10339,7 +10339,7 @@ final class ClueScreen {
                 }
                 break;
             }
-            // Digit guesser layout. mapData[0, playTime) holds the secret digits and
+            // Digit guesser layout. mapData[0, digitCount) holds the secret digits and
             // mapData[10..] the current guesses. mapData[20..] holds a per-column mark: 2
             // neutral, 3 correct and locked, 1 guess too low, 0 guess too high.
             case 1: {
@@ -10350,46 +10350,46 @@ final class ClueScreen {
                 boolean fire = GameScreen.isKeyRepeated(8, 250) || GameScreen.isKeyRepeated(21, 250);
                 // As in the rotation game, Game.pollCheat can force mode 7 (win) or mode 8 (loss)
                 // once setup is done.
-                if (messageTimer > 2) {
+                if (gamePhase > 2) {
                     int cheat = GameScreen.checkCheat();
                     if (cheat == 0) {
-                        messageVisible = true;
-                        messageTimer = 7;
+                        redrawAll = true;
+                        gamePhase = 7;
                     } else if (cheat == 1) {
-                        messageVisible = true;
-                        messageTimer = 8;
+                        redrawAll = true;
+                        gamePhase = 8;
                     }
                 }
 
-                switch (messageTimer) {
+                switch (gamePhase) {
                     case 0:
                         canvas = GameScreen.instance;
                         canvas.clearSprites();
-                        messageTimer = 1;
+                        gamePhase = 1;
                         break;
                     case 1:
                         GameScreen.enqueueSprite(13312, 2);
                         GameScreen.setScene(3);
-                        messageTimer = 2;
+                        gamePhase = 2;
                         break;
                     case 2:
-                        categoryScroll = 0;
+                        phaseTimer = 0;
                         // Harder levels give fewer attempts and more digits: level 0 has 8
-                        // attempts and 4 digits, and level 2 has 6 and 6. resumeTime remembers
+                        // attempts and 4 digits, and level 2 has 6 and 6. attemptLimit remembers
                         // the starting attempts for the bonus check.
-                        pauseTime = 8 - listAreaHeight;
-                        resumeTime = pauseTime;
-                        playTime = 4 + listAreaHeight;
+                        attemptsLeft = 8 - gameLevel;
+                        attemptLimit = attemptsLeft;
+                        digitCount = 4 + gameLevel;
                         // The budget is (10000 - 1000 * level) ms per digit, and the divisor is
                         // 4000 ms per digit less. At level 0 that is 40000 ms and 24000.
-                        rowHeight = (10000 - listAreaHeight * 1000) * playTime;
-                        listX = rowHeight - 4000 * playTime;
-                        startTime = 0;
-                        messageVisible = true;
-                        timerRunning = false;
+                        timeRemaining = (10000 - gameLevel * 1000) * digitCount;
+                        referenceTime = timeRemaining - 4000 * digitCount;
+                        digitCursor = 0;
+                        redrawAll = true;
+                        feedbackShown = false;
 
                         // secret digits, current guesses and per-column feedback
-                        for (int n = 0; n < playTime; n++) {
+                        for (int n = 0; n < digitCount; n++) {
                             mapData[n] = (byte) randomBelow(10);
                             // A guess value of 10 means blank. The first up press turns it into 0,
                             // and the first down press turns it into (10 + 9) % 10 = 9.
@@ -10398,7 +10398,7 @@ final class ClueScreen {
                         }
 
                         GameScreen.instance.playSound(1 + randomBelow(3));
-                        messageTimer = 3;
+                        gamePhase = 3;
                         break;
                     case 3:
                         showPrompt(21, 4);
@@ -10407,51 +10407,51 @@ final class ClueScreen {
                         triggerEvent(21, 49);
                         break;
                     case 5:
-                        categoryScroll += GameScreen.elapsedTicks;
-                        rowHeight -= GameScreen.elapsedTicks;
+                        phaseTimer += GameScreen.elapsedTicks;
+                        timeRemaining -= GameScreen.elapsedTicks;
                         // Left and right wrap across the columns.
                         if (right) {
-                            startTime = (startTime + 1) % playTime;
+                            digitCursor = (digitCursor + 1) % digitCount;
                         } else if (left) {
-                            startTime = (startTime + playTime - 1) % playTime;
+                            digitCursor = (digitCursor + digitCount - 1) % digitCount;
                         }
 
                         // A locked column (mark 3) ignores up and down. Any change resets the
                         // column's mark to neutral.
-                        if (up && mapData[20 + startTime] != 3) {
-                            if (mapData[10 + startTime] < 10) {
-                                mapData[10 + startTime] = (byte) ((mapData[10 + startTime] + 1) % 10);
+                        if (up && mapData[20 + digitCursor] != 3) {
+                            if (mapData[10 + digitCursor] < 10) {
+                                mapData[10 + digitCursor] = (byte) ((mapData[10 + digitCursor] + 1) % 10);
                             } else {
-                                mapData[10 + startTime] = 0;
+                                mapData[10 + digitCursor] = 0;
                             }
 
-                            mapData[20 + startTime] = 2;
-                        } else if (down && mapData[20 + startTime] != 3) {
-                            mapData[10 + startTime] = (byte) ((mapData[10 + startTime] + 9) % 10);
-                            mapData[20 + startTime] = 2;
+                            mapData[20 + digitCursor] = 2;
+                        } else if (down && mapData[20 + digitCursor] != 3) {
+                            mapData[10 + digitCursor] = (byte) ((mapData[10 + digitCursor] + 9) % 10);
+                            mapData[20 + digitCursor] = 2;
                         }
 
                         // Feedback stays shown for 200 ms after a check, then a redraw clears it.
-                        if (timerRunning && categoryScroll > 200) {
-                            timerRunning = false;
-                            messageVisible = true;
+                        if (feedbackShown && phaseTimer > 200) {
+                            feedbackShown = false;
+                            redrawAll = true;
                         }
 
-                        // Running out of time forces a check. rowHeight stays 0, so every later
+                        // Running out of time forces a check. timeRemaining stays 0, so every later
                         // frame checks again and uses up another attempt until the round ends.
-                        if (rowHeight <= 0) {
+                        if (timeRemaining <= 0) {
                             fire = true;
-                            rowHeight = 0;
+                            timeRemaining = 0;
                         }
 
-                        if (fire || rowHeight <= 0) {
-                            timerRunning = true;
-                            categoryScroll = 0;
+                        if (fire || timeRemaining <= 0) {
+                            feedbackShown = true;
+                            phaseTimer = 0;
                             int correct = 0;
 
                             // Each column is marked against its secret digit. A blank guess of 10
                             // is never below a digit, so it is marked 0.
-                            for (int n = 0; n < playTime; n++) {
+                            for (int n = 0; n < digitCount; n++) {
                                 if (mapData[n + 10] == mapData[n]) {
                                     mapData[n + 20] = 3;
                                     correct++;
@@ -10464,76 +10464,76 @@ final class ClueScreen {
 
                             // Every check costs one attempt. All columns right wins in mode 7;
                             // otherwise, once no attempts are left, the round is lost in mode 8.
-                            pauseTime--;
-                            if (correct >= playTime) {
-                                messageTimer = 7;
-                            } else if (pauseTime <= 0) {
-                                messageTimer = 8;
+                            attemptsLeft--;
+                            if (correct >= digitCount) {
+                                gamePhase = 7;
+                            } else if (attemptsLeft <= 0) {
+                                gamePhase = 8;
                             }
                         }
                         break;
                     // After a result the secret is copied into the guesses so it is shown. Mode 99
                     // holds it for 2000 ms before the menu and fade lead to mode 100.
                     case 6:
-                        categoryScroll = 0;
+                        phaseTimer = 0;
 
-                        for (int n = 0; n < playTime; n++) {
+                        for (int n = 0; n < digitCount; n++) {
                             mapData[n + 10] = mapData[n];
                         }
 
-                        messageTimer = 99;
+                        gamePhase = 99;
                         break;
                     case 7:
                         // The score numerator grows with level as 800 + 100 * level. The bonus
-                        // needs the secret found in fewer than 5 checks, since resumeTime -
-                        // pauseTime counts the checks used.
-                        showStatus(rowHeight * (800 + listAreaHeight * 100) / listX + 1, resumeTime - pauseTime < 5);
-                        messageTimer = 6;
+                        // needs the secret found in fewer than 5 checks, since attemptLimit -
+                        // attemptsLeft counts the checks used.
+                        showStatus(timeRemaining * (800 + gameLevel * 100) / referenceTime + 1, attemptLimit - attemptsLeft < 5);
+                        gamePhase = 6;
                         break;
                     case 8:
                         showResult(0);
-                        messageTimer = 6;
+                        gamePhase = 6;
                         break;
                     case 21:
                         updateMenu(up, down, fire, 22);
                         break;
                     case 22:
                         if (isFadeDone()) {
-                            messageTimer = messageX;
-                            messageVisible = true;
+                            gamePhase = queuedPhase;
+                            redrawAll = true;
                         }
                         break;
                     case 49:
                         initCredits();
-                        messageTimer = 50;
+                        gamePhase = 50;
                         break;
                     case 50:
                         if (isCreditsDone()) {
-                            messageTimer = 5;
+                            gamePhase = 5;
                         }
                         break;
                     case 51:
                         handleInput2(fire, up, down);
                         break;
                     case 99:
-                        categoryScroll += GameScreen.elapsedTicks;
-                        messageVisible = true;
-                        if (categoryScroll > 2000) {
-                            messageTimer = 21;
-                            messageX = 100;
+                        phaseTimer += GameScreen.elapsedTicks;
+                        redrawAll = true;
+                        if (phaseTimer > 2000) {
+                            gamePhase = 21;
+                            queuedPhase = 100;
                         }
                         break;
-                    // Closing step. The pass whose increment reaches level 2 sets animationDone but
+                    // Closing step. The pass whose increment reaches level 2 sets onFinalLevel but
                     // still builds that level, so bonus play starting at 0 covers levels 0 to 2.
                     // Unlike the rotation game, no board pick is advanced here.
                     case 100:
-                        messageTimer = 2;
-                        if (!animationDone && animationStarted) {
-                            if (++listAreaHeight >= 2) {
-                                animationDone = true;
+                        gamePhase = 2;
+                        if (!onFinalLevel && chainMode) {
+                            if (++gameLevel >= 2) {
+                                onFinalLevel = true;
                             }
-                        } else if (stagePerfect) {
-                            messageTimer = 51;
+                        } else if (offerRetry) {
+                            gamePhase = 51;
                             showHeader();
                         } else {
                             leaveLevel();
@@ -10551,24 +10551,24 @@ final class ClueScreen {
                 boolean up = GameScreen.isKeyRepeated(1, 250) || GameScreen.isKeyRepeated(18, 250);
                 boolean down = GameScreen.isKeyRepeated(6, 250) || GameScreen.isKeyRepeated(24, 250);
                 boolean fire = GameScreen.isKeyRepeated(8, 250) || GameScreen.isKeyRepeated(21, 250);
-                // In this game modes change through next, which also restarts messageHeight, so
-                // elapsed is the time spent in the current mode. categoryScroll is advanced only after
+                // In this game modes change through next, which also restarts phaseStartTime, so
+                // elapsed is the time spent in the current mode. phaseTimer is advanced only after
                 // the switch.
-                int elapsed = categoryScroll - messageHeight;
+                int elapsed = phaseTimer - phaseStartTime;
                 int next = -1;
                 // Game.pollCheat maps 0 to the win mode 8 and 1 to the loss mode 9 in this game.
-                if (messageTimer > 2) {
+                if (gamePhase > 2) {
                     int cheat = GameScreen.checkCheat();
                     if (cheat == 0) {
-                        messageVisible = true;
-                        messageTimer = 8;
+                        redrawAll = true;
+                        gamePhase = 8;
                     } else if (cheat == 1) {
-                        messageVisible = true;
-                        messageTimer = 9;
+                        redrawAll = true;
+                        gamePhase = 9;
                     }
                 }
 
-                switch (messageTimer) {
+                switch (gamePhase) {
                     case 0:
                         canvas = GameScreen.instance;
                         canvas.clearSprites();
@@ -10585,24 +10585,24 @@ final class ClueScreen {
                     case 2: {
                         // Resets the board view. Row 0 of the five-byte rows is the secret itself,
                         // so the first guess goes into row 1 once mode 5 runs.
-                        pulseSize = 0;
-                        colorTimer = 0;
-                        glowPhase = 0;
-                        pulseTimer = 0;
-                        pulsePhase = 0;
-                        glowTimer = 0;
-                        pulsing = false;
+                        scrollRows = 0;
+                        guessRow = 0;
+                        pegIndex = 0;
+                        rowScrollTarget = 0;
+                        rowScroll = 0;
+                        selectedColor = 0;
+                        roundWon = false;
                         boolean allowRepeats = false;
-                        // Levels above 2 keep the colorIndex of the previous round.
-                        switch (listAreaHeight) {
+                        // Levels above 2 keep the colorCount of the previous round.
+                        switch (gameLevel) {
                             case 0:
-                                colorIndex = 5;
+                                colorCount = 5;
                                 break;
                             case 1:
-                                colorIndex = 6;
+                                colorCount = 6;
                                 break;
                             case 2:
-                                colorIndex = 6;
+                                colorCount = 6;
                                 allowRepeats = true;
                                 break;
                             default:
@@ -10612,10 +10612,10 @@ final class ClueScreen {
                         // pick the secret code, distinct colours unless repeats are allowed
                         for (int slot = 0; slot < 4; slot++) {
                             // A colour already taken is bumped to the next one, wrapping at
-                            // colorIndex, until it differs from every earlier slot. With at least
+                            // colorCount, until it differs from every earlier slot. With at least
                             // five colours and four slots this always ends. With earlier slots 1
                             // and 2, a draw of 1 becomes 2 and then 3.
-                            int color = randomBelow(colorIndex);
+                            int color = randomBelow(colorCount);
                             if (!allowRepeats) {
                                 boolean taken;
                                 do {
@@ -10625,7 +10625,7 @@ final class ClueScreen {
                                         if (mapData[prev] == color) {
                                             taken = true;
                                             color++;
-                                            if (color == colorIndex) {
+                                            if (color == colorCount) {
                                                 color = 0;
                                             }
                                             break;
@@ -10640,8 +10640,8 @@ final class ClueScreen {
                         // Mode 20 prompts next. The sequence continues through mode 21, the
                         // credits modes and mode 15 before play.
                         next = 20;
-                        messageVisible = true;
-                        glowing = true;
+                        redrawAll = true;
+                        footerDirty = true;
                         GameScreen.instance.playSound(1 + randomBelow(3));
                         break;
                     }
@@ -10650,49 +10650,49 @@ final class ClueScreen {
                         break;
                     // Colour picking. Up and down move the scroll target by 245760, which is 15
                     // pixels with 14 fractional bits, for at most six steps. Left and right choose
-                    // among colorIndex colours without wrapping.
+                    // among colorCount colours without wrapping.
                     case 4: {
                         int step = 245760;
-                        if (up && pulseTimer < step * 6) {
-                            pulseTimer += step;
-                            pulseSize++;
+                        if (up && rowScrollTarget < step * 6) {
+                            rowScrollTarget += step;
+                            scrollRows++;
                         }
 
-                        if (down && pulseTimer > 0) {
-                            pulseTimer -= step;
-                            pulseSize--;
+                        if (down && rowScrollTarget > 0) {
+                            rowScrollTarget -= step;
+                            scrollRows--;
                         }
 
-                        if (right && glowTimer < colorIndex - 1) {
-                            glowTimer++;
+                        if (right && selectedColor < colorCount - 1) {
+                            selectedColor++;
                         }
 
-                        if (left && glowTimer > 0) {
-                            glowTimer--;
+                        if (left && selectedColor > 0) {
+                            selectedColor--;
                         }
 
-                        pulsePhase += (pulseTimer - pulsePhase >> 7) * (163 * GameScreen.elapsedTicks >> 7);
+                        rowScroll += (rowScrollTarget - rowScroll >> 7) * (163 * GameScreen.elapsedTicks >> 7);
                         if (fire) {
                             next = 6;
                         }
                         break;
                     }
                     // Starts a new row. The row's feedback byte at offset 4 is cleared before pegs
-                    // are entered, and glowPhase returns to the first peg.
+                    // are entered, and pegIndex returns to the first peg.
                     case 5:
-                        glowing = true;
-                        colorTimer++;
-                        mapData[colorTimer * 5 + 4] = 0;
+                        footerDirty = true;
+                        guessRow++;
+                        mapData[guessRow * 5 + 4] = 0;
                         clampLane();
-                        glowPhase = 0;
+                        pegIndex = 0;
                         next = 4;
                         break;
                     case 6:
                         clampLane();
-                        // Each row is five bytes at colorTimer * 5: four colours and then the
+                        // Each row is five bytes at guessRow * 5: four colours and then the
                         // feedback byte, so row 10 ends at byte 54.
-                        mapData[colorTimer * 5 + glowPhase++] = (byte) glowTimer;
-                        if (glowPhase == 4) {
+                        mapData[guessRow * 5 + pegIndex++] = (byte) selectedColor;
+                        if (pegIndex == 4) {
                             next = 7;
                         } else {
                             next = 4;
@@ -10701,7 +10701,7 @@ final class ClueScreen {
                     // Scores the current row against the secret in row 0.
                     case 7: {
                         int exact = 0;
-                        int rowStart = colorTimer * 5;
+                        int rowStart = guessRow * 5;
 
                         // the high bit marks pegs already matched
                         for (int k = 0; k < 4; k++) {
@@ -10741,10 +10741,10 @@ final class ClueScreen {
                         // low nibble. Secret 0 1 2 3 with guess 0 2 1 5 gives one exact and two
                         // partial, stored as 0x12. Four exact wins, a miss on row 10 loses, and
                         // anything else starts a new row.
-                        mapData[colorTimer * 5 + 4] = (byte) (exact << 4 | partial);
+                        mapData[guessRow * 5 + 4] = (byte) (exact << 4 | partial);
                         if (exact == 4) {
                             next = 8;
-                        } else if (colorTimer == 10) {
+                        } else if (guessRow == 10) {
                             next = 9;
                         } else {
                             next = 5;
@@ -10752,17 +10752,17 @@ final class ClueScreen {
                         break;
                     }
                     case 8: {
-                        pulsing = true;
-                        glowing = true;
+                        roundWon = true;
+                        footerDirty = true;
                         int points;
-                        // Points are 11 - colorTimer, capped at 10, so a solve on row 1 gives 10 and
+                        // Points are 11 - guessRow, capped at 10, so a solve on row 1 gives 10 and
                         // on row 4 gives 7. The points are multiplied by 100, and the bonus needs
                         // a solve within three rows.
-                        if ((points = 10 - colorTimer + 1) > 10) {
+                        if ((points = 10 - guessRow + 1) > 10) {
                             points = 10;
                         }
 
-                        showStatus(points * 100, colorTimer <= 3);
+                        showStatus(points * 100, guessRow <= 3);
                         next = 12;
                         break;
                     }
@@ -10771,22 +10771,22 @@ final class ClueScreen {
                         next = 12;
                         break;
                     case 10:
-                        // Generic wait: after messageWidth ms in this mode it moves to messageY.
-                        if (elapsed > messageWidth) {
-                            next = messageY;
+                        // Generic wait: after waitTime ms in this mode it moves to afterWaitPhase.
+                        if (elapsed > waitTime) {
+                            next = afterWaitPhase;
                         }
                         break;
                     // Closing step. In bonus mode the level rises until it reaches 2, or until its
-                    // next value reaches this state's categoryCounts entry. That pass sets animationDone,
+                    // next value reaches this state's levelProgress entry. That pass sets onFinalLevel,
                     // which stops the chain after the new level is played.
                     case 11:
-                        messageTimer = 2;
-                        if (animationStarted && !animationDone) {
-                            if (++listAreaHeight >= 2 || listAreaHeight + 1 >= categoryCounts[visibleRows]) {
-                                animationDone = true;
+                        gamePhase = 2;
+                        if (chainMode && !onFinalLevel) {
+                            if (++gameLevel >= 2 || gameLevel + 1 >= levelProgress[currentGame]) {
+                                onFinalLevel = true;
                             }
-                        } else if (stagePerfect) {
-                            messageTimer = 51;
+                        } else if (offerRetry) {
+                            gamePhase = 51;
                             showHeader();
                         } else {
                             leaveLevel();
@@ -10795,21 +10795,21 @@ final class ClueScreen {
                     case 12: {
                         // Over the first second the secret's pegs are copied into the guess rows
                         // from the last row backwards, while each row's feedback byte is kept. The
-                        // number of rows is elapsed * (colorTimer + 1) / 1000, capped at colorTimer.
-                        // With colorTimer 5 and 400 ms elapsed, two rows show the secret. After one
-                        // second the menu opens with messageX 11.
+                        // number of rows is elapsed * (guessRow + 1) / 1000, capped at guessRow.
+                        // With guessRow 5 and 400 ms elapsed, two rows show the secret. After one
+                        // second the menu opens with queuedPhase 11.
                         if (elapsed > 1000) {
                             next = 13;
-                            messageX = 11;
+                            queuedPhase = 11;
                             break;
                         }
 
                         int revealed;
-                        if ((revealed = elapsed * (colorTimer + 1) / 1000) > colorTimer) {
-                            revealed = colorTimer;
+                        if ((revealed = elapsed * (guessRow + 1) / 1000) > guessRow) {
+                            revealed = guessRow;
                         }
 
-                        int rowStart = colorTimer * 5;
+                        int rowStart = guessRow * 5;
 
                         for (int n = 0; n < revealed; n++) {
                             for (int k = 0; k < 4; k++) {
@@ -10825,17 +10825,17 @@ final class ClueScreen {
                         break;
                     case 14:
                         if (isFadeDone()) {
-                            messageTimer = messageX;
-                            messageVisible = true;
+                            gamePhase = queuedPhase;
+                            redrawAll = true;
                         }
                         break;
                     case 15:
                         // Only level 2 shows message 51 first and reaches mode 3 through the menu.
                         // Other levels go straight to mode 3, which moves to mode 5 to open the
                         // first row.
-                        if (listAreaHeight == 2) {
+                        if (gameLevel == 2) {
                             showMessage(51);
-                            messageX = 3;
+                            queuedPhase = 3;
                             next = 13;
                         } else {
                             next = 3;
@@ -10849,11 +10849,11 @@ final class ClueScreen {
                         break;
                     case 49:
                         initCredits();
-                        messageTimer = 50;
+                        gamePhase = 50;
                         break;
                     case 50:
                         if (isCreditsDone()) {
-                            messageTimer = 15;
+                            gamePhase = 15;
                         }
                         break;
                     case 51:
@@ -10866,11 +10866,11 @@ final class ClueScreen {
                 // Applying next after the switch restarts the mode timer. Because frameTime is
                 // added afterwards, elapsed reads 0 on the first frame of the new mode.
                 if (next != -1) {
-                    messageTimer = next;
-                    messageHeight = categoryScroll;
+                    gamePhase = next;
+                    phaseStartTime = phaseTimer;
                 }
 
-                categoryScroll += GameScreen.elapsedTicks;
+                phaseTimer += GameScreen.elapsedTicks;
                 break;
             }
             case 3:
@@ -10884,34 +10884,34 @@ final class ClueScreen {
                 boolean up = GameScreen.isKeyRepeated(1, 250) || GameScreen.isKeyRepeated(18, 250);
                 boolean down = GameScreen.isKeyRepeated(6, 250) || GameScreen.isKeyRepeated(24, 250);
                 boolean fire = GameScreen.isKeyRepeated(8, 250) || GameScreen.isKeyRepeated(21, 250);
-                // pathCount counts down with the frame and stops at 0.
-                if ((pathCount -= GameScreen.elapsedTicks) < 0) {
-                    pathCount = 0;
+                // pipeCountdown counts down with the frame and stops at 0.
+                if ((pipeCountdown -= GameScreen.elapsedTicks) < 0) {
+                    pipeCountdown = 0;
                 }
 
                 // Game.pollCheat maps 0 to the win mode 5 and 1 to the loss mode 6 in this game.
-                if (messageTimer > 2) {
+                if (gamePhase > 2) {
                     int cheat = GameScreen.checkCheat();
                     if (cheat == 0) {
-                        messageVisible = true;
-                        messageTimer = 5;
+                        redrawAll = true;
+                        gamePhase = 5;
                     } else if (cheat == 1) {
-                        messageVisible = true;
-                        messageTimer = 6;
+                        redrawAll = true;
+                        gamePhase = 6;
                     }
                 }
 
-                switch (messageTimer) {
+                switch (gamePhase) {
                     case 0:
                         canvas = GameScreen.instance;
                         canvas.clearSprites();
-                        messageTimer = 1;
+                        gamePhase = 1;
                         break;
                     case 1:
                         GameScreen.enqueueSprite(18437, 2);
                         // States 3 and 7 load different images and sprites. State 7 also uses a
                         // two-cell goal, set below.
-                        if (visibleRows == 3) {
+                        if (currentGame == 3) {
                             GameScreen.enqueueSprite(18438, 3);
                             GameScreen.enqueueAnimation(18436, 4, 18433, false);
                         } else {
@@ -10919,48 +10919,48 @@ final class ClueScreen {
                             GameScreen.enqueueAnimation(18434, 4, 18432, false);
                         }
                         GameScreen.setScene(3);
-                        messageTimer = 2;
+                        gamePhase = 2;
                         break;
                     case 2: {
                         // 112 pixels is seven 16-pixel tiles. State 3 uses a goal span of 1 with
                         // cover tile 10, and state 7 a span of 2 with cover tile 11. With
-                        // cellWidth 1 there is a single cover tile.
-                        primarySprite = TiledBackground.createBuffered(112, 112);
+                        // coverTileCount 1 there is a single cover tile.
+                        baseLayer = TiledBackground.createBuffered(112, 112);
                         Image tiles;
-                        if (visibleRows == 3) {
+                        if (currentGame == 3) {
                             tiles = ResourceLoader.loadImage(18444);
-                            boardWidth = 9;
-                            cellHeight = 1;
-                            boardHeight = 10;
-                            cellWidth = 1;
+                            blockerType = 9;
+                            blockerSpan = 1;
+                            coverTile = 10;
+                            coverTileCount = 1;
                         } else {
                             tiles = ResourceLoader.loadImage(18440);
-                            boardWidth = 9;
-                            cellHeight = 2;
-                            boardHeight = 11;
-                            cellWidth = 1;
+                            blockerType = 9;
+                            blockerSpan = 2;
+                            coverTile = 11;
+                            coverTileCount = 1;
                         }
 
-                        primarySprite.setTileSheet(7, 7, tiles, 16, 16);
+                        baseLayer.setTileSheet(7, 7, tiles, 16, 16);
                         // Blocks to place: 9 plus 4 per level.
-                        pathEnd = 9 + (listAreaHeight << 2);
+                        blocksToPlace = 9 + (gameLevel << 2);
                         int index = 0;
 
                         for (int row = 0; row < 7; row++) {
                             for (int col = 0; col < 7; col++) {
                                 mapData[index++] = 0;
                                 // Every cell starts empty in mapData and shows a cover tile.
-                                primarySprite.setTile(col, row, boardHeight + randomBelow(cellWidth));
+                                baseLayer.setTile(col, row, coverTile + randomBelow(coverTileCount));
                             }
                         }
 
-                        // The corner pairs are fixed: 7 and 8 sit in the corners, boardWidth sits
-                        // next to the start, and boardWidth + cellHeight - 1 sits next to the end.
+                        // The corner pairs are fixed: 7 and 8 sit in the corners, blockerType sits
+                        // next to the start, and blockerType + blockerSpan - 1 sits next to the end.
                         // That last value is 9 in state 3 and 10 in state 7.
                         mapData[0] = 7;
-                        mapData[1] = (byte) boardWidth;
+                        mapData[1] = (byte) blockerType;
                         mapData[48] = 8;
-                        mapData[47] = (byte) (boardWidth + cellHeight - 1);
+                        mapData[47] = (byte) (blockerType + blockerSpan - 1);
                         int free = 0;
 
                         // list of free cells, packed as column << 4 | row
@@ -10976,15 +10976,15 @@ final class ClueScreen {
                         // Blocks go onto random cells, and each pick is removed by swapping the
                         // last list entry into its place. A block is kept only when floodFill
                         // returns true after it is placed, and is cleared otherwise. Cells holding
-                        // the fixed pieces are skipped. The loop stops after pathEnd blocks or
+                        // the fixed pieces are skipped. The loop stops after blocksToPlace blocks or
                         // when the list is empty, so fewer blocks may be placed.
-                        while (placed < pathEnd && free > 0) {
+                        while (placed < blocksToPlace && free > 0) {
                             int pick = randomBelow(free);
                             int col = mapData[pick + 49] >>> 4;
                             int row = mapData[pick + 49] & 0xf;
                             int cell = row * 7 + col;
                             if (mapData[cell] == 0) {
-                                mapData[cell] = (byte) boardWidth;
+                                mapData[cell] = (byte) blockerType;
                                 if (floodFill()) {
                                     placed++;
                                 } else {
@@ -10998,13 +10998,13 @@ final class ClueScreen {
 
                         // A final floodFill leaves its data in pathBuffer. Positions are read
                         // as x << 8 | y, and the step count is read from pathBuffer[49 +
-                        // pathX]. The walk below starts at the last entry and follows
+                        // floodCount]. The walk below starts at the last entry and follows
                         // findNeighbor one step back at a time.
                         floodFill();
-                        pathX--;
-                        pathY = 0;
-                        int step = pathBuffer[49 + pathX] - 1;
-                        int current = pathBuffer[pathX];
+                        floodCount--;
+                        pathPieces = 0;
+                        int step = pathBuffer[49 + floodCount] - 1;
+                        int current = pathBuffer[floodCount];
                         int prevX = current >>> 8;
                         int prevY = current & 0xff;
                         int node = findNeighbor(current, step);
@@ -11012,7 +11012,7 @@ final class ClueScreen {
                         int curY = node & 0xff;
 
                         // lay the pipe piece matching each bend of the solution path
-                        for (int n = pathX; n >= 0 && node != 0; n--) {
+                        for (int n = floodCount; n >= 0 && node != 0; n--) {
                             step--;
                             int nextX = (node = findNeighbor(node, step)) >> 8 & 0xff;
                             int nextY = node & 0xff;
@@ -11051,9 +11051,9 @@ final class ClueScreen {
                                 }
                             }
 
-                            // pathY counts the pieces laid; it later scales the time budget
+                            // pathPieces counts the pieces laid; it later scales the time budget
                             // and the bonus threshold.
-                            pathY++;
+                            pathPieces++;
                             prevX = curX;
                             prevY = curY;
                             curX = nextX;
@@ -11102,46 +11102,46 @@ final class ClueScreen {
 
                         // Only the fixed end tiles are drawn. Every other cell keeps its cover
                         // tile until it is uncovered in play.
-                        primarySprite.setTile(0, 0, mapData[0]);
-                        primarySprite.setTile(6, 6, mapData[48]);
-                        if (visibleRows == 7) {
-                            primarySprite.setTile(5, 6, mapData[47]);
+                        baseLayer.setTile(0, 0, mapData[0]);
+                        baseLayer.setTile(6, 6, mapData[48]);
+                        if (currentGame == 7) {
+                            baseLayer.setTile(5, 6, mapData[47]);
                         }
 
-                        movesLeft = 0;
-                        movesUsed = 0;
-                        chainCount = 0;
-                        comboCount = 2;
-                        dragRow = 0;
-                        dragColumn = 0;
-                        swapTimer = 0;
-                        swapColumn = 0;
+                        flowPixelX = 0;
+                        flowPixelY = 0;
+                        flowTransform = 0;
+                        flowState = 2;
+                        flowX = 0;
+                        flowY = 0;
+                        filledCount = 0;
+                        flowProgress = 0;
                         // The flow starts at the top-left cell with direction 3 and speed 2; these
                         // values are set before updatePipeLamps is called.
-                        swapRow = 3;
-                        pathDirection = 0;
+                        flowHeading = 3;
+                        pipeMoves = 0;
                         updatePipeLamps();
 
                         for (int k = 0; k < 7; k++) {
                             mapData[k + 147] = 0;
                         }
 
-                        swapping = false;
-                        settling = false;
-                        categoryScroll = 0;
+                        flowRunning = false;
+                        flowStopped = false;
+                        phaseTimer = 0;
                         // Budget and divisor scale with the path: 10 pieces at level 0 give 100000
                         // ms and 60000.
-                        rowHeight = pathY * (10000 - listAreaHeight * 1000);
-                        listX = rowHeight - 4000 * pathY;
-                        pathStart = 0;
-                        pathFound = false;
-                        pathLength = 0;
-                        pathStep = 0;
-                        boardRows = 0;
-                        boardColumns = 0;
+                        timeRemaining = pathPieces * (10000 - gameLevel * 1000);
+                        referenceTime = timeRemaining - 4000 * pathPieces;
+                        cellsEntered = 0;
+                        pieceSelected = false;
+                        pipeCursorY = 0;
+                        pipeCursorX = 0;
+                        cursorY = 0;
+                        cursorX = 0;
                         GameScreen.instance.playSound(1 + randomBelow(3));
-                        messageVisible = true;
-                        messageTimer = 3;
+                        redrawAll = true;
+                        gamePhase = 3;
                         break;
                     }
                     case 3:
@@ -11151,29 +11151,29 @@ final class ClueScreen {
                         triggerEvent(21, 49);
                         break;
                     case 5:
-                        // The win score uses 800 + 100 * level over listX. The bonus needs
-                        // pathDirection no larger than pathY + 1.
-                        showStatus(rowHeight * (800 + 100 * listAreaHeight) / listX + 1, pathDirection <= pathY + 1);
-                        messageTimer = 16;
+                        // The win score uses 800 + 100 * level over referenceTime. The bonus needs
+                        // pipeMoves no larger than pathPieces + 1.
+                        showStatus(timeRemaining * (800 + 100 * gameLevel) / referenceTime + 1, pipeMoves <= pathPieces + 1);
+                        gamePhase = 16;
                         break;
                     case 6:
                         showResult(0);
-                        messageTimer = 16;
+                        gamePhase = 16;
                         break;
                     // Play mode, with the camera easing toward the cursor cell. Once the countdown
                     // reaches 0, advancePipe(false) runs every frame, and the round moves to mode
                     // 15 as soon as it returns false. Until then the player can still edit the
                     // board.
                     case 11:
-                        rowHeight -= GameScreen.elapsedTicks;
-                        selectedRow = (pathStep << 4) + 1 << 14;
-                        selectedColumn = (pathLength << 4) + 1 << 14;
-                        boardColumns += (selectedRow - boardColumns >> 7) * (163 * GameScreen.elapsedTicks >> 7);
-                        boardRows += (selectedColumn - boardRows >> 7) * (163 * GameScreen.elapsedTicks >> 7);
-                        if (rowHeight <= 0) {
-                            rowHeight = 0;
+                        timeRemaining -= GameScreen.elapsedTicks;
+                        cursorTargetX = (pipeCursorX << 4) + 1 << 14;
+                        cursorTargetY = (pipeCursorY << 4) + 1 << 14;
+                        cursorX += (cursorTargetX - cursorX >> 7) * (163 * GameScreen.elapsedTicks >> 7);
+                        cursorY += (cursorTargetY - cursorY >> 7) * (163 * GameScreen.elapsedTicks >> 7);
+                        if (timeRemaining <= 0) {
+                            timeRemaining = 0;
                             if (!advancePipe(false)) {
-                                messageTimer = 15;
+                                gamePhase = 15;
                                 break;
                             }
                         }
@@ -11181,50 +11181,50 @@ final class ClueScreen {
                         // Cursor moves wrap around the 7x7 grid. Only one action is taken per
                         // frame, and fire is checked only when no direction is pressed.
                         if (left) {
-                            pathStep = (pathStep + 7 - 1) % 7;
+                            pipeCursorX = (pipeCursorX + 7 - 1) % 7;
                         } else if (right) {
-                            pathStep = (pathStep + 1) % 7;
+                            pipeCursorX = (pipeCursorX + 1) % 7;
                         } else if (up) {
-                            pathLength = (pathLength + 7 - 1) % 7;
+                            pipeCursorY = (pipeCursorY + 7 - 1) % 7;
                         } else if (down) {
-                            pathLength = (pathLength + 1) % 7;
-                        } else if (fire && (mapData[147 + pathLength] & 1 << pathStep) == 0) {
+                            pipeCursorY = (pipeCursorY + 1) % 7;
+                        } else if (fire && (mapData[147 + pipeCursorY] & 1 << pipeCursorX) == 0) {
                             // A cell still showing the cover tile is hidden. Firing on it swaps it
                             // with the selected piece when a selection is pending and the hidden
-                            // piece lies outside the boardWidth span; the selected cell is then
+                            // piece lies outside the blockerType span; the selected cell is then
                             // covered again. Otherwise the fire press simply uncovers the cell.
-                            int tile = primarySprite.getTile(pathStep, pathLength);
-                            int cell = pathLength * 7 + pathStep;
+                            int tile = baseLayer.getTile(pipeCursorX, pipeCursorY);
+                            int cell = pipeCursorY * 7 + pipeCursorX;
                             byte piece = mapData[cell];
-                            int selected = boardY * 7 + boardX;
-                            if (tile >= boardHeight && tile < boardHeight + cellWidth) {
-                                if (pathFound && (piece < boardWidth || piece >= boardWidth + cellHeight)) {
+                            int selected = selectedCellY * 7 + selectedCellX;
+                            if (tile >= coverTile && tile < coverTile + coverTileCount) {
+                                if (pieceSelected && (piece < blockerType || piece >= blockerType + blockerSpan)) {
                                     mapData[cell] = mapData[selected];
                                     mapData[selected] = piece;
-                                    pathFound = false;
-                                    primarySprite.setTile(boardX, boardY, tile);
-                                    primarySprite.setTile(pathStep, pathLength, mapData[cell]);
+                                    pieceSelected = false;
+                                    baseLayer.setTile(selectedCellX, selectedCellY, tile);
+                                    baseLayer.setTile(pipeCursorX, pipeCursorY, mapData[cell]);
                                 } else {
-                                    primarySprite.setTile(pathStep, pathLength, piece);
+                                    baseLayer.setTile(pipeCursorX, pipeCursorY, piece);
                                 }
                             } else if (piece >= 1 && piece <= 6) {
-                                if (pathFound) {
+                                if (pieceSelected) {
                                     mapData[cell] = mapData[selected];
                                     mapData[selected] = piece;
-                                    primarySprite.setTile(boardX, boardY, mapData[selected]);
-                                    primarySprite.setTile(pathStep, pathLength, mapData[cell]);
-                                    pathFound = false;
+                                    baseLayer.setTile(selectedCellX, selectedCellY, mapData[selected]);
+                                    baseLayer.setTile(pipeCursorX, pipeCursorY, mapData[cell]);
+                                    pieceSelected = false;
                                 } else {
-                                    pathFound = true;
-                                    boardX = pathStep;
-                                    boardY = pathLength;
+                                    pieceSelected = true;
+                                    selectedCellX = pipeCursorX;
+                                    selectedCellY = pipeCursorY;
                                 }
                             }
 
                             // After each fire press that passes the lock check, a complete path
                             // ends play early and lets the flow run in mode 15.
                             if (isPathComplete()) {
-                                messageTimer = 15;
+                                gamePhase = 15;
                             }
                         }
                         break;
@@ -11233,19 +11233,19 @@ final class ClueScreen {
                     case 15:
                         if (!advancePipe(true)) {
                             if (isPathComplete()) {
-                                messageTimer = 5;
+                                gamePhase = 5;
                             } else {
-                                messageTimer = 6;
+                                gamePhase = 6;
                             }
 
-                            categoryScroll = 0;
+                            phaseTimer = 0;
                         }
                         break;
                     case 16:
-                        // Holds the result for 2000 ms, then opens the menu with messageX 100.
-                        if ((categoryScroll += GameScreen.elapsedTicks) > 2000) {
-                            messageTimer = 21;
-                            messageX = 100;
+                        // Holds the result for 2000 ms, then opens the menu with queuedPhase 100.
+                        if ((phaseTimer += GameScreen.elapsedTicks) > 2000) {
+                            gamePhase = 21;
+                            queuedPhase = 100;
                         }
                         break;
                     case 21:
@@ -11253,32 +11253,32 @@ final class ClueScreen {
                         break;
                     case 22:
                         if (isFadeDone()) {
-                            messageTimer = messageX;
-                            messageVisible = true;
+                            gamePhase = queuedPhase;
+                            redrawAll = true;
                         }
                         break;
                     case 49:
                         initCredits();
-                        messageTimer = 50;
+                        gamePhase = 50;
                         break;
                     case 50:
                         if (isCreditsDone()) {
-                            messageTimer = 11;
+                            gamePhase = 11;
                         }
                         break;
                     case 51:
                         handleInput2(fire, up, down);
                         break;
-                    // Closing step. The chain limit reads categoryCounts[3] for both state 3 and
+                    // Closing step. The chain limit reads levelProgress[3] for both state 3 and
                     // state 7.
                     case 100:
-                        messageTimer = 2;
-                        if (!animationDone && animationStarted) {
-                            if (++listAreaHeight >= 2 || listAreaHeight + 1 >= categoryCounts[3]) {
-                                animationDone = true;
+                        gamePhase = 2;
+                        if (!onFinalLevel && chainMode) {
+                            if (++gameLevel >= 2 || gameLevel + 1 >= levelProgress[3]) {
+                                onFinalLevel = true;
                             }
-                        } else if (stagePerfect) {
-                            messageTimer = 51;
+                        } else if (offerRetry) {
+                            gamePhase = 51;
                             showHeader();
                         } else {
                             leaveLevel();
@@ -11293,22 +11293,22 @@ final class ClueScreen {
             // time spent in the current mode. Keys are read only where they are needed, not at the
             // top.
             case 4: {
-                int elapsed = categoryScroll - messageHeight;
+                int elapsed = phaseTimer - phaseStartTime;
                 int next = -1;
                 // Game.pollCheat maps 0 to the finish mode 5 and 1 to the crash mode 4 in this
                 // game.
-                if (messageTimer > 2) {
+                if (gamePhase > 2) {
                     int cheat = GameScreen.checkCheat();
                     if (cheat == 0) {
-                        messageVisible = true;
-                        messageTimer = 5;
+                        redrawAll = true;
+                        gamePhase = 5;
                     } else if (cheat == 1) {
-                        messageVisible = true;
-                        messageTimer = 4;
+                        redrawAll = true;
+                        gamePhase = 4;
                     }
                 }
 
-                switch (messageTimer) {
+                switch (gamePhase) {
                     case 0:
                         // Unlike the other games, the canvas is also given layer 5 before the
                         // reset.
@@ -11328,33 +11328,33 @@ final class ClueScreen {
                         canvas.startAnim(0, 14337, 0);
                         canvas.startAnim(1, 14337, 1);
                         canvas.startAnim(2, 14337, 2);
-                        hintVisible = false;
-                        shakeTimer = levelSpeeds[listAreaHeight];
-                        // A negative cachedIndex reshuffles scoreBuffer in groups of three and
+                        crashed = false;
+                        courseSpeed = levelSpeeds[gameLevel];
+                        // A negative coursePick reshuffles courseOrder in groups of three and
                         // restarts at entry 0. The chosen course number also selects the resource
                         // to open.
-                        if (cachedIndex < 0) {
-                            shuffleIndices(scoreBuffer, 3);
-                            cachedIndex = 0;
+                        if (coursePick < 0) {
+                            shuffleIndices(courseOrder, 3);
+                            coursePick = 0;
                         }
 
-                        ResourceLoader.openBlock(menuIconIds[scoreBuffer[listAreaHeight * 3 + cachedIndex]]);
-                        cursorPos = scoreBuffer[listAreaHeight * 3 + cachedIndex];
+                        ResourceLoader.openBlock(courseMapIds[courseOrder[gameLevel * 3 + coursePick]]);
+                        courseIndex = courseOrder[gameLevel * 3 + coursePick];
                         GameCanvas.readByte();
-                        cursorRow = GameCanvas.readByte() & 0xff;
-                        cursorColumn = GameCanvas.readByte() & 0xff;
-                        primarySprite = TiledBackground.createBuffered(145, 140);
+                        mapColumns = GameCanvas.readByte() & 0xff;
+                        mapRows = GameCanvas.readByte() & 0xff;
+                        baseLayer = TiledBackground.createBuffered(145, 140);
                         Image tiles = ResourceLoader.loadImage(14342);
-                        primarySprite.setTileSheet(cursorRow, cursorColumn, tiles, 16, 16);
+                        baseLayer.setTileSheet(mapColumns, mapRows, tiles, 16, 16);
                         // Each tile byte names a sheet cell, with the sheet row in the high nibble
                         // and the column in the low nibble. With 8 tiles per sheet row, byte 0x23
                         // becomes 2 * 8 + 3 + 1 = 20.
                         int tilesPerRow = tiles.getWidth() / 16;
 
-                        for (int row = 0; row < cursorColumn; row++) {
-                            for (int col = 0; col < cursorRow; col++) {
+                        for (int row = 0; row < mapRows; row++) {
+                            for (int col = 0; col < mapColumns; col++) {
                                 int tile = GameCanvas.readByte() & 0xff;
-                                primarySprite.setTile(col, row, (tile >> 4) * tilesPerRow + (tile & 0xf) + 1);
+                                baseLayer.setTile(col, row, (tile >> 4) * tilesPerRow + (tile & 0xf) + 1);
                             }
                         }
 
@@ -11370,23 +11370,23 @@ final class ClueScreen {
                             mapData[index++] = GameCanvas.readByte();
                         }
 
-                        // Route following starts on segment 1 with no hazards counted. totalScore and
-                        // targetScore are taken from clearedCount and roundScore right after computeSegment runs.
+                        // Route following starts on segment 1 with no hazards counted. headingX and
+                        // headingY are taken from segmentDirX and segmentDirY right after computeSegment runs.
                         // The camera starts on the first point, in 14-bit fixed point.
                         pathBuffer[0] = 1;
-                        cursorBlink = 0;
-                        fallTimer = 1;
-                        timeLimit = 0;
+                        gateCount = 0;
+                        segmentIndex = 1;
+                        segmentDistance = 0;
                         computeSegment();
-                        totalScore = clearedCount;
-                        targetScore = roundScore;
-                        hintRow = (mapData[2] & 0xff) << 14;
-                        hintColumn = (mapData[3] & 0xff) << 14;
-                        timeBonus = hintRow;
-                        hintTimer = hintColumn;
-                        shakeX = 0;
-                        shakeY = -1;
-                        messageVisible = true;
+                        headingX = segmentDirX;
+                        headingY = segmentDirY;
+                        heroX = (mapData[2] & 0xff) << 14;
+                        heroY = (mapData[3] & 0xff) << 14;
+                        viewScrollX = heroX;
+                        viewScrollY = heroY;
+                        leanOffset = 0;
+                        lastEdgeSide = -1;
+                        redrawAll = true;
                         GameScreen.instance.playSound(4);
                         next = 20;
                         break;
@@ -11397,32 +11397,32 @@ final class ClueScreen {
                         int increaseKey = 0;
                         int increaseAltKey = 0;
                         // steering keys depend on the current heading
-                        switch (matchCount) {
+                        switch (segmentHeading) {
                             // Each heading gets its own pair of key codes for each steering side,
-                            // and a idleLimit value of 0, 1, 7 or 4.
+                            // and a hintTransform value of 0, 1, 7 or 4.
                             case 0:
-                                idleLimit = 0;
+                                hintTransform = 0;
                                 decreaseKey = 6;
                                 decreaseAltKey = 24;
                                 increaseKey = 1;
                                 increaseAltKey = 18;
                                 break;
                             case 1:
-                                idleLimit = 1;
+                                hintTransform = 1;
                                 decreaseKey = 1;
                                 decreaseAltKey = 18;
                                 increaseKey = 6;
                                 increaseAltKey = 24;
                                 break;
                             case 2:
-                                idleLimit = 7;
+                                hintTransform = 7;
                                 decreaseKey = 2;
                                 decreaseAltKey = 20;
                                 increaseKey = 5;
                                 increaseAltKey = 22;
                                 break;
                             case 3:
-                                idleLimit = 4;
+                                hintTransform = 4;
                                 decreaseKey = 5;
                                 decreaseAltKey = 22;
                                 increaseKey = 2;
@@ -11433,14 +11433,14 @@ final class ClueScreen {
                         }
 
                         // Lean moves by one per press. A decrease that leaves lean at or below
-                        // zero clears idleTimer, and so does an increase that leaves it at or
+                        // zero clears driftSide, and so does an increase that leaves it at or
                         // above zero.
-                        if ((GameScreen.isKeyRepeated(decreaseKey, 250) || GameScreen.isKeyRepeated(decreaseAltKey, 250)) && --shakeX <= 0) {
-                            idleTimer = 0;
+                        if ((GameScreen.isKeyRepeated(decreaseKey, 250) || GameScreen.isKeyRepeated(decreaseAltKey, 250)) && --leanOffset <= 0) {
+                            driftSide = 0;
                         }
 
-                        if ((GameScreen.isKeyRepeated(increaseKey, 250) || GameScreen.isKeyRepeated(increaseAltKey, 250)) && ++shakeX >= 0) {
-                            idleTimer = 0;
+                        if ((GameScreen.isKeyRepeated(increaseKey, 250) || GameScreen.isKeyRepeated(increaseAltKey, 250)) && ++leanOffset >= 0) {
+                            driftSide = 0;
                         }
 
                         // updateCamera returning -1 sends the run to the result mode 4, and 1 to
@@ -11457,54 +11457,54 @@ final class ClueScreen {
                         }
                         break;
                     }
-                    // The result is shown with listWidth. Mode 7 then waits messageWidth (2000 ms)
-                    // before the menu in messageY 8, and the fade leads to messageX 6.
+                    // The result is shown with roundPoints. Mode 7 then waits waitTime (2000 ms)
+                    // before the menu in afterWaitPhase 8, and the fade leads to queuedPhase 6.
                     case 4:
-                        idleTimer = 0;
-                        hintVisible = true;
+                        driftSide = 0;
+                        crashed = true;
                         next = 7;
-                        messageX = 6;
-                        messageY = 8;
-                        messageWidth = 2000;
-                        showResult(listWidth);
+                        queuedPhase = 6;
+                        afterWaitPhase = 8;
+                        waitTime = 2000;
+                        showResult(roundPoints);
                         break;
                     case 5: {
                         updateCamera(GameScreen.elapsedTicks);
-                        idleTimer = 0;
+                        driftSide = 0;
                         // After a finish the camera keeps moving for 500 ms, then the score is
-                        // shown. The bonus needs listWidth above 80 percent of 30 per hazard: 5
-                        // hazards and a listWidth of 130 give 13000 / 150 = 86. With no hazards,
-                        // listWidth is set to 1 and the bonus flag is false.
+                        // shown. The bonus needs roundPoints above 80 percent of 30 per hazard: 5
+                        // hazards and a roundPoints of 130 give 13000 / 150 = 86. With no hazards,
+                        // roundPoints is set to 1 and the bonus flag is false.
                         if (elapsed > 500) {
                             next = 8;
-                            messageX = 6;
+                            queuedPhase = 6;
                             int percent = 0;
-                            if (cursorBlink > 0) {
-                                percent = listWidth * 100 / (cursorBlink * 3 * 10);
+                            if (gateCount > 0) {
+                                percent = roundPoints * 100 / (gateCount * 3 * 10);
                             } else {
-                                listWidth = 1;
+                                roundPoints = 1;
                             }
 
-                            showStatus(listWidth, percent > 80);
+                            showStatus(roundPoints, percent > 80);
                         }
                         break;
                     }
                     case 6:
-                        messageTimer = 2;
-                        if (!animationDone && animationStarted) {
-                            if (++listAreaHeight >= 2 || listAreaHeight + 1 >= categoryCounts[visibleRows]) {
-                                animationDone = true;
+                        gamePhase = 2;
+                        if (!onFinalLevel && chainMode) {
+                            if (++gameLevel >= 2 || gameLevel + 1 >= levelProgress[currentGame]) {
+                                onFinalLevel = true;
                             }
-                        } else if (stagePerfect) {
-                            messageTimer = 51;
+                        } else if (offerRetry) {
+                            gamePhase = 51;
                             showHeader();
                         } else {
                             leaveLevel();
                         }
                         break;
                     case 7:
-                        if (elapsed > messageWidth) {
-                            next = messageY;
+                        if (elapsed > waitTime) {
+                            next = afterWaitPhase;
                         }
                         break;
                     case 8:
@@ -11516,8 +11516,8 @@ final class ClueScreen {
                         break;
                     case 9:
                         if (isFadeDone()) {
-                            messageTimer = messageX;
-                            messageVisible = true;
+                            gamePhase = queuedPhase;
+                            redrawAll = true;
                         }
                         break;
                     case 20:
@@ -11528,11 +11528,11 @@ final class ClueScreen {
                         break;
                     case 49:
                         initCredits();
-                        messageTimer = 50;
+                        gamePhase = 50;
                         break;
                     case 50:
                         if (isCreditsDone()) {
-                            messageTimer = 3;
+                            gamePhase = 3;
                         }
                         break;
                     case 51:
@@ -11545,16 +11545,16 @@ final class ClueScreen {
                 }
 
                 if (next != -1) {
-                    messageTimer = next;
-                    messageHeight = categoryScroll;
+                    gamePhase = next;
+                    phaseStartTime = phaseTimer;
                 }
 
-                categoryScroll += GameScreen.elapsedTicks;
+                phaseTimer += GameScreen.elapsedTicks;
                 break;
             }
             // Picture grid layout. In mapData[0, size), values above 15 are picture cells, the
             // low four bits choose the final picture tile, and bit 5 marks an uncovered cell. The
-            // clue runs follow from stageIndex.
+            // clue runs follow from clueListOffset.
             case 5: {
                 boolean left = GameScreen.isKeyRepeated(2, 250) || GameScreen.isKeyRepeated(20, 250);
                 boolean right = GameScreen.isKeyRepeated(5, 250) || GameScreen.isKeyRepeated(22, 250);
@@ -11563,71 +11563,71 @@ final class ClueScreen {
                 boolean fire = GameScreen.isKeyRepeated(8, 250) || GameScreen.isKeyRepeated(21, 250);
                 // Game.pollCheat maps 0 to the solved reveal in mode 6 and 1 to the loss in mode
                 // 14.
-                if (messageTimer > 2) {
+                if (gamePhase > 2) {
                     int cheat = GameScreen.checkCheat();
                     if (cheat == 0) {
-                        messageVisible = true;
-                        messageTimer = 6;
+                        redrawAll = true;
+                        gamePhase = 6;
                     } else if (cheat == 1) {
-                        messageVisible = true;
-                        messageTimer = 14;
+                        redrawAll = true;
+                        gamePhase = 14;
                     }
                 }
 
-                switch (messageTimer) {
+                switch (gamePhase) {
                     case 0:
                         // This game takes the canvas without resetting it.
                         canvas = GameScreen.instance;
-                        messageTimer = 1;
+                        gamePhase = 1;
                         break;
                     case 1:
                         GameScreen.enqueueSprite(16385, 2);
                         GameScreen.enqueueAnimation(16386, 4, 16384, false);
                         GameScreen.setScene(3);
-                        messageTimer = 2;
+                        gamePhase = 2;
                         break;
                     case 2: {
-                        messageVisible = true;
+                        redrawAll = true;
                         canvas.startAnim(4, 16384, 0);
                         canvas.startAnim(5, 16384, 1);
                         canvas.startAnim(6, 16384, 2);
                         canvas.startAnim(7, 16384, 3);
                         // Bonus mode picks a variant from a shuffled group of three per level,
-                        // walking down the group through selectedStage. Normal play always uses the
+                        // walking down the group through variantPick. Normal play always uses the
                         // first variant of the level, level * 3.
-                        if (animationStarted) {
-                            if (selectedStage < 0) {
-                                selectedStage = 2;
-                                shuffleIndices(stageBestScores, 3);
+                        if (chainMode) {
+                            if (variantPick < 0) {
+                                variantPick = 2;
+                                shuffleIndices(variantOrder, 3);
                             }
 
-                            stageCursor = stageBestScores[listAreaHeight * 3 + selectedStage];
+                            pictureVariant = variantOrder[gameLevel * 3 + variantPick];
                         } else {
-                            stageCursor = listAreaHeight * 3;
+                            pictureVariant = gameLevel * 3;
                         }
 
-                        ResourceLoader.openBlock(20480 + stageCursor);
+                        ResourceLoader.openBlock(20480 + pictureVariant);
                         GameCanvas.readByte();
-                        cursorRow = GameCanvas.readByte() & 0xff;
-                        cursorColumn = GameCanvas.readByte() & 0xff;
+                        mapColumns = GameCanvas.readByte() & 0xff;
+                        mapRows = GameCanvas.readByte() & 0xff;
                         // After the header byte and the sizes come cols * rows cell bytes, read
                         // into mapData[0, size).
-                        int size = cursorRow * cursorColumn;
+                        int size = mapColumns * mapRows;
 
                         for (int n = 0; n < size; n++) {
                             mapData[n] = GameCanvas.readByte();
                         }
 
-                        stageIndex = size;
+                        clueListOffset = size;
                         int index = size;
-                        stageScore = 0;
+                        pictureCellCount = 0;
                         // Clue space is at least 4 wide and 4 high, and grows to the longest run
                         // list.
-                        stageCombo = 4;
-                        stageResets = 4;
+                        columnClueHeight = 4;
+                        rowClueWidth = 4;
 
                         // clue runs of each column, counted from the bottom
-                        for (int col = 0; col < cursorRow; col++) {
+                        for (int col = 0; col < mapColumns; col++) {
                             boolean inRun = false;
                             int runLength = 0;
                             // Each clue list is a count byte followed by its run lengths, read
@@ -11638,12 +11638,12 @@ final class ClueScreen {
                             mapData[index] = 0;
                             int out = index + 1;
                             // pathBuffer[col] counts the picture cells of the column, and
-                            // stageScore sums them over the whole grid.
+                            // pictureCellCount sums them over the whole grid.
                             pathBuffer[col] = 0;
 
-                            for (int row = cursorColumn - 1; row >= 0; row--) {
-                                if (mapData[col + row * cursorRow] > 15) {
-                                    stageScore++;
+                            for (int row = mapRows - 1; row >= 0; row--) {
+                                if (mapData[col + row * mapColumns] > 15) {
+                                    pictureCellCount++;
                                     pathBuffer[col]++;
                                     if (inRun) {
                                         runLength++;
@@ -11667,27 +11667,27 @@ final class ClueScreen {
                                 mapData[out++] = (byte) runLength;
                             }
 
-                            if (mapData[index] > stageCombo) {
-                                stageCombo = mapData[index];
+                            if (mapData[index] > columnClueHeight) {
+                                columnClueHeight = mapData[index];
                             }
 
                             index = out;
                         }
 
                         // clue runs of each row, counted from the right
-                        for (int row = 0; row < cursorColumn; row++) {
+                        for (int row = 0; row < mapRows; row++) {
                             boolean inRun = false;
                             int runLength = 0;
                             mapData[index] = 0;
                             int out = index + 1;
                             // Row lists follow the column lists in the same format, read from the
-                            // right end. pathBuffer[cursorRow + row] counts each row's picture
-                            // cells, but rows add nothing to stageScore.
-                            pathBuffer[row + cursorRow] = 0;
+                            // right end. pathBuffer[mapColumns + row] counts each row's picture
+                            // cells, but rows add nothing to pictureCellCount.
+                            pathBuffer[row + mapColumns] = 0;
 
-                            for (int col = cursorRow - 1; col >= 0; col--) {
-                                if (mapData[col + row * cursorRow] > 15) {
-                                    pathBuffer[row + cursorRow]++;
+                            for (int col = mapColumns - 1; col >= 0; col--) {
+                                if (mapData[col + row * mapColumns] > 15) {
+                                    pathBuffer[row + mapColumns]++;
                                     if (inRun) {
                                         runLength++;
                                     } else {
@@ -11710,45 +11710,45 @@ final class ClueScreen {
                                 mapData[out++] = (byte) runLength;
                             }
 
-                            if (mapData[index] > stageResets) {
-                                stageResets = mapData[index];
+                            if (mapData[index] > rowClueWidth) {
+                                rowClueWidth = mapData[index];
                             }
 
                             index = out;
                         }
 
                         // Cells are 10 by 8 pixels, and every cell starts as covered tile 17.
-                        primarySprite = TiledBackground.createBuffered(cursorRow * 10, cursorColumn << 3);
+                        baseLayer = TiledBackground.createBuffered(mapColumns * 10, mapRows << 3);
                         Image tiles = ResourceLoader.loadImage(16387);
-                        primarySprite.setTileSheet(cursorRow, cursorColumn, tiles, 10, 8);
+                        baseLayer.setTileSheet(mapColumns, mapRows, tiles, 10, 8);
 
-                        // From cursorRow + cursorColumn onward, pathBuffer counts the picture cells
+                        // From mapColumns + mapRows onward, pathBuffer counts the picture cells
                         // found so far in each column and then each row. All counts start at 0.
-                        for (int n = 0; n < cursorRow + cursorColumn; n++) {
-                            pathBuffer[cursorRow + cursorColumn + n] = 0;
+                        for (int n = 0; n < mapColumns + mapRows; n++) {
+                            pathBuffer[mapColumns + mapRows + n] = 0;
                         }
 
-                        for (int row = 0; row < cursorColumn; row++) {
-                            for (int col = 0; col < cursorRow; col++) {
-                                primarySprite.setTile(col, row, 17);
+                        for (int row = 0; row < mapRows; row++) {
+                            for (int col = 0; col < mapColumns; col++) {
+                                baseLayer.setTile(col, row, 17);
                             }
                         }
 
                         // Budget and divisor are equal, so finishing at full time scores about
                         // 1000.
-                        listX = stageTimeLimits[stageCursor];
-                        rowHeight = stageTimeLimits[stageCursor];
-                        stageTime = 0;
-                        stageBonus = 0;
+                        referenceTime = stageTimeLimits[pictureVariant];
+                        timeRemaining = stageTimeLimits[pictureVariant];
+                        pickCount = 0;
+                        foundCount = 0;
                         // The pick starts at the centre. The overlay starts offset by the clue
                         // widths and eases toward the picked cell.
-                        stageRank = cursorRow >> 1;
-                        stagePieces = cursorColumn >> 1;
-                        stageMoves = (stageRank + stageResets) * 10 << 14;
-                        stageHints = stagePieces + stageCombo << 3 << 14;
-                        stageScroll = 0;
+                        pickColumn = mapColumns >> 1;
+                        pickRow = mapRows >> 1;
+                        cursorDrawX = (pickColumn + rowClueWidth) * 10 << 14;
+                        cursorDrawY = pickRow + columnClueHeight << 3 << 14;
+                        missStreak = 0;
                         GameScreen.instance.playSound(1 + randomBelow(3));
-                        messageTimer = 3;
+                        gamePhase = 3;
                         break;
                     }
                     case 3:
@@ -11761,97 +11761,97 @@ final class ClueScreen {
                         // Picking wraps in both directions, and a vertical and a horizontal move
                         // can happen in the same frame.
                         if (up) {
-                            stagePieces = (stagePieces + cursorColumn - 1) % cursorColumn;
+                            pickRow = (pickRow + mapRows - 1) % mapRows;
                         } else if (down) {
-                            stagePieces = (stagePieces + 1) % cursorColumn;
+                            pickRow = (pickRow + 1) % mapRows;
                         }
 
                         if (left) {
-                            stageRank = (stageRank + cursorRow - 1) % cursorRow;
+                            pickColumn = (pickColumn + mapColumns - 1) % mapColumns;
                         } else if (right) {
-                            stageRank = (stageRank + 1) % cursorRow;
+                            pickColumn = (pickColumn + 1) % mapColumns;
                         }
 
-                        // stageScroll rises on every fire press and is reset only by a correct pick,
+                        // missStreak rises on every fire press and is reset only by a correct pick,
                         // so it counts the presses since the last picture cell was found.
                         if (fire) {
-                            byte cell = mapData[stageRank + stagePieces * cursorRow];
-                            stageScroll++;
+                            byte cell = mapData[pickColumn + pickRow * mapColumns];
+                            missStreak++;
                             // bit 5 marks an uncovered cell
                             if (cell >> 5 == 0) {
-                                stageTime++;
+                                pickCount++;
                                 if (cell > 15) {
-                                    stageScroll = 0;
-                                    stageBonus++;
+                                    missStreak = 0;
+                                    foundCount++;
                                     // When every picture cell of the column has been found, the
                                     // whole column is uncovered: picture cells show tile 18 and
                                     // the others tile 19. The row is handled the same way next.
-                                    if (++pathBuffer[cursorRow + cursorColumn + stageRank] >= pathBuffer[stageRank]) {
+                                    if (++pathBuffer[mapColumns + mapRows + pickColumn] >= pathBuffer[pickColumn]) {
 
-                                        for (int row = 0; row < cursorColumn; row++) {
-                                            if ((mapData[stageRank + row * cursorRow] & 0x1f) > 15) {
-                                                primarySprite.setTile(stageRank, row, 18);
+                                        for (int row = 0; row < mapRows; row++) {
+                                            if ((mapData[pickColumn + row * mapColumns] & 0x1f) > 15) {
+                                                baseLayer.setTile(pickColumn, row, 18);
                                             } else {
-                                                primarySprite.setTile(stageRank, row, 19);
+                                                baseLayer.setTile(pickColumn, row, 19);
                                             }
 
-                                            mapData[stageRank + row * cursorRow] |= 0x20;
+                                            mapData[pickColumn + row * mapColumns] |= 0x20;
                                         }
                                     }
 
-                                    if (++pathBuffer[cursorRow + cursorColumn + cursorRow + stagePieces] >= pathBuffer[cursorRow + stagePieces]) {
+                                    if (++pathBuffer[mapColumns + mapRows + mapColumns + pickRow] >= pathBuffer[mapColumns + pickRow]) {
 
-                                        for (int col = 0; col < cursorRow; col++) {
-                                            if ((mapData[col + stagePieces * cursorRow] & 0x1f) > 15) {
-                                                primarySprite.setTile(col, stagePieces, 18);
+                                        for (int col = 0; col < mapColumns; col++) {
+                                            if ((mapData[col + pickRow * mapColumns] & 0x1f) > 15) {
+                                                baseLayer.setTile(col, pickRow, 18);
                                             } else {
-                                                primarySprite.setTile(col, stagePieces, 19);
+                                                baseLayer.setTile(col, pickRow, 19);
                                             }
 
-                                            mapData[col + stagePieces * cursorRow] |= 0x20;
+                                            mapData[col + pickRow * mapColumns] |= 0x20;
                                         }
                                     }
 
-                                    primarySprite.setTile(stageRank, stagePieces, 18);
-                                    // A correct pick caps the remaining time at listX.
-                                    if (rowHeight > listX) {
-                                        rowHeight = listX;
+                                    baseLayer.setTile(pickColumn, pickRow, 18);
+                                    // A correct pick caps the remaining time at referenceTime.
+                                    if (timeRemaining > referenceTime) {
+                                        timeRemaining = referenceTime;
                                     }
                                 } else {
-                                    primarySprite.setTile(stageRank, stagePieces, 19);
+                                    baseLayer.setTile(pickColumn, pickRow, 19);
                                     // A wrong pick shows tile 19 and costs (5000 + 2000 * level)
-                                    // ms times stageScroll. At level 0 a first miss costs 5000 ms
+                                    // ms times missStreak. At level 0 a first miss costs 5000 ms
                                     // and a second miss in a row costs 10000 ms.
-                                    rowHeight -= (5000 + 2000 * listAreaHeight) * stageScroll;
+                                    timeRemaining -= (5000 + 2000 * gameLevel) * missStreak;
                                 }
 
                                 // The cell is marked uncovered either way, so a later press on it
                                 // fails the covered check and scores nothing.
-                                mapData[stageRank + stagePieces * cursorRow] |= 0x20;
+                                mapData[pickColumn + pickRow * mapColumns] |= 0x20;
                             }
                         }
 
-                        stageMoves += ((stageRank * 10 + 1 << 14) - stageMoves >> 7) * (163 * GameScreen.elapsedTicks >> 7);
-                        stageHints += (((stagePieces << 3) + 1 << 14) - stageHints >> 7) * (163 * GameScreen.elapsedTicks >> 7);
-                        rowHeight -= GameScreen.elapsedTicks;
+                        cursorDrawX += ((pickColumn * 10 + 1 << 14) - cursorDrawX >> 7) * (163 * GameScreen.elapsedTicks >> 7);
+                        cursorDrawY += (((pickRow << 3) + 1 << 14) - cursorDrawY >> 7) * (163 * GameScreen.elapsedTicks >> 7);
+                        timeRemaining -= GameScreen.elapsedTicks;
                         // Finding all picture cells wins. Otherwise a countdown at 0 loses through
                         // mode 14.
-                        if (stageBonus >= stageScore) {
-                            messageTimer = 6;
-                        } else if (rowHeight <= 0) {
-                            rowHeight = 0;
-                            messageTimer = 14;
+                        if (foundCount >= pictureCellCount) {
+                            gamePhase = 6;
+                        } else if (timeRemaining <= 0) {
+                            timeRemaining = 0;
+                            gamePhase = 14;
                         }
                         break;
                     // Lists every cell as a column, row pair in pathBuffer for the random
                     // reveal.
                     case 6: {
-                        categoryScroll = 0;
-                        stageStars = cursorColumn * cursorRow;
+                        phaseTimer = 0;
+                        cellsToReveal = mapRows * mapColumns;
                         int index = 0;
 
-                        for (int row = 0; row < cursorColumn; row++) {
-                            for (int col = 0; col < cursorRow; col++) {
+                        for (int row = 0; row < mapRows; row++) {
+                            for (int col = 0; col < mapColumns; col++) {
                                 pathBuffer[index] = col;
                                 pathBuffer[index + 1] = row;
                                 index += 2;
@@ -11859,40 +11859,40 @@ final class ClueScreen {
                         }
 
                         GameScreen.instance.playSound(5);
-                        messageTimer = 7;
+                        gamePhase = 7;
                         break;
                     }
                     case 7:
                         // reveal the picture a few random cells at a time
-                        if ((categoryScroll += GameScreen.elapsedTicks) > 25) {
+                        if ((phaseTimer += GameScreen.elapsedTicks) > 25) {
                             // Each tick of more than 25 ms uncovers up to five cells. Each cell is
                             // drawn at random and removed by moving the last pair into its slot.
                             // The picture tile is 1 plus the low four bits of the cell, and an
                             // empty list moves on to mode 8.
                             for (int n = 0; n < 5; n++) {
-                                if (stageStars <= 0) {
-                                    categoryScroll = 0;
-                                    messageTimer = 8;
+                                if (cellsToReveal <= 0) {
+                                    phaseTimer = 0;
+                                    gamePhase = 8;
                                 } else {
-                                    int pick = randomBelow(stageStars) << 1;
+                                    int pick = randomBelow(cellsToReveal) << 1;
                                     int col = pathBuffer[pick];
                                     int row = pathBuffer[pick + 1];
-                                    stageStars--;
-                                    pathBuffer[pick] = pathBuffer[stageStars << 1];
-                                    pathBuffer[pick + 1] = pathBuffer[(stageStars << 1) + 1];
-                                    categoryScroll = 0;
-                                    primarySprite.setTile(col, row, 1 + (mapData[row * cursorRow + col] & 0xf));
+                                    cellsToReveal--;
+                                    pathBuffer[pick] = pathBuffer[cellsToReveal << 1];
+                                    pathBuffer[pick + 1] = pathBuffer[(cellsToReveal << 1) + 1];
+                                    phaseTimer = 0;
+                                    baseLayer.setTile(col, row, 1 + (mapData[row * mapColumns + col] & 0xf));
                                 }
                             }
                         }
                         break;
                     case 8:
                         // After 2000 ms both outcomes continue to mode 12.
-                        if ((categoryScroll += GameScreen.elapsedTicks) >= 2000) {
-                            if (stageBonus >= stageScore) {
-                                messageTimer = 12;
+                        if ((phaseTimer += GameScreen.elapsedTicks) >= 2000) {
+                            if (foundCount >= pictureCellCount) {
+                                gamePhase = 12;
                             } else {
-                                messageTimer = 12;
+                                gamePhase = 12;
                             }
                         }
                         break;
@@ -11901,39 +11901,39 @@ final class ClueScreen {
                         break;
                     case 11:
                         if (isFadeDone()) {
-                            messageTimer = messageX;
-                            messageVisible = true;
+                            gamePhase = queuedPhase;
+                            redrawAll = true;
                         }
                         break;
                     case 12:
                         // Shows message 126 + variant. The menu and fade then lead to mode 13 for
                         // the score.
-                        showMessage(126 + stageCursor);
-                        messageX = 13;
-                        messageTimer = 10;
+                        showMessage(126 + pictureVariant);
+                        queuedPhase = 13;
+                        gamePhase = 10;
                         break;
                     case 13:
-                        // Score is rowHeight * 1000 / listX + 1. The bonus needs hits no
+                        // Score is timeRemaining * 1000 / referenceTime + 1. The bonus needs hits no
                         // greater than solved, which holds only if no covered cell was picked
                         // wrongly.
-                        showStatus(rowHeight * 1000 / listX + 1, stageTime <= stageBonus);
-                        categoryScroll = 0;
-                        messageX = 100;
-                        messageTimer = 10;
+                        showStatus(timeRemaining * 1000 / referenceTime + 1, pickCount <= foundCount);
+                        phaseTimer = 0;
+                        queuedPhase = 100;
+                        gamePhase = 10;
                         break;
                     case 14:
                         showResult(0);
-                        categoryScroll = 0;
-                        messageX = 100;
-                        messageTimer = 10;
+                        phaseTimer = 0;
+                        queuedPhase = 100;
+                        gamePhase = 10;
                         break;
                     case 49:
                         initCredits();
-                        messageTimer = 50;
+                        gamePhase = 50;
                         break;
                     case 50:
                         if (isCreditsDone()) {
-                            messageTimer = 5;
+                            gamePhase = 5;
                         }
                         break;
                     case 51:
@@ -11946,30 +11946,30 @@ final class ClueScreen {
                         }
 
                         if (selectedId() == 1) {
-                            enterScreen(visibleRows, 0, true, false);
+                            enterScreen(currentGame, 0, true, false);
                         } else {
                             leaveLevel();
                         }
                         break;
                     // Closing step, the same as in the rotation game. Bonus play covers levels 0
-                    // to 2, and otherwise stageCleared moves selectedStage to the next shuffled
+                    // to 2, and otherwise stageCleared moves variantPick to the next shuffled
                     // variant before the quit menu or leaveLevel.
                     case 100:
-                        messageTimer = 2;
-                        if (animationStarted && !animationDone) {
-                            if (listAreaHeight >= 1) {
-                                animationDone = true;
+                        gamePhase = 2;
+                        if (chainMode && !onFinalLevel) {
+                            if (gameLevel >= 1) {
+                                onFinalLevel = true;
                             }
 
-                            listAreaHeight++;
+                            gameLevel++;
                         } else {
                             if (stageCleared) {
-                                selectedStage--;
+                                variantPick--;
                             }
 
-                            if (stagePerfect) {
+                            if (offerRetry) {
                                 showHeader();
-                                messageTimer = 51;
+                                gamePhase = 51;
                             } else {
                                 leaveLevel();
                             }
@@ -11987,28 +11987,28 @@ final class ClueScreen {
 
     /*
      * Draws one frame of several timed puzzle games onto a MIDP Graphics, picking the layout from
-     * visibleRows and what to show from messageTimer. All data comes from static fields that other code
-     * updates; paintScreen mostly only reads them, but it clears messageVisible and clearPending once
+     * currentGame and what to show from gamePhase. All data comes from static fields that other code
+     * updates; paintScreen mostly only reads them, but it clears redrawAll and softKeysDirty once
      * it has done a full repaint, and for one game it drops expired entries from pathBuffer. A set
-     * clearPending forces messageVisible, which in turn sets forceRedraw, so the background and panel
+     * softKeysDirty forces redrawAll, which in turn sets forceRedraw, so the background and panel
      * frames are repainted before the content that changes each frame. Each game shows drawLoading
      * until GameEngine reports its resources loaded, uses renderScreen on its finishing or failed
-     * states, and calls drawCredits when messageTimer is 50.
+     * states, and calls drawCredits when gamePhase is 50.
      */
 
     // Positions stored in fixed point carry 14 fractional bits.
     static void paintScreen(Graphics g) {
-        // This must come before the messageVisible test so that an invalid background also marks the
+        // This must come before the redrawAll test so that an invalid background also marks the
         // screen dirty.
-        if (clearPending) {
-            messageVisible = true;
+        if (softKeysDirty) {
+            redrawAll = true;
         }
-        if (messageVisible) {
+        if (redrawAll) {
             forceRedraw = true;
         }
         // Each branch ends the method whether it breaks or returns, since the switch is the last
-        // statement. An unknown visibleRows draws nothing.
-        switch (visibleRows) {
+        // statement. An unknown currentGame draws nothing.
+        switch (currentGame) {
             case 0:
             case 6:
             case 9:
@@ -12018,14 +12018,14 @@ final class ClueScreen {
                         break;
                     }
                     // States 0 to 2 draw nothing in this layout once loading is done.
-                    if (messageTimer > 2) {
+                    if (gamePhase > 2) {
                         // In the finishing states 11 and 51 the board is repainted only on a full
                         // redraw, so the result view sits over a frozen board.
-                        boolean finishing = messageTimer == 11 || messageTimer == 51;
-                        if (!finishing || messageVisible) {
+                        boolean finishing = gamePhase == 11 || gamePhase == 51;
+                        if (!finishing || redrawAll) {
                             // Cells are 12 pixels square; a 10 by 8 grid gives a 120 by 96 board.
-                            int width = cursorRow * 12;
-                            int height = cursorColumn * 12;
+                            int width = mapColumns * 12;
+                            int height = mapRows * 12;
                             // Board plus 15 and 31 pixels of extra space plus 2 for the frame; for
                             // 8 rows, 96 + 48 = 144.
                             int panelHeight = height + 15 + 31 + 2;
@@ -12033,38 +12033,38 @@ final class ClueScreen {
                             // 19-pixel bands at top and bottom: with screenHeight 208 and
                             // panelHeight 144, (208 - 144 - 38) >> 1 = 13, and 13 + 19 = 32.
                             int top = (GameScreen.screenHeight - panelHeight - 19 - 19 >> 1) + 19;
-                            if (messageVisible) {
+                            if (redrawAll) {
                                 paintLayers(g, -1);
-                                clearPending = false;
+                                softKeysDirty = false;
                                 int border = 0;
                                 // Types 6 and 9 get a frame one pixel wider and taller.
-                                if (visibleRows == 6 || visibleRows == 9) {
+                                if (currentGame == 6 || currentGame == 9) {
                                     border = 1;
                                 }
                                 fillFrame(g, (176 - width >> 1) - 1, top + 5, width + 2 + border, height + 2 + border, 665898, 1329740);
                             } else {
-                                messageVisible = false;
+                                redrawAll = false;
                             }
                             // Moves the origin to the board's top-left cell, using 176 as the
                             // screen width; the clip keeps tiles and lines inside the board.
                             g.translate(176 - width >> 1, top + 5 + 1);
                             g.clipRect(0, 0, width, height);
-                            primarySprite.paint(g);
+                            baseLayer.paint(g);
                             // The time is cast to int before the shift, so pulse runs 0 to 255 and
                             // wraps every 512 ms. It is repeated into all three channels and ANDed
                             // with the base colour; pulse 0x80 gives 0x808000.
                             int pulse = (int) System.currentTimeMillis() >> 1 & 0xff;
                             g.setColor(0xffb034 & (pulse << 8 | pulse << 16 | pulse));
-                            // Each segment takes four ints, so gaugeY segments cover gaugeY
+                            // Each segment takes four ints, so segmentCount segments cover segmentCount
                             // << 2 entries.
-                            int lineEnd = gaugeY << 2;
+                            int lineEnd = segmentCount << 2;
                             // Line segments are stored from index 120 on, four coordinates each.
                             for (int n = 0; n < lineEnd; n += 4) {
                                 g.drawLine(pathBuffer[n + 120], pathBuffer[n + 120 + 1], pathBuffer[n + 120 + 2],
                                         pathBuffer[n + 120 + 3]);
                             }
-                            secondarySprite.paint(g);
-                            GameScreen.frameSlots[3][0].drawRotated(g, boardColumns >> 14, boardRows >> 14, 0);
+                            pieceLayer.paint(g);
+                            GameScreen.frameSlots[3][0].drawRotated(g, cursorX >> 14, cursorY >> 14, 0);
                             // Translating by minus the current offset restores the origin whatever
                             // translations came before.
                             g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -12073,17 +12073,17 @@ final class ClueScreen {
                             resetClip(g);
                             // The bar sits 5 + 31 pixels above the panel's bottom; its last
                             // argument is true only in state 4.
-                            drawTimer(g, top + panelHeight - 5 - 31, 166, rowHeight, messageTimer == 4);
-                            messageVisible = false;
+                            drawTimer(g, top + panelHeight - 5 - 31, 166, timeRemaining, gamePhase == 4);
+                            redrawAll = false;
                         }
                         // State 12 is the failed outcome; both it and the finishing states hand
                         // over to renderScreen and skip the overlay.
-                        boolean dialogClosing = messageTimer == 12;
+                        boolean dialogClosing = gamePhase == 12;
                         if (finishing || dialogClosing) {
                             renderScreen(g, dialogClosing);
                             break;
                         }
-                        if (messageTimer == 50) {
+                        if (gamePhase == 50) {
                             drawCredits(g);
                         }
                     }
@@ -12096,12 +12096,12 @@ final class ClueScreen {
                         break;
                     }
                     // State 100, like states 0 to 2, draws nothing here.
-                    if (messageTimer != 100 && messageTimer > 2) {
-                        boolean finishing = messageTimer == 21 || messageTimer == 51;
-                        if (!finishing || messageVisible) {
+                    if (gamePhase != 100 && gamePhase > 2) {
+                        boolean finishing = gamePhase == 21 || gamePhase == 51;
+                        if (!finishing || redrawAll) {
                             // Toggles every 128 ticks; it drives the slot flashing and the
                             // one-pixel bob of the marker sprites.
-                            int blink = categoryScroll >> 7 & 1;
+                            int blink = phaseTimer >> 7 & 1;
                             ImageSprite[] sprites = GameScreen.frameSlots[2];
                             // Stacks sprite 18's height, a 40-pixel slot row, 45 pixels for the
                             // mark strip, a 4-pixel gap and the button sprite's height.
@@ -12118,9 +12118,9 @@ final class ClueScreen {
                             int marksY = slotsY + 40 + 1 + 4;
                             // State 22 also repaints the background on every frame, not only on a
                             // full redraw.
-                            if (messageVisible || messageTimer == 22) {
+                            if (redrawAll || gamePhase == 22) {
                                 paintLayers(g, -1);
-                                clearPending = false;
+                                softKeysDirty = false;
                                 fillFrame(g, left - 4, top - 4, panelWidth + 8, panelHeight + 8, 665898, 1329740);
                                 g.setColor(1329740);
                                 g.fillRect(left, slotsY + 40 + 1, panelWidth, 45);
@@ -12132,14 +12132,14 @@ final class ClueScreen {
                             fillFrame(g, left, slotsY, panelWidth, 40, 0, 1263690);
                             // Centres the slot row; four slots of 20 pixels start at (176 - 80) >>
                             // 1 = 48.
-                            int slotX = 176 - playTime * slotWidth >> 1;
+                            int slotX = 176 - digitCount * slotWidth >> 1;
                             // The cursor is drawn first, so the slot sprites drawn after it land
                             // on top.
-                            sprites[11].drawRotated(g, slotX + startTime * slotWidth, slotsY, 0);
-                            for (int slot = 0; slot < playTime; slot++) {
+                            sprites[11].drawRotated(g, slotX + digitCursor * slotWidth, slotsY, 0);
+                            for (int slot = 0; slot < digitCount; slot++) {
                                 // In state 99 every slot shows sprite 10 on alternate blink
                                 // phases.
-                                if (messageTimer == 99 && blink == 0) {
+                                if (gamePhase == 99 && blink == 0) {
                                     sprites[10].drawRotated(g, slotX, slotsY, 0);
                                 } else {
                                     // The slot value in mapData[10 + slot] is used directly as
@@ -12169,31 +12169,31 @@ final class ClueScreen {
                             g.fillRect(35, barY, 106, 8);
                             g.setColor(14835534);
                             // Bar segment width in 16.16 fixed point.
-                            int segmentWidth = 6750208 / resumeTime;
-                            g.fillRect(37, barY + 2, (segmentWidth * pauseTime >> 16) - 1, 4);
+                            int segmentWidth = 6750208 / attemptLimit;
+                            g.fillRect(37, barY + 2, (segmentWidth * attemptsLeft >> 16) - 1, 4);
                             g.setColor(0);
                             // 2293760 is x = 35 in 16.16 form. Dividers run from the last segment
-                            // boundary back toward the start and exclude it; for resumeTime 4
+                            // boundary back toward the start and exclude it; for attemptLimit 4
                             // they fall at x = 112, 86 and 60.
-                            for (int dividerX = 2293760 + (resumeTime - 1) * segmentWidth; dividerX > 2293760; dividerX -= segmentWidth) {
+                            for (int dividerX = 2293760 + (attemptLimit - 1) * segmentWidth; dividerX > 2293760; dividerX -= segmentWidth) {
                                 g.drawLine(dividerX >> 16, barY, dividerX >> 16, barY + 8 - 1);
                             }
                             int buttonY = barY + 8 + 4 + 2;
-                            if (timerRunning) {
+                            if (feedbackShown) {
                                 sprites[17].drawRotated(g, left, buttonY, 0);
                             } else {
                                 sprites[16].drawRotated(g, left, buttonY, 0);
                             }
                             GameScreen.instance.setGlyphs(GameScreen.sprites[5]);
                             GameScreen.instance.drawString(g, getText(0, 113), 88, buttonY - 1, 1);
-                            drawTimer(g, top + panelHeight + 8, panelWidth + 8, rowHeight, false);
+                            drawTimer(g, top + panelHeight + 8, panelWidth + 8, timeRemaining, false);
                         }
                         // Cleared even when a finishing state skipped the repaint, so renderScreen
                         // runs over the last full frame.
-                        messageVisible = false;
-                        boolean dialogClosing = messageTimer == 22;
+                        redrawAll = false;
+                        boolean dialogClosing = gamePhase == 22;
                         if (!finishing && !dialogClosing) {
-                            if (messageTimer == 50) {
+                            if (gamePhase == 50) {
                                 drawCredits(g);
                             }
                             return;
@@ -12206,38 +12206,38 @@ final class ClueScreen {
             case 8:
                 {
                     // State 0 shows the loading screen just as unloaded resources do.
-                    if (GameScreen.isQueueReady() && messageTimer != 0) {
+                    if (GameScreen.isQueueReady() && gamePhase != 0) {
                         // State 11 draws nothing at all, not even the loading screen.
-                        if (messageTimer > 2 && messageTimer != 11) {
-                            boolean finishing = messageTimer == 13 || messageTimer == 51;
-                            if (!finishing || messageVisible) {
-                                if (messageVisible) {
+                        if (gamePhase > 2 && gamePhase != 11) {
+                            boolean finishing = gamePhase == 13 || gamePhase == 51;
+                            if (!finishing || redrawAll) {
+                                if (redrawAll) {
                                     // A full redraw wipes the footer area too, so the footer must
                                     // be repainted in the same frame.
-                                    glowing = true;
-                                    messageVisible = false;
+                                    footerDirty = true;
+                                    redrawAll = false;
                                     paintLayers(g, -1);
-                                    clearPending = false;
+                                    softKeysDirty = false;
                                     drawFramedRect(g, 13, 27, 149, 117, 1329740, 665898, 1259836);
                                     drawFramedRect(g, 19, 33, 137, 82, 1329740, 0, 1259836);
                                     canvas.setGlyphs(GameScreen.sprites[5]);
                                     canvas.drawString(g, getText(0, 78), 27, 38, 0);
                                     canvas.drawString(g, getText(0, 79), 110, 38, 0);
                                 }
-                                if (glowing) {
-                                    glowing = false;
+                                if (footerDirty) {
+                                    footerDirty = false;
                                     drawFramedRect(g, 13, 147, 149, 31, 1329740, 0, 1259836);
                                     canvas.setGlyphs(GameScreen.sprites[5]);
                                     String label;
                                     // Game type 2 and type 8 use different label strings, each
-                                    // with an alternate chosen by pulsing.
-                                    if (visibleRows == 2) {
-                                        if (pulsing) {
+                                    // with an alternate chosen by roundWon.
+                                    if (currentGame == 2) {
+                                        if (roundWon) {
                                             label = getText(0, 80);
                                         } else {
                                             label = getText(0, 82);
                                         }
-                                    } else if (pulsing) {
+                                    } else if (roundWon) {
                                         label = getText(0, 163);
                                     } else {
                                         label = getText(0, 164);
@@ -12245,10 +12245,10 @@ final class ClueScreen {
                                     drawMessage(g, label, 18, 150);
                                     drawMessage(g, getText(0, 81), 90, 150);
                                     messageBuffer.setLength(0);
-                                    // Shows 11 - colorTimer, capped at 10, padded to two digits with
-                                    // a trailing dot: colorTimer 3 gives "08." and colorTimer 0 gives
+                                    // Shows 11 - guessRow, capped at 10, padded to two digits with
+                                    // a trailing dot: guessRow 3 gives "08." and guessRow 0 gives
                                     // "10.".
-                                    int remaining = 10 - colorTimer + 1;
+                                    int remaining = 10 - guessRow + 1;
                                     if (remaining > 10) {
                                         remaining = 10;
                                     }
@@ -12262,7 +12262,7 @@ final class ClueScreen {
                                 }
                                 // The lowest row starts at y 99 plus the scroll in whole pixels.
                                 // Rows go upward 15 pixels each and are clipped to y 54 to 114.
-                                int rowY = 99 + (pulsePhase >> 14);
+                                int rowY = 99 + (rowScroll >> 14);
                                 g.setClip(0, 54, 176, 60);
                                 // Stops after ten rows or once a row's bottom is above y 34. Rows
                                 // starting below 114 are skipped but still move rowY.
@@ -12282,18 +12282,18 @@ final class ClueScreen {
                                         }
                                         // Row r's data starts at (r + 1) * 5, so bytes 0 to 4 hold
                                         // no row.
-                                        if (row < colorTimer) {
+                                        if (row < guessRow) {
                                             // Each row holds four pegs and a score byte: high nibble exact hits, low nibble color hits.
                                             byte score = mapData[(row + 1) * 5 + 4];
                                             int filled;
-                                            // The row being entered shows only the glowPhase pegs
+                                            // The row being entered shows only the pegIndex pegs
                                             // placed so far, and its score stays hidden until all
                                             // four are placed.
-                                            if (row == colorTimer - 1) {
-                                                if (glowPhase != 4) {
+                                            if (row == guessRow - 1) {
+                                                if (pegIndex != 4) {
                                                     score = 0;
                                                 }
-                                                filled = glowPhase;
+                                                filled = pegIndex;
                                             } else {
                                                 filled = 4;
                                             }
@@ -12330,10 +12330,10 @@ final class ClueScreen {
                                 resetClip(g);
                                 // Buttons are spaced 23 pixels apart and centred; six colours
                                 // start at (176 - 138 + 1) >> 1 = 19.
-                                int paletteX = 176 - colorIndex * 23 + 1 >> 1;
-                                for (int color = 0; color < colorIndex; color++) {
+                                int paletteX = 176 - colorCount * 23 + 1 >> 1;
+                                for (int color = 0; color < colorCount; color++) {
                                     int buttonX = paletteX + color * 23;
-                                    if (color == glowTimer) {
+                                    if (color == selectedColor) {
                                         drawFramedRect(g, buttonX, 118, 22, 22, 1297859, 485218, 485218);
                                     } else {
                                         drawFramedRect(g, buttonX, 118, 22, 22, 687479, 18250, 18250);
@@ -12345,9 +12345,9 @@ final class ClueScreen {
                             }
                             // State 14 is failure; 13 and 51 are the finishing states handled
                             // above.
-                            boolean dialogClosing = messageTimer == 14;
+                            boolean dialogClosing = gamePhase == 14;
                             if (!finishing && !dialogClosing) {
-                                if (messageTimer == 50) {
+                                if (gamePhase == 50) {
                                     drawCredits(g);
                                 }
                                 return;
@@ -12368,45 +12368,45 @@ final class ClueScreen {
                         // switch.
                         return;
                     }
-                    if (messageTimer > 2 && messageTimer != 100) {
-                        boolean finishing = messageTimer == 21 || messageTimer == 51;
-                        if (!finishing || messageVisible) {
+                    if (gamePhase > 2 && gamePhase != 100) {
+                        boolean finishing = gamePhase == 21 || gamePhase == 51;
+                        if (!finishing || redrawAll) {
                             // The panel is a fixed 158 pixels high, holding a 114-pixel square
                             // board frame.
                             int top = (GameScreen.screenHeight - 158 - 19 - 19 >> 1) + 19;
-                            if (messageVisible || messageTimer == 22) {
+                            if (redrawAll || gamePhase == 22) {
                                 paintLayers(g, -1);
-                                clearPending = false;
+                                softKeysDirty = false;
                                 fillFrame(g, 31, top + 5 - 1, 114, 114, 665898, 1329740);
                             }
                             g.translate(32, top + 5);
-                            primarySprite.paint(g);
-                            // The effect animation is drawn while swapping is set, or always
+                            baseLayer.paint(g);
+                            // The effect animation is drawn while flowRunning is set, or always
                             // when more than one piece is present.
-                            if (swapping || swapTimer > 1) {
-                                canvas.drawAnim(g, GameScreen.frameSlots[4], comboCount, movesLeft, movesUsed, chainCount);
+                            if (flowRunning || filledCount > 1) {
+                                canvas.drawAnim(g, GameScreen.frameSlots[4], flowState, flowPixelX, flowPixelY, flowTransform);
                             }
                             ImageSprite[] pieces = GameScreen.frameSlots[3];
                             // Piece p takes its sprite index from mapData[49 + 2p], its transform
                             // from the next byte and its pixel position from pathBuffer[2p] and
                             // pathBuffer[2p + 1]; these are plain pixels, not fixed point.
-                            for (int piece = 0; piece < swapTimer; piece++) {
+                            for (int piece = 0; piece < filledCount; piece++) {
                                 pieces[mapData[49 + (piece << 1)]]
                                         .drawRotated(g, pathBuffer[piece << 1], pathBuffer[(piece << 1) + 1], mapData[49 + (piece << 1) + 1]);
                             }
                             ImageSprite[] sprites = GameScreen.frameSlots[2];
-                            sprites[0].drawRotated(g, boardColumns >> 14, boardRows >> 14, 0);
-                            if (pathFound) {
-                                sprites[1].drawRotated(g, boardX << 4, boardY << 4, 0);
+                            sprites[0].drawRotated(g, cursorX >> 14, cursorY >> 14, 0);
+                            if (pieceSelected) {
+                                sprites[1].drawRotated(g, selectedCellX << 4, selectedCellY << 4, 0);
                             }
                             g.translate(-g.getTranslateX(), -g.getTranslateY());
                             // The time bar is highlighted only in state 16.
-                            drawTimer(g, top + 158 - 5 - 31, 114, rowHeight, messageTimer == 16);
-                            messageVisible = false;
+                            drawTimer(g, top + 158 - 5 - 31, 114, timeRemaining, gamePhase == 16);
+                            redrawAll = false;
                         }
-                        boolean dialogClosing = messageTimer == 22;
+                        boolean dialogClosing = gamePhase == 22;
                         if (!finishing && !dialogClosing) {
-                            if (messageTimer == 50) {
+                            if (gamePhase == 50) {
                                 drawCredits(g);
                             }
                             break;
@@ -12418,63 +12418,63 @@ final class ClueScreen {
                 }
             case 4:
                 {
-                    if (GameScreen.isQueueReady() && messageTimer != 0) {
+                    if (GameScreen.isQueueReady() && gamePhase != 0) {
                         // States 8 and 51 finish. State 9 is failure and also forces the
                         // background to repaint on every frame.
-                        boolean finishing = messageTimer == 8 || messageTimer == 51;
-                        if ((!finishing || messageVisible) && messageTimer > 2) {
-                            if (messageVisible || messageTimer == 9) {
-                                messageVisible = false;
+                        boolean finishing = gamePhase == 8 || gamePhase == 51;
+                        if ((!finishing || redrawAll) && gamePhase > 2) {
+                            if (redrawAll || gamePhase == 9) {
+                                redrawAll = false;
                                 paintLayers(g, -1);
-                                clearPending = false;
+                                softKeysDirty = false;
                                 drawFrame(g, 14, 29, 147, 142, 1329740, -1, 1259836);
                             }
                             // With no tile map the method returns here, skipping renderScreen and
                             // drawCredits for this frame.
-                            if (primarySprite == null) {
+                            if (baseLayer == null) {
                                 return;
                             }
                             // The 145 by 140 viewport is clamped to a map of 16-pixel tiles; a
                             // width of 12 tiles (192 pixels) limits viewX to 47. The upper clamp
                             // comes last, so a map narrower than the viewport gives a negative
                             // view.
-                            int viewX = timeBonus << 4 >> 14;
-                            int viewY = hintTimer << 4 >> 14;
+                            int viewX = viewScrollX << 4 >> 14;
+                            int viewY = viewScrollY << 4 >> 14;
                             if (viewX < 0) {
                                 viewX = 0;
                             }
-                            if (viewX + 145 > 16 * cursorRow) {
-                                viewX = 16 * cursorRow - 145;
+                            if (viewX + 145 > 16 * mapColumns) {
+                                viewX = 16 * mapColumns - 145;
                             }
                             if (viewY < 0) {
                                 viewY = 0;
                             }
-                            if (viewY + 140 > 16 * cursorColumn) {
-                                viewY = 16 * cursorColumn - 140;
+                            if (viewY + 140 > 16 * mapRows) {
+                                viewY = 16 * mapRows - 140;
                             }
                             // Tiles are painted at the viewport origin (15, 30); sprites and text
                             // then use screen coordinates under a clip matching the viewport.
                             g.translate(15, 30);
-                            primarySprite.setOffset(viewX, viewY);
-                            primarySprite.paint(g);
+                            baseLayer.setOffset(viewX, viewY);
+                            baseLayer.paint(g);
                             g.translate(-15, -30);
                             g.setClip(15, 30, 145, 140);
-                            int heroScreenX = (hintRow << 4 >> 14) - viewX + 15;
-                            int heroScreenY = (hintColumn << 4 >> 14) - viewY + 30;
+                            int heroScreenX = (heroX << 4 >> 14) - viewX + 15;
+                            int heroScreenY = (heroY << 4 >> 14) - viewY + 30;
                             // Animation 0 is drawn when the hero is not transformed. Animation 3
                             // is drawn only while advanceAnimation returns true for it.
-                            if (!hintVisible) {
+                            if (!crashed) {
                                 canvas.stepAnim(0, GameScreen.elapsedTicks);
                                 canvas.drawAnim(g, GameScreen.frameSlots[2], 0, heroScreenX, heroScreenY, 0);
                             }
-                            if (hintVisible && canvas.stepAnim(3, GameScreen.elapsedTicks)) {
+                            if (crashed && canvas.stepAnim(3, GameScreen.elapsedTicks)) {
                                 canvas.drawAnim(g, GameScreen.frameSlots[3], 3, heroScreenX, heroScreenY, 0);
                             }
                             canvas.setGlyphs(GameScreen.sprites[5]);
                             // pathBuffer[0] holds the count of floating numbers; each entry is a start tick and a packed value/position.
                             for (int entry = 1; entry < pathBuffer[0]; entry++) {
                                 int offset = entry << 1;
-                                int age = categoryScroll - pathBuffer[offset];
+                                int age = phaseTimer - pathBuffer[offset];
                                 // After 600 ticks an entry is removed by shifting the later
                                 // entries down one slot. entry is stepped back so the entry moved
                                 // into this slot is checked next.
@@ -12504,26 +12504,26 @@ final class ClueScreen {
                             }
                             resetClip(g);
                             // The hint text and animation (2 for type 1, otherwise 1) appear only
-                            // after listAreaHeight reaches zero, centred on x 88.
-                            if ((idleTimer == 1 || idleTimer == 2) && listAreaHeight == 0) {
+                            // after gameLevel reaches zero, centred on x 88.
+                            if ((driftSide == 1 || driftSide == 2) && gameLevel == 0) {
                                 String hint = getText(0, 151);
                                 canvas.setGlyphs(GameScreen.sprites[5]);
                                 canvas.drawString(g, hint, 176 - canvas.measureString(hint) >> 1, 150, 0);
                                 canvas.stepAnim(2, GameScreen.elapsedTicks);
                                 canvas.stepAnim(1, GameScreen.elapsedTicks);
-                                if (idleTimer == 1) {
-                                    canvas.drawAnim(g, GameScreen.frameSlots[2], 2, 88, 140, idleLimit);
+                                if (driftSide == 1) {
+                                    canvas.drawAnim(g, GameScreen.frameSlots[2], 2, 88, 140, hintTransform);
                                 } else {
-                                    canvas.drawAnim(g, GameScreen.frameSlots[2], 1, 88, 140, idleLimit);
+                                    canvas.drawAnim(g, GameScreen.frameSlots[2], 1, 88, 140, hintTransform);
                                 }
                             }
                         }
-                        boolean dialogClosing = messageTimer == 9;
+                        boolean dialogClosing = gamePhase == 9;
                         if (finishing || dialogClosing) {
                             renderScreen(g, dialogClosing);
                             break;
                         }
-                        if (messageTimer == 50) {
+                        if (gamePhase == 50) {
                             drawCredits(g);
                         }
                         return;
@@ -12537,14 +12537,14 @@ final class ClueScreen {
                         drawLoading(g);
                         break;
                     }
-                    if (messageTimer > 2 && messageTimer != 100) {
-                        boolean finishing = messageTimer == 10 || messageTimer == 51;
-                        if (!finishing || messageVisible) {
+                    if (gamePhase > 2 && gamePhase != 100) {
+                        boolean finishing = gamePhase == 10 || gamePhase == 51;
+                        if (!finishing || redrawAll) {
                             ImageSprite[] portraits = GameScreen.frameSlots[4];
                             short sideWidth = portraits[0].width;
                             // Cells are 10 pixels wide and 8 pixels high.
-                            int gridPixelHeight = cursorColumn << 3;
-                            int gridPixelWidth = cursorRow * 10;
+                            int gridPixelHeight = mapRows << 3;
+                            int gridPixelWidth = mapColumns * 10;
                             // The grid sits under a 40-pixel clue header, and its left column is
                             // as wide as portrait sprite 0.
                             int panelHeight = gridPixelHeight + 40 + 1;
@@ -12553,26 +12553,26 @@ final class ClueScreen {
                             // The vertical centring is offset by 24 and leaves 31 + 15 + 6 pixels
                             // below for the time bar.
                             int top = 24 + (GameScreen.screenHeight - (panelHeight + 31 + 15 + 6) - 19 - 19 >> 1);
-                            if (messageVisible || messageTimer == 11) {
+                            if (redrawAll || gamePhase == 11) {
                                 paintLayers(g, -1);
-                                clearPending = false;
+                                softKeysDirty = false;
                                 fillFrame(g, left - 3, top - 3, panelWidth + 6, panelHeight + 6, 665898, 1329740);
                             }
                             g.translate(left, top);
                             g.setColor(0);
                             g.fillRect(0, 0, sideWidth, 40);
-                            // Picks animation 4 to 7 by time left; listX must not be zero.
-                            // With listX 100, rowHeight 80 gives 3 - 3 = 0, 30 gives 2, 10
+                            // Picks animation 4 to 7 by time left; referenceTime must not be zero.
+                            // With referenceTime 100, timeRemaining 80 gives 3 - 3 = 0, 30 gives 2, 10
                             // gives 3, and a full 100 gives -1, which the mask turns into 3.
-                            int portraitAnim = 3 - (rowHeight << 2) / listX & 3;
+                            int portraitAnim = 3 - (timeRemaining << 2) / referenceTime & 3;
                             canvas.stepAnim(portraitAnim + 4, GameScreen.elapsedTicks);
                             canvas.drawAnim(g, portraits, portraitAnim + 4, sideWidth - portraits[0].getWidthFor(0) >> 1, 40 - portraits[0].getHeightFor(0) >> 1, 0);
                             GameScreen.frameSlots[2][12].drawRotated(g, sideWidth >> 1, 40, 0);
                             ImageSprite[] sprites = GameScreen.frameSlots[2];
                             // Clues are stored as a count followed by that many sprite numbers, columns first, then rows.
-                            int clue = stageIndex;
+                            int clue = clueListOffset;
                             int columnX = sideWidth + 1;
-                            for (int column = stageResets; column < cursorRow + stageResets; column++) {
+                            for (int column = rowClueWidth; column < mapColumns + rowClueWidth; column++) {
                                 // Blanks a 9-pixel strip for each column in black, the colour set
                                 // before the portrait was drawn.
                                 g.fillRect(columnX + 1, 0, 9, 40);
@@ -12588,7 +12588,7 @@ final class ClueScreen {
                             }
                             int rowY = 42;
                             // Row clues begin at y 42, one pixel below the header line.
-                            for (int row = stageCombo; row < cursorColumn + stageCombo; row++) {
+                            for (int row = columnClueHeight; row < mapRows + columnClueHeight; row++) {
                                 g.fillRect(0, rowY, sideWidth, 7);
                                 byte clueCount = mapData[clue++];
                                 int clueX = sideWidth;
@@ -12607,24 +12607,24 @@ final class ClueScreen {
                             // Moves to the grid origin, just past the clue column and the 41-pixel
                             // header.
                             g.translate(sideWidth + 1, 41);
-                            primarySprite.paint(g);
+                            baseLayer.paint(g);
                             // The cursor is hidden for one 128 ms slot in every four.
                             if ((System.currentTimeMillis() >> 7 & 3L) > 0L) {
-                                GameScreen.frameSlots[2][11].drawRotated(g, stageMoves >> 14, stageHints >> 14, 0);
+                                GameScreen.frameSlots[2][11].drawRotated(g, cursorDrawX >> 14, cursorDrawY >> 14, 0);
                             }
                             g.setColor(0);
                             // The grid draws its own right and bottom border lines.
                             g.drawLine(gridPixelWidth, 0, gridPixelWidth, gridPixelHeight);
                             g.drawLine(0, gridPixelHeight, gridPixelWidth, gridPixelHeight);
                             g.translate(-g.getTranslateX(), -g.getTranslateY());
-                            drawTimer(g, top + panelHeight + 6 + 5, panelWidth + 6, rowHeight, false);
-                            messageVisible = false;
+                            drawTimer(g, top + panelHeight + 6 + 5, panelWidth + 6, timeRemaining, false);
+                            redrawAll = false;
                         }
                         // State 11 is failure; it also forces the background to repaint each
                         // frame.
-                        boolean dialogClosing = messageTimer == 11;
+                        boolean dialogClosing = gamePhase == 11;
                         if (!finishing && !dialogClosing) {
-                            if (messageTimer == 50) {
+                            if (gamePhase == 50) {
                                 drawCredits(g);
                             }
                             return;

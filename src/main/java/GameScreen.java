@@ -343,7 +343,7 @@ public final class GameScreen extends GameCanvas
             resetFades();
             if (gameState == 1)
             {
-                ClueScreen.messageVisible = true;
+                ClueScreen.redrawAll = true;
                 if (isQueueReady())
                 {
                     ClueScreen.endRound();
@@ -353,14 +353,14 @@ public final class GameScreen extends GameCanvas
             {
                 if (ClueScreen.isClueState()
                          && isQueueReady()
-                         && !ClueScreen.suspended)
+                         && !ClueScreen.loadingChapter)
                 {
                     ClueScreen.endRound();
                 }
                 // These flags are set even when the intro was not started, so the intro ends up
                 // suspended and finished.
                 ClueScreen.forceRedraw = true;
-                ClueScreen.fadeReset = true;
+                ClueScreen.forceAnimEnd = true;
             }
             ClueScreen.handleInterrupt();
         }
@@ -391,16 +391,16 @@ public final class GameScreen extends GameCanvas
         switch (gameState)
         {
         case 0:
-            if (ClueScreen.redrawPending
-                    && !ClueScreen.animating)
+            if (ClueScreen.demoTimerActive
+                    && !ClueScreen.demoPaused)
             {
-                ClueScreen.animating = true;
-                ClueScreen.lastTime = System.currentTimeMillis();
+                ClueScreen.demoPaused = true;
+                ClueScreen.demoPauseStart = System.currentTimeMillis();
             }
             ClueScreen.run();
             break;
         case 1:
-            if (ClueScreen.redrawPending)
+            if (ClueScreen.demoTimerActive)
             {
                 ClueScreen.checkTimeLimit();
             }

@@ -62,7 +62,7 @@ public class GamesTest {
     }
 
     private int mode() throws Exception {
-        return phone.getInt("ClueScreen.messageTimer");
+        return phone.getInt("ClueScreen.gamePhase");
     }
 
     /** Runs frames, confirming every dialog, until the game is in the given mode. */
@@ -97,9 +97,9 @@ public class GamesTest {
                 phone.key(Phone.FIRE);
             }
             phone.frame(50);
-            if (phone.getInt("ClueScreen.listY") != total && phone.getInt("GameScreen.gameState") == 1) {
-                assertEquals(score.points(), phone.getInt("ClueScreen.listY") - total);
-                total = phone.getInt("ClueScreen.listY");
+            if (phone.getInt("ClueScreen.gameScore") != total && phone.getInt("GameScreen.gameState") == 1) {
+                assertEquals(score.points(), phone.getInt("ClueScreen.gameScore") - total);
+                total = phone.getInt("ClueScreen.gameScore");
                 levels++;
             }
             assertTrue("a chain ends", i < 5000);
@@ -150,34 +150,34 @@ public class GamesTest {
 
     @Test
     public void beamChainScoresTheTimeLeftAndSavesTheBest() throws Exception {
-        int total = chain(3, 3, () -> keys(BEAMS[get("completedLevels")]),
-                () -> get("rowHeight") * 1000 / get("listX") + 1 + (get("gaugeTimer") <= get("unlockedLevels") ? 500 : 0));
+        int total = chain(3, 3, () -> keys(BEAMS[get("boardIndex")]),
+                () -> get("timeRemaining") * 1000 / get("referenceTime") + 1 + (get("pressCount") <= get("pressLimit") ? 500 : 0));
         best(0, total);
     }
 
     @Test
     public void digitChainScoresTheTimeLeftAndSavesTheBest() throws Exception {
         int total = chain(2, 5, () -> {
-            for (int c = 0; c < get("playTime"); c++) {
+            for (int c = 0; c < get("digitCount"); c++) {
                 press(Phone.UP, data()[c] + 1);
                 phone.key(Phone.RIGHT);
             }
             phone.key(Phone.FIRE);
-        }, () -> get("rowHeight") * (800 + 100 * get("listAreaHeight")) / get("listX") + 1
-                + (get("resumeTime") - get("pauseTime") < 5 ? 500 : 0));
+        }, () -> get("timeRemaining") * (800 + 100 * get("gameLevel")) / get("referenceTime") + 1
+                + (get("attemptLimit") - get("attemptsLeft") < 5 ? 500 : 0));
         best(1, total);
     }
 
     /** Picks the colour of the secret's next peg and places it. */
     private void peg() throws Exception {
-        int target = data()[get("glowPhase")];
-        press(target > get("glowTimer") ? Phone.RIGHT : Phone.LEFT, Math.abs(target - get("glowTimer")));
+        int target = data()[get("pegIndex")];
+        press(target > get("selectedColor") ? Phone.RIGHT : Phone.LEFT, Math.abs(target - get("selectedColor")));
         phone.key(Phone.FIRE);
     }
 
     @Test
     public void codeChainScoresTheRowsLeftAndSavesTheBest() throws Exception {
-        int total = chain(0, 4, this::peg, () -> Math.min(10, 11 - get("colorTimer")) * 100 + (get("colorTimer") <= 3 ? 500 : 0));
+        int total = chain(0, 4, this::peg, () -> Math.min(10, 11 - get("guessRow")) * 100 + (get("guessRow") <= 3 ? 500 : 0));
         best(2, total);
     }
 
@@ -228,8 +228,8 @@ public class GamesTest {
     }
 
     private void cursor(int cell) throws Exception {
-        press(Phone.RIGHT, (cell % 7 - get("pathStep") + 7) % 7);
-        press(Phone.DOWN, (cell / 7 - get("pathLength") + 7) % 7);
+        press(Phone.RIGHT, (cell % 7 - get("pipeCursorX") + 7) % 7);
+        press(Phone.DOWN, (cell / 7 - get("pipeCursorY") + 7) % 7);
     }
 
     /** Lays a route from the start down to the end: every pipe it needs is uncovered, picked and swapped in. */
@@ -246,7 +246,7 @@ public class GamesTest {
             }
             if (d[cells[k]] != pipes[k]) {
                 cursor(from);
-                while (!phone.getBoolean("ClueScreen.pathFound")) {
+                while (!phone.getBoolean("ClueScreen.pieceSelected")) {
                     phone.key(Phone.FIRE);
                 }
                 cursor(cells[k]);
@@ -258,7 +258,7 @@ public class GamesTest {
 
     @Test
     public void pipeChainScoresTheTimeLeftAndSavesTheBest() throws Exception {
-        int total = chain(1, 11, this::pipes, () -> get("rowHeight") * (800 + 100 * get("listAreaHeight")) / get("listX") + 1 + 500);
+        int total = chain(1, 11, this::pipes, () -> get("timeRemaining") * (800 + 100 * get("gameLevel")) / get("referenceTime") + 1 + 500);
         best(3, total);
     }
 
@@ -269,20 +269,20 @@ public class GamesTest {
     public void courseChainScoresTheGatesAndSavesTheBest() throws Exception {
         // no steering: the runner keeps to the route; the points are those of the finish (mode 5)
         int total = chain(4, 5, () -> {
-            gatePoints = get("listWidth");
-            gates = get("cursorBlink");
+            gatePoints = get("roundPoints");
+            gates = get("gateCount");
         }, () -> gatePoints + (gatePoints * 100 / (gates * 30) > 80 ? 500 : 0));
         best(4, total);
     }
 
     /** Probes every picture cell of the grid. */
     private void probe() throws Exception {
-        int cols = get("cursorRow");
-        int rows = get("cursorColumn");
+        int cols = get("mapColumns");
+        int rows = get("mapRows");
         for (int c = 0; c < cols * rows; c++) {
             if (data()[c] > 15 && data()[c] < 32) {
-                press(Phone.RIGHT, (c % cols - get("stageRank") + cols) % cols);
-                press(Phone.DOWN, (c / cols - get("stagePieces") + rows) % rows);
+                press(Phone.RIGHT, (c % cols - get("pickColumn") + cols) % cols);
+                press(Phone.DOWN, (c / cols - get("pickRow") + rows) % rows);
                 phone.key(Phone.FIRE);
             }
         }
@@ -291,14 +291,14 @@ public class GamesTest {
     @Test
     public void pictureChainScoresTheTimeLeftAndSavesTheBest() throws Exception {
         int total = chain(5, 5, this::probe,
-                () -> get("rowHeight") * 1000 / get("listX") + 1 + (get("stageTime") <= get("stageBonus") ? 500 : 0));
+                () -> get("timeRemaining") * 1000 / get("referenceTime") + 1 + (get("pickCount") <= get("foundCount") ? 500 : 0));
         best(5, total);
     }
 
     /** Writes a board of pieces (type, column, row) into the beam game and traces it. */
     private boolean trace(int... pieces) throws Exception {
-        Object tiles = phone.get("ClueScreen.secondarySprite");
-        int base = get("gaugeBase");
+        Object tiles = phone.get("ClueScreen.pieceLayer");
+        int base = get("pieceTypeOffset");
         int targets = 0;
         for (int i = 0; i < pieces.length / 3; i++) {
             data()[base + i] = (byte) pieces[3 * i];
@@ -307,13 +307,13 @@ public class GamesTest {
             phone.invoke("TiledBackground.setTile", tiles, pieces[3 * i + 1], pieces[3 * i + 2], pieces[3 * i] + 1);
             targets += pieces[3 * i] == 20 ? 1 : 0;
         }
-        phone.set("ClueScreen.gaugeValue", pieces.length / 3);
-        phone.set("ClueScreen.gaugeX", targets);
+        phone.set("ClueScreen.pieceCount", pieces.length / 3);
+        phone.set("ClueScreen.targetCount", targets);
         return (Boolean) phone.call("ClueScreen.solvePuzzle");
     }
 
     private int tile(int x, int y) throws Exception {
-        return (Integer) phone.invoke("TiledBackground.getTile", phone.get("ClueScreen.secondarySprite"), x, y);
+        return (Integer) phone.invoke("TiledBackground.getTile", phone.get("ClueScreen.pieceLayer"), x, y);
     }
 
     @Test
@@ -327,13 +327,13 @@ public class GamesTest {
         assertEquals(22, tile(1, 4));
         assertEquals(22, tile(6, 4));
         // segments between cell centres (12 pixels a cell), the beam leaving the grid at both ends
-        assertEquals(6, get("gaugeY"));
+        assertEquals(6, get("segmentCount"));
         assertArrayEquals(new int[] {6, 18, 42, 18, 42, 18, 42, 54, 42, 54, 18, 54, 18, 54, -6, 54, 42, 54, 78, 54, 78, 54, 102, 54},
                 Arrays.copyOfRange((int[]) phone.get("ClueScreen.pathBuffer"), 120, 144));
         // mirror 6 faces the other way: the beam stops on it and the targets go out
         assertEquals(false, trace(17, 0, 1, 6, 3, 1, 8, 3, 4, 20, 1, 4, 20, 6, 4));
         assertEquals(21, tile(1, 4));
-        assertEquals(1, get("gaugeY"));
+        assertEquals(1, get("segmentCount"));
         // splitter 9 takes beams from the north-east only
         assertEquals(false, trace(17, 0, 1, 5, 3, 1, 9, 3, 4, 20, 1, 4, 20, 6, 4));
     }
@@ -347,12 +347,12 @@ public class GamesTest {
         System.arraycopy(new byte[] {5, 5, 5, 5, 0, 0, 0, 0, 0, 0, 4, 5, 6, 10}, 0, d, 0, 14);
         phone.key(Phone.FIRE);
         assertArrayEquals(new byte[] {1, 3, 0, 0}, Arrays.copyOfRange(d, 20, 24));
-        assertEquals(get("resumeTime") - 1, get("pauseTime"));
+        assertEquals(get("attemptLimit") - 1, get("attemptsLeft"));
         story(2);
         playTo(4);
         System.arraycopy(new byte[] {0, 1, 2, 3}, 0, data(), 0, 4);
         for (int colour : new int[] {0, 2, 1, 4}) {
-            press(colour > get("glowTimer") ? Phone.RIGHT : Phone.LEFT, Math.abs(colour - get("glowTimer")));
+            press(colour > get("selectedColor") ? Phone.RIGHT : Phone.LEFT, Math.abs(colour - get("selectedColor")));
             phone.key(Phone.FIRE);
         }
         phone.frame(50);
@@ -383,13 +383,13 @@ public class GamesTest {
         assertEquals(false, phone.call("ClueScreen.isPathComplete"));
         d[10] = 1;
         assertEquals(true, phone.call("ClueScreen.isPathComplete"));
-        assertEquals(12, get("pathY"));
+        assertEquals(12, get("pathPieces"));
         // any fire now finds the path complete and the flow runs through it to a win
         phone.key(Phone.FIRE);
         phone.play("the flow", 10000, () -> mode() == 16);
         assertArrayEquals(new byte[] {0, 0x7f, 0x40, 0x40, 0x40, 0x40, 0x40}, Arrays.copyOfRange(d, 147, 154));
-        assertEquals(12, get("swapTimer"));
-        assertTrue(get("listY") > 0);
+        assertEquals(12, get("filledCount"));
+        assertTrue(get("gameScore") > 0);
     }
 
     /** Plays the course with the lean steered the given steps at the start; returns the points of the gates. */
@@ -398,7 +398,7 @@ public class GamesTest {
         playTo(3);
         press(Phone.LEFT, lean); // heading down, left raises the lean
         phone.play("the finish or a crash", 20000, () -> {
-            gatePoints = get("listWidth");
+            gatePoints = get("roundPoints");
             return mode() != 3;
         });
         return mode() == 4 ? -1 : gatePoints;
@@ -420,22 +420,22 @@ public class GamesTest {
         story(5);
         playTo(5);
         // picture 0, the heart: column runs counted from the bottom, then row runs from the right
-        assertEquals(22, get("stageScore"));
+        assertEquals(22, get("pictureCellCount"));
         assertArrayEquals(new byte[] {1, 2, 1, 4, 1, 5, 1, 4, 1, 4, 1, 3, 1, 0, 2, 2, 2, 1, 6, 1, 6, 1, 4, 1, 2},
                 Arrays.copyOfRange(data(), 36, 61));
         press(Phone.LEFT, 3); // from the centre (3, 3) to the empty (0, 0)
         press(Phone.UP, 3);
-        int time = get("rowHeight");
+        int time = get("timeRemaining");
         phone.key(Phone.FIRE);
-        assertEquals(time - 100 - 5000, get("rowHeight"));
+        assertEquals(time - 100 - 5000, get("timeRemaining"));
         phone.key(Phone.RIGHT);
-        time = get("rowHeight");
+        time = get("timeRemaining");
         phone.key(Phone.FIRE); // the second miss in a row costs twice as much
-        assertEquals(time - 100 - 10000, get("rowHeight"));
+        assertEquals(time - 100 - 10000, get("timeRemaining"));
         phone.key(Phone.DOWN);
-        time = get("rowHeight");
+        time = get("timeRemaining");
         phone.key(Phone.FIRE); // (1, 1) is in the picture
-        assertEquals(time - 100, get("rowHeight"));
-        assertEquals(1, get("stageBonus"));
+        assertEquals(time - 100, get("timeRemaining"));
+        assertEquals(1, get("foundCount"));
     }
 }

@@ -83,7 +83,7 @@ public class MenuTest {
         assertEquals(0, phone.getInt("GameScreen.currentSoundId"));
         choose(1);
         phone.awaitState("the chapter list", 18);
-        boolean[] enabled = (boolean[]) phone.get("ClueScreen.itemFlags");
+        boolean[] enabled = (boolean[]) phone.get("ClueScreen.itemEnabled");
         assertTrue(enabled[0] && enabled[2] && !enabled[3]);
         phone.tap(Phone.RIGHT_SOFT);
         phone.awaitState("the options", 5);
@@ -130,14 +130,14 @@ public class MenuTest {
         phone = Phone.start(jad);
         toMainMenu(Phone.FIRE);
         choose(1);
-        phone.await("the demo page", 10000, () -> state() == 47 && phone.getInt("ClueScreen.columnIndex") == 1);
+        phone.await("the demo page", 10000, () -> state() == 47 && phone.getInt("ClueScreen.textPageType") == 1);
         phone.tap(Phone.FIRE);
-        phone.await("the chapter page", 10000, () -> state() == 47 && phone.getInt("ClueScreen.columnIndex") == 0);
+        phone.await("the chapter page", 10000, () -> state() == 47 && phone.getInt("ClueScreen.textPageType") == 0);
         phone.exit();
         phone = Phone.start(jad);
         toMainMenu(Phone.FIRE);
         choose(1);
-        phone.await("the purchase page", 10000, () -> state() == 47 && phone.getInt("ClueScreen.columnIndex") == 2);
+        phone.await("the purchase page", 10000, () -> state() == 47 && phone.getInt("ClueScreen.textPageType") == 2);
         phone.tap(Phone.FIRE);
         phone.await("the link", 5000, () -> exited() && urls.size() > 0);
         assertEquals("[http://example.com/full]", urls.toString());

@@ -117,7 +117,7 @@ final class Phone {
         for (int t = 0; !condition.holds(); t += 50) {
             if (t > millis) {
                 throw new AssertionError(message + " (front-end state " + get("ClueScreen.gameState") + ", game mode "
-                        + get("ClueScreen.messageTimer") + ")");
+                        + get("ClueScreen.gamePhase") + ")");
             }
             frame(50);
         }

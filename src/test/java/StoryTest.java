@@ -46,20 +46,20 @@ public class StoryTest {
             phone.tap(Phone.RIGHT);
         }
         phone.tap(Phone.FIRE);
-        phone.await("record " + record, 10000, () -> phone.getInt("ClueScreen.queuedTrack") == record);
+        phone.await("record " + record, 10000, () -> phone.getInt("ClueScreen.currentRecord") == record);
     }
 
     /** Plays the running mini-game to a win or a loss through its cheat, back to the play screen. */
     private void playMiniGame(boolean win, int record) throws Exception {
         phone.await("the mini-game", 10000, () -> phone.getInt("GameScreen.gameState") == 1
-                && phone.getInt("ClueScreen.messageTimer") > 2);
+                && phone.getInt("ClueScreen.gamePhase") > 2);
         for (int code : new int[] {'#', '1', '1', win ? '3' : '9', '1'}) {
             phone.tap(code);
         }
         while (phone.getInt("GameScreen.gameState") == 1) {
             phone.tap(Phone.FIRE);
         }
-        phone.await("record " + record, 10000, () -> phone.getInt("ClueScreen.queuedTrack") == record);
+        phone.await("record " + record, 10000, () -> phone.getInt("ClueScreen.currentRecord") == record);
         phone.awaitState("the play screen", 50);
     }
 
@@ -99,7 +99,7 @@ public class StoryTest {
         assertEquals(1, key("c1"));
         // finishing leaves record 4 (200 points on the way out) for the last record, which ends
         // the chapter; the summary adds no par points, as more rounds than par (15) were played
-        phone.set("ClueScreen.lastScore", 16);
+        phone.set("ClueScreen.roundsPlayed", 16);
         phone.tap(Phone.FIRE);
         phone.awaitState("the chapter summary", 54);
         assertEquals(1, phone.getInt("ClueScreen.currentChapter"));
@@ -146,7 +146,7 @@ public class StoryTest {
         phone.tap(Phone.FIRE);
         phone.awaitState("the play screen", 50);
         assertEquals(0, phone.getInt("ClueScreen.currentChapter"));
-        assertEquals(2, phone.getInt("ClueScreen.queuedTrack"));
+        assertEquals(2, phone.getInt("ClueScreen.currentRecord"));
         assertEquals("Right road", phone.get("ClueScreen.summaryBuffer").toString());
         assertEquals(100, key("score"));
     }
@@ -155,7 +155,7 @@ public class StoryTest {
     public void conditionsAndEffectsFollowTheirRules() throws Exception {
         toMainMenu();
         phone.set("ClueScreen.currentChapter", 0);
-        phone.set("ClueScreen.queuedTrack", 0);
+        phone.set("ClueScreen.currentRecord", 0);
         phone.call("ClueScreen.loadChapter");
         int[][] operations = {{1, 15}, {2, 5}, {3, 50}, {4, 2}, {5, 5}, {7, 10}, {8, 0}};
         for (int[] op : operations) {
@@ -169,7 +169,7 @@ public class StoryTest {
         assertEquals(1, phone.call("ClueScreen.getStringField", 1, 5));
         // effect 9 takes 150 coins only from more than 149, else it names text 7
         assertFalse((Boolean) phone.call("ClueScreen.checkCondition", 9));
-        assertEquals(7, phone.getInt("ClueScreen.jumpTarget"));
+        assertEquals(7, phone.getInt("ClueScreen.failTextId"));
         assertEquals(120, phone.call("ClueScreen.getStringField", 1, 3));
         phone.call("ClueScreen.setStringField", 1, 3, 200);
         assertTrue((Boolean) phone.call("ClueScreen.checkCondition", 9));

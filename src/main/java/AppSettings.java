@@ -94,7 +94,7 @@ public final class AppSettings
             demoTimeLimited = false;
         else
             demoTimeLimited = true;
-        GameCanvas.legacyMode = parseFlag(readProperty(releaseAllKeysKey, null));
+        GameCanvas.releaseAllKeys = parseFlag(readProperty(releaseAllKeysKey, null));
 
         // An absent or empty value leaves key translation untouched; any parse failure is caught
         // below and skips it as well.

@@ -5,7 +5,7 @@
  * currentTextBank. The title, hint, story, clue and tile helpers turn a small index into a text id
  * through the tables here, and the hint and story helpers also use currentChapter to skip the
  * groups of earlier chapters. buildTitle writes into one shared buffer, and its result depends on
- * displayStyle and currentBackground at the time of the call. isClueState reads gameState, and drawImage
+ * displayStyle and currentBackground at the time of the call. isClueState reads gameState, and drawSingleLineItem
  * forwards to the anchored drawing call.
  */
 
@@ -162,7 +162,7 @@ final class ClueScreen {
     */
    private static final int[] modeOrder = {2, 3, 1, 0, 4, 5};
    /**
-    * placeStartPieces hands only the first four entries, 6, 1, 2 and 3, to placeTile.
+    * unlockFirstModes hands only the first four entries, 6, 1, 2 and 3, to unlockMode.
     */
    private static final int[] modeIds = {6, 1, 2, 3, 4, 5};
    private static final int[] modeNameTextIds = {58, 66, 49, 70, 54, 62, 58};
@@ -218,13 +218,13 @@ final class ClueScreen {
     */
    private static int currentTextBank = -1;
    /**
-    * Indexed by a background index; showMenu and selectBackground both load the sprite set
+    * Indexed by a background index; loadStoryScreen and selectBackground both load the sprite set
     * backgroundSetIds[index] into slot 3.
     */
    private static final int[] backgroundSetIds = {3076, 3085, 3086, 3072, 3080, 3078, 3074, 3080, 3082, 3083, 3073, 3081, 3079, 3084,
          3077, 3075};
    /**
-    * -1 means no background is chosen; refreshScreen falls back to 15, and resetAim treats 14
+    * -1 means no background is chosen; refreshScreen falls back to 15, and resetCharacterBanner treats 14
     * specially.
     */
    /**
@@ -252,7 +252,7 @@ final class ClueScreen {
     * from the "char1", "heart_rate" and "map" entries.
     */
    /**
-    * -1 means no character; when set, refreshScreen loads its background and paint2 draws the
+    * -1 means no character; when set, refreshScreen loads its background and paintStoryScreen draws the
     * banner image and the headerItem item.
     */
    /**
@@ -265,7 +265,7 @@ final class ClueScreen {
    private static int charId = -1;
    private static int heartIndex = -1;
    /**
-    * -1 selects the menu view in paint2. 0 or more selects the level view and indexes startBallFrames,
+    * -1 selects the menu view in paintStoryScreen. 0 or more selects the level view and indexes startBallFrames,
     * targetBallFrames and ballLabelIds in loadLevel.
     */
    private static int mapIndex = -1;
@@ -308,7 +308,7 @@ final class ClueScreen {
    private static boolean pendingFlag;
    /**
     * gameState and queuedState are set together: to startValue or 1 in startRound, to -80 in
-    * endRound and to 1 in resetGame. loadRound sets only queuedState, to 70 or -52.
+    * openPauseMenu and to 1 in resetGame. loadRound sets only queuedState, to 70 or -52.
     */
    /**
     * Picks the drawing branch in paint; values missing from the switch draw nothing.
@@ -413,7 +413,7 @@ final class ClueScreen {
    private static boolean[] dirtyRegions;
    /**
     * Per-item flag set by updateItem once the last window line is fully revealed. drawItemText
-    * skips a locked, clean item, and scrolling or clearItem unlock it.
+    * skips a locked, clean item, and scrolling or restartItem unlock it.
     */
    private static boolean[] itemRevealed;
    // 19 ints of layout and reveal state per text item
@@ -458,7 +458,7 @@ final class ClueScreen {
    private static int nextScriptLine;
    private static Image characterImage;
    /**
-    * Indexed by charId, not by a background index; loadBackground loads characterImage from it.
+    * Indexed by charId, not by a background index; loadCharacterImage loads characterImage from it.
     */
    /**
     * There are 23 consecutive image ids. textSetIndex starts at -1 in the static block,
@@ -484,12 +484,12 @@ final class ClueScreen {
    private static int pausedSoundId;
    /**
     * leftKeyAction and rightKeyAction hold the left and right soft-key codes last passed to
-    * setChoices; they let setChoices skip rebuilding labels that have not changed.
+    * setSoftKeys; they let setSoftKeys skip rebuilding labels that have not changed.
     */
    private static int leftKeyAction;
    private static int rightKeyAction;
    /**
-    * Set only in displayStyle 0; in the other modes drawChoices draws sprites instead of these
+    * Set only in displayStyle 0; in the other modes drawSoftKeys draws sprites instead of these
     * labels.
     */
    private static String leftLabel;
@@ -605,12 +605,12 @@ final class ClueScreen {
    private static short[] pointX;
    private static short[] pointY;
    /**
-    * Level-view progress read by paint2: 0 shows only the start marker, 1 and above add the aim
+    * Level-view progress read by paintStoryScreen: 0 shows only the start marker, 1 and above add the aim
     * line, 2 shows animation 0 at the target, and 3 and above show the label and animation 1.
     */
    /**
     * Map animation step: 0 starts, 1 moves along the path, 2 runs effect 0 toward targetLabelItem, and
-    * 3 runs effect 1 for 3000 ms before resetState2.
+    * 3 runs effect 1 for 3000 ms before endChapter.
     */
    private static int mapPhase;
    private static int ballRadius;
@@ -629,7 +629,7 @@ final class ClueScreen {
    private static boolean needsContentRedraw;
    private static boolean needsBannerRedraw;
    /**
-    * Item slot of the footer label; it is -1 until prepareTurn creates the slot.
+    * Item slot of the footer label; it is -1 until showSelectedAnswer creates the slot.
     */
    private static int footerItem;
    private static boolean mapActive;
@@ -641,7 +641,7 @@ final class ClueScreen {
    private static int headerItem;
    private static int blinkState;
    /**
-    * Milliseconds since resetFlags; drives the intro gauge in paint2 until the timer passes 5000.
+    * Milliseconds since resetFlags; drives the intro gauge in paintStoryScreen until the timer passes 5000.
     */
    private static int introGaugeTimer;
    private static boolean introGaugeDone;
@@ -653,7 +653,7 @@ final class ClueScreen {
    private static int menuIndex;
    private static int roundsPlayed;
    /**
-    * Line count of the footer label at width 118; paint2 uses it to raise the label for 1 or 2
+    * Line count of the footer label at width 118; paintStoryScreen uses it to raise the label for 1 or 2
     * lines.
     */
    private static int footerLineCount;
@@ -677,7 +677,7 @@ final class ClueScreen {
    private static final short[] easeCurve;
    private static final short[] highlightCurve;
    /**
-    * Marquee position in fixed point with 10 fractional bits; paint2 shifts it right by 10 to get
+    * Marquee position in fixed point with 10 fractional bits; paintStoryScreen shifts it right by 10 to get
     * pixels.
     */
    private static int tickerOffset;
@@ -751,7 +751,7 @@ final class ClueScreen {
    private static final int[] winTextIds;
    private static final int[] lossTextIds;
    /**
-    * One flag per level index. triggerEvent clears it the first time it shows that level's clue
+    * One flag per level index. showIntroOnce clears it the first time it shows that level's clue
     * text, so the clue is shown once.
     */
    private static final boolean[] clueUnseen;
@@ -778,7 +778,7 @@ final class ClueScreen {
    /**
     * Remaining time in milliseconds for the current round. Each play frame subtracts
     * Game.frameTime, and reaching zero ends or forces the round. It is also the numerator of the
-    * score given to showStatus.
+    * score given to showWin.
     */
    private static int timeRemaining;
    /**
@@ -789,8 +789,8 @@ final class ClueScreen {
    private static int referenceTime;
    private static int gameScore;
    /**
-    * Points added by the last result. showResult leaves them here, so the next placeTile
-    * subtracts them from score again; showStatus sets this back to 0, so its points stay.
+    * Points added by the last result. showLoss leaves them here, so the next unlockMode
+    * subtracts them from score again; showWin sets this back to 0, so its points stay.
     */
    private static int roundPoints;
    private static int gameLevel;
@@ -809,7 +809,7 @@ final class ClueScreen {
     */
    /**
     * Holds piece types at pieceTypeOffset + p and the pending branch directions at
-    * branchDirOffset + b, which solvePuzzle fills.
+    * branchDirOffset + b, which traceBeams fills.
     */
    /**
     * Shared scratch bytes whose layout depends on the game: board layers and compacted piece
@@ -954,7 +954,7 @@ final class ClueScreen {
     */
    private static int rowScroll;
    /**
-    * Always set to scrollRows * 245760 together with scrollRows in clampLane.
+    * Always set to scrollRows * 245760 together with scrollRows in clampScroll.
     */
    private static int rowScrollTarget;
    private static int scrollRows;
@@ -1035,8 +1035,8 @@ final class ClueScreen {
    private static int bannerTime;
    private static int bannerWaitTime;
    /**
-    * False while the banner opens and waits; true while it closes again. isCreditsDone and
-    * drawCredits both branch on it.
+    * False while the banner opens and waits; true while it closes again. isLevelBannerDone and
+    * drawLevelBanner both branch on it.
     */
    private static boolean bannerClosing;
    private static StringBuffer bannerText;
@@ -1120,7 +1120,7 @@ final class ClueScreen {
    private static final int chapterCount;
    private static final int[] parRounds;
    /**
-    * Committed key values captured by loadKeyNames, matched by name to the next chapter's keys
+    * Committed key values captured by saveCarriedKeys, matched by name to the next chapter's keys
     * that still hold -5.
     */
    private static int[] carriedKeyValues;
@@ -1151,7 +1151,7 @@ final class ClueScreen {
     */
    private static String recordStoreName;
    /**
-    * Buffer for the one-byte save slot; its first byte is the value readSaveSlot returns.
+    * Buffer for the one-byte save slot; its first byte is the value readPlaysLeft returns.
     */
    private static byte[] singleByte;
 
@@ -1385,7 +1385,7 @@ final class ClueScreen {
          currentTextBank = bank;
          switch(bank) {
           case 0:
-             configureCanvas();
+             loadDefaultTexts();
              break;
           case 1:
              GameScreen.instance.loadStrings(1025);
@@ -1476,7 +1476,7 @@ final class ClueScreen {
       return false;
    }
 
-   private static void drawImage(int textItemIndex, Graphics graphics, int x, int y, int anchor) {
+   private static void drawSingleLineItem(int textItemIndex, Graphics graphics, int x, int y, int anchor) {
       // Forwards with -1 as the last argument, so callers that need no value there can use this
       // shorter form.
       drawItemClipped(textItemIndex, graphics, x, y, anchor, -1);
@@ -1543,9 +1543,9 @@ final class ClueScreen {
 
         ImageSprite[] oldGlyphs = GameScreen.instance.getGlyphs();
         if (slot == -1) {
-          GameScreen.instance.setGlyphs(GameScreen.sprites[itemMetrics[metricsBase + 16]]);
+          GameScreen.instance.setGlyphs(GameScreen.fontSlots[itemMetrics[metricsBase + 16]]);
         } else {
-          GameScreen.instance.setGlyphs(GameScreen.sprites[slot]);
+          GameScreen.instance.setGlyphs(GameScreen.fontSlots[slot]);
         }
 
         // The offset is brought back to whole pixels with >>16 and subtracted, so the text moves
@@ -1577,7 +1577,7 @@ final class ClueScreen {
     boolean dirty = true;
     int baseOffset = itemIndex * 19;
     ImageSprite[] glyphs = GameScreen.instance.getGlyphs();
-    GameScreen.instance.setGlyphs(GameScreen.sprites[itemMetrics[baseOffset + 16]]);
+    GameScreen.instance.setGlyphs(GameScreen.fontSlots[itemMetrics[baseOffset + 16]]);
     if (itemRevealed[itemIndex]) {
       // When slot 18 is 0, it takes the window size, the window is widened to the total line count
       // and scrollToEnd reveals everything. syncItemLength later copies slot 18 back into slot 9.
@@ -1638,7 +1638,7 @@ final class ClueScreen {
   /**
    * Resets all 30 item records; bufferUsed is left as it is.
    */
-  private static void updateScrollAll() {
+  private static void resetAllItems() {
     for(int i = 0; i < 30; ++i) {
       resetItem(i);
     }
@@ -1665,7 +1665,7 @@ final class ClueScreen {
    * counts, glyph slot, box width and slot 18. Scroll position, progress and marquee state go back
    * to 0, with direction +1.
    */
-  private static void clearItem(int itemIndex) {
+  private static void restartItem(int itemIndex) {
     int baseOffset = itemIndex * 19;
     // Must run before the loop: if drawItemLayout widened slot 9 on a locked item, this puts the
     // saved window size back before the reveal restarts.
@@ -1709,10 +1709,10 @@ final class ClueScreen {
    * Adds an item at the default speed of 15 tick units per character.
    */
   private static int addTextBlock(StringBuffer text, int width, int height, int fontSlot) {
-    return addTextBlockAligned(text, width, height, fontSlot, 15);
+    return addTextBlockAtSpeed(text, width, height, fontSlot, 15);
   }
 
-  private static int addTextBlockAligned(StringBuffer text, int width, int height, int fontSlot, int speed) {
+  private static int addTextBlockAtSpeed(StringBuffer text, int width, int height, int fontSlot, int speed) {
     return addTextBlockWrapped(text, width, height, fontSlot, speed, false);
   }
 
@@ -1733,7 +1733,7 @@ final class ClueScreen {
   private static void setupItem(int itemIndex, StringBuffer text, int width, int height, int speed, int slot, boolean singleLine) {
     int baseIndex = itemIndex * 19;
     ImageSprite[] savedGlyphs = GameScreen.instance.getGlyphs();
-    GameScreen.instance.setGlyphs(GameScreen.sprites[slot]);
+    GameScreen.instance.setGlyphs(GameScreen.fontSlots[slot]);
     int lineCount = height / GameScreen.instance.getLineHeight();
     // resetItem must come first: it zeroes all metrics and empties the text before the new text is
     // copied in.
@@ -1772,7 +1772,7 @@ final class ClueScreen {
   private static int getItemHeight(int itemIndex) {
     int baseIndex = itemIndex * 19;
     ImageSprite[] savedGlyphs = GameScreen.instance.getGlyphs();
-    GameScreen.instance.setGlyphs(GameScreen.sprites[itemMetrics[baseIndex + 16]]);
+    GameScreen.instance.setGlyphs(GameScreen.fontSlots[itemMetrics[baseIndex + 16]]);
     int visibleLines = itemMetrics[baseIndex + 18];
     int windowHeight = visibleLines * GameScreen.instance.getLineHeight();
     GameScreen.instance.setGlyphs(savedGlyphs);
@@ -1788,7 +1788,7 @@ final class ClueScreen {
   private static void measureVisibleLine(int itemIndex) {
     int baseIndex = itemIndex * 19;
     ImageSprite[] savedGlyphs = GameScreen.instance.getGlyphs();
-    GameScreen.instance.setGlyphs(GameScreen.sprites[itemMetrics[baseIndex + 16]]);
+    GameScreen.instance.setGlyphs(GameScreen.fontSlots[itemMetrics[baseIndex + 16]]);
     itemMetrics[baseIndex + 3] = 0;
     int lineNumber = 0;
     itemMetrics[baseIndex + 12] = 0;
@@ -1839,7 +1839,7 @@ final class ClueScreen {
     if (!itemRevealed[cellIndex]) {
       int baseOffset = cellIndex * 19;
       ImageSprite[] savedGlyphs = GameScreen.instance.getGlyphs();
-      GameScreen.instance.setGlyphs(GameScreen.sprites[itemMetrics[baseOffset + 16]]);
+      GameScreen.instance.setGlyphs(GameScreen.fontSlots[itemMetrics[baseOffset + 16]]);
       // A line is done only when all its characters are due and drawItemText has drawn them, so
       // slot 1 has caught up with slot 2.
       if (itemMetrics[baseOffset + 2] >= itemMetrics[baseOffset + 3] && itemMetrics[baseOffset + 1] == itemMetrics[baseOffset + 2]) {
@@ -1879,7 +1879,7 @@ final class ClueScreen {
   /**
    * Returns the horizontal space the scroll bar takes, or 0 when all lines fit in the window.
    */
-  private static int getScrollOffset(int cellIndex) {
+  private static int getScrollbarSpace(int cellIndex) {
     int baseIndex = cellIndex * 19;
     return itemMetrics[baseIndex + 11] != itemMetrics[baseIndex + 9] ? getScrollbarWidth() : 0;
   }
@@ -1895,7 +1895,7 @@ final class ClueScreen {
    * Draws the item's scroll bar from its total lines, window size and scroll position; nothing is
    * drawn when all lines fit.
    */
-  private static void drawItemAt(int cellIndex, Graphics graphics, int x, int y, int height) {
+  private static void drawItemScrollbar(int cellIndex, Graphics graphics, int x, int y, int height) {
     int baseIndex = cellIndex * 19;
     drawScrollBar(graphics, x, y, height, itemMetrics[baseIndex + 11], itemMetrics[baseIndex + 9], itemMetrics[baseIndex + 10]);
   }
@@ -2003,7 +2003,7 @@ final class ClueScreen {
   /**
    * Always repaints the whole item with its own glyph slot.
    */
-  private static void drawItemIfDirty(int cellIndex, Graphics graphics, int x, int y, int alignment, boolean flag) {
+  private static void redrawItem(int cellIndex, Graphics graphics, int x, int y, int alignment, boolean flag) {
     dirtyRegions[cellIndex] = true;
     drawItemText(cellIndex, graphics, x, y, alignment, -1);
   }
@@ -2038,7 +2038,7 @@ final class ClueScreen {
         slotId = itemMetrics[baseIndex + 16];
       }
 
-      GameScreen.instance.setGlyphs(GameScreen.sprites[slotId]);
+      GameScreen.instance.setGlyphs(GameScreen.fontSlots[slotId]);
       int lineHeight = GameScreen.instance.getLineHeight();
       // Window height in pixels: visible lines times line height, plus 3.
       int clipHeight = itemMetrics[baseIndex + 9] * lineHeight + 4 - 1;
@@ -2183,7 +2183,7 @@ final class ClueScreen {
     int width = itemMetrics[baseIndex + 17];
     int slot = itemMetrics[baseIndex + 16];
     ImageSprite[] savedGlyphs = GameScreen.instance.getGlyphs();
-    GameScreen.instance.setGlyphs(GameScreen.sprites[slot]);
+    GameScreen.instance.setGlyphs(GameScreen.fontSlots[slot]);
     int lineHeight = GameScreen.instance.getLineHeight();
     int clipHeight = itemMetrics[baseIndex + 9] * lineHeight + 4 - 1;
     if ((alignment & 1) != 0) {
@@ -2204,11 +2204,11 @@ final class ClueScreen {
    */
   private static void updateScrollState(int cellIndex, boolean scrollUp, boolean scrollDown) {
     scrollUpHeld = scrollDownHeld = false;
-    if (GameScreen.instance.isPressed((byte) 6) || GameScreen.instance.isPressed((byte) 24)) {
+    if (GameScreen.instance.isKeyDown((byte) 6) || GameScreen.instance.isKeyDown((byte) 24)) {
       scrollDownHeld = true;
     }
 
-    if (GameScreen.instance.isPressed((byte) 1) || GameScreen.instance.isPressed((byte) 18)) {
+    if (GameScreen.instance.isKeyDown((byte) 1) || GameScreen.instance.isKeyDown((byte) 18)) {
       scrollUpHeld = true;
     }
 
@@ -2274,8 +2274,8 @@ final class ClueScreen {
      * after a round record is applied, and turns each change into a tagged text line; it also reloads
      * the background, the character image and the hint when their entries change. Text lives in a pool
      * of reusable StringBuffers in lines, with a parallel tag array, and is filled through clearLines
-     * and addLine. Soft-key choices are picked by setChoices, which caches the last pair, and are
-     * painted by drawChoices as text or as sprites depending on displayStyle. drawScroll animates the
+     * and addLine. Soft-key choices are picked by setSoftKeys, which caches the last pair, and are
+     * painted by drawSoftKeys as text or as sprites depending on displayStyle. drawScroll animates the
      * panel open or closed from a time accumulator, and all state is static and shared between these
      * calls.
      */
@@ -2315,17 +2315,17 @@ final class ClueScreen {
      * character image and the background glyph set. It then picks the screen number from
      * displayStyle and currentChapter.
      */
-    private static void showMenu() {
+    private static void loadStoryScreen() {
         resetBuffers();
         GameScreen.frameSlots[13] = GameScreen.loadSprites(24581);
         // A character without a background gets background 15 written into the "bg" entry, so
         // later reads of that entry agree with currentBackground.
         if (charId != -1) {
             if (currentBackground == -1) {
-                setStringByName("bg", 2, 15);
+                setKeyValue("bg", 2, 15);
                 currentBackground = 15;
             }
-            loadBackground(charId);
+            loadCharacterImage(charId);
         }
         if (currentBackground != -1) {
             // loadedBackground records which set is loaded, so loadRound calls selectBackground only
@@ -2339,7 +2339,7 @@ final class ClueScreen {
         // below depends on mode 0 versus any other mode.
         if (displayStyle == 1) {
             GameScreen.frameSlots[6] = GameScreen.loadAnimation(24578, 24576, 5);
-            updateHint();
+            updateHeartRate();
         }
         if (displayStyle == 0) {
             GameScreen.enqueueSprite(24586, 1);
@@ -2398,19 +2398,19 @@ final class ClueScreen {
         transitionTimer = 851;
         // Values from before the round, compared later to tell whether the character or the hint
         // changed and whether the previous background was 14.
-        int bgBefore = getStringPriority("bg", 2);
-        int charBefore = getStringPriority("char1", 2);
-        int heartBefore = getStringPriority("heart_rate", 2);
-        setStringByName("game", 2, -1);
-        setStringByName("map", 2, -1);
-        setStringByName("heart_rate", 2, -1);
+        int bgBefore = getKeyValue("bg", 2);
+        int charBefore = getKeyValue("char1", 2);
+        int heartBefore = getKeyValue("heart_rate", 2);
+        setKeyValue("game", 2, -1);
+        setKeyValue("map", 2, -1);
+        setKeyValue("heart_rate", 2, -1);
         mapIndex = -1;
-        setStringByName("bg", 2, -1);
-        setStringByName("char1", 2, -1);
+        setKeyValue("bg", 2, -1);
+        setKeyValue("char1", 2, -1);
         // valeurs avant la manche, pour annoncer ce qui a change
         int[] oldCounts = new int[keyCount];
         for (int i = 0; i < keyCount; i++) {
-            oldCounts[i] = getStringField(i, 2);
+            oldCounts[i] = getKeyField(i, 2);
         }
         // Reset here, so any value other than -1 afterwards can only come from the calls made
         // below.
@@ -2420,7 +2420,7 @@ final class ClueScreen {
         // lines are built.
         if (checkAvailable(answerIndex)) {
             for (int i = 0; i < keyCount; i++) {
-                setStringField(i, 2, getStringField(i, 3));
+                setKeyField(i, 2, getKeyField(i, 3));
             }
             applyRecord(currentRecord = getEntryField(menuActions[answerIndex], 0));
         } else {
@@ -2450,13 +2450,13 @@ final class ClueScreen {
         // Only entries whose field 2 changed and whose key is non-empty report. Keys starting with
         // i, q or c must be at least two characters long, since charAt(1) is read.
         for (int j = 0; j < keyCount; j++) {
-            int newValue = getStringField(j, 2);
+            int newValue = getKeyField(j, 2);
             if (oldCounts[j] != newValue && keyNames[j].length() != 0) {
                 if (keyNames[j].equals("$")) {
                     // Reports only when field 5 is 1 or 2. For example, 10 to 15 gives text 25
                     // with "5...", then text 27 with 15, tagged 1. The reverse, 15 to 10, uses
                     // text 26 with "5..." and tag 0.
-                    if (getStringField(j, 5) == 1 || getStringField(j, 5) == 2) {
+                    if (getKeyField(j, 5) == 1 || getKeyField(j, 5) == 2) {
                         changed = 1;
                         bodyText.setLength(0);
                         int diff;
@@ -2532,7 +2532,7 @@ final class ClueScreen {
                     changed = 1;
                     keyNames[j].charAt(1);
                     bodyText.setLength(0);
-                    if (getStringField(j, 2) == 3) {
+                    if (getKeyField(j, 2) == 3) {
                         chapterOver = true;
                         restartPending = true;
                         bodyText.setLength(0);
@@ -2555,8 +2555,8 @@ final class ClueScreen {
         }
         // Read after the record was applied; because "game" was cleared at the start, this is -1
         // unless a call in between set it again.
-        int nextGame = getStringPriority("game", 2);
-        int gameDiff = getStringPriority("game_diff", 2);
+        int nextGame = getKeyValue("game", 2);
+        int gameDiff = getKeyValue("game_diff", 2);
         // A jump target discards every collected line and shows only the text for that target.
         if (failTextId != -1) {
             bodyText.setLength(0);
@@ -2570,12 +2570,12 @@ final class ClueScreen {
             // entries.
             roundsPlayed++;
             menuIndex = 0;
-            startLevel();
-            currentBackground = getStringPriority("bg", 2);
-            charId = getStringPriority("char1", 2);
-            heartIndex = getStringPriority("heart_rate", 2);
+            setupRecordTexts();
+            currentBackground = getKeyValue("bg", 2);
+            charId = getKeyValue("char1", 2);
+            heartIndex = getKeyValue("heart_rate", 2);
             // A map entry restores saved state; without one, sprite sets 10 and 11 are released.
-            if ((mapIndex = getStringPriority("map", 2)) != -1) {
+            if ((mapIndex = getKeyValue("map", 2)) != -1) {
                 loadLevel();
             } else {
                 GameScreen.frameSlots[11] = null;
@@ -2588,14 +2588,14 @@ final class ClueScreen {
                     setupItem(headerItem, buildTitle(charId), 96, 43, 15, 2, false);
                 }
                 if (currentBackground == -1) {
-                    setStringByName("bg", 2, 15);
+                    setKeyValue("bg", 2, 15);
                     currentBackground = 15;
                 }
                 // The character image is reloaded and the aim reset only when "char1" changed
                 // during this round.
                 if (charBefore != charId) {
-                    loadBackground(charId);
-                    resetAim();
+                    loadCharacterImage(charId);
+                    resetCharacterBanner();
                 }
             }
             // No reload happens when the background is unchanged or absent (-1).
@@ -2603,7 +2603,7 @@ final class ClueScreen {
                 selectBackground(currentBackground);
             }
             if (heartIndex != heartBefore) {
-                updateHint();
+                updateHeartRate();
             }
             // When any line was added, queuedState becomes 70 for a kind-2 record and -52
             // otherwise, including the case where kind is -1.
@@ -2623,7 +2623,7 @@ final class ClueScreen {
         }
     }
 
-    private static void loadBackground(int index) {
+    private static void loadCharacterImage(int index) {
         // The image index is a character id, so characterImage comes from characterImageIds[index] rather
         // than from backgroundSetIds.
         bannerTimer = 65535;
@@ -2650,7 +2650,7 @@ final class ClueScreen {
     private static void startRound(int level, int startValue, int slot, boolean isNew) {
         GameScreen.resetQueue();
         bufferUsed = 0;
-        updateScrollAll();
+        resetAllItems();
         itemOffset = 0;
         initSimpleMenu();
         menuIndex = 0;
@@ -2666,14 +2666,14 @@ final class ClueScreen {
         if (isNew) {
             displayStyle = 1;
         } else {
-            placeTile(level, slot + 1, false);
+            unlockMode(level, slot + 1, false);
         }
         // -1 matches no left case, so the left key stays blank and the right key gets record 1.
-        setChoices(-1, 1);
+        setSoftKeys(-1, 1);
         GameScreen.resetKeys();
     }
 
-    private static void setSpeedForDifficulty() {
+    private static void playChapterMusic() {
         // currentChapter values share tracks in pairs: 0 and 1 give 7, 2 and 4 give 8, 3 and 6 give 9,
         // 5 and 7 give 10, and anything else stops the track with -1. For example, currentChapter 6
         // selects track 9.
@@ -2690,11 +2690,11 @@ final class ClueScreen {
         }
     }
 
-    private static void configureCanvas() {
+    private static void loadDefaultTexts() {
         GameScreen.instance.loadStrings(1024);
     }
 
-    static void endRound() {
+    static void openPauseMenu() {
         // Values are saved before they are overwritten: pausedState keeps gameState from before
         // both counters become -80, and pausedEngineState keeps the mode from before displayStyle drops to 0.
         // itemOffset grows by itemCount on every call, so repeated exits add up.
@@ -2724,10 +2724,10 @@ final class ClueScreen {
         gameState = 1;
     }
 
-    private static void setChoices(int leftAction, int rightAction) {
+    private static void setSoftKeys(int leftAction, int rightAction) {
         // Calling again with the same pair does nothing, so softKeysDirty is raised only on a real
         // change. Text labels exist only in displayStyle 0; other modes leave them null, and
-        // drawChoices picks sprites from the same codes. A code without a case leaves that side
+        // drawSoftKeys picks sprites from the same codes. A code without a case leaves that side
         // blank.
         if (leftAction == leftKeyAction && rightKeyAction == rightAction) return;
         softKeysDirty = true;
@@ -2778,7 +2778,7 @@ final class ClueScreen {
      * style 1 instead of 2. The x values 4 and 172 leave a 4-pixel margin on the 176-wide layout,
      * and anchors 36 and 40 equal Graphics BOTTOM|LEFT and BOTTOM|RIGHT.
      */
-    private static void drawChoices(Graphics graphics) {
+    private static void drawSoftKeys(Graphics graphics) {
         ImageSprite leftSprite = null;
         ImageSprite rightSprite = null;
         if (displayStyle == 0) {
@@ -2789,19 +2789,19 @@ final class ClueScreen {
             }
             if (leftLabel != null) {
                 if (selectKeyHeld) {
-                    GameScreen.instance.setGlyphs(GameScreen.sprites[1]);
+                    GameScreen.instance.setGlyphs(GameScreen.fontSlots[1]);
                     drawAnchoredString(graphics, leftLabel, 4, GameScreen.screenHeight - 3, 36);
                 } else {
-                    GameScreen.instance.setGlyphs(GameScreen.sprites[2]);
+                    GameScreen.instance.setGlyphs(GameScreen.fontSlots[2]);
                     drawAnchoredString(graphics, leftLabel, 4, GameScreen.screenHeight - 4, 36);
                 }
             }
             if (rightLabel != null) {
                 if (cancelKeyHeld) {
-                    GameScreen.instance.setGlyphs(GameScreen.sprites[1]);
+                    GameScreen.instance.setGlyphs(GameScreen.fontSlots[1]);
                     drawAnchoredString(graphics, rightLabel, 172, GameScreen.screenHeight - 3, 40);
                 } else {
-                    GameScreen.instance.setGlyphs(GameScreen.sprites[2]);
+                    GameScreen.instance.setGlyphs(GameScreen.fontSlots[2]);
                     drawAnchoredString(graphics, rightLabel, 172, GameScreen.screenHeight - 4, 40);
                 }
             }
@@ -2968,18 +2968,18 @@ final class ClueScreen {
         // the previous keys.
         switch (page) {
             case 0:
-                setChoices(6, 1);
+                setSoftKeys(6, 1);
                 break;
             case 1:
-                setChoices(6, 3);
+                setSoftKeys(6, 3);
                 break;
             case 2:
-                setChoices(7, 3);
+                setSoftKeys(7, 3);
                 break;
         }
         GameScreen.instance.playSound(-1);
         bufferUsed = 0;
-        updateScrollAll();
+        resetAllItems();
         titleSlot = 0;
         textSlot = 0;
         if (displayStyle == 0) {
@@ -3017,7 +3017,7 @@ final class ClueScreen {
     private static boolean isFadeDone() {
         // Returns true once the curve at the current animClock reaches 255; when the key was held
         // last frame, isFadedOut is called first.
-        if (GameScreen.instance.wasHeldLastFrame()) {
+        if (GameScreen.instance.wasAnyKeyPressed()) {
             isFadedOut();
         }
         if (interpolate(animClock, easeCurve) >= 255) {
@@ -3026,17 +3026,17 @@ final class ClueScreen {
         return false;
     }
 
-    private static void appendLabel(String text, int secondOptionId, int firstOptionId) {
+    private static void showQuestion(String text, int secondOptionId, int firstOptionId) {
         // Places text in bodyText and opens a two-button dialog with texts 5 and 4 of group 99;
         // note that firstOptionId is passed before secondOptionId.
         bodyText.setLength(0);
         bodyText.append(text);
-        drawDialog(bodyText, getText(99, 5), getText(99, 4), firstOptionId, secondOptionId, false);
+        openDialog(bodyText, getText(99, 5), getText(99, 4), firstOptionId, secondOptionId, false);
     }
 
     private static void showMessage(StringBuffer buffer) {
         // One-button variant of the dialog: text 6, no second label, arguments 1 and 0.
-        drawDialog(buffer, getText(99, 6), null, 1, 0, true);
+        openDialog(buffer, getText(99, 6), null, 1, 0, true);
     }
 
     // Ouverture ou fermeture animee du panneau ; une fois ouvert, le premier sprite derive au hasard.
@@ -3103,7 +3103,7 @@ final class ClueScreen {
             clipList(graphics, barTop, barSize, true);
             drawPopup(graphics, top, height, true);
             drawList(graphics, barTop, barSize, true, true, true, true);
-            freeItemTexts();
+            updateItemTexts();
             itemPanelDirty = false;
             forceRedraw = reverse;
         }
@@ -3114,7 +3114,7 @@ final class ClueScreen {
      * aim line from one ball sprite to another and then shows a label at the target. With mapIndex
      * at -1, it paints a menu made of a banner, a scrolling content panel and a footer with left and
      * right arrows, in one of two styles chosen by displayStyle. All state lives in static fields:
-     * loadLevel, startLevel and prepareTurn fill the text buffers and item slots, and paint2 reads
+     * loadLevel, setupRecordTexts and showSelectedAnswer fill the text buffers and item slots, and paintStoryScreen reads
      * them each frame. Repainting is driven by dirty flags, which forceRedraw or layersDirty promote all
      * at once, and time advances by GameEngine.frameTime per paint.
      */
@@ -3143,7 +3143,7 @@ final class ClueScreen {
         int deltaX = pointX[2] - pointX[1];
         int deltaY = pointY[2] - pointY[1];
         // duration of the aim line animation grows with the distance between both points
-        int scaledLength = (integerSqrt(deltaX * deltaX + deltaY * deltaY) >> 7) * 30;
+        int scaledLength = (scaledSqrt(deltaX * deltaX + deltaY * deltaY) >> 7) * 30;
         // The same value goes into index 0 of both tables, so x and y share one duration. A root
         // of 640 gives (640>>7)*30 = 150, and any root under 128 gives 0.
         pointX[0] = (short) scaledLength;
@@ -3151,20 +3151,20 @@ final class ClueScreen {
         aimX = 0;
         aimY = 0;
         aimTime = 0;
-        // With aimTime at 0, both coordinates start at the first interpolated point. paint2 clips
+        // With aimTime at 0, both coordinates start at the first interpolated point. paintStoryScreen clips
         // the line to the box between point 1 and this point, so the line starts mostly hidden.
         aimX = interpolateLinear(0, pointX);
         aimY = interpolateLinear(aimTime, pointY);
         titleBuffer.setLength(0);
         titleBuffer.append(getText(1, ballLabelIds[mapIndex]));
-        // The label's item index is kept in targetLabelItem; paint2 draws and measures it from phase 3
+        // The label's item index is kept in targetLabelItem; paintStoryScreen draws and measures it from phase 3
         // on.
         targetLabelItem = addTextBlockWrapped(titleBuffer, 176, GameScreen.screenHeight, 4, 30, true);
-        // animTimer restarts at 0; isRoundActive compares it against 3000 once the phase is 3.
+        // animTimer restarts at 0; isMapBusy compares it against 3000 once the phase is 3.
         animTimer = 0;
     }
 
-    private static void resetState2() {
+    private static void endChapter() {
         mapActive = false;
         queuedState = -58;
     }
@@ -3173,7 +3173,7 @@ final class ClueScreen {
      * Reports the round as running until the phase is exactly 3 and animTimer has reached 3000.
      * Every other phase, including values above 3, counts as active.
      */
-    private static boolean isRoundActive() {
+    private static boolean isMapBusy() {
         if(mapPhase != 3) {
             return true;
         } else if(animTimer < 3000) {
@@ -3183,14 +3183,14 @@ final class ClueScreen {
     }
 
     /**
-     * Puts menuLabels[menuIndex] into the footer. The first call after startLevel creates the text
+     * Puts menuLabels[menuIndex] into the footer. The first call after setupRecordTexts creates the text
      * item; later calls rewrite the footerItem slot in place. It then scrolls the item to the end
      * and flags the footer for repaint.
      */
-    private static void prepareTurn() {
+    private static void showSelectedAnswer() {
         answerBuffer.setLength(0);
         answerBuffer.append(menuLabels[menuIndex]);
-        GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
+        GameScreen.instance.setGlyphs(GameScreen.fontSlots[0]);
         footerLineCount = GameScreen.wrapText(answerBuffer, 118);
         if(footerItem == -1) {
             footerItem = addTextBlock(answerBuffer, 121, 30, 0);
@@ -3208,11 +3208,11 @@ final class ClueScreen {
      * to the full 176-px width at y 4, builds the content text from detailBuffer and sets up the first
      * footer label.
      */
-    private static void startLevel() {
+    private static void setupRecordTexts() {
         bufferUsed = 0;
-        updateScrollAll();
+        resetAllItems();
         resetFlags();
-        GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
+        GameScreen.instance.setGlyphs(GameScreen.fontSlots[0]);
         copyBuffer(tickerText, noteBuffer);
         tickerX = 0;
         tickerY = 4;
@@ -3221,17 +3221,17 @@ final class ClueScreen {
         needsContentRedraw = true;
         contentText.setLength(0);
         contentText.append(detailBuffer);
-        // The returned index is not kept. paint2 draws the content panel as item 0 and reads its
+        // The returned index is not kept. paintStoryScreen draws the content panel as item 0 and reads its
         // scroll bar from itemMetrics 9 to 11, and this is the first block added since
-        // updateScrollAll.
+        // resetAllItems.
         addTextBlock(contentText, 146, panelInnerHeight, 0);
-        // Setting -1 sends prepareTurn down the addTextBlock branch, so it creates a new footer
+        // Setting -1 sends showSelectedAnswer down the addTextBlock branch, so it creates a new footer
         // item instead of rewriting a slot cleared above.
         footerItem = -1;
         canScrollLeft = false;
         canScrollRight = false;
         menuIndex = 0;
-        prepareTurn();
+        showSelectedAnswer();
     }
 
     /**
@@ -3241,10 +3241,10 @@ final class ClueScreen {
     private static void refreshScreen() {
         if(charId != -1) {
             if(currentBackground == -1) {
-                setStringByName("bg", 2, 15);
+                setKeyValue("bg", 2, 15);
                 currentBackground = 15;
             }
-            loadBackground(charId);
+            loadCharacterImage(charId);
         }
         if(mapIndex >= 0) {
             loadLevel();
@@ -3253,7 +3253,7 @@ final class ClueScreen {
             selectBackground(currentBackground);
         }
         if(heartIndex != -1) {
-            updateHint();
+            updateHeartRate();
         }
     }
 
@@ -3261,7 +3261,7 @@ final class ClueScreen {
      * Builds the hint from text 30 plus the level text for heartIndex and starts its animation in
      * slot 5. It does nothing outside displayStyle 1 and treats an unset heartIndex as 0.
      */
-    private static void updateHint() {
+    private static void updateHeartRate() {
         if(displayStyle == 1) {
             if(heartIndex == -1) {
                 heartIndex = 0;
@@ -3278,11 +3278,11 @@ final class ClueScreen {
      * draws the level view and returns early, or draws the menu panels, the marquee, and then the
      * intro gauge or the content and footer.
      */
-    private static void paint2(Graphics graphics) {
+    private static void paintStoryScreen(Graphics graphics) {
         if(mapIndex != -1) {
-            setChoices(-1, 1);
+            setSoftKeys(-1, 1);
         } else {
-            setChoices(4, 1);
+            setSoftKeys(4, 1);
         }
         if(forceRedraw) {
             layersDirty = true;
@@ -3390,7 +3390,7 @@ final class ClueScreen {
                     animX -= GameScreen.instance.measureText(itemTexts[targetLabelItem]);
                 }
                 // The label sits one line height plus 5 px above the top of the ball.
-                drawImage(targetLabelItem, graphics, animX, topY + pointY[2] - 5 - ballRadius - GameScreen.instance.getLineHeight(), 4);
+                drawSingleLineItem(targetLabelItem, graphics, animX, topY + pointY[2] - 5 - ballRadius - GameScreen.instance.getLineHeight(), 4);
                 GameScreen.instance.drawAnim(graphics, GameScreen.frameSlots[10], 1, leftX + pointX[2] - ballRadius, topY + pointY[2] - ballRadius, 0);
             }
             // Returning here skips the marquee and all menu panels in the level view.
@@ -3409,7 +3409,7 @@ final class ClueScreen {
                 int height = characterImage.getHeight();
                 int width = characterImage.getWidth();
                 GameCanvas.drawImagePart(characterImage, 0, 0, width, height, graphics, 33 - (width >> 1), 86 - height);
-                // While bannerProgress is below 100 (resetAim sets it to 0), the banner repaints
+                // While bannerProgress is below 100 (resetCharacterBanner sets it to 0), the banner repaints
                 // every frame.
                 if(bannerProgress < 100) {
                     needsBannerRedraw = true;
@@ -3420,14 +3420,14 @@ final class ClueScreen {
                 drawItemLayout(headerItem, graphics, 70, 43, 0, true);
                 resetClip(graphics);
             }
-            GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
+            GameScreen.instance.setGlyphs(GameScreen.fontSlots[0]);
             drawMultiline(graphics, summaryBuffer, 88, 29, 17);
         }
         // The marquee advances except in state 52. The text starts at tickerX + tickerWidth -
         // (tickerOffset >> 10). Once its right end is at least 10 px left of tickerX, it waits
         // 1000 ms and then restarts from the right edge.
         if(gameState != 52) {
-            GameScreen.instance.setGlyphs(GameScreen.sprites[2]);
+            GameScreen.instance.setGlyphs(GameScreen.fontSlots[2]);
             if(tickerWidth - (tickerOffset >> 10) + GameScreen.instance.measureText(tickerText) <= -10) {
                 if(tickerPause < 1000) {
                     tickerPause += GameScreen.elapsedTicks;
@@ -3446,7 +3446,7 @@ final class ClueScreen {
             int clipY = graphics.getClipY();
             int clipWidth = graphics.getClipWidth();
             int clipHeight = graphics.getClipHeight();
-            GameScreen.instance.setGlyphs(GameScreen.sprites[2]);
+            GameScreen.instance.setGlyphs(GameScreen.fontSlots[2]);
             // The clip is narrowed to one text line plus 4 px so the moving text stays inside its
             // strip; the caller's clip is restored afterwards.
             graphics.clipRect(tickerX, tickerY + 4, tickerWidth, GameScreen.instance.getLineHeight() + 4);
@@ -3497,7 +3497,7 @@ final class ClueScreen {
                         if(introGaugeTimer < 1500) {
                             drawSprite(graphics, GameScreen.frameSlots[14][0], 88, textY, 0, 3);
                         } else {
-                            GameScreen.instance.setGlyphs(GameScreen.sprites[4]);
+                            GameScreen.instance.setGlyphs(GameScreen.fontSlots[4]);
                             // The title is looked up once per intro; resetFlags clears it so the
                             // next round looks it up again.
                             if(cachedTitle == null) {
@@ -3540,7 +3540,7 @@ final class ClueScreen {
                 // px tall); bannerY is 1 px inside the box's top edge.
                 int buttonY = GameScreen.screenHeight - 27 - 15;
                 int bannerY = GameScreen.screenHeight - 27 - 30 + 1;
-                GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
+                GameScreen.instance.setGlyphs(GameScreen.fontSlots[0]);
                 int leftArrowX = 8;
                 int rightArrowX = 168;
                 if(displayStyle == 0) {
@@ -3601,12 +3601,12 @@ final class ClueScreen {
                     if(cursorActive) {
                         // Labels of more than two lines are laid out from the top of the footer
                         // and leave needsFooterRedraw set, so they repaint every frame. Shorter
-                        // labels clear the flag and go through drawItemIfDirty.
+                        // labels clear the flag and go through redrawItem.
                         if(footerLineCount > 2) {
                             drawItemLayout(footerItem, graphics, 88, bannerY, 1, true);
                         } else {
                             needsFooterRedraw = false;
-                            drawItemIfDirty(footerItem, graphics, 88, buttonY, 1, true);
+                            redrawItem(footerItem, graphics, 88, buttonY, 1, true);
                         }
                     }
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -3614,7 +3614,7 @@ final class ClueScreen {
                 needsContentRedraw = false;
             }
         }
-        // In the second style, the hint text and the animation started by updateHint are drawn
+        // In the second style, the hint text and the animation started by updateHeartRate are drawn
         // every frame, and softKeysDirty is set again each time.
         if(displayStyle == 1) {
             drawMultiline(graphics, captionBuffer, 22, softKeyY, 4);
@@ -3628,7 +3628,7 @@ final class ClueScreen {
      * Resets the score, bonus points and bonus mask for a new character and rebuilds the banner
      * header item (headerItem) for charId. Background 14 starts with all 16 mask bits set (0xFFFF).
      */
-    private static void resetAim() {
+    private static void resetCharacterBanner() {
         score = 0;
         bannerProgress = 0;
         bannerTimer = 0;
@@ -3639,7 +3639,7 @@ final class ClueScreen {
     }
 
     /**
-     * Restarts the intro gauge: paint2 runs it again from 0 ms and looks up the title again.
+     * Restarts the intro gauge: paintStoryScreen runs it again from 0 ms and looks up the title again.
      */
     private static void resetFlags() {
         introGaugeDone = false;
@@ -3694,7 +3694,7 @@ final class ClueScreen {
                 drawSprite(graphics, GameScreen.frameSlots[1][7], 176, GameScreen.screenHeight - GameScreen.frameSlots[1][6].getHeightFor(0), 3, 40);
             }
             if(needsTextRedraw) {
-                // Top strip, repainted while needsTextRedraw is set; paint2 keeps that flag on
+                // Top strip, repainted while needsTextRedraw is set; paintStoryScreen keeps that flag on
                 // while the marquee has text.
                 drawTiled(graphics, 0, 0, 176, GameScreen.frameSlots[1][6].getHeightFor(0), GameScreen.frameSlots[1][6]);
                 needsTextRedraw = false;
@@ -3707,14 +3707,14 @@ final class ClueScreen {
             break;
         case 1:
             // Layer -1 fills the whole screen, layer 1 repaints only the dirty content and banner
-            // areas, and layer 2 repaints everything on layersDirty; paint2 passes 1.
+            // areas, and layer 2 repaints everything on layersDirty; paintStoryScreen passes 1.
             switch(layer) {
             case -1:
                 graphics.setColor(397844);
                 graphics.fillRect(0, 0, 176, GameScreen.screenHeight);
                 break;
             case 1:
-                // Same test as paint2's content panel. When layersDirty is set no clip is applied,
+                // Same test as paintStoryScreen's content panel. When layersDirty is set no clip is applied,
                 // so drawPanelFrame covers the whole screen.
                 if(!itemRevealed[0] || dirtyRegions[0] || needsContentRedraw) {
                     if(!layersDirty) {
@@ -3756,7 +3756,7 @@ final class ClueScreen {
             break;
         }
         layersDirty = false;
-        drawChoices(graphics);
+        drawSoftKeys(graphics);
     }
 
     /**
@@ -3799,7 +3799,7 @@ final class ClueScreen {
      * call over 850 returns false without advancing. Starting from 0 with 100 ms frames, nine
      * calls return true and the tenth returns false.
      */
-    private static boolean advanceIntro() {
+    private static boolean advanceBonusTimer() {
         if(transitionTimer > 850) {
             return false;
         }
@@ -4123,7 +4123,7 @@ final class ClueScreen {
                 valueHeight = listRowHeight;
             }
             else {
-                GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
+                GameScreen.instance.setGlyphs(GameScreen.fontSlots[0]);
                 valueHeight = listRowHeight - GameScreen.instance.getLineHeight() - 10;
             }
         }
@@ -4255,7 +4255,7 @@ final class ClueScreen {
      * Shift binds looser than plus, so this frees handles 2(itemOffset + i) and the one after.
      * itemCount is not reset here.
      */
-    private static void freeItemTexts() {
+    private static void updateItemTexts() {
         for (int i = 0; i < itemCount; i++) {
             updateItem(itemTextSlots[itemOffset + i << 1]);
             updateItem(itemTextSlots[(itemOffset + i << 1) + 1]);
@@ -4272,8 +4272,8 @@ final class ClueScreen {
         scrollUpHeld = false;
         scrollDownHeld = false;
 
-        if (!GameScreen.instance.isPressed((byte) 6) && !GameScreen.instance.isPressed((byte) 24)) {
-            if (GameScreen.instance.isPressed((byte) 1) || GameScreen.instance.isPressed((byte) 18)) {
+        if (!GameScreen.instance.isKeyDown((byte) 6) && !GameScreen.instance.isKeyDown((byte) 24)) {
+            if (GameScreen.instance.isKeyDown((byte) 1) || GameScreen.instance.isKeyDown((byte) 18)) {
                 scrollUpHeld = true;
             }
         }
@@ -4516,8 +4516,8 @@ final class ClueScreen {
             previousSelection = selectedItem;
 
             if (animate) {
-                clearItem(itemTextSlots[itemOffset + selectedItem << 1]);
-                clearItem(itemTextSlots[(itemOffset + selectedItem << 1) + 1]);
+                restartItem(itemTextSlots[itemOffset + selectedItem << 1]);
+                restartItem(itemTextSlots[(itemOffset + selectedItem << 1) + 1]);
             }
         }
 
@@ -4640,7 +4640,7 @@ final class ClueScreen {
                     // The selected row, or any row when not animating, uses the selected text
                     // drawing.
                     if (selectedItem != item && animate) {
-                        drawItemIfDirty(itemTextSlots[textIndex + 1], graphics, textX, valueY, textAnchor, true);
+                        redrawItem(itemTextSlots[textIndex + 1], graphics, textX, valueY, textAnchor, true);
                     }
                     else {
                         drawItemLayout(itemTextSlots[textIndex + 1], graphics, textX, valueY, textAnchor, true);
@@ -4658,12 +4658,12 @@ final class ClueScreen {
                     // each draw of that row and wraps at 20, giving 10 draws shown and 10 hidden.
                     if (gameState == 2 && flashing && item == blinkIndex) {
                         if (blinkCounter >= 10) {
-                            drawItemIfDirty(itemTextSlots[textIndex], graphics, textX, rowY + labelOffset, textAnchor, true);
+                            redrawItem(itemTextSlots[textIndex], graphics, textX, rowY + labelOffset, textAnchor, true);
                         }
                         blinkCounter = ++blinkCounter % 20;
                     }
                     else {
-                        drawItemIfDirty(itemTextSlots[textIndex], graphics, textX, rowY + labelOffset, textAnchor, true);
+                        redrawItem(itemTextSlots[textIndex], graphics, textX, rowY + labelOffset, textAnchor, true);
                     }
                 }
                 else {
@@ -4719,7 +4719,7 @@ final class ClueScreen {
      * offset 0 and the buffer is dropped afterwards. Success means the parse returned a slot other
      * than -1; otherwise savedChapter is -1.
      */
-    private static boolean loadGame() {
+    private static boolean checkSavedGame() {
         recordOffset = 0;
         if ((recordBuffer = GameCanvas.loadSlot(1)) != null && storageEnabled) {
             savedChapter = readInt();
@@ -4738,7 +4738,7 @@ final class ClueScreen {
      * first four bytes set to -1, is written to records 1 through 9. The first failed write
      * returns false at once, so later records are not written.
      */
-    private static boolean writeSettings() {
+    private static boolean resetSaveRecords() {
         if (storageEnabled) {
             if (!saveGame()) {
                 return false;
@@ -4765,7 +4765,7 @@ final class ClueScreen {
      * checkAvailable and copies the loaded lines into the header, body, footer and answer buffers.
      * Text is fetched lazily, with ids queued by pushPending and decoded by buildLines into a small
      * slot cache. Keys hold integer variables whose committed values carry between chapters through
-     * loadKeyNames, and restoreState rebuilds a position from saved ints, while a time budget, an
+     * saveCarriedKeys, and restoreState rebuilds a position from saved ints, while a time budget, an
      * interrupt hook and a one-byte record store slot share the same static state.
      */
 
@@ -4981,13 +4981,13 @@ final class ClueScreen {
         if (currentChapter > 0) {
             for (int i = 0; i < carriedKeyCount; i++) {
                 int id;
-                if ((id = indexOfString(carriedKeyNames[i])) >= 0
-                        && getStringField(id, 2) == -5) {
+                if ((id = indexOfKey(carriedKeyNames[i])) >= 0
+                        && getKeyField(id, 2) == -5) {
                     // Setting field 1 as well makes resetChapter return to the carried value
                     // instead of -5.
-                    setStringField(id, 2, carriedKeyValues[i]);
-                    setStringField(id, 3, carriedKeyValues[i]);
-                    setStringField(id, 1, carriedKeyValues[i]);
+                    setKeyField(id, 2, carriedKeyValues[i]);
+                    setKeyField(id, 3, carriedKeyValues[i]);
+                    setKeyField(id, 1, carriedKeyValues[i]);
                 }
             }
         }
@@ -5138,9 +5138,9 @@ final class ClueScreen {
 
     /**
      * Snapshots the committed value of each named key for the next chapter. A key with an empty
-     * name keeps a null name, which indexOfString never matches, so it is not carried over.
+     * name keeps a null name, which indexOfKey never matches, so it is not carried over.
      */
-    private static void loadKeyNames() {
+    private static void saveCarriedKeys() {
         carriedKeyValues =
             new int[carriedKeyCount = keyCount];
         carriedKeyNames =
@@ -5150,7 +5150,7 @@ final class ClueScreen {
                 scratchBuffer.setLength(0);
                 scratchBuffer.append(keyNames[i]);
                 carriedKeyNames[i] = scratchBuffer.toString();
-                carriedKeyValues[i] = getStringField(i, 2);
+                carriedKeyValues[i] = getKeyField(i, 2);
             }
         }
     }
@@ -5215,26 +5215,26 @@ final class ClueScreen {
         copyBuffer(noteBuffer, getLineBuffer(recordData[base + 3]));
     }
 
-    private static int getStringField(int index, int field) {
+    private static int getKeyField(int index, int field) {
         return keyValues[index * 6 + field];
     }
 
     /**
      * Returns the committed value of the named key, or -1 when no key has that name.
      */
-    private static int getStringPriority(String name, int committedField) {
-        if (indexOfString(name) < 0) {
+    private static int getKeyValue(String name, int committedField) {
+        if (indexOfKey(name) < 0) {
             return -1;
         } else {
-            return keyValues[(indexOfString(name)
+            return keyValues[(indexOfKey(name)
                                  * 6) + 2];
         }
     }
 
     /**
-     * A negative index, which indexOfString gives for an unknown name, is ignored.
+     * A negative index, which indexOfKey gives for an unknown name, is ignored.
      */
-    private static void setStringField(int index, int field, int value) {
+    private static void setKeyField(int index, int field, int value) {
         if (index >= 0) {
             keyValues[index * 6 + field] = value;
         }
@@ -5244,8 +5244,8 @@ final class ClueScreen {
      * Writes only the committed value, field 2; the working value is refreshed from it at the next
      * checkAvailable.
      */
-    private static void setStringByName(String name, int committedField, int value) {
-        setStringField(indexOfString(name), 2, value);
+    private static void setKeyValue(String name, int committedField, int value) {
+        setKeyField(indexOfKey(name), 2, value);
     }
 
     private static int getRecordField(int record, int field) {
@@ -5310,7 +5310,7 @@ final class ClueScreen {
     private static void executeEffect(int effect) {
         int target;
         int current =
-            getStringField
+            getKeyField
             (target = getEffectField(effect, 0), 3);
         int source =
             getEffectField(effect, 1);
@@ -5321,20 +5321,20 @@ final class ClueScreen {
         switch (mode) {
         case 0:
             int newValue = applyOperator(current, op, source);
-            setStringField(target, 3, newValue);
-            setStringField(target, 5, op);
+            setKeyField(target, 3, newValue);
+            setKeyField(target, 5, op);
             return;
         case 1:
             int randVal = randomRange(source, operand);
             newValue = applyOperator(current, op, randVal);
-            setStringField(target, 3, newValue);
-            setStringField(target, 5, op);
+            setKeyField(target, 3, newValue);
+            setKeyField(target, 5, op);
             return;
         case 2:
             newValue = applyOperator
-                       (current, op, getStringField(source, 2));
-            setStringField(target, 3, newValue);
-            setStringField(target, 5, op);
+                       (current, op, getKeyField(source, 2));
+            setKeyField(target, 3, newValue);
+            setKeyField(target, 5, op);
         default:
             return;
         }
@@ -5354,7 +5354,7 @@ final class ClueScreen {
             executeEffect(effect);
             break;
         case 1:
-            if (getStringField(subject, 3) > limit) {
+            if (getKeyField(subject, 3) > limit) {
                 executeEffect(effect);
             } else {
                 failTextId = getEffectField(effect, 8);
@@ -5362,7 +5362,7 @@ final class ClueScreen {
             }
             break;
         case 2:
-            if (getStringField(subject, 3) < limit) {
+            if (getKeyField(subject, 3) < limit) {
                 executeEffect(effect);
             } else {
                 failTextId = getEffectField(effect, 8);
@@ -5370,7 +5370,7 @@ final class ClueScreen {
             }
             break;
         case 3:
-            if (getStringField(subject, 3) == limit) {
+            if (getKeyField(subject, 3) == limit) {
                 executeEffect(effect);
             } else {
                 failTextId = getEffectField(effect, 8);
@@ -5378,7 +5378,7 @@ final class ClueScreen {
             }
             break;
         case 4:
-            if (getStringField(subject, 3) == limit) {
+            if (getKeyField(subject, 3) == limit) {
                 failTextId = getEffectField(effect, 8);
                 return false;
             }
@@ -5393,8 +5393,8 @@ final class ClueScreen {
         // leak into this one, and working values left behind by a failure are overwritten by the
         // next call.
         for (int i = 0; i < keyCount; i++) {
-            setStringField(i, 3,
-                getStringField(i, 2));
+            setKeyField(i, 3,
+                getKeyField(i, 2));
         }
         // Effects stack in order, so a later condition sees the changes of earlier effects; an
         // exit effect adding 2 to a key at 3 lets an option that requires more than 4 pass.
@@ -5434,7 +5434,7 @@ final class ClueScreen {
     /**
      * Linear first-match search over key names; a null name never matches and gives -1.
      */
-    private static int indexOfString(String name) {
+    private static int indexOfKey(String name) {
         for (int i = 0; i < keyCount; i++) {
             if (keyNames[i].equals(name)) {
                 return i;
@@ -5472,7 +5472,7 @@ final class ClueScreen {
     /**
      * Returns the first byte of record 1, creating the store if it is missing.
      */
-    private static int readSaveSlot() {
+    private static int readPlaysLeft() {
         try {
             RecordStore recordStore;
             (recordStore = RecordStore.openRecordStore
@@ -5550,7 +5550,7 @@ final class ClueScreen {
         activeLayoutB = altLayoutB;
         bodyText.setLength(0);
         bodyText.append(text);
-        drawDialog(bodyText, getText(99, 5), getText(99, 4), firstOptionId, secondOptionId, true);
+        openDialog(bodyText, getText(99, 5), getText(99, 4), firstOptionId, secondOptionId, true);
     }
 
     /**
@@ -5559,7 +5559,7 @@ final class ClueScreen {
      * order. A null layout falls back to the default pair. Setting forceRedraw and zeroing
      * animClock makes drawSlide replay the opening animation over a freshly painted panel.
      */
-    private static void drawDialog(StringBuffer dialogText, String firstOption, String secondOption, int firstOptionId, int secondOptionId, boolean narrow) {
+    private static void openDialog(StringBuffer dialogText, String firstOption, String secondOption, int firstOptionId, int secondOptionId, boolean narrow) {
         if (activeLayout == null) {
             activeLayout = defaultLayoutA;
         }
@@ -5589,7 +5589,7 @@ final class ClueScreen {
         // barArea is the space reserved below the text, and drawSlide later paints the selection
         // rows into it.
         int barArea = listRowHeight * itemCount;
-        GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
+        GameScreen.instance.setGlyphs(GameScreen.fontSlots[0]);
         int lineHeight = GameScreen.instance.getLineHeight();
         int textHeight;
         int totalHeight;
@@ -5613,7 +5613,7 @@ final class ClueScreen {
     }
 
     /**
-     * Undoes drawDialog: pops the layouts in reverse push order, drops the items, lowers
+     * Undoes openDialog: pops the layouts in reverse push order, drops the items, lowers
      * bufferUsed and rewinds the animation.
      */
     private static void restoreLayout() {
@@ -5636,7 +5636,7 @@ final class ClueScreen {
         return true;
     }
 
-    private static void drawAnimatedBar(boolean scrollUp, boolean scrollDown) {
+    private static void scrollDialogText(boolean scrollUp, boolean scrollDown) {
         updateScrollState(layout[(dialogSlot << 2) + 2], scrollUp, scrollDown);
     }
 
@@ -5688,7 +5688,7 @@ final class ClueScreen {
         }
         // While fully open, items are unloaded and the text item is updated on every frame.
         if (interpolate(animClock, easeCurve) == 255) {
-            freeItemTexts();
+            updateItemTexts();
             updateItem(layout[(dialogSlot << 2) + 2]);
         }
 
@@ -5706,7 +5706,7 @@ final class ClueScreen {
         }
         int yOffset = GameScreen.screenHeight - animY >> 1;
 
-        // forceRedraw stays set from drawDialog until the contents appear, so the panel is
+        // forceRedraw stays set from openDialog until the contents appear, so the panel is
         // repainted on every opening frame and on every closing frame.
         if (forceRedraw || revert) {
             drawPopup(screenGraphics, yOffset, animY, highlighted);
@@ -5716,13 +5716,13 @@ final class ClueScreen {
             // Only a dirty text item is repainted. The clip is limited to its area, the panel is
             // repainted beneath it, and the x is (176 - offset / 2) / 2.
             if (needsRedraw(textItem = layout[slot + 2])) {
-                clipToItem(screenGraphics, textItem, 176 - (getScrollOffset(layout[slot + 2]) >> 1) >> 1, yOffset + 7, 1);
+                clipToItem(screenGraphics, textItem, 176 - (getScrollbarSpace(layout[slot + 2]) >> 1) >> 1, yOffset + 7, 1);
                 drawPopup(screenGraphics, yOffset, animY, highlighted);
-                drawItemDefault(textItem, screenGraphics, 176 - (getScrollOffset(layout[slot + 2]) >> 1) >> 1, yOffset + 7, 1);
+                drawItemDefault(textItem, screenGraphics, 176 - (getScrollbarSpace(layout[slot + 2]) >> 1) >> 1, yOffset + 7, 1);
                 resetClip(screenGraphics);
             }
             // Passes the stored, possibly clipped, text height as the visible height.
-            drawItemAt(layout[slot + 2], screenGraphics, 161, yOffset + 7, layout[slot + 1]);
+            drawItemScrollbar(layout[slot + 2], screenGraphics, 161, yOffset + 7, layout[slot + 1]);
 
             // The selection rows sit in the barArea strip whose bottom edge is 5 pixels above the
             // panel's bottom edge.
@@ -5790,7 +5790,7 @@ final class ClueScreen {
             }
 
             if (promptTitleItem >= 0) {
-                drawItemIfDirty(promptTitleItem, screenGraphics, 88, yOffset + 2, 1, true);
+                redrawItem(promptTitleItem, screenGraphics, 88, yOffset + 2, 1, true);
             }
 
             // Text below the bar changes with time: firstStatusItem at first, secondStatusItem after 2000
@@ -5805,7 +5805,7 @@ final class ClueScreen {
 
                 // Centres the shown item vertically within a row of maxRowHeight pixels, 14 pixels
                 // below the bar top.
-                drawItemIfDirty(shownItem, screenGraphics, 88, yOffset + barTop + 12 + 2 + (maxRowHeight - getItemHeight(shownItem) >> 1), 1, true);
+                redrawItem(shownItem, screenGraphics, 88, yOffset + barTop + 12 + 2 + (maxRowHeight - getItemHeight(shownItem) >> 1), 1, true);
                 updateItem(shownItem);
             }
 
@@ -5827,9 +5827,9 @@ final class ClueScreen {
      * so the pager opens from zero.
      */
     private static void setupText(StringBuffer text, StringBuffer status) {
-        setChoices(-1, 2);
+        setSoftKeys(-1, 2);
         bufferUsed = 0;
-        updateScrollAll();
+        resetAllItems();
         animClock = 0;
         pageTextWidth = 156 - getScrollbarWidth();
         titleItem = addTextBlockWrapped(text, pageTextWidth, 0, 0, 30, true);
@@ -5898,7 +5898,7 @@ final class ClueScreen {
             }
             resetClip(graphics);
             // The footer is drawn from x 172, y 45, with menuAreaHeight as its last argument.
-            drawItemAt(pageBodyItem, graphics, 172, 45, menuAreaHeight);
+            drawItemScrollbar(pageBodyItem, graphics, 172, 45, menuAreaHeight);
 
             forceRedraw = false;
         }
@@ -5928,7 +5928,7 @@ final class ClueScreen {
         for (int i = gridOffset; i < GameScreen.screenHeight; i += 20) {
             screenGraphics.drawLine(0, i, 176, i);
         }
-        drawChoices(screenGraphics);
+        drawSoftKeys(screenGraphics);
 
         // The splash image is loaded lazily. If loading throws, the stack trace is printed, the
         // field stays null and the next call tries again.
@@ -5945,7 +5945,7 @@ final class ClueScreen {
 
         if (gameState == 2 && demoMode) {
             resetClip(screenGraphics);
-            GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
+            GameScreen.instance.setGlyphs(GameScreen.fontSlots[0]);
             // The prompt blinks: shown for half of each 20-step cycle
             if (demoLabelBlink >= 10) {
                 drawAnchoredString(screenGraphics, getText(0, 179), 88, 10, 17);
@@ -5960,7 +5960,7 @@ final class ClueScreen {
             // Animated calls also paint the list rows from y 80, stopping 30 pixels above the
             // bottom edge.
             drawMenu(screenGraphics, 80, GameScreen.screenHeight - 80 - 30, true, true);
-            freeItemTexts();
+            updateItemTexts();
         }
 
         resetClip(screenGraphics);
@@ -5990,14 +5990,14 @@ final class ClueScreen {
         }
         if (forceRedraw || itemPanelDirty || revert) {
             drawPanel(screenGraphics, 9 + (maxHeight - animHeight >> 1), animHeight);
-            GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
+            GameScreen.instance.setGlyphs(GameScreen.fontSlots[0]);
         }
 
         if (animLevel >= 255 && !revert) {
             if (needsRedraw(titleItem)) {
                 clipToItem(screenGraphics, titleItem, 88, 20, 1);
                 drawPanel(screenGraphics, 9 + (maxHeight - animHeight >> 1), animHeight);
-                drawImage(titleItem, screenGraphics, 88, 20, 1);
+                drawSingleLineItem(titleItem, screenGraphics, 88, 20, 1);
                 resetClip(screenGraphics);
             }
             if (isRepaintNeeded()) {
@@ -6100,35 +6100,35 @@ final class ClueScreen {
                         drawBackdrop(screenGraphics);
                         resetClip(screenGraphics);
                     }
-                    drawChoices(screenGraphics);
+                    drawSoftKeys(screenGraphics);
                     // Rows 0 and 1 sit 40 and 25 pixels above row 2's top.
                     int rowY = 50 + (bodyTextHeight - getItemHeight(2) >> 1);
                     if (!itemRevealed[0] || dirtyRegions[0] || forceRedraw) {
                         clipToItem(screenGraphics, 0, 88, rowY - 40, 1);
                         drawBackdrop(screenGraphics);
-                        drawImage(0, screenGraphics, 88, rowY - 40, 1);
+                        drawSingleLineItem(0, screenGraphics, 88, rowY - 40, 1);
                         resetClip(screenGraphics);
                     }
                     if (!itemRevealed[1] || dirtyRegions[1] || forceRedraw) {
                         clipToItem(screenGraphics, 1, 88, rowY - 25, 1);
                         drawBackdrop(screenGraphics);
-                        drawImage(1, screenGraphics, 88, rowY - 25, 1);
+                        drawSingleLineItem(1, screenGraphics, 88, rowY - 25, 1);
                         resetClip(screenGraphics);
                     }
                     if (!itemRevealed[2] || dirtyRegions[2] || forceRedraw) {
-                        clipToItem(screenGraphics, 2, 176 - (getScrollOffset(2) >> 1) >> 1, rowY, 1);
+                        clipToItem(screenGraphics, 2, 176 - (getScrollbarSpace(2) >> 1) >> 1, rowY, 1);
                         drawBackdrop(screenGraphics);
-                        drawItemDefault(2, screenGraphics, 176 - (getScrollOffset(2) >> 1) >> 1, rowY, 1);
+                        drawItemDefault(2, screenGraphics, 176 - (getScrollbarSpace(2) >> 1) >> 1, rowY, 1);
                         resetClip(screenGraphics);
                     }
-                    drawItemAt(2, screenGraphics, 172, 50, bodyTextHeight);
+                    drawItemScrollbar(2, screenGraphics, 172, 50, bodyTextHeight);
                     updateAllItems();
                     softKeysDirty = false;
                     forceRedraw = false;
                     break;
                 }
                 case 50:
-                    paint2(screenGraphics);
+                    paintStoryScreen(screenGraphics);
                     forceRedraw = false;
                     break;
                 // An overlay drawn on top of the scene. When field 4 of currentRecord equals 2
@@ -6140,7 +6140,7 @@ final class ClueScreen {
                             screenGraphics.setColor(0);
                             screenGraphics.fillRect(0, 0, 176, GameScreen.screenHeight);
                         } else {
-                            paint2(screenGraphics);
+                            paintStoryScreen(screenGraphics);
                         }
                     }
                     if (showingItemPanel) {
@@ -6159,7 +6159,7 @@ final class ClueScreen {
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(0, 0, 176, GameScreen.screenHeight);
                     } else {
-                        paint2(screenGraphics);
+                        paintStoryScreen(screenGraphics);
                     }
                     if (showingItemPanel) {
                         drawScroll(screenGraphics, true);
@@ -6180,17 +6180,17 @@ final class ClueScreen {
                     drawSlide(screenGraphics, false, true);
                     break;
                 case 70:
-                    setChoices(-1, -1);
+                    setSoftKeys(-1, -1);
                     if (!blackoutShown) {
-                        advanceIntro();
-                        paint2(screenGraphics);
+                        advanceBonusTimer();
+                        paintStoryScreen(screenGraphics);
                         // The opening transition runs on transitionTimer, while the reverse runs on
                         // 850 - transitionTimer, so the same drawing plays backwards.
                         drawSegmentedBar(screenGraphics, 88, GameScreen.screenHeight >> 1, 176, GameScreen.screenHeight, transitionTimer);
                         break;
                     }
-                    advanceIntro();
-                    paint2(screenGraphics);
+                    advanceBonusTimer();
+                    paintStoryScreen(screenGraphics);
                     drawSegmentedBar(screenGraphics, 88, GameScreen.screenHeight >> 1, 176, GameScreen.screenHeight, 850 - transitionTimer);
                     break;
                 case 81: {
@@ -6226,10 +6226,10 @@ final class ClueScreen {
                                 screenGraphics.setColor(0xFFFFFF);
                                 screenGraphics.drawRect(10, scoreBoxTop, 156, ClueScreen.scoreBoxHeight);
                             }
-                            GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
+                            GameScreen.instance.setGlyphs(GameScreen.fontSlots[0]);
                             bannerBuffer.setLength(0);
                             bannerBuffer.append(getText(1, 19));
-                            bannerBuffer.append(getStringPriority("score", 2) + scoreBonus);
+                            bannerBuffer.append(getKeyValue("score", 2) + scoreBonus);
                             bannerBuffer.append("\n");
                             GameScreen.appendFormatted(bannerBuffer, getText(99, 14), currentChapter + 1);
                             bannerBuffer.append("\n");
@@ -6270,7 +6270,7 @@ final class ClueScreen {
                         clipToItem(screenGraphics, titleItem, 88, 30, 1);
                         layersDirty = true;
                         paintLayers(screenGraphics, 2);
-                        drawItemIfDirty(titleItem, screenGraphics, 88, 30, 1, true);
+                        redrawItem(titleItem, screenGraphics, 88, 30, 1, true);
                     }
                     forceRedraw = false;
                     break;
@@ -6289,7 +6289,7 @@ final class ClueScreen {
                 case 126:
                     if (forceRedraw || softKeysDirty) {
                         drawBackdrop(screenGraphics);
-                        drawChoices(screenGraphics);
+                        drawSoftKeys(screenGraphics);
                     }
                     drawSlide(screenGraphics, false, true);
                     break;
@@ -6332,7 +6332,7 @@ final class ClueScreen {
                         drawBackdrop(screenGraphics);
                     }
                     drawSlide(screenGraphics, false, true);
-                    drawChoices(screenGraphics);
+                    drawSoftKeys(screenGraphics);
                     break;
                 case 183:
                     drawBackdrop(screenGraphics);
@@ -6360,7 +6360,7 @@ final class ClueScreen {
      * positive state that polls input for it every frame. Dialogs and transitions pass their target
      * through returnState, fallbackState, nextState or pauseAction, so the setup state
      * must assign these before the waiting state reads them. All data is static and shared across
-     * frames: reusable text buffers, selection indexes, progress values read through getStringPriority, and the
+     * frames: reusable text buffers, selection indexes, progress values read through getKeyValue, and the
      * saved context used to resume after the pause menu.
      */
 
@@ -6401,8 +6401,8 @@ final class ClueScreen {
 		// first frame of a press.
 		boolean releasedSelect = GameScreen.instance.isReleased((byte) 27);
 		boolean releasedCancel = GameScreen.instance.isReleased((byte) 29);
-		boolean pressedSelect = GameScreen.instance.isPressed((byte) 27);
-		boolean pressedCancel = GameScreen.instance.isPressed((byte) 29);
+		boolean pressedSelect = GameScreen.instance.isKeyDown((byte) 27);
+		boolean pressedCancel = GameScreen.instance.isKeyDown((byte) 29);
 		if (pressedSelect) {
 			if (!selectKeyHeld) {
 				softKeysDirty = true;
@@ -6421,7 +6421,7 @@ final class ClueScreen {
 		}
 		// Each action has two key codes, and the directional checks fire on first press and then
 		// again every 250 ms while the key is held.
-		boolean actionPressed = GameScreen.instance.isHeld((byte) 8) || GameScreen.instance.isHeld((byte) 21);
+		boolean actionPressed = GameScreen.instance.wasKeyPressed((byte) 8) || GameScreen.instance.wasKeyPressed((byte) 21);
 		boolean leftKey = GameScreen.isKeyRepeated(2, 250) || GameScreen.isKeyRepeated(20, 250);
 		boolean rightKey = GameScreen.isKeyRepeated(5, 250) || GameScreen.isKeyRepeated(22, 250);
 		boolean upKey = GameScreen.isKeyRepeated(1, 250) || GameScreen.isKeyRepeated(18, 250);
@@ -6436,9 +6436,9 @@ final class ClueScreen {
 			// nor written.
 			case -182:
 				bufferUsed = 0;
-				updateScrollAll();
+				resetAllItems();
 				initSimpleMenu();
-				setChoices(4, -1);
+				setSoftKeys(4, -1);
 				setText(bodyText, getText(0, 176));
 				showMessage(bodyText);
 				queuedState = 182;
@@ -6446,18 +6446,18 @@ final class ClueScreen {
 			// First-run message screen; state 180 then checks the settings record.
 			case -180:
 				setText(bodyText, getText(0, 178));
-				drawDialog(bodyText, null, null, -1, -1, false);
+				openDialog(bodyText, null, null, -1, -1, false);
 				scrollToEnd(layout[(dialogSlot << 2) + 2]);
 				queuedState = 180;
 				break;
 			case -126:
-				appendLabel(getText(0, 2), 200, returnState);
+				showQuestion(getText(0, 2), 200, returnState);
 				queuedState = 126;
 				break;
 			// Start of the splash cycle: each of states 124, 125 and 123 lasts 3000 ms or until a
 			// key is pressed, using animClock.
 			case -123:
-				setChoices(-1, -1);
+				setSoftKeys(-1, -1);
 				animClock = 0;
 				forceRedraw = true;
 				queuedState = 124;
@@ -6465,10 +6465,10 @@ final class ClueScreen {
 			// Sound prompt; state 121 enables sound only when the tag chosen is 1.
 			case -121:
 				bufferUsed = 0;
-				updateScrollAll();
+				resetAllItems();
 				initSimpleMenu();
-				appendLabel(getText(0, 137), 1, 0);
-				setChoices(4, 3);
+				showQuestion(getText(0, 137), 1, 0);
+				setSoftKeys(4, 3);
 				forceRedraw = true;
 				queuedState = 121;
 				break;
@@ -6485,14 +6485,14 @@ final class ClueScreen {
 				queuedState = -90;
 				break;
 			case -92:
-				setChoices(4, 2);
+				setSoftKeys(4, 2);
 				showConfirm(getText(0, 44), 92, -80);
 				queuedState = 90;
 				break;
 			// Text 0 asks about action 89, text 47 about 93, and text 1 about any other action
 			// such as 88 or 94.
 			case -90: {
-				setChoices(4, 2);
+				setSoftKeys(4, 2);
 				int textId = 1;
 				if (pauseAction == 89) {
 					textId = 0;
@@ -6558,12 +6558,12 @@ final class ClueScreen {
 				restoreScroll(pauseMenuScroll);
 				queuedState = 81;
 				titleItem = layoutText(getText(0, 38));
-				setChoices(4, 8);
+				setSoftKeys(4, 8);
 				forceRedraw = true;
 				break;
 			case -58:
 				setText(bodyText, getText(1, 175));
-				drawDialog(bodyText, null, null, -1, -1, false);
+				openDialog(bodyText, null, null, -1, -1, false);
 				// Set to 16777215 (0xFFFFFF) here, as in state 17.
 				animClock = 16777215;
 				scrollToEnd(layout[(dialogSlot << 2) + 2]);
@@ -6590,7 +6590,7 @@ final class ClueScreen {
 					// plus a digit with count 1; for example "q3" gives quest index 2.
 					for (int n = 0; n < keyCount; n++) {
 						char digit;
-						if (keyNames[n].length() != 0 && keyNames[n].charAt(0) == 'q' && getStringField(n, 2) == 1
+						if (keyNames[n].length() != 0 && keyNames[n].charAt(0) == 'q' && getKeyField(n, 2) == 1
 								&& (digit = keyNames[n].charAt(1)) <= '9' && digit >= '0') {
 							int quest = keyNames[n].charAt(1) - 48 - 1;
 							bodyText.append(getHintText(quest));
@@ -6632,14 +6632,14 @@ final class ClueScreen {
 					bodyText.append("\n");
 					bodyText.append(getText(1, 23));
 					bodyText.append(500);
-					setStringByName("score", 2, getStringPriority("score", 2) + 500);
+					setKeyValue("score", 2, getKeyValue("score", 2) + 500);
 				}
 				roundsPlayed = 0;
 				bodyText.append("\n");
 				bodyText.append(getText(1, 22));
 				int rating = 2;
 				if (totalCredits != 0) {
-					int score = getStringPriority("score", 2);
+					int score = getKeyValue("score", 2);
 					// One third of totalCredits in 10-bit fixed point; with totalCredits 90 this
 					// is (90 << 10) / 3 >> 10 = 30, so a score below 30 rates 0, below 60 rates 1,
 					// and higher rates 2. With no credits the rating stays at 2.
@@ -6654,7 +6654,7 @@ final class ClueScreen {
 				bodyText.append("\n");
 				bodyText.append(getText(1, 21));
 				// The total shown is the stored score plus the score carried in scoreBonus.
-				bodyText.append(getStringPriority("score", 2) + scoreBonus);
+				bodyText.append(getKeyValue("score", 2) + scoreBonus);
 				if (courseJustUnlocked || gridJustUnlocked) {
 					bodyText.append("\n\n");
 					bodyText.append(getText(1, 24));
@@ -6673,9 +6673,9 @@ final class ClueScreen {
 				courseJustUnlocked = false;
 				gridJustUnlocked = false;
 				if (isFinalChapter()) {
-					drawDialog(bodyText, null, getText(99, 15), 1, 0, true);
+					openDialog(bodyText, null, getText(99, 15), 1, 0, true);
 				} else {
-					drawDialog(bodyText, getText(99, 16), null, 1, 0, true);
+					openDialog(bodyText, getText(99, 16), null, 1, 0, true);
 				}
 				saveGame();
 				queuedState = 54;
@@ -6715,7 +6715,7 @@ final class ClueScreen {
 						}
 						bannerBuffer.setLength(0);
 						bannerBuffer.append(getText(1, titleId));
-						promptTitleItem = addTextBlockAligned(bannerBuffer, 146, GameScreen.screenHeight, indent, 30);
+						promptTitleItem = addTextBlockAtSpeed(bannerBuffer, 146, GameScreen.screenHeight, indent, 30);
 						// Prompt height is a 16 pixel base, 5 plus the title height, and 5 plus
 						// the tallest of the body and the two label blocks.
 						panelHeight += 5 + getItemHeight(promptTitleItem);
@@ -6727,11 +6727,11 @@ final class ClueScreen {
 						}
 						bannerBuffer.setLength(0);
 						bannerBuffer.append(getText(1, leftId));
-						firstStatusItem = addTextBlockAligned(bannerBuffer, 146, GameScreen.screenHeight, indent, 10);
+						firstStatusItem = addTextBlockAtSpeed(bannerBuffer, 146, GameScreen.screenHeight, indent, 10);
 						bannerBuffer.setLength(0);
 						bannerBuffer.append(getText(1, rightId));
-						secondStatusItem = addTextBlockAligned(bannerBuffer, 146, GameScreen.screenHeight, indent, 10);
-						if ((maxRowHeight = getItemHeight(promptTextItem = addTextBlockAligned(scriptLine, 146, GameScreen.screenHeight, indent, 30))) < getItemHeight(firstStatusItem)) {
+						secondStatusItem = addTextBlockAtSpeed(bannerBuffer, 146, GameScreen.screenHeight, indent, 10);
+						if ((maxRowHeight = getItemHeight(promptTextItem = addTextBlockAtSpeed(scriptLine, 146, GameScreen.screenHeight, indent, 30))) < getItemHeight(firstStatusItem)) {
 							maxRowHeight = getItemHeight(firstStatusItem);
 						}
 						if (maxRowHeight < getItemHeight(secondStatusItem)) {
@@ -6789,17 +6789,17 @@ final class ClueScreen {
 			case -50: {
 				// Reloads the element indexes from stored values because they may have been reset
 				// to -1 after the previous level.
-				currentBackground = getStringPriority("bg", 2);
-				charId = getStringPriority("char1", 2);
-				heartIndex = getStringPriority("heart_rate", 2);
-				mapIndex = getStringPriority("map", 2);
+				currentBackground = getKeyValue("bg", 2);
+				charId = getKeyValue("char1", 2);
+				heartIndex = getKeyValue("heart_rate", 2);
+				mapIndex = getKeyValue("map", 2);
 				if (charId != -1) {
-					resetAim();
+					resetCharacterBanner();
 				}
 				refreshScreen();
-				setSpeedForDifficulty();
-				setChoices(0, 1);
-				startLevel();
+				playChapterMusic();
+				setSoftKeys(0, 1);
+				setupRecordTexts();
 				int levelType = getRecordField(currentRecord, 4);
 				boolean hasScript = false;
 				// Only level types other than -1, 1 and 2 run an opening script.
@@ -6831,7 +6831,7 @@ final class ClueScreen {
 						chapterPlayTime = readInt();
 						roundsPlayed = readInt();
 					}
-					overallScore = getStringPriority("score", 2) + scoreBonus;
+					overallScore = getKeyValue("score", 2) + scoreBonus;
 					recordBuffer = null;
 					recordOffset = 0;
 					saveProgress(-1);
@@ -6842,13 +6842,13 @@ final class ClueScreen {
 					saveProgress(-1);
 					saveProgress(currentChapter);
 				}
-				totalCredits = getStringPriority("total_cred", 2);
-				currentBackground = getStringPriority("bg", 2);
-				charId = getStringPriority("char1", 2);
-				heartIndex = getStringPriority("heart_rate", 2);
-				mapIndex = getStringPriority("map", 2);
+				totalCredits = getKeyValue("total_cred", 2);
+				currentBackground = getKeyValue("bg", 2);
+				charId = getKeyValue("char1", 2);
+				heartIndex = getKeyValue("heart_rate", 2);
+				mapIndex = getKeyValue("map", 2);
 				// A stored "i16" value of 1 selects display mode 1; anything else selects mode 0.
-				if (getStringPriority("i16", 2) == 1) {
+				if (getKeyValue("i16", 2) == 1) {
 					displayStyle = 1;
 				} else {
 					displayStyle = 0;
@@ -6869,10 +6869,10 @@ final class ClueScreen {
 			// count, play count, time. The time limit is in milliseconds and is shown in seconds.
 			case -30: {
 				textPageType = 1;
-				setChoices(6, 3);
+				setSoftKeys(6, 3);
 				GameScreen.instance.playSound(-1);
 				bufferUsed = 0;
-				updateScrollAll();
+				resetAllItems();
 				int titleIndent = 0;
 				int bodyIndent = 0;
 				if (displayStyle == 0) {
@@ -6888,7 +6888,7 @@ final class ClueScreen {
 				if (AppSettings.demoGameLimited) {
 					GameScreen.appendFormatted(bodyText, getText(0, 154), AppSettings.demoGameLimit);
 				} else if (AppSettings.demoPlayLimited) {
-					GameScreen.appendFormatted(bodyText, getText(0, 180), readSaveSlot());
+					GameScreen.appendFormatted(bodyText, getText(0, 180), readPlaysLeft());
 				} else if (AppSettings.demoTimeLimited) {
 					GameScreen.appendFormatted(bodyText, getText(0, 181), AppSettings.demoTimeLimit / 1000);
 				}
@@ -6921,13 +6921,13 @@ final class ClueScreen {
 			// Level select list: levels up to savedChapter are enabled and labelled with their
 			// upper-cased names, while later ones are disabled and show only their 1-based number.
 			case -18: {
-				loadGame();
+				checkSavedGame();
 				bufferUsed = 0;
-				updateScrollAll();
+				resetAllItems();
 				itemOffset = 0;
 				initSimpleMenu();
 				initSimpleMenu();
-				setChoices(4, 2);
+				setSoftKeys(4, 2);
 				int level = 0;
 				String levelFormat = getText(99, 14);
 				for (; level <= savedChapter; level++) {
@@ -6950,7 +6950,7 @@ final class ClueScreen {
 			case -12:
 				returnState = 17;
 				fallbackState = -5;
-				appendLabel(getText(0, 37), returnState, fallbackState);
+				showQuestion(getText(0, 37), returnState, fallbackState);
 				queuedState = 7;
 				break;
 			case -9:
@@ -7002,17 +7002,17 @@ final class ClueScreen {
 				break;
 			}
 			case -7:
-				setChoices(4, 2);
-				appendLabel(getText(99, 3), returnState, fallbackState);
+				setSoftKeys(4, 2);
+				showQuestion(getText(99, 3), returnState, fallbackState);
 				queuedState = 7;
 				break;
 			// Mode list: locked modes are still listed, with a " (LOCKED)" suffix and added
 			// disabled so they cannot be chosen.
 			case -6:
 				animClock = 0;
-				setChoices(4, 2);
+				setSoftKeys(4, 2);
 				bufferUsed = 0;
-				updateScrollAll();
+				resetAllItems();
 				initMenu(168, 50, true, false, 74, 0, 1, 0, 1);
 				for (int n = 0; n < 6; n++) {
 					if (isUnlocked(modeIds[n])) {
@@ -7039,9 +7039,9 @@ final class ClueScreen {
 				break;
 			case -5:
 				bufferUsed = 0;
-				updateScrollAll();
+				resetAllItems();
 				initSimpleMenu();
-				setChoices(4, 2);
+				setSoftKeys(4, 2);
 				if (GameScreen.musicMode == 1) {
 					addItem(getText(0, 140), 20);
 				} else {
@@ -7064,18 +7064,18 @@ final class ClueScreen {
 			case -1: {
 				queuedState = 2;
 				bufferUsed = 0;
-				updateScrollAll();
+				resetAllItems();
 				itemOffset = 0;
 				initSimpleMenu();
 				if (demoMode) {
 					addItem(getText(0, 19), 21);
 				}
 				int playTextId = 20;
-				if (loadGame()) {
+				if (checkSavedGame()) {
 					playTextId = 25;
 				}
 				if (demoMode) {
-					if (loadGame()) {
+					if (checkSavedGame()) {
 						playTextId = 22;
 					} else {
 						playTextId = 21;
@@ -7099,7 +7099,7 @@ final class ClueScreen {
 				}
 				readSaveState();
 				if (!modesUnlocked) {
-					placeStartPieces();
+					unlockFirstModes();
 				}
 				// In demo mode the modes entry is added disabled with tag -118, which state 2
 				// ignores.
@@ -7178,7 +7178,7 @@ final class ClueScreen {
 				} else {
 					queuedState = nextState;
 				}
-				updateScrollAll();
+				resetAllItems();
 				resetBuffers();
 				displayStyle = 2;
 				GameScreen.enqueueSprite(24585, 1);
@@ -7188,7 +7188,7 @@ final class ClueScreen {
 				break;
 			case 2: {
 				handleNavigation(upKey, downKey, false);
-				setChoices(4, 3);
+				setSoftKeys(4, 3);
 				saveScroll(mainMenuScroll);
 				// A selection is ignored on any frame where left or right was also pressed; cancel
 				// leads to the quit prompt.
@@ -7209,7 +7209,7 @@ final class ClueScreen {
 				// Continue when a save exists (savedChapter -1 selects the latest save); either way
 				// state 57 begins loading.
 				clearState();
-				if (loadGame()) {
+				if (checkSavedGame()) {
 					resumeFromSave = true;
 					savedChapter = -1;
 				} else {
@@ -7223,7 +7223,7 @@ final class ClueScreen {
 				advanceAnimation();
 				// Any key first goes to isFadedOut; while it returns false the method returns before
 				// the state commit.
-				if (GameScreen.instance.wasHeldLastFrame() && !isFadedOut()) {
+				if (GameScreen.instance.wasAnyKeyPressed() && !isFadedOut()) {
 					return;
 				}
 				updateScrollState(pageBodyItem, upKey, downKey);
@@ -7231,7 +7231,7 @@ final class ClueScreen {
 					bufferUsed -= 2;
 					animClock = 0;
 					bufferUsed = 0;
-					updateScrollAll();
+					resetAllItems();
 					queuedState = 14;
 				}
 				break;
@@ -7250,7 +7250,7 @@ final class ClueScreen {
 			case 6: {
 				// While isFadedOut returns false on a key press, the frame ends here, before
 				// navigation or the state commit.
-				if (GameScreen.instance.wasHeldLastFrame() && !isFadedOut()) {
+				if (GameScreen.instance.wasAnyKeyPressed() && !isFadedOut()) {
 					return;
 				}
 				handleNavigation(upKey, downKey, false);
@@ -7305,8 +7305,8 @@ final class ClueScreen {
 			case 12:
 				returnState = 200;
 				fallbackState = -1;
-				setChoices(4, 2);
-				appendLabel(getText(99, 2), returnState, fallbackState);
+				setSoftKeys(4, 2);
+				showQuestion(getText(99, 2), returnState, fallbackState);
 				queuedState = 7;
 				break;
 			// States 13, 14, 15, 122 and 183 only wait for the transition to finish before moving
@@ -7329,7 +7329,7 @@ final class ClueScreen {
 				break;
 			case 17:
 				setText(bodyText, getText(0, 178));
-				drawDialog(bodyText, null, null, -1, -1, false);
+				openDialog(bodyText, null, null, -1, -1, false);
 				animClock = 16777215;
 				scrollToEnd(layout[(dialogSlot << 2) + 2]);
 				queuedState = 27;
@@ -7343,7 +7343,7 @@ final class ClueScreen {
 					savedChapter = selectedId();
 					returnState = 19;
 					fallbackState = -18;
-					appendLabel(getText(0, 136), returnState, fallbackState);
+					showQuestion(getText(0, 136), returnState, fallbackState);
 					queuedState = 7;
 				}
 				if (releasedCancel) {
@@ -7411,7 +7411,7 @@ final class ClueScreen {
 			case 27:
 				if (isFadeDone() && !forceRedraw) {
 					resetProgress();
-					writeSettings();
+					resetSaveRecords();
 					restoreLayout();
 					queuedState = -5;
 				}
@@ -7421,10 +7421,10 @@ final class ClueScreen {
 			case 47:
 				updateScrollState(2, upKey, downKey);
 				if (textPageType == 0) {
-					setChoices(6, 1);
+					setSoftKeys(6, 1);
 					if (!actionPressed && !releasedSelect) {
 						if (releasedCancel && !actionPressed && !releasedSelect) {
-							endRound();
+							openPauseMenu();
 						}
 						break;
 					}
@@ -7432,14 +7432,14 @@ final class ClueScreen {
 					break;
 				}
 				if (textPageType == 1) {
-					setChoices(6, 2);
+					setSoftKeys(6, 2);
 					if (actionPressed || releasedSelect) {
 						queuedState = returnState;
 						if (AppSettings.demoPlayLimited) {
 							// Consumes one demo play by writing the reduced count, cast to a byte,
 							// into record 1 of the demo store; any storage failure is ignored and
 							// the game goes on.
-							int plays = readSaveSlot();
+							int plays = readPlaysLeft();
 							plays--;
 							try {
 								RecordStore store = RecordStore.openRecordStore(recordStoreName, true);
@@ -7457,7 +7457,7 @@ final class ClueScreen {
 						}
 					}
 				} else {
-					setChoices(7, 2);
+					setSoftKeys(7, 2);
 					if (actionPressed || releasedSelect) {
 						queuedState = 21;
 					}
@@ -7471,12 +7471,12 @@ final class ClueScreen {
 			// plays or levels run out, in demo mode; otherwise the level intro (-47) for stage 0,
 			// or play directly.
 			case 48:
-				showMenu();
+				loadStoryScreen();
 				if (demoMode) {
 					if (!AppSettings.demoGameLimited) {
 						queuedState = -30;
 						if (AppSettings.demoPlayLimited) {
-							if (readSaveSlot() > 0) {
+							if (readPlaysLeft() > 0) {
 								queuedState = -30;
 							} else {
 								queuedState = -31;
@@ -7534,7 +7534,7 @@ final class ClueScreen {
 								if (!GameScreen.instance.stepAnim(0, GameScreen.elapsedTicks)) {
 									mapPhase = 3;
 								}
-								clearItem(targetLabelItem);
+								restartItem(targetLabelItem);
 								break;
 							case 3: {
 								GameScreen.instance.stepAnim(1, GameScreen.elapsedTicks);
@@ -7542,13 +7542,13 @@ final class ClueScreen {
 									animTimer += GameScreen.elapsedTicks;
 									break;
 								}
-								resetState2();
+								endChapter();
 								break;
 							}
 							default:
 								break;
 						}
-						mapAnimating = isRoundActive();
+						mapAnimating = isMapBusy();
 					}
 					if (displayStyle == 1) {
 						GameScreen.instance.stepAnim(5, GameScreen.elapsedTicks);
@@ -7556,10 +7556,10 @@ final class ClueScreen {
 					updateScrollState(0, upKey, downKey);
 					leftKeyHeld = false;
 					rightKeyHeld = false;
-					if (GameScreen.instance.isPressed((byte) 2) || GameScreen.instance.isPressed((byte) 20)) {
+					if (GameScreen.instance.isKeyDown((byte) 2) || GameScreen.instance.isKeyDown((byte) 20)) {
 						leftKeyHeld = true;
 					}
-					if (GameScreen.instance.isPressed((byte) 5) || GameScreen.instance.isPressed((byte) 22)) {
+					if (GameScreen.instance.isKeyDown((byte) 5) || GameScreen.instance.isKeyDown((byte) 22)) {
 						rightKeyHeld = true;
 					}
 					// Selection moves one step per repeat and is clamped to 0 through menuCount
@@ -7567,11 +7567,11 @@ final class ClueScreen {
 					if (leftKey) {
 						if (menuIndex > 0) {
 							menuIndex--;
-							prepareTurn();
+							showSelectedAnswer();
 						}
 					} else if (rightKey && menuIndex < menuCount - 1) {
 						menuIndex++;
-						prepareTurn();
+						showSelectedAnswer();
 					}
 					if (menuIndex == 0) {
 						canScrollLeft = false;
@@ -7587,30 +7587,30 @@ final class ClueScreen {
 					// press, so returning from the final script continues straight to the summary.
 					if (!actionPressed && !releasedSelect && !endingPending) {
 						if (releasedCancel) {
-							endRound();
+							openPauseMenu();
 						}
 						break;
 					}
 					// A select during a pending map clears the map value and either finishes it at
 					// once or jumps the animation to its last phase.
-					if (mapActive && getStringPriority("map", 2) != -1) {
-						setStringByName("map", 2, -1);
+					if (mapActive && getKeyValue("map", 2) != -1) {
+						setKeyValue("map", 2, -1);
 						if (!mapAnimating) {
-							resetState2();
+							endChapter();
 							break;
 						}
 						aimTime = pointX[0];
 						aimX = pointX[2];
 						aimY = pointY[2];
 						mapPhase = 3;
-						mapAnimating = isRoundActive();
+						mapAnimating = isMapBusy();
 						break;
 					}
 					if (!chapterOver) {
 						loadRound(menuIndex);
 					}
 					if (chapterOver) {
-						if (getStringPriority("map", 2) != -1) {
+						if (getKeyValue("map", 2) != -1) {
 							mapActive = true;
 							mapAnimating = true;
 							queuedState = 50;
@@ -7664,12 +7664,12 @@ final class ClueScreen {
 					softKeysDirty = false;
 				}
 				if (!showingProgress && !showingItemPanel) {
-					drawAnimatedBar(upKey, downKey);
+					scrollDialogText(upKey, downKey);
 				}
 				if (showingProgress) {
 					// A prompt closes after 3000 ms, or on any key once its timer has started;
 					// each still-open block is released and counted down from bufferUsed.
-					if (elapsedLocked >= 3000 || elapsedLocked > 0 && GameScreen.instance.wasHeldLastFrame()) {
+					if (elapsedLocked >= 3000 || elapsedLocked > 0 && GameScreen.instance.wasAnyKeyPressed()) {
 						if (promptTextItem >= 0) {
 							promptTextItem = -1;
 							bufferUsed--;
@@ -7706,7 +7706,7 @@ final class ClueScreen {
 					queuedState = 53;
 				}
 				if (releasedCancel) {
-					endRound();
+					openPauseMenu();
 				}
 				break;
 			case 53:
@@ -7721,10 +7721,10 @@ final class ClueScreen {
 				}
 				break;
 			case 54:
-				drawAnimatedBar(upKey, downKey);
+				scrollDialogText(upKey, downKey);
 				if (!actionPressed && !releasedSelect) {
 					if (releasedCancel) {
-						endRound();
+						openPauseMenu();
 					}
 					break;
 				}
@@ -7735,7 +7735,7 @@ final class ClueScreen {
 					// returns to the menu.
 					if (!isFinalChapter() && (!demoMode || currentChapter < demoGameLimit)) {
 						if (demoMode) {
-							showMenu();
+							loadStoryScreen();
 							if (currentRecord == 0) {
 								queuedState = -47;
 							} else {
@@ -7748,7 +7748,7 @@ final class ClueScreen {
 						if (!AppSettings.demoTimeLimited && !AppSettings.demoPlayLimited) {
 							queuedState = -31;
 						} else {
-							showMenu();
+							loadStoryScreen();
 							if (currentRecord == 0) {
 								queuedState = -47;
 							} else {
@@ -7771,7 +7771,7 @@ final class ClueScreen {
 				break;
 			case 58:
 				if (isFadeDone() && !forceRedraw) {
-					loadKeyNames();
+					saveCarriedKeys();
 					int rounds = roundsPlayed;
 					roundsPlayed = 0;
 					resetFlags();
@@ -7780,7 +7780,7 @@ final class ClueScreen {
 					// labels the level with currentChapter.
 					currentChapter++;
 					loadChapter();
-					totalCredits = getStringPriority("total_cred", 2);
+					totalCredits = getKeyValue("total_cred", 2);
 					// chapterPlayTime and roundsPlayed are zeroed while saving so the stored records start
 					// the next level at zero, then restored so the summary still shows the time
 					// just played and compares the rounds played with par.
@@ -7802,7 +7802,7 @@ final class ClueScreen {
 					if (transitionTimer > 850) {
 						blackoutShown = true;
 						displayStyle = 1;
-						showMenu();
+						loadStoryScreen();
 						transitionTimer = 0;
 						blackScreen = true;
 						queuedState = 71;
@@ -7818,12 +7818,12 @@ final class ClueScreen {
 			// Reloads the character if any and continues the script.
 			case 71:
 				if (charId != -1) {
-					resetAim();
+					resetCharacterBanner();
 				}
 				queuedState = -52;
 				break;
 			case 81: {
-				freeItemTexts();
+				updateItemTexts();
 				updateItem(titleItem);
 				// Cancel resumes play at once by setting state directly to 86 and returning, which
 				// bypasses the commit; state 86 resets the keys itself.
@@ -7841,19 +7841,19 @@ final class ClueScreen {
 				bufferUsed--;
 				queuedState = selectedId();
 				forceRedraw = true;
-				setChoices(-1, 2);
+				setSoftKeys(-1, 2);
 				// Panel 85 lists money followed by every 'i' key with a positive count; a one- or
 				// two-digit id follows the 'i', so "i12" gives item 12.
 				if (queuedState == 85) {
 					titleItem = layoutText(getText(0, 42));
 					initOptionsMenu(176, 26, true, true, 30);
 					titleBuffer.setLength(0);
-					GameScreen.appendFormatted(titleBuffer, getText(0, 174), getStringPriority("$", 2));
+					GameScreen.appendFormatted(titleBuffer, getText(0, 174), getKeyValue("$", 2));
 					bannerBuffer.setLength(0);
 					addBufferEntry(bannerBuffer, titleBuffer, 0, true, 38);
 					for (int n = 0; n < keyCount; n++) {
 						char digit;
-						if (keyNames[n].length() != 0 && keyNames[n].charAt(0) == 'i' && getStringField(n, 2) > 0
+						if (keyNames[n].length() != 0 && keyNames[n].charAt(0) == 'i' && getKeyField(n, 2) > 0
 								&& (digit = keyNames[n].charAt(1)) <= '9' && digit >= '0') {
 							int itemId = keyNames[n].charAt(1) - 48;
 							if (keyNames[n].length() > 2) {
@@ -7863,7 +7863,7 @@ final class ClueScreen {
 							titleBuffer.setLength(0);
 							titleBuffer.append(getTileText(itemId));
 							titleBuffer.append(" x");
-							titleBuffer.append(getStringField(n, 2));
+							titleBuffer.append(getKeyField(n, 2));
 							bannerBuffer.setLength(0);
 							addBufferEntry(bannerBuffer, titleBuffer, 0, true, itemId);
 						}
@@ -7880,7 +7880,7 @@ final class ClueScreen {
 					addBufferEntry(bannerBuffer, titleBuffer, 0, true, -1);
 					for (int n = 0; n < keyCount; n++) {
 						char digit;
-						if (keyNames[n].length() != 0 && keyNames[n].charAt(0) == 'q' && getStringField(n, 2) == 1
+						if (keyNames[n].length() != 0 && keyNames[n].charAt(0) == 'q' && getKeyField(n, 2) == 1
 								&& (digit = keyNames[n].charAt(1)) <= '9' && digit >= '0') {
 							int quest = keyNames[n].charAt(1) - 48 - 1;
 							titleBuffer.setLength(0);
@@ -7895,7 +7895,7 @@ final class ClueScreen {
 					addBufferEntry(bannerBuffer, titleBuffer, 0, true, -1);
 					for (int n = 0; n < keyCount; n++) {
 						char digit;
-						if (keyNames[n].length() != 0 && keyNames[n].charAt(0) == 's' && getStringField(n, 2) == 1
+						if (keyNames[n].length() != 0 && keyNames[n].charAt(0) == 's' && getKeyField(n, 2) == 1
 								&& (digit = keyNames[n].charAt(1)) <= '9' && digit >= '0') {
 							int secret = keyNames[n].charAt(1) - 48 - 1;
 							titleBuffer.setLength(0);
@@ -7911,7 +7911,7 @@ final class ClueScreen {
 					initOptionsMenu(176, 26, true, true, 30);
 					for (int n = 0; n < keyCount; n++) {
 						char digit;
-						if (keyNames[n].length() != 0 && keyNames[n].charAt(0) == 'c' && getStringField(n, 2) == 1
+						if (keyNames[n].length() != 0 && keyNames[n].charAt(0) == 'c' && getKeyField(n, 2) == 1
 								&& (digit = keyNames[n].charAt(1)) <= '9' && digit >= '0') {
 							int clue = keyNames[n].charAt(1) - 48 - 1;
 							titleBuffer.setLength(0);
@@ -7926,7 +7926,7 @@ final class ClueScreen {
 			case 82:
 			case 84:
 			case 85:
-				freeItemTexts();
+				updateItemTexts();
 				updateItem(titleItem);
 				handleNavigation(upKey, downKey, true);
 				if (releasedCancel) {
@@ -7953,7 +7953,7 @@ final class ClueScreen {
 					GameScreen.instance.playSound(pausedSoundId);
 				}
 				if (pausedEngineState == 1) {
-					setChoices(-1, 1);
+					setSoftKeys(-1, 1);
 				}
 				GameScreen.resetKeys();
 				break;
@@ -7989,7 +7989,7 @@ final class ClueScreen {
 					}
 				}
 				if (demoMode) {
-					showMenu();
+					loadStoryScreen();
 					queuedState = -31;
 					if (AppSettings.demoTimeLimited) {
 						demoTimerActive = false;
@@ -8060,7 +8060,7 @@ final class ClueScreen {
 				nextState = -6;
 				break;
 			case 100:
-				showMenu();
+				loadStoryScreen();
 				queuedState = 101;
 				break;
 			// Applies the bonus round: score and time are added, and the turn is finished with
@@ -8072,17 +8072,17 @@ final class ClueScreen {
 				elapsedGameTime = 0;
 				saveGame();
 				if (charId != -1) {
-					resetAim();
+					resetCharacterBanner();
 				}
 				if (gameScore > 0) {
 					choice = 0;
 				}
 				loadRound(choice);
-				GameScreen.instance.setGlyphs(GameScreen.sprites[0]);
-				startLevel();
+				GameScreen.instance.setGlyphs(GameScreen.fontSlots[0]);
+				setupRecordTexts();
 				queuedState = 50;
 				refreshScreen();
-				setSpeedForDifficulty();
+				playChapterMusic();
 				fullRedraw = true;
 				break;
 			}
@@ -8115,7 +8115,7 @@ final class ClueScreen {
 			case 123:
 			case 124:
 			case 125:
-				if (animClock < 3000 && !GameScreen.instance.wasHeldLastFrame()) {
+				if (animClock < 3000 && !GameScreen.instance.wasAnyKeyPressed()) {
 					break;
 				}
 				animClock = 0;
@@ -8128,7 +8128,7 @@ final class ClueScreen {
 							textSetIndex = 0;
 						}
 						saveGame();
-						configureCanvas();
+						loadDefaultTexts();
 						queuedState = -121;
 						break;
 					}
@@ -8167,7 +8167,7 @@ final class ClueScreen {
 					if ((recordBuffer = GameCanvas.loadSlot(0)) == null) {
 						hasSettings = false;
 					}
-					if (hasSettings || writeSettings()) {
+					if (hasSettings || resetSaveRecords()) {
 						queuedState = nextState;
 						break;
 					}
@@ -8175,7 +8175,7 @@ final class ClueScreen {
 				}
 				break;
 			case 182:
-				drawAnimatedBar(upKey, downKey);
+				scrollDialogText(upKey, downKey);
 				if (!actionPressed && !releasedSelect) {
 					break;
 				}
@@ -8213,7 +8213,7 @@ final class ClueScreen {
      * saveGame writes it. On the grid, floodFill and markReachable search from cell (0, 0) toward a
      * type 8 cell, isPathComplete walks the laid pipes with nextDirection, and advancePipe moves the
      * flow one cell each time its timer reaches 1200. updateCamera steers along waypoint segments set
-     * up by computeSegment, using fixedSqrt and integerSqrt on values with 14 fractional bits.
+     * up by computeSegment, using inverseSqrt and scaledSqrt on values with 14 fractional bits.
      */
 
     /**
@@ -8250,30 +8250,30 @@ final class ClueScreen {
             boolean saved = GameScreen.instance.saveSlot(slot + 2, recordBuffer);
             // Rebuilt before saveGame so slot 0 carries the new total; the path without
             // persistence below updates it the same way.
-            overallScore = getStringPriority("score", 2) + scoreBonus;
+            overallScore = getKeyValue("score", 2) + scoreBonus;
             saveGame();
             // Buffer dropped and cursor reset so the next serializer starts at byte 0.
             recordBuffer = null;
             recordOffset = 0;
             return saved;
         }
-        overallScore = getStringPriority("score", 2) + scoreBonus;
+        overallScore = getKeyValue("score", 2) + scoreBonus;
         return false;
     }
 
     /**
-     * Each of the four placeTile calls saves slot 0, so slot 0 is written four times.
+     * Each of the four unlockMode calls saves slot 0, so slot 0 is written four times.
      */
-    private static void placeStartPieces() {
+    private static void unlockFirstModes() {
         for (int i = 0; i < 4; i++) {
-            placeTile(modeIds[i], 3, false);
+            unlockMode(modeIds[i], 3, false);
         }
     }
 
     /**
      * difficulty and requirePixel are not read; the entry is unlocked and slot 0 saved at once.
      */
-    private static void placeTile(int gameId, int difficulty, boolean requirePixel) {
+    private static void unlockMode(int gameId, int difficulty, boolean requirePixel) {
         modesUnlocked = true;
         markUnlocked(gameId);
         saveGame();
@@ -8769,7 +8769,7 @@ final class ClueScreen {
     }
 
     // Square root with 7 fractional bits
-    private static int integerSqrt(int n) {
+    private static int scaledSqrt(int n) {
         int root = 0;
         int remainder = 0;
 
@@ -8795,7 +8795,7 @@ final class ClueScreen {
      * first shifted left in even steps until a top bit is set, and the shift sets how many result
      * bits are kept.
      */
-    private static int fixedSqrt(int value) {
+    private static int inverseSqrt(int value) {
         int shift = 0;
         if (value >>> 16 == 0) {
             value <<= 16;
@@ -8849,9 +8849,9 @@ final class ClueScreen {
         int x1 = mapData[segmentIndex + 1 << 1] & 255;
         int y1 = mapData[(segmentIndex + 1 << 1) + 1] & 255;
         int lengthSquared;
-        int scale = fixedSqrt(
+        int scale = inverseSqrt(
                 lengthSquared = (x1 - x0) * (x1 - x0) + (y1 - y0) * (y1 - y0) << 14);
-        segmentLength = integerSqrt(lengthSquared);
+        segmentLength = scaledSqrt(lengthSquared);
         segmentDirX = (x1 - x0) * scale;
         segmentDirY = (y1 - y0) * scale;
         if (segmentDirY > 0) {
@@ -9040,7 +9040,7 @@ final class ClueScreen {
         int drift;
         // drift keeps the 14-bit scale: each difference is cut to 7 fractional bits and the square
         // root adds 7 back.
-        if ((drift = integerSqrt(
+        if ((drift = scaledSqrt(
                 (baseX - heroX >> 7) * (baseX - heroX >> 7) + (baseY - heroY >> 7) * (baseY - heroY >> 7))) > 40960) {
             return -1;
         } else {
@@ -9084,7 +9084,7 @@ final class ClueScreen {
 
         messageBuffer.setLength(0);
         messageBuffer.append(timerLabel);
-        GameScreen.instance.setGlyphs(GameScreen.sprites[5]);
+        GameScreen.instance.setGlyphs(GameScreen.fontSlots[5]);
         drawMultiline(graphics, messageBuffer, x + 20, y + 3, 1);
         messageBuffer.setLength(0);
         // Format as minutes:seconds:hundredths
@@ -9112,7 +9112,7 @@ final class ClueScreen {
             messageBuffer.append('_');
         }
 
-        GameScreen.instance.setGlyphs(GameScreen.sprites[6]);
+        GameScreen.instance.setGlyphs(GameScreen.fontSlots[6]);
         if (remainingMs > 4000 || (remainingMs >> 7 & 1) == 0 || endScreen) {
             GameScreen.instance.drawText(graphics, messageBuffer,
                     (176 - GameScreen.instance.measureText(messageBuffer) >> 1) + 20, y + 6, 0);
@@ -9124,7 +9124,7 @@ final class ClueScreen {
      * Keeps scrollRows within guessRow - 4 to guessRow - 1, moving rowScrollTarget with it. With
      * guessRow 10, scrollRows 3 rises to 6 and scrollRows 12 drops to 9.
      */
-    private static void clampLane() {
+    private static void clampScroll() {
         if (guessRow > scrollRows + 4) {
             int scrollRow = guessRow - 4;
             rowScrollTarget = scrollRow * 245760;
@@ -9143,8 +9143,8 @@ final class ClueScreen {
      * Runs one puzzle level screen: it sets a level up, traces beams across the puzzle grid, scores
      * the result, shows text and dialogs, plays the bonus-mode level banner, and saves and releases
      * everything on exit. All state lives in shared static fields, so the methods work as one state
-     * machine. placeTile must run before the others, since it sets currentGame, chainMode and the
-     * score fields they read. solvePuzzle reads the piece tables and the model background and writes
+     * machine. unlockMode must run before the others, since it sets currentGame, chainMode and the
+     * score fields they read. traceBeams reads the piece tables and the model background and writes
      * lit targets and beam segments back into them. The text helpers keep textShown in step with the
      * layout and transition calls.
      */
@@ -9196,7 +9196,7 @@ final class ClueScreen {
      * Traces the beams from the emitters through the placed pieces, lights the targets they hit
      * and records the beam segments; returns whether enough targets were lit.
      */
-    private static boolean solvePuzzle() {
+    private static boolean traceBeams() {
         int headX = 0;
         int headY = 0;
         int headDir = 2;
@@ -9383,7 +9383,7 @@ final class ClueScreen {
     }
 
     /**
-     * Keeps the score only after a showStatus result. It steps the per-state counters back, then
+     * Keeps the score only after a showWin result. It steps the per-state counters back, then
      * releases resources and saves before it clears pending keys.
      */
     private static void leaveLevel() {
@@ -9413,7 +9413,7 @@ final class ClueScreen {
     /**
      * Shows the level's intro text the first time it is entered, otherwise goes on to mode 49.
      */
-    private static void triggerEvent(int textMode, int nextMode) {
+    private static void showIntroOnce(int textMode, int nextMode) {
         // clueUnseen is indexed by level, so states that share a level (for example 0, 6 and 9)
         // share one clue.
         int idx = levelIndex(currentGame);
@@ -9446,7 +9446,7 @@ final class ClueScreen {
         displayText(messageBuffer);
     }
 
-    private static void showStatus(int earnedPoints, boolean bonusEarned) {
+    private static void showWin(int earnedPoints, boolean bonusEarned) {
         messageBuffer.setLength(0);
         if (chainMode) {
             if (onFinalLevel) {
@@ -9501,7 +9501,7 @@ final class ClueScreen {
                     getText(0, statLabelIds[currentGame]));
         }
         displayText(messageBuffer);
-        // addit is cleared here, so a later placeTile does not take these points back out of
+        // addit is cleared here, so a later unlockMode does not take these points back out of
         // score.
         roundPoints = 0;
         stageCleared = true;
@@ -9510,7 +9510,7 @@ final class ClueScreen {
         }
     }
 
-    private static void showResult(int earnedPoints) {
+    private static void showLoss(int earnedPoints) {
         messageBuffer.setLength(0);
         // State 1 with timeRemaining at zero or below gets text 104 instead of the level's own message.
         if (currentGame == 1 && timeRemaining <= 0) {
@@ -9546,7 +9546,7 @@ final class ClueScreen {
         }
         displayText(messageBuffer);
         // onFinalLevel and stageCleared are both set only after the text is laid out; leaveLevel and
-        // showHeader read stageCleared later.
+        // showQuitMenu read stageCleared later.
         onFinalLevel = true;
         stageCleared = false;
         GameScreen.instance.playSound(6);
@@ -9563,7 +9563,7 @@ final class ClueScreen {
         }
         textShown = true;
         itemOffset = 0;
-        animateOut();
+        clearTextItems();
         showMessage(buffer);
         redrawAll = true;
     }
@@ -9571,9 +9571,9 @@ final class ClueScreen {
     /**
      * Drops the text items still laid out, so the dialog that follows starts from item 0.
      */
-    private static void animateOut() {
+    private static void clearTextItems() {
         bufferUsed = 0;
-        updateScrollAll();
+        resetAllItems();
     }
 
     /**
@@ -9585,18 +9585,18 @@ final class ClueScreen {
             restoreLayout();
         }
         // The choices are reset even when no text was active.
-        setChoices(-1, 1);
+        setSoftKeys(-1, 1);
     }
 
     /**
      * Moves the selection and, once confirmed and faded out, switches to the given mode.
      */
-    private static void updateMenu(boolean allowUp, boolean allowDown, boolean confirmPressed, int nextMode) {
-        drawAnimatedBar(allowUp, allowDown);
+    private static void updateMessage(boolean allowUp, boolean allowDown, boolean confirmPressed, int nextMode) {
+        scrollDialogText(allowUp, allowDown);
         // The mode changes only once the fade has finished, so a confirm pressed mid-fade is
         // ignored until then.
         if ((confirmPressed ||
-                GameScreen.instance.isHeld((byte) 27)) &&
+                GameScreen.instance.wasKeyPressed((byte) 27)) &&
                 isFadedOut()) {
             clearText();
             redrawAll = true;
@@ -9608,9 +9608,9 @@ final class ClueScreen {
     /**
      * Resets the translation and redraws the whole screen.
      */
-    private static void renderScreen(Graphics screenGraphics, boolean dialogClosing) {
+    private static void drawMessageDialog(Graphics screenGraphics, boolean dialogClosing) {
         if (!dialogClosing) {
-            setChoices(4, 1);
+            setSoftKeys(4, 1);
         }
         // Translating by the negative of the current offset puts the origin back at the screen's
         // top-left before clipping and drawing.
@@ -9624,20 +9624,20 @@ final class ClueScreen {
     /**
      * Opens the dialog whose text depends on whether the last level was passed.
      */
-    private static void showHeader() {
+    private static void showQuitMenu() {
         if (textShown) {
             clearText();
         }
         textShown = true;
         messageBuffer.setLength(0);
-        // The body text depends on whether the last result came through showStatus (93) or
-        // showResult (92). Texts 4 and 5 label the two choices.
+        // The body text depends on whether the last result came through showWin (93) or
+        // showLoss (92). Texts 4 and 5 label the two choices.
         if (stageCleared) {
             messageBuffer.append(getText(0, 93));
         } else {
             messageBuffer.append(getText(0, 92));
         }
-        drawDialog(messageBuffer,
+        openDialog(messageBuffer,
                 getText(0, 4),
                 getText(0, 5), 1, 0, true);
     }
@@ -9645,10 +9645,10 @@ final class ClueScreen {
     /**
      * Handles the dialog choice: the first item restarts the level, any other leaves it.
      */
-    private static void handleInput2(boolean confirm, boolean allowUp, boolean allowDown) {
+    private static void handleQuitMenu(boolean confirm, boolean allowUp, boolean allowDown) {
         handleNavigation(allowUp, allowDown, false);
         if (confirm ||
-                GameScreen.instance.isHeld((byte) 27)) {
+                GameScreen.instance.wasKeyPressed((byte) 27)) {
             // Item id 1 saves and reloads the same state in place. Any other id runs leaveLevel,
             // which releases resources and saves.
             if (selectedId() == 1) {
@@ -9664,7 +9664,7 @@ final class ClueScreen {
     /**
      * Prepares the level banner shown in bonus mode.
      */
-    private static void initCredits() {
+    private static void initLevelBanner() {
         if (chainMode) {
             bannerClosing = false;
             bannerTime = 0;
@@ -9676,7 +9676,7 @@ final class ClueScreen {
         }
     }
 
-    private static boolean isCreditsDone() {
+    private static boolean isLevelBannerDone() {
         if (!chainMode)
             return true;
         // The closing phase ends once the curve value reaches 255. The waiting phase switches to
@@ -9686,7 +9686,7 @@ final class ClueScreen {
                 return true;
             }
         } else if (bannerWaitTime > 2000 ||
-                GameScreen.instance.wasHeldLastFrame()) {
+                GameScreen.instance.wasAnyKeyPressed()) {
             bannerText = null;
             bannerTime = 0;
             redrawAll = true;
@@ -9695,7 +9695,7 @@ final class ClueScreen {
         return false;
     }
 
-    private static void drawCredits(Graphics screenGraphics) {
+    private static void drawLevelBanner(Graphics screenGraphics) {
         if (!chainMode)
             return;
         int alpha;
@@ -9711,8 +9711,8 @@ final class ClueScreen {
         // Centres the panel: on a 176-wide screen with bandHeight 7, bandTop is (176 - 7) >> 1 = 84.
         int bandTop = GameScreen.screenHeight - bandHeight >> 1;
         drawPanel(screenGraphics, bandTop, bandHeight);
-        GameScreen.instance.setGlyphs(GameScreen.sprites[5]);
-        // The text, and the timer that isCreditsDone checks, advance only once the opening
+        GameScreen.instance.setGlyphs(GameScreen.fontSlots[5]);
+        // The text, and the timer that isLevelBannerDone checks, advance only once the opening
         // animation is complete.
         if (!bannerClosing && alpha >= 255) {
             bannerWaitTime += GameScreen.elapsedTicks;
@@ -9782,7 +9782,7 @@ final class ClueScreen {
 
     private static void restartLevel() {
         // Passes level 0 and the doNothing flag, so the resources stay loaded. The level and the
-        // score are reset only when the last result came through showStatus.
+        // score are reset only when the last result came through showWin.
         enterScreen(currentGame, 0, chainMode, true);
     }
 
@@ -9807,10 +9807,10 @@ final class ClueScreen {
     /**
      * Loads text bank 0, from which the mini-games take all their texts.
      */
-    private static void loadResources() {
+    private static void loadGameTexts() {
         if (currentTextBank != 0) {
             currentTextBank = 0;
-            configureCanvas();
+            loadDefaultTexts();
         }
     }
 
@@ -9823,13 +9823,13 @@ final class ClueScreen {
         int index = levelIndex(toScreen);
         if (!isRestart) {
             releaseResources();
-            loadResources();
+            loadGameTexts();
         }
-        // Takes back any points still held in addit, which are those from showResult.
+        // Takes back any points still held in addit, which are those from showLoss.
         gameScore -= roundPoints;
         roundPoints = 0;
         // A fresh entry always resets level, score and best score; a restart resets them only
-        // after a showStatus result.
+        // after a showWin result.
         if (!isRestart || stageCleared) {
             gameLevel = firstLevel;
             gameScore = 0;
@@ -9898,7 +9898,7 @@ final class ClueScreen {
      * breaker (2, 8), a pipe board of hidden pieces (3, 7), a steered course (4) and a picture-cross
      * grid (5). Each game is its own machine on gamePhase. Modes 0 to 2 take the canvas, load images
      * and build the board. Prompt and credits modes then lead into play, and a win or loss mode
-     * reports through showStatus or showResult. A menu and a fade lead to a closing mode that moves
+     * reports through showWin or showLoss. A menu and a fade lead to a closing mode that moves
      * the level chain on or leaves. All games share the static fields: mapData and pathBuffer are
      * scratch with a different layout per game, timeRemaining is a millisecond countdown and referenceTime
      * is the score denominator. Call update once per frame after Game.frameTime is set, because every
@@ -9922,7 +9922,7 @@ final class ClueScreen {
         }
         // Edge detection on key code 29. redrawAll is raised once when the key goes down, not on
         // every held frame, and cancelKeyHeld keeps the held state between calls.
-        if (GameScreen.instance.isPressed((byte) 29)) {
+        if (GameScreen.instance.isKeyDown((byte) 29)) {
             if (!cancelKeyHeld) {
                 redrawAll = true;
                 cancelKeyHeld = true;
@@ -9930,10 +9930,10 @@ final class ClueScreen {
         } else {
             cancelKeyHeld = false;
         }
-        // Releasing the same key ends the round through endRound and skips the mode logic for this
+        // Releasing the same key ends the round through openPauseMenu and skips the mode logic for this
         // frame.
         if (GameScreen.instance.isReleased((byte) 29)) {
-            endRound();
+            openPauseMenu();
             return;
         }
 
@@ -10111,9 +10111,9 @@ final class ClueScreen {
                         referenceTime = timeRemaining - 5000;
                         pressLimit = boardPressLimits[boardIndex];
                         redrawAll = true;
-                        // solvePuzzle runs once on the fresh board and its result is ignored here,
+                        // traceBeams runs once on the fresh board and its result is ignored here,
                         // unlike after a rotation.
-                        solvePuzzle();
+                        traceBeams();
                         GameScreen.instance.playSound(1 + randomBelow(3));
                         // Mode 6 shows the prompt. The sequence then runs through mode 5 and the
                         // credits modes 49 and 50 before play starts in mode 3.
@@ -10155,13 +10155,13 @@ final class ClueScreen {
                                         int dx = pathBuffer[n << 1] - cursorPieceX;
                                         int dy = pathBuffer[(n << 1) + 1] - cursorPieceY;
                                         // The projection on the pressed axis is dx or dy times the
-                                        // direction sign, multiplied by fixedSqrt of the squared
+                                        // direction sign, multiplied by inverseSqrt of the squared
                                         // distance shifted into 14-bit fixed point. Among
                                         // candidates above minDot, the one with the smallest
-                                        // integerSqrt distance wins. Pressing right with a piece
+                                        // scaledSqrt distance wins. Pressing right with a piece
                                         // two columns right in the same row gives dx 2, dy 0 and a
                                         // positive dot.
-                                        int scale = fixedSqrt(dx * dx + dy * dy << 14);
+                                        int scale = inverseSqrt(dx * dx + dy * dy << 14);
                                         int dot;
                                         if (dirX != 0) {
                                             dot = dirX * dx * scale;
@@ -10169,7 +10169,7 @@ final class ClueScreen {
                                             dot = dirY * dy * scale;
                                         }
 
-                                        int dist = integerSqrt(dx * dx + dy * dy << 14);
+                                        int dist = scaledSqrt(dx * dx + dy * dy << 14);
                                         if (dot > minDot && dist < bestDist) {
                                             bestDist = dist;
                                             best = n;
@@ -10216,11 +10216,11 @@ final class ClueScreen {
 
                                     pieceLayer.setTile(cursorPieceX, cursorPieceY, type + 1);
                                     mapData[pieceTypeOffset + n] = (byte) type;
-                                    // segmentCount is cleared before each solvePuzzle call, as when
+                                    // segmentCount is cleared before each traceBeams call, as when
                                     // the board was built. A true result wins at once through mode
                                     // 7.
                                     segmentCount = 0;
-                                    if (solvePuzzle()) {
+                                    if (traceBeams()) {
                                         gamePhase = 7;
                                     }
                                     break;
@@ -10262,7 +10262,7 @@ final class ClueScreen {
                         }
                         break;
                     case 5:
-                        triggerEvent(11, 49);
+                        showIntroOnce(11, 49);
                         break;
                     case 6:
                         showPrompt(11, 5);
@@ -10271,7 +10271,7 @@ final class ClueScreen {
                         // Win score as worked out when the budget was set. The bonus flag is true
                         // when pressCount stayed within the boardPressLimits limit. The mode then drops
                         // into the blinking result mode.
-                        showStatus(timeRemaining * 1000 / referenceTime + 1, pressCount <= pressLimit);
+                        showWin(timeRemaining * 1000 / referenceTime + 1, pressCount <= pressLimit);
                         phaseTimer = 0;
                         blinkTimer = 0;
                         gamePhase = 4;
@@ -10279,15 +10279,15 @@ final class ClueScreen {
                     case 8:
                         // A loss reports 0 and then shares the same blinking display and menu
                         // path.
-                        showResult(0);
+                        showLoss(0);
                         phaseTimer = 0;
                         blinkTimer = 0;
                         gamePhase = 4;
                         break;
-                    // updateMenu receives fade mode 12. Mode 12 waits for isFadeDone and then
+                    // updateMessage receives fade mode 12. Mode 12 waits for isFadeDone and then
                     // enters whichever mode queuedPhase holds, with a redraw.
                     case 11:
-                        updateMenu(up, down, fire, 12);
+                        updateMessage(up, down, fire, 12);
                         break;
                     case 12:
                         if (isFadeDone()) {
@@ -10296,16 +10296,16 @@ final class ClueScreen {
                         }
                         break;
                     case 49:
-                        initCredits();
+                        initLevelBanner();
                         gamePhase = 50;
                         break;
                     case 50:
-                        if (isCreditsDone()) {
+                        if (isLevelBannerDone()) {
                             gamePhase = 3;
                         }
                         break;
                     case 51:
-                        handleInput2(fire, up, down);
+                        handleQuitMenu(fire, up, down);
                         break;
                     // Closing step. In bonus mode the next level is built until onFinalLevel is set,
                     // which happens on the pass that leaves level 1, so bonus play starting at
@@ -10328,7 +10328,7 @@ final class ClueScreen {
 
                             if (offerRetry) {
                                 gamePhase = 51;
-                                showHeader();
+                                showQuitMenu();
                             } else {
                                 leaveLevel();
                             }
@@ -10404,7 +10404,7 @@ final class ClueScreen {
                         showPrompt(21, 4);
                         break;
                     case 4:
-                        triggerEvent(21, 49);
+                        showIntroOnce(21, 49);
                         break;
                     case 5:
                         phaseTimer += GameScreen.elapsedTicks;
@@ -10487,15 +10487,15 @@ final class ClueScreen {
                         // The score numerator grows with level as 800 + 100 * level. The bonus
                         // needs the secret found in fewer than 5 checks, since attemptLimit -
                         // attemptsLeft counts the checks used.
-                        showStatus(timeRemaining * (800 + gameLevel * 100) / referenceTime + 1, attemptLimit - attemptsLeft < 5);
+                        showWin(timeRemaining * (800 + gameLevel * 100) / referenceTime + 1, attemptLimit - attemptsLeft < 5);
                         gamePhase = 6;
                         break;
                     case 8:
-                        showResult(0);
+                        showLoss(0);
                         gamePhase = 6;
                         break;
                     case 21:
-                        updateMenu(up, down, fire, 22);
+                        updateMessage(up, down, fire, 22);
                         break;
                     case 22:
                         if (isFadeDone()) {
@@ -10504,16 +10504,16 @@ final class ClueScreen {
                         }
                         break;
                     case 49:
-                        initCredits();
+                        initLevelBanner();
                         gamePhase = 50;
                         break;
                     case 50:
-                        if (isCreditsDone()) {
+                        if (isLevelBannerDone()) {
                             gamePhase = 5;
                         }
                         break;
                     case 51:
-                        handleInput2(fire, up, down);
+                        handleQuitMenu(fire, up, down);
                         break;
                     case 99:
                         phaseTimer += GameScreen.elapsedTicks;
@@ -10534,7 +10534,7 @@ final class ClueScreen {
                             }
                         } else if (offerRetry) {
                             gamePhase = 51;
-                            showHeader();
+                            showQuitMenu();
                         } else {
                             leaveLevel();
                         }
@@ -10683,12 +10683,12 @@ final class ClueScreen {
                         footerDirty = true;
                         guessRow++;
                         mapData[guessRow * 5 + 4] = 0;
-                        clampLane();
+                        clampScroll();
                         pegIndex = 0;
                         next = 4;
                         break;
                     case 6:
-                        clampLane();
+                        clampScroll();
                         // Each row is five bytes at guessRow * 5: four colours and then the
                         // feedback byte, so row 10 ends at byte 54.
                         mapData[guessRow * 5 + pegIndex++] = (byte) selectedColor;
@@ -10762,12 +10762,12 @@ final class ClueScreen {
                             points = 10;
                         }
 
-                        showStatus(points * 100, guessRow <= 3);
+                        showWin(points * 100, guessRow <= 3);
                         next = 12;
                         break;
                     }
                     case 9:
-                        showResult(0);
+                        showLoss(0);
                         next = 12;
                         break;
                     case 10:
@@ -10787,7 +10787,7 @@ final class ClueScreen {
                             }
                         } else if (offerRetry) {
                             gamePhase = 51;
-                            showHeader();
+                            showQuitMenu();
                         } else {
                             leaveLevel();
                         }
@@ -10821,7 +10821,7 @@ final class ClueScreen {
                         break;
                     }
                     case 13:
-                        updateMenu(up, down, fire, 14);
+                        updateMessage(up, down, fire, 14);
                         break;
                     case 14:
                         if (isFadeDone()) {
@@ -10845,19 +10845,19 @@ final class ClueScreen {
                         showPrompt(13, 21);
                         break;
                     case 21:
-                        triggerEvent(13, 49);
+                        showIntroOnce(13, 49);
                         break;
                     case 49:
-                        initCredits();
+                        initLevelBanner();
                         gamePhase = 50;
                         break;
                     case 50:
-                        if (isCreditsDone()) {
+                        if (isLevelBannerDone()) {
                             gamePhase = 15;
                         }
                         break;
                     case 51:
-                        handleInput2(fire, up, down);
+                        handleQuitMenu(fire, up, down);
                         break;
                     default:
                         break;
@@ -11148,16 +11148,16 @@ final class ClueScreen {
                         showPrompt(21, 4);
                         break;
                     case 4:
-                        triggerEvent(21, 49);
+                        showIntroOnce(21, 49);
                         break;
                     case 5:
                         // The win score uses 800 + 100 * level over referenceTime. The bonus needs
                         // pipeMoves no larger than pathPieces + 1.
-                        showStatus(timeRemaining * (800 + 100 * gameLevel) / referenceTime + 1, pipeMoves <= pathPieces + 1);
+                        showWin(timeRemaining * (800 + 100 * gameLevel) / referenceTime + 1, pipeMoves <= pathPieces + 1);
                         gamePhase = 16;
                         break;
                     case 6:
-                        showResult(0);
+                        showLoss(0);
                         gamePhase = 16;
                         break;
                     // Play mode, with the camera easing toward the cursor cell. Once the countdown
@@ -11249,7 +11249,7 @@ final class ClueScreen {
                         }
                         break;
                     case 21:
-                        updateMenu(up, down, fire, 22);
+                        updateMessage(up, down, fire, 22);
                         break;
                     case 22:
                         if (isFadeDone()) {
@@ -11258,16 +11258,16 @@ final class ClueScreen {
                         }
                         break;
                     case 49:
-                        initCredits();
+                        initLevelBanner();
                         gamePhase = 50;
                         break;
                     case 50:
-                        if (isCreditsDone()) {
+                        if (isLevelBannerDone()) {
                             gamePhase = 11;
                         }
                         break;
                     case 51:
-                        handleInput2(fire, up, down);
+                        handleQuitMenu(fire, up, down);
                         break;
                     // Closing step. The chain limit reads levelProgress[3] for both state 3 and
                     // state 7.
@@ -11279,7 +11279,7 @@ final class ClueScreen {
                             }
                         } else if (offerRetry) {
                             gamePhase = 51;
-                            showHeader();
+                            showQuitMenu();
                         } else {
                             leaveLevel();
                         }
@@ -11313,7 +11313,7 @@ final class ClueScreen {
                         // Unlike the other games, the canvas is also given layer 5 before the
                         // reset.
                         canvas = GameScreen.instance;
-                        canvas.setGlyphs(GameScreen.sprites[5]);
+                        canvas.setGlyphs(GameScreen.fontSlots[5]);
                         canvas.clearSprites();
                         next = 1;
                         break;
@@ -11466,7 +11466,7 @@ final class ClueScreen {
                         queuedPhase = 6;
                         afterWaitPhase = 8;
                         waitTime = 2000;
-                        showResult(roundPoints);
+                        showLoss(roundPoints);
                         break;
                     case 5: {
                         updateCamera(GameScreen.elapsedTicks);
@@ -11485,7 +11485,7 @@ final class ClueScreen {
                                 roundPoints = 1;
                             }
 
-                            showStatus(roundPoints, percent > 80);
+                            showWin(roundPoints, percent > 80);
                         }
                         break;
                     }
@@ -11497,7 +11497,7 @@ final class ClueScreen {
                             }
                         } else if (offerRetry) {
                             gamePhase = 51;
-                            showHeader();
+                            showQuitMenu();
                         } else {
                             leaveLevel();
                         }
@@ -11508,9 +11508,9 @@ final class ClueScreen {
                         }
                         break;
                     case 8:
-                        // Menu input is read inline. updateMenu takes up, down, fire and the fade
-                        // mode, while handleInput2 takes fire, up and down in that order.
-                        updateMenu(GameScreen.isKeyRepeated(1, 250) || GameScreen.isKeyRepeated(18, 250),
+                        // Menu input is read inline. updateMessage takes up, down, fire and the fade
+                        // mode, while handleQuitMenu takes fire, up and down in that order.
+                        updateMessage(GameScreen.isKeyRepeated(1, 250) || GameScreen.isKeyRepeated(18, 250),
                                 GameScreen.isKeyRepeated(6, 250) || GameScreen.isKeyRepeated(24, 250),
                                 GameScreen.isKeyRepeated(8, 250) || GameScreen.isKeyRepeated(21, 250), 9);
                         break;
@@ -11524,19 +11524,19 @@ final class ClueScreen {
                         showPrompt(8, 21);
                         break;
                     case 21:
-                        triggerEvent(8, 49);
+                        showIntroOnce(8, 49);
                         break;
                     case 49:
-                        initCredits();
+                        initLevelBanner();
                         gamePhase = 50;
                         break;
                     case 50:
-                        if (isCreditsDone()) {
+                        if (isLevelBannerDone()) {
                             gamePhase = 3;
                         }
                         break;
                     case 51:
-                        handleInput2(GameScreen.isKeyRepeated(8, 250) || GameScreen.isKeyRepeated(21, 250),
+                        handleQuitMenu(GameScreen.isKeyRepeated(8, 250) || GameScreen.isKeyRepeated(21, 250),
                                 GameScreen.isKeyRepeated(1, 250) || GameScreen.isKeyRepeated(18, 250),
                                 GameScreen.isKeyRepeated(6, 250) || GameScreen.isKeyRepeated(24, 250));
                         break;
@@ -11755,7 +11755,7 @@ final class ClueScreen {
                         showPrompt(10, 4);
                         break;
                     case 4:
-                        triggerEvent(10, 49);
+                        showIntroOnce(10, 49);
                         break;
                     case 5:
                         // Picking wraps in both directions, and a vertical and a horizontal move
@@ -11897,7 +11897,7 @@ final class ClueScreen {
                         }
                         break;
                     case 10:
-                        updateMenu(up, down, fire, 11);
+                        updateMessage(up, down, fire, 11);
                         break;
                     case 11:
                         if (isFadeDone()) {
@@ -11916,32 +11916,32 @@ final class ClueScreen {
                         // Score is timeRemaining * 1000 / referenceTime + 1. The bonus needs hits no
                         // greater than solved, which holds only if no covered cell was picked
                         // wrongly.
-                        showStatus(timeRemaining * 1000 / referenceTime + 1, pickCount <= foundCount);
+                        showWin(timeRemaining * 1000 / referenceTime + 1, pickCount <= foundCount);
                         phaseTimer = 0;
                         queuedPhase = 100;
                         gamePhase = 10;
                         break;
                     case 14:
-                        showResult(0);
+                        showLoss(0);
                         phaseTimer = 0;
                         queuedPhase = 100;
                         gamePhase = 10;
                         break;
                     case 49:
-                        initCredits();
+                        initLevelBanner();
                         gamePhase = 50;
                         break;
                     case 50:
-                        if (isCreditsDone()) {
+                        if (isLevelBannerDone()) {
                             gamePhase = 5;
                         }
                         break;
                     case 51:
                         // This game runs its own quit menu, confirmed by fire or key code 27. Item
-                        // 1 restarts the screen through placeTile, and any other item leaves
+                        // 1 restarts the screen through unlockMode, and any other item leaves
                         // through leaveLevel.
                         handleNavigation(up, down, false);
-                        if (!fire && !GameScreen.instance.isHeld((byte) 27)) {
+                        if (!fire && !GameScreen.instance.wasKeyPressed((byte) 27)) {
                             break;
                         }
 
@@ -11968,7 +11968,7 @@ final class ClueScreen {
                             }
 
                             if (offerRetry) {
-                                showHeader();
+                                showQuitMenu();
                                 gamePhase = 51;
                             } else {
                                 leaveLevel();
@@ -11992,8 +11992,8 @@ final class ClueScreen {
      * it has done a full repaint, and for one game it drops expired entries from pathBuffer. A set
      * softKeysDirty forces redrawAll, which in turn sets forceRedraw, so the background and panel
      * frames are repainted before the content that changes each frame. Each game shows drawLoading
-     * until GameEngine reports its resources loaded, uses renderScreen on its finishing or failed
-     * states, and calls drawCredits when gamePhase is 50.
+     * until GameEngine reports its resources loaded, uses drawMessageDialog on its finishing or failed
+     * states, and calls drawLevelBanner when gamePhase is 50.
      */
 
     // Positions stored in fixed point carry 14 fractional bits.
@@ -12077,14 +12077,14 @@ final class ClueScreen {
                             redrawAll = false;
                         }
                         // State 12 is the failed outcome; both it and the finishing states hand
-                        // over to renderScreen and skip the overlay.
+                        // over to drawMessageDialog and skip the overlay.
                         boolean dialogClosing = gamePhase == 12;
                         if (finishing || dialogClosing) {
-                            renderScreen(g, dialogClosing);
+                            drawMessageDialog(g, dialogClosing);
                             break;
                         }
                         if (gamePhase == 50) {
-                            drawCredits(g);
+                            drawLevelBanner(g);
                         }
                     }
                     return;
@@ -12125,7 +12125,7 @@ final class ClueScreen {
                                 g.setColor(1329740);
                                 g.fillRect(left, slotsY + 40 + 1, panelWidth, 45);
                                 fillFrame(g, 35, marksY, 106, 15, 468005, 687479);
-                                GameScreen.instance.setGlyphs(GameScreen.sprites[5]);
+                                GameScreen.instance.setGlyphs(GameScreen.fontSlots[5]);
                                 GameScreen.instance.drawString(g, getText(0, 114), 35, marksY + 15, 0);
                             }
                             sprites[18].drawRotated(g, left, top, 0);
@@ -12184,21 +12184,21 @@ final class ClueScreen {
                             } else {
                                 sprites[16].drawRotated(g, left, buttonY, 0);
                             }
-                            GameScreen.instance.setGlyphs(GameScreen.sprites[5]);
+                            GameScreen.instance.setGlyphs(GameScreen.fontSlots[5]);
                             GameScreen.instance.drawString(g, getText(0, 113), 88, buttonY - 1, 1);
                             drawTimer(g, top + panelHeight + 8, panelWidth + 8, timeRemaining, false);
                         }
-                        // Cleared even when a finishing state skipped the repaint, so renderScreen
+                        // Cleared even when a finishing state skipped the repaint, so drawMessageDialog
                         // runs over the last full frame.
                         redrawAll = false;
                         boolean dialogClosing = gamePhase == 22;
                         if (!finishing && !dialogClosing) {
                             if (gamePhase == 50) {
-                                drawCredits(g);
+                                drawLevelBanner(g);
                             }
                             return;
                         }
-                        renderScreen(g, dialogClosing);
+                        drawMessageDialog(g, dialogClosing);
                     }
                     break;
                 }
@@ -12220,14 +12220,14 @@ final class ClueScreen {
                                     softKeysDirty = false;
                                     drawFramedRect(g, 13, 27, 149, 117, 1329740, 665898, 1259836);
                                     drawFramedRect(g, 19, 33, 137, 82, 1329740, 0, 1259836);
-                                    canvas.setGlyphs(GameScreen.sprites[5]);
+                                    canvas.setGlyphs(GameScreen.fontSlots[5]);
                                     canvas.drawString(g, getText(0, 78), 27, 38, 0);
                                     canvas.drawString(g, getText(0, 79), 110, 38, 0);
                                 }
                                 if (footerDirty) {
                                     footerDirty = false;
                                     drawFramedRect(g, 13, 147, 149, 31, 1329740, 0, 1259836);
-                                    canvas.setGlyphs(GameScreen.sprites[5]);
+                                    canvas.setGlyphs(GameScreen.fontSlots[5]);
                                     String label;
                                     // Game type 2 and type 8 use different label strings, each
                                     // with an alternate chosen by roundWon.
@@ -12257,7 +12257,7 @@ final class ClueScreen {
                                     }
                                     messageBuffer.append(remaining);
                                     messageBuffer.append('.');
-                                    canvas.setGlyphs(GameScreen.sprites[6]);
+                                    canvas.setGlyphs(GameScreen.fontSlots[6]);
                                     drawMultiline(g, messageBuffer, 125, 153, 0);
                                 }
                                 // The lowest row starts at y 99 plus the scroll in whole pixels.
@@ -12348,11 +12348,11 @@ final class ClueScreen {
                             boolean dialogClosing = gamePhase == 14;
                             if (!finishing && !dialogClosing) {
                                 if (gamePhase == 50) {
-                                    drawCredits(g);
+                                    drawLevelBanner(g);
                                 }
                                 return;
                             }
-                            renderScreen(g, dialogClosing);
+                            drawMessageDialog(g, dialogClosing);
                         }
                         break;
                     }
@@ -12407,11 +12407,11 @@ final class ClueScreen {
                         boolean dialogClosing = gamePhase == 22;
                         if (!finishing && !dialogClosing) {
                             if (gamePhase == 50) {
-                                drawCredits(g);
+                                drawLevelBanner(g);
                             }
                             break;
                         }
-                        renderScreen(g, dialogClosing);
+                        drawMessageDialog(g, dialogClosing);
                         return;
                     }
                     return;
@@ -12429,8 +12429,8 @@ final class ClueScreen {
                                 softKeysDirty = false;
                                 drawFrame(g, 14, 29, 147, 142, 1329740, -1, 1259836);
                             }
-                            // With no tile map the method returns here, skipping renderScreen and
-                            // drawCredits for this frame.
+                            // With no tile map the method returns here, skipping drawMessageDialog and
+                            // drawLevelBanner for this frame.
                             if (baseLayer == null) {
                                 return;
                             }
@@ -12470,7 +12470,7 @@ final class ClueScreen {
                             if (crashed && canvas.stepAnim(3, GameScreen.elapsedTicks)) {
                                 canvas.drawAnim(g, GameScreen.frameSlots[3], 3, heroScreenX, heroScreenY, 0);
                             }
-                            canvas.setGlyphs(GameScreen.sprites[5]);
+                            canvas.setGlyphs(GameScreen.fontSlots[5]);
                             // pathBuffer[0] holds the count of floating numbers; each entry is a start tick and a packed value/position.
                             for (int entry = 1; entry < pathBuffer[0]; entry++) {
                                 int offset = entry << 1;
@@ -12507,7 +12507,7 @@ final class ClueScreen {
                             // after gameLevel reaches zero, centred on x 88.
                             if ((driftSide == 1 || driftSide == 2) && gameLevel == 0) {
                                 String hint = getText(0, 151);
-                                canvas.setGlyphs(GameScreen.sprites[5]);
+                                canvas.setGlyphs(GameScreen.fontSlots[5]);
                                 canvas.drawString(g, hint, 176 - canvas.measureString(hint) >> 1, 150, 0);
                                 canvas.stepAnim(2, GameScreen.elapsedTicks);
                                 canvas.stepAnim(1, GameScreen.elapsedTicks);
@@ -12520,11 +12520,11 @@ final class ClueScreen {
                         }
                         boolean dialogClosing = gamePhase == 9;
                         if (finishing || dialogClosing) {
-                            renderScreen(g, dialogClosing);
+                            drawMessageDialog(g, dialogClosing);
                             break;
                         }
                         if (gamePhase == 50) {
-                            drawCredits(g);
+                            drawLevelBanner(g);
                         }
                         return;
                     }
@@ -12625,11 +12625,11 @@ final class ClueScreen {
                         boolean dialogClosing = gamePhase == 11;
                         if (!finishing && !dialogClosing) {
                             if (gamePhase == 50) {
-                                drawCredits(g);
+                                drawLevelBanner(g);
                             }
                             return;
                         }
-                        renderScreen(g, dialogClosing);
+                        drawMessageDialog(g, dialogClosing);
                     }
                     break;
                 }

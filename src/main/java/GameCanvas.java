@@ -17,7 +17,7 @@ implements Runnable {
     public static int screenWidth;
     public static int screenHeight;
     public static int keyBuffer;
-    public static boolean legacyMode;
+    public static boolean releaseAllKeys;
     private static long lastFrameTime;
     private Graphics paintGraphics;
     private static int bufferWidth;
@@ -52,22 +52,22 @@ implements Runnable {
     private Font font = Font.getFont(0, 0, 0);
     private short[] loadedIds;
     private int[][] spriteFrames;
-    private byte[][] spriteData;
-    private int[][] spriteFlags;
+    private byte[][] stepTimings;
+    private int[][] stepPoses;
     private char[][] spriteChars;
-    private int[][] spriteSteps;
+    private int[][] poseParts;
     private int[][] spriteParts;
     private int[][] partData;
     private char[][] partChars;
-    private char[][] partOffsets;
+    private char[][] durations;
     private DataInputStream inputStream;
     private short[] animState;
     private int currentSprite;
     public static final int[] keyCodes;
     private byte[] keyState = new byte[64];
-    private byte[] prevKeyState = new byte[64];
-    private boolean keyHeldThisFrame;
-    private boolean prevHeld;
+    private byte[] pendingKeyState = new byte[64];
+    private boolean keyPressPending;
+    private boolean anyKeyPressed;
     private int frameTime = 10;
     private int targetFrameTime = 10;
     private int maxFrameTime = 100;
@@ -81,9 +81,9 @@ implements Runnable {
     private volatile int pendingState = -1;
     private volatile boolean letterbox;
     private volatile boolean needFullRepaint;
-    private boolean savedStopped;
+    private boolean savedStateChanged;
     private boolean pausedFlag;
-    private long pauseStart;
+    private long resumedAt;
     private volatile long stateTime;
     private int currentState = 2;
 
@@ -613,17 +613,17 @@ implements Runnable {
             for (int i = 0; i < value; ++i) {
                 frames[i] |= (63 & this.readSigned()) << 10;
             }
-            byte[][] data = this.spriteData;
+            byte[][] data = this.stepTimings;
             if (data == null) {
                 data = new byte[0][];
             }
             byte[][] grownData = new byte[data.length + 1][];
             System.arraycopy(data, 0, grownData, 0, data.length);
             grownData[data.length] = new byte[stepCount];
-            this.spriteData = grownData;
-            byte[] stepData = this.spriteData[row];
-            this.spriteFlags = GameCanvas.appendIntRow(this.spriteFlags, stepCount);
-            int[] flags = this.spriteFlags[row];
+            this.stepTimings = grownData;
+            byte[] stepData = this.stepTimings[row];
+            this.stepPoses = GameCanvas.appendIntRow(this.stepPoses, stepCount);
+            int[] flags = this.stepPoses[row];
             for (int i = 0; i < stepCount; ++i) {
                 value = this.readUnsigned();
                 stepData[i] = (byte)value;
@@ -632,8 +632,8 @@ implements Runnable {
             this.readPacked(flags);
             char poseCount = this.inputStream.readChar();
             this.spriteChars = GameCanvas.appendCharRow(this.spriteChars, poseCount);
-            this.spriteSteps = GameCanvas.appendIntRow(this.spriteSteps, poseCount);
-            int partCount = this.readRunLengths(this.spriteSteps[row]);
+            this.poseParts = GameCanvas.appendIntRow(this.poseParts, poseCount);
+            int partCount = this.readRunLengths(this.poseParts[row]);
             this.spriteParts = GameCanvas.appendIntRow(this.spriteParts, partCount);
             int[] parts = this.spriteParts[row];
             // two bits per part, four parts per byte
@@ -650,7 +650,7 @@ implements Runnable {
             int total = 0;
             for (int i = 0; i < poseCount; ++i) {
                 int count = this.readUnsigned();
-                this.spriteSteps[row][i] |= count << 8;
+                this.poseParts[row][i] |= count << 8;
                 this.spriteChars[row][i] = (char)total;
                 total += count;
             }
@@ -679,9 +679,9 @@ implements Runnable {
                 partCodes[j++] |= (char)this.readUnsigned();
             }
             char durationCount = this.inputStream.readChar();
-            this.partOffsets = GameCanvas.appendCharRow(this.partOffsets, durationCount);
+            this.durations = GameCanvas.appendCharRow(this.durations, durationCount);
             for (j = 0; j < durationCount; ++j) {
-                this.partOffsets[row][j] = (char)this.readUnsigned();
+                this.durations[row][j] = (char)this.readUnsigned();
             }
         }
         catch (Exception ex) {
@@ -760,14 +760,14 @@ implements Runnable {
     public final void clearSprites() {
         this.loadedIds = null;
         this.spriteFrames = null;
-        this.spriteData = null;
-        this.spriteFlags = null;
+        this.stepTimings = null;
+        this.stepPoses = null;
         this.spriteChars = null;
-        this.spriteSteps = null;
+        this.poseParts = null;
         this.spriteParts = null;
         this.partData = null;
         this.partChars = null;
-        this.partOffsets = null;
+        this.durations = null;
         this.animState = null;
     }
 
@@ -811,9 +811,9 @@ implements Runnable {
         int first = frame >>> 16;
         int stepCount = frame & 1023;
         int keyStep = step;
-        int priority = step != this.animState[base + 7] ? this.spriteData[sprite][first + keyStep] >> 6 & 3 : 0;
+        int priority = step != this.animState[base + 7] ? this.stepTimings[sprite][first + keyStep] >> 6 & 3 : 0;
         char duration;
-        while (time >= (duration = this.partOffsets[sprite][this.spriteData[sprite][first + step] & 63])) {
+        while (time >= (duration = this.durations[sprite][this.stepTimings[sprite][first + step] & 63])) {
             time -= duration;
             if (++step == stepCount) {
                 if (loops > 0 && --loops == 0) {
@@ -823,7 +823,7 @@ implements Runnable {
                 }
                 step = 0;
             }
-            int stepPriority = this.spriteData[sprite][first + step] >> 6 & 3;
+            int stepPriority = this.stepTimings[sprite][first + step] >> 6 & 3;
             if (stepPriority < priority) {
                 continue;
             }
@@ -833,7 +833,7 @@ implements Runnable {
                 break;
             }
         }
-        int packed = this.spriteFlags[sprite][first + step];
+        int packed = this.stepPoses[sprite][first + step];
         int x = packed << 10 >> 22;
         int y = packed << 20 >> 22;
         // interpolate the position towards the next step
@@ -842,7 +842,7 @@ implements Runnable {
             int baseY;
             int next;
             if (step + 1 == stepCount) {
-                int current = this.spriteFlags[sprite][first + step];
+                int current = this.stepPoses[sprite][first + step];
                 baseX = current << 10 >> 22;
                 baseY = current << 20 >> 22;
                 next = 0;
@@ -851,7 +851,7 @@ implements Runnable {
                 baseY = 0;
                 next = step + 1;
             }
-            int nextPacked = this.spriteFlags[sprite][first + next];
+            int nextPacked = this.stepPoses[sprite][first + next];
             int targetX = baseX + (nextPacked << 10 >> 22);
             int targetY = baseY + (nextPacked << 20 >> 22);
             int fraction = (time << 12) / duration;
@@ -876,8 +876,8 @@ implements Runnable {
         }
         this.currentSprite = this.animState[base];
         int step = (this.spriteFrames[this.currentSprite][frame] >>> 16) + this.animState[base + 7];
-        int pose = this.spriteFlags[this.currentSprite][step] >>> 22;
-        int range = this.spriteSteps[this.currentSprite][pose];
+        int pose = this.stepPoses[this.currentSprite][step] >>> 22;
+        int range = this.poseParts[this.currentSprite][pose];
         int index = range >>> 16;
         int[] partList = this.spriteParts[this.currentSprite];
         int end = index + (range & 255);
@@ -896,39 +896,39 @@ implements Runnable {
 
     public final void swapKeyState() {
         byte[] previous = this.keyState;
-        this.keyState = this.prevKeyState;
-        this.prevKeyState = previous;
+        this.keyState = this.pendingKeyState;
+        this.pendingKeyState = previous;
         int i = 0;
         while (i < 64) {
-            this.prevKeyState[i] = (byte)(this.keyState[i] & 64);
+            this.pendingKeyState[i] = (byte)(this.keyState[i] & 64);
             if ((this.keyState[i] & 63) != 0) {
                 this.keyState[i++] |= 64;
                 continue;
             }
             ++i;
         }
-        this.prevHeld = this.keyHeldThisFrame;
-        this.keyHeldThisFrame = false;
+        this.anyKeyPressed = this.keyPressPending;
+        this.keyPressPending = false;
     }
 
     public final void resetKeyState() {
         for (int i = 1; i < 64; ++i) {
             if ((this.keyState[i] & 64) != 0) {
-                this.prevKeyState[i] = -128;
+                this.pendingKeyState[i] = -128;
             } else {
-                this.prevKeyState[i] = 0;
+                this.pendingKeyState[i] = 0;
             }
             this.keyState[i] = 0;
         }
-        this.keyHeldThisFrame = false;
-        this.prevHeld = false;
+        this.keyPressPending = false;
+        this.anyKeyPressed = false;
     }
 
-    public final boolean isHeld(byte key) {
+    public final boolean wasKeyPressed(byte key) {
         return this.checkKeyBits(key, (byte)63);
     }
 
-    public final boolean isPressed(byte key) {
+    public final boolean isKeyDown(byte key) {
         return this.checkKeyBits(key, (byte)64);
     }
 
@@ -936,8 +936,8 @@ implements Runnable {
         return this.checkKeyBits(key, (byte)-128);
     }
 
-    public final boolean wasHeldLastFrame() {
-        return this.prevHeld;
+    public final boolean wasAnyKeyPressed() {
+        return this.anyKeyPressed;
     }
 
     private boolean checkKeyBits(byte key, byte mask) {
@@ -994,24 +994,24 @@ implements Runnable {
             return;
         }
         if (pressed) {
-            this.keyHeldThisFrame = true;
+            this.keyPressPending = true;
         }
         for (int i = 1; i < 64; ++i) {
-            // with legacyMode a release lets go of every held key
-            if (keyCodes[i] != keyCode && (pressed || !legacyMode) || pressed && (this.prevKeyState[i] & 64) != 0) continue;
+            // with releaseAllKeys a release lets go of every held key
+            if (keyCodes[i] != keyCode && (pressed || !releaseAllKeys) || pressed && (this.pendingKeyState[i] & 64) != 0) continue;
             if (pressed) {
-                this.keyHeldThisFrame = true;
+                this.keyPressPending = true;
             }
-            byte count = (byte)(this.prevKeyState[i] & 63);
+            byte count = (byte)(this.pendingKeyState[i] & 63);
             if (pressed) {
                 if (count < 63) {
                     ++count;
                 }
-                this.prevKeyState[i] = (byte)(count | 64);
+                this.pendingKeyState[i] = (byte)(count | 64);
                 continue;
             }
-            if ((this.prevKeyState[i] & 64) == 0) continue;
-            this.prevKeyState[i] = (byte)('\u0080' | count);
+            if ((this.pendingKeyState[i] & 64) == 0) continue;
+            this.pendingKeyState[i] = (byte)('\u0080' | count);
         }
     }
 
@@ -1179,7 +1179,7 @@ implements Runnable {
                     }
                     if (!this.pausedFlag) {
                         this.pausedFlag = true;
-                        this.savedStopped = this.stateChanged;
+                        this.savedStateChanged = this.stateChanged;
                         this.stateChanged = false;
                     }
                     if (this.listener != null) {
@@ -1192,7 +1192,7 @@ implements Runnable {
                     this.pendingState = -1;
                 }
                 while (this.pendingState == 2 && this.isShown()) {
-                    this.pauseStart = System.currentTimeMillis();
+                    this.resumedAt = System.currentTimeMillis();
                     // wait until the resume request has settled
                     if ((int)(System.currentTimeMillis() - this.stateTime) < 750) {
                         try {
@@ -1214,9 +1214,9 @@ implements Runnable {
                     this.currentState = 2;
                 }
             }
-            if (this.pausedFlag && this.currentState == 2 && System.currentTimeMillis() - this.pauseStart > 2000L) {
+            if (this.pausedFlag && this.currentState == 2 && System.currentTimeMillis() - this.resumedAt > 2000L) {
                 this.pausedFlag = false;
-                this.stateChanged = this.savedStopped;
+                this.stateChanged = this.savedStateChanged;
                 this.onStateChange(5);
             }
             if (!this.isShown()) {

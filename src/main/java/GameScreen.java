@@ -17,7 +17,7 @@ public final class GameScreen extends GameCanvas
      */
     final static ImageSprite[][] frameSlots = new ImageSprite[20][];
     static int gameState = 0;
-    final static ImageSprite[][] sprites = new ImageSprite[9][];
+    final static ImageSprite[][] fontSlots = new ImageSprite[9][];
     /**
      * Per-frame delays for frameDelay; frame indices must stay below 13.
      */
@@ -26,7 +26,7 @@ public final class GameScreen extends GameCanvas
     private static int[] allowedIds =  {0, 0, 5, 7,  2};
 
     /**
-     * Switches to a scene, clears sprites it no longer needs and queues its images; repeating the
+     * Switches to a scene, clears fontSlots it no longer needs and queues its images; repeating the
      * current scene does nothing.
      */
     static void setScene(int scene)
@@ -41,7 +41,7 @@ public final class GameScreen extends GameCanvas
         if (scene != 4)
         {
             int i = 0;
-            while (i < GameScreen.sprites.length)
+            while (i < GameScreen.fontSlots.length)
             {
                 if (scene != 3 || (i != 0
                                    && i != 2
@@ -50,7 +50,7 @@ public final class GameScreen extends GameCanvas
                                    && i != 4
                                    && i != 7))
                 {
-                    GameScreen.sprites[i] = null;
+                    GameScreen.fontSlots[i] = null;
                 }
                 i++;
             }
@@ -138,31 +138,31 @@ public final class GameScreen extends GameCanvas
      */
     private static void enqueueImage(int image, int slot, int effect)
     {
-        GameScreen.queueArg1[queueSize] = image;
-        GameScreen.queueArg2[queueSize] = slot;
-        GameScreen.queueArg3[queueSize] = effect;
+        GameScreen.queueIds[queueSize] = image;
+        GameScreen.queueSlots[queueSize] = slot;
+        GameScreen.queueExtraIds[queueSize] = effect;
         GameScreen.queueTypes[queueSize] = 6;
         queueSize++;
     }
 
     static void enqueueSprite(int id, int dest)
     {
-        GameScreen.queueArg1[queueSize] = id;
-        GameScreen.queueArg2[queueSize] = dest;
-        GameScreen.queueArg3[queueSize] = 0;
-        GameScreen.queueFlags[queueSize] = false;
-        GameScreen.queueArgs[queueSize] = null;
+        GameScreen.queueIds[queueSize] = id;
+        GameScreen.queueSlots[queueSize] = dest;
+        GameScreen.queueExtraIds[queueSize] = 0;
+        GameScreen.queueStartsAnim[queueSize] = false;
+        GameScreen.queuePaletteIds[queueSize] = null;
         GameScreen.queueTypes[queueSize] = 1;
         queueSize++;
     }
 
     static void enqueueAnimation(int image, int target, int animId, boolean preload)
     {
-        GameScreen.queueArg1[queueSize] = image;
-        GameScreen.queueArg2[queueSize] = target;
-        GameScreen.queueArg3[queueSize] = animId;
-        GameScreen.queueArgs[queueSize] = null;
-        GameScreen.queueFlags[queueSize] = false;
+        GameScreen.queueIds[queueSize] = image;
+        GameScreen.queueSlots[queueSize] = target;
+        GameScreen.queueExtraIds[queueSize] = animId;
+        GameScreen.queuePaletteIds[queueSize] = null;
+        GameScreen.queueStartsAnim[queueSize] = false;
         GameScreen.queueTypes[queueSize] = 4;
         queueSize++;
     }
@@ -176,7 +176,7 @@ public final class GameScreen extends GameCanvas
         musicMode = mode;
         if (musicMode == 1)
         {
-            player.setPaused(true);
+            player.setSoundOn(true);
             if (currentSoundId != -1
                     && soundLoops[currentSoundId] == -1)
             {
@@ -187,7 +187,7 @@ public final class GameScreen extends GameCanvas
         {
             soundStopped = true;
             player.stop();
-            player.setPaused(false);
+            player.setSoundOn(false);
         }
         // The label ends up as "current mode: on playing id 3" for mode 1 with sound 3.
         modeLabel = "current mode: ";
@@ -336,7 +336,7 @@ public final class GameScreen extends GameCanvas
             // both use the player without a null check.
             loadStrings(1024);
             player = new SoundPlayer(this, 1);
-            setGlyphs(sprites[1]);
+            setGlyphs(fontSlots[1]);
         }
         else if (state == 1)
         {
@@ -346,7 +346,7 @@ public final class GameScreen extends GameCanvas
                 ClueScreen.redrawAll = true;
                 if (isQueueReady())
                 {
-                    ClueScreen.endRound();
+                    ClueScreen.openPauseMenu();
                 }
             }
             else
@@ -355,7 +355,7 @@ public final class GameScreen extends GameCanvas
                          && isQueueReady()
                          && !ClueScreen.loadingChapter)
                 {
-                    ClueScreen.endRound();
+                    ClueScreen.openPauseMenu();
                 }
                 // These flags are set even when the intro was not started, so the intro ends up
                 // suspended and finished.
@@ -440,9 +440,9 @@ public final class GameScreen extends GameCanvas
         subIndex = 0;
         doneCount = 0;
         int i = 0;
-        while (i < queueArgs.length)
+        while (i < queuePaletteIds.length)
         {
-	        queueArgs[i] = null;
+	        queuePaletteIds[i] = null;
 	        i++;
         }
     }
@@ -615,7 +615,7 @@ public final class GameScreen extends GameCanvas
         instance.loadSprite(animId);
         // Draws the image only when the head entry's flag is set; the enqueue methods here always
         // clear it.
-        if (queueFlags[queueHead])
+        if (queueStartsAnim[queueHead])
         {
             instance.startAnim(slot, animId, 0);
         }
@@ -628,11 +628,11 @@ public final class GameScreen extends GameCanvas
         switch (queueTypes[queueHead])
         {
         case 1:
-            frameSlots[queueArg2[queueHead]] = ResourceLoader.load(queueArg1[queueHead]);
+            frameSlots[queueSlots[queueHead]] = ResourceLoader.load(queueIds[queueHead]);
             queueHead++;
             return;
         case 2:
-            frameSlots[queueArg2[queueHead]] = loadSpriteFrame(queueArg1[queueHead], queueArgs[queueHead][0]);
+            frameSlots[queueSlots[queueHead]] = loadSpriteFrame(queueIds[queueHead], queuePaletteIds[queueHead][0]);
             doneCount++;
             queueHead++;
             return;
@@ -642,11 +642,11 @@ public final class GameScreen extends GameCanvas
             {
                 // Type 3 allocates the frame array on its first step and moves on only on the call
                 // after the last frame.
-                frameSlots[queueArg2[queueHead]] = new ImageSprite[queueArgs[queueHead].length];
+                frameSlots[queueSlots[queueHead]] = new ImageSprite[queuePaletteIds[queueHead].length];
             }
-            if (subIndex < queueArgs[queueHead].length)
+            if (subIndex < queuePaletteIds[queueHead].length)
             {
-                frameSlots[queueArg2[queueHead]][subIndex] = loadSpriteFrame(queueArg1[queueHead], queueArgs[queueHead][subIndex])[0];
+                frameSlots[queueSlots[queueHead]][subIndex] = loadSpriteFrame(queueIds[queueHead], queuePaletteIds[queueHead][subIndex])[0];
                 subIndex++;
                 doneCount++;
                 return;
@@ -655,23 +655,23 @@ public final class GameScreen extends GameCanvas
             queueHead++;
             return;
         case 4:
-            frameSlots[queueArg2[queueHead]] = loadAnimation(queueArg1[queueHead], queueArg3[queueHead], queueArg2[queueHead]);
+            frameSlots[queueSlots[queueHead]] = loadAnimation(queueIds[queueHead], queueExtraIds[queueHead], queueSlots[queueHead]);
             queueHead++;
             return;
         case 5:
             {
-                int slot = queueArg2[queueHead];
-                int animId = queueArg3[queueHead];
-                frameSlots[slot] = loadSpriteFrame(queueArg1[queueHead], queueArgs[queueHead][0]);
-                instance.loadSprite(queueArg3[queueHead]);
+                int slot = queueSlots[queueHead];
+                int animId = queueExtraIds[queueHead];
+                frameSlots[slot] = loadSpriteFrame(queueIds[queueHead], queuePaletteIds[queueHead][0]);
+                instance.loadSprite(queueExtraIds[queueHead]);
                 instance.startAnim(slot, animId, 0);
                 queueHead++;
                 doneCount++;
                 return;
             }
         case 6:
-            // Type 6 writes into sprites rather than frameSlots, at the entry's slot.
-            paletteAdjust(queueArg1[queueHead], queueArg3[queueHead]);
+            // Type 6 writes into fontSlots rather than frameSlots, at the entry's slot.
+            paletteAdjust(queueIds[queueHead], queueExtraIds[queueHead]);
             queueHead++;
             return;
         default:
@@ -700,25 +700,25 @@ public final class GameScreen extends GameCanvas
         // Key 3 arms the reader; the next four presses of keys 17, 19, 23 and 25 record 1, 3, 7
         // and 9.
         cheatActivated = false;
-        if (instance.isHeld((byte) 3))
+        if (instance.wasKeyPressed((byte) 3))
         {
             cheatProgress = 0;
         }
         else if (cheatProgress >= 0)
         {
-            if (instance.isHeld((byte) 17))
+            if (instance.wasKeyPressed((byte) 17))
             {
                 cheatInput[cheatProgress++] = 1;
             }
-            else if (instance.isHeld((byte) 19))
+            else if (instance.wasKeyPressed((byte) 19))
             {
                 cheatInput[cheatProgress++] = 3;
             }
-            else if (instance.isHeld((byte) 23))
+            else if (instance.wasKeyPressed((byte) 23))
             {
                 cheatInput[cheatProgress++] = 7;
             }
-            else if (instance.isHeld((byte) 25))
+            else if (instance.wasKeyPressed((byte) 25))
             {
                 cheatInput[cheatProgress++] = 9;
             }
@@ -729,7 +729,7 @@ public final class GameScreen extends GameCanvas
         {
             cheatProgress = -1;
             int pos = 0;
-            for (int code = 0; code < cheatLength; code++)
+            for (int code = 0; code < cheatCount; code++)
             {
                 boolean match = true;
                 for (int j = 0; j < cheatInput.length; j++)
@@ -764,7 +764,7 @@ public final class GameScreen extends GameCanvas
     // True on the first press and then repeatedly while the key is held
     static boolean isKeyRepeated(int key, int repeatDelay)
     {
-        if (!instance.isPressed((byte) key))
+        if (!instance.isKeyDown((byte) key))
         {
             keyTimes[key] = 0;
             keyHeld[key] = false;
@@ -791,23 +791,23 @@ public final class GameScreen extends GameCanvas
     private String modeLabel;
     private static int fadeInTimer = 0;
     private static int fadeOutTimer = 0;
-    private static int[] queueArg1 = new int[30];
-    private static int[] queueArg2 = new int[30];
-    private static int[] queueArg3 = new int[30];
-    private static boolean[] queueFlags = new boolean[30];
-    private static int[][] queueArgs = new int[30][];
+    private static int[] queueIds = new int[30];
+    private static int[] queueSlots = new int[30];
+    private static int[] queueExtraIds = new int[30];
+    private static boolean[] queueStartsAnim = new boolean[30];
+    private static int[][] queuePaletteIds = new int[30][];
     private static int[] queueTypes = new int[30];
     private static int queueSize = 0;
     private static int loadedCount = 0;
     private static int doneCount = 0;
     private static int queueHead;
     private static int subIndex;
-    private static ImageSprite[] hudFrames = null;
+    private static ImageSprite[] loadingFrames = null;
     /**
      * Groups of four key values, one group per cheat.
      */
     private final static byte[] cheatSequence =  {1, 1, 3, 1, 1, 1, 9, 1};
-    private final static int cheatLength = cheatSequence.length / 4;
+    private final static int cheatCount = cheatSequence.length / 4;
     private static int cheatProgress = -1;
     private final static byte[] cheatInput = new byte[4];
     static boolean cheatActivated = false;
@@ -823,15 +823,15 @@ public final class GameScreen extends GameCanvas
 
     private static final int[] colorsBase = {16382457, 9474192, 0};
     private static final int[] colorsGray = {13684944, 12632256, 9474192, 0};
-    private static final int[] colorsBlue = {0, 3158064, 11579568};
-    private static final int[] colorsGreen = {2105376, 9474192, 16382457};
-    private static final int[] colorsAmber = {14737632, 9474192, 2105376};
-    private static final int[] colorsRed = {1329740, 2807253};
+    private static final int[] colorsBlackToGray = {0, 3158064, 11579568};
+    private static final int[] colorsDarkToWhite = {2105376, 9474192, 16382457};
+    private static final int[] colorsLightToDark = {14737632, 9474192, 2105376};
+    private static final int[] colorsCyan = {1329740, 2807253};
     private static final int[] colorsTeal = {0, 540736, 2807253};
-    private static final int[] colorsViolet = {3684408, 7303023, 10000536};
+    private static final int[] colorsDarkToGray = {3684408, 7303023, 10000536};
     private static final int[] colorsOrange = {2891794, 4466700, 14578176};
-    private static final int[] colorsWhite = {15615044, 15754854, 15955831, 16777215};
-    private static final int[] colorsSepia = {13684944, 10526880, 9474192, 0};
+    private static final int[] colorsRedToWhite = {15615044, 15754854, 15955831, 16777215};
+    private static final int[] colorsGrayToBlack = {13684944, 10526880, 9474192, 0};
 
     // Recolours the shared palette data by interpolating along a colour ramp
     private static void paletteAdjust(int imageId, int paletteId)
@@ -849,31 +849,31 @@ public final class GameScreen extends GameCanvas
                 colorRamp = colorsGray;
                 break;
             case 2:
-                colorRamp = colorsBlue;
+                colorRamp = colorsBlackToGray;
                 break;
             case 3:
-                colorRamp = colorsGreen;
+                colorRamp = colorsDarkToWhite;
                 break;
             case 4:
-                colorRamp = colorsAmber;
+                colorRamp = colorsLightToDark;
                 break;
             case 5:
-                colorRamp = colorsRed;
+                colorRamp = colorsCyan;
                 break;
             case 6:
                 colorRamp = colorsTeal;
                 break;
             case 7:
-                colorRamp = colorsViolet;
+                colorRamp = colorsDarkToGray;
                 break;
             case 8:
                 colorRamp = colorsOrange;
                 break;
             case 9:
-                colorRamp = colorsWhite;
+                colorRamp = colorsRedToWhite;
                 break;
             case 10:
-                colorRamp = colorsSepia;
+                colorRamp = colorsGrayToBlack;
                 break;
             }
             // The data is read as RGB triples after a 4-byte header; a 3-byte marker of -1, 0, -1
@@ -917,11 +917,11 @@ public final class GameScreen extends GameCanvas
                 t--;
             }
             GameCanvas.writeChunkCrc(dst);
-            GameScreen.sprites[queueArg2[queueHead]] = GameCanvas.loadGlyphs(imageId, dst);
+            GameScreen.fontSlots[queueSlots[queueHead]] = GameCanvas.loadGlyphs(imageId, dst);
         }
         else
         {
-            GameScreen.sprites[queueArg2[queueHead]] = ResourceLoader.load(imageId);
+            GameScreen.fontSlots[queueSlots[queueHead]] = ResourceLoader.load(imageId);
         }
     }
 
@@ -930,7 +930,7 @@ public final class GameScreen extends GameCanvas
         int done = queueHead + doneCount;
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        if (hudFrames != null)
+        if (loadingFrames != null)
         {
             int displayed = 0;
             if (queueSize > 1)
@@ -943,14 +943,14 @@ public final class GameScreen extends GameCanvas
             {
                 displayed = 8;
             }
-            hudFrames[displayed].drawRotated(g, screenWidth - hudFrames[0].width >> 1, screenHeight - hudFrames[0].height >> 1, 0);
+            loadingFrames[displayed].drawRotated(g, screenWidth - loadingFrames[0].width >> 1, screenHeight - loadingFrames[0].height >> 1, 0);
         }
         else
         {
             // The first call only loads the frames and draws the black background; the bar shows
             // from the next call on.
             int hudId = 22528;
-            hudFrames = ResourceLoader.load(hudId);
+            loadingFrames = ResourceLoader.load(hudId);
         }
     }
 }

@@ -24,7 +24,7 @@ public final class SoundPlayer
     }
 
     /** True turns sound on; false turns it off and drops a sound not started yet. */
-    public void setPaused(boolean on)
+    public void setSoundOn(boolean on)
     {
         soundOn = on;
         if (!on)

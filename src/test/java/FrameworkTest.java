@@ -123,9 +123,9 @@ public class FrameworkTest {
     public void recolouredPaletteGetsItsChecksumAndColoursTheDecodedImage() throws Exception {
         phone = Phone.start();
         // the splash's fonts are recoloured from palette 2054: slot 0 is font 2049 along ramp 6
-        phone.await("the splash's fonts", 5000, () -> phone.get("GameScreen.sprites[0]") != null);
+        phone.await("the splash's fonts", 5000, () -> phone.get("GameScreen.fontSlots[0]") != null);
         int[] ramp = (int[]) phone.get("GameScreen.colorsTeal");
-        java.util.Set<Integer> splash = colours((Object[]) phone.get("GameScreen.sprites[0]"));
+        java.util.Set<Integer> splash = colours((Object[]) phone.get("GameScreen.fontSlots[0]"));
         // the edge at the ramp's start, the body at its end (a 255 lands just short of it)
         assertEquals(3, splash.size());
         assertTrue(splash.remove(0) && splash.remove(0xff000000 | ramp[0]));

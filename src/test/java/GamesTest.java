@@ -82,8 +82,8 @@ public class GamesTest {
      */
     private int chain(int entry, int playMode, Move move, Score score) throws Exception {
         boot();
-        phone.call("ClueScreen.placeTile", 4, 3, false); // course and picture unlocked as the story does
-        phone.call("ClueScreen.placeTile", 5, 3, false);
+        phone.call("ClueScreen.unlockMode", 4, 3, false); // course and picture unlocked as the story does
+        phone.call("ClueScreen.unlockMode", 5, 3, false);
         modes(entry);
         int total = 0;
         int levels = 0;
@@ -309,7 +309,7 @@ public class GamesTest {
         }
         phone.set("ClueScreen.pieceCount", pieces.length / 3);
         phone.set("ClueScreen.targetCount", targets);
-        return (Boolean) phone.call("ClueScreen.solvePuzzle");
+        return (Boolean) phone.call("ClueScreen.traceBeams");
     }
 
     private int tile(int x, int y) throws Exception {

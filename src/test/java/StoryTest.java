@@ -35,7 +35,7 @@ public class StoryTest {
     }
 
     private int key(String name) throws Exception {
-        return (Integer) phone.call("ClueScreen.getStringPriority", name, 2);
+        return (Integer) phone.call("ClueScreen.getKeyValue", name, 2);
     }
 
     /** Picks the option at the given place on the play screen and waits for the record it leads to. */
@@ -164,20 +164,20 @@ public class StoryTest {
         assertEquals(50, phone.call("ClueScreen.applyOperator", 50, 6, 150));
         // effect 1 adds 20 coins to the working value (field 3) only, and notes its operator
         phone.call("ClueScreen.executeEffect", 1);
-        assertEquals(120, phone.call("ClueScreen.getStringField", 1, 3));
-        assertEquals(100, phone.call("ClueScreen.getStringField", 1, 2));
-        assertEquals(1, phone.call("ClueScreen.getStringField", 1, 5));
+        assertEquals(120, phone.call("ClueScreen.getKeyField", 1, 3));
+        assertEquals(100, phone.call("ClueScreen.getKeyField", 1, 2));
+        assertEquals(1, phone.call("ClueScreen.getKeyField", 1, 5));
         // effect 9 takes 150 coins only from more than 149, else it names text 7
         assertFalse((Boolean) phone.call("ClueScreen.checkCondition", 9));
         assertEquals(7, phone.getInt("ClueScreen.failTextId"));
-        assertEquals(120, phone.call("ClueScreen.getStringField", 1, 3));
-        phone.call("ClueScreen.setStringField", 1, 3, 200);
+        assertEquals(120, phone.call("ClueScreen.getKeyField", 1, 3));
+        phone.call("ClueScreen.setKeyField", 1, 3, 200);
         assertTrue((Boolean) phone.call("ClueScreen.checkCondition", 9));
-        assertEquals(50, phone.call("ClueScreen.getStringField", 1, 3));
+        assertEquals(50, phone.call("ClueScreen.getKeyField", 1, 3));
         // record 5 lists its third option, checked, only while quest 1 (key 6) is at 1
         phone.call("ClueScreen.applyRecord", 5);
         assertEquals(2, phone.getInt("ClueScreen.menuCount"));
-        phone.call("ClueScreen.setStringField", 6, 2, 1);
+        phone.call("ClueScreen.setKeyField", 6, 2, 1);
         phone.call("ClueScreen.applyRecord", 5);
         assertEquals(3, phone.getInt("ClueScreen.menuCount"));
     }

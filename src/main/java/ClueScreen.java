@@ -118,7 +118,7 @@ final class ClueScreen {
     * Screen height less a 45 and a 35 pixel margin.
     */
    /**
-    * Computed once, when the class is initialised, from GameEngine.screenHeight at that moment,
+    * Computed once, when the class is initialised, from GameScreen.screenHeight at that moment,
     * minus 45 and 35.
     */
    /**
@@ -472,7 +472,7 @@ final class ClueScreen {
     */
    private static boolean storageEnabled;
    /**
-    * 1 when the pause menu was opened during play; copied back to GameEngine.inGameMode on resume
+    * 1 when the pause menu was opened during play; copied back to GameScreen.gameState on resume
     * and used to choose the pause menu items.
     */
    private static int pausedEngineState;
@@ -777,7 +777,7 @@ final class ClueScreen {
    private static int currentGame;
    /**
     * Remaining time in milliseconds for the current round. Each play frame subtracts
-    * Game.frameTime, and reaching zero ends or forces the round. It is also the numerator of the
+    * GameScreen.elapsedTicks, and reaching zero ends or forces the round. It is also the numerator of the
     * score given to showWin.
     */
    private static int timeRemaining;
@@ -789,7 +789,7 @@ final class ClueScreen {
    private static int referenceTime;
    private static int gameScore;
    /**
-    * Points added by the last result. showLoss leaves them here, so the next unlockMode
+    * Points added by the last result. showLoss leaves them here, so the next enterScreen
     * subtracts them from score again; showWin sets this back to 0, so its points stay.
     */
    private static int roundPoints;
@@ -1487,7 +1487,7 @@ final class ClueScreen {
      * trailing the visible text. It also draws scroll bars, and scrolls text that overflows its box
      * sideways or up and down as a marquee. Items are added in order through addTextBlockWrapped and
      * setupItem, which wrap the text and fill the item's metrics. Each frame, updateItem advances the
-     * reveal from GameEngine.tickStep and a drawItem method paints what changed. All state is static
+     * reveal from GameScreen.elapsedTicks and a drawItem method paints what changed. All state is static
      * and shared: per-item texts and flags, plus a flat metrics array indexed by item*19. Measuring
      * and drawing routines load the item's glyph slot on the canvas first and reset the glyphs with
      * setGlyphs afterwards.
@@ -1517,8 +1517,8 @@ final class ClueScreen {
         itemMetrics[metricsBase + 15] += GameScreen.elapsedTicks;
         if (itemMetrics[metricsBase + 15] > 1000) {
           if (itemMetrics[metricsBase + 14] > 0) {
-            // Slot 13 is a 16.16 fixed-point offset; adding tickStep<<10 moves tickStep/64 pixels,
-            // so tickStep 32 moves half a pixel.
+            // Slot 13 is a 16.16 fixed-point offset; adding elapsedTicks<<10 moves elapsedTicks/64 pixels,
+            // so elapsedTicks 32 moves half a pixel.
             itemMetrics[metricsBase + 13] += GameScreen.elapsedTicks << 10;
           } else {
             itemMetrics[metricsBase + 13] -= GameScreen.elapsedTicks << 10;
@@ -3116,7 +3116,7 @@ final class ClueScreen {
      * right arrows, in one of two styles chosen by displayStyle. All state lives in static fields:
      * loadLevel, setupRecordTexts and showSelectedAnswer fill the text buffers and item slots, and paintStoryScreen reads
      * them each frame. Repainting is driven by dirty flags, which forceRedraw or layersDirty promote all
-     * at once, and time advances by GameEngine.frameTime per paint.
+     * at once, and time advances by GameScreen.elapsedTicks per paint.
      */
 
     /**
@@ -4117,7 +4117,7 @@ final class ClueScreen {
             labelWidth = listRowWidth - indent - 10;
 
             // Single-line values share the whole row. Otherwise font 0 is selected first so
-            // fontHeight measures it, and the value gets the row minus one label line and 10
+            // getLineHeight measures it, and the value gets the row minus one label line and 10
             // pixels.
             if (singleLineValues) {
                 valueHeight = listRowHeight;
@@ -5522,7 +5522,7 @@ final class ClueScreen {
 
     static void handleInterrupt() {
         // States 2, 4, 5, 6, 7, 8 and 18 keep the current screen; any other state calls
-        // setScreen(-1) on the shared instance.
+        // playSound(-1) on the shared instance.
         if (gameState != 2 && gameState != 6 && gameState != 4 && gameState != 5 && gameState != 18 && gameState != 7 && gameState != 8) {
             GameScreen.instance.playSound(-1);
         }
@@ -5531,8 +5531,8 @@ final class ClueScreen {
     /*
      * Draws the menu, dialog, pager, choice-list, loading-bar and score screens for a 176-pixel-wide
      * display, picking the routine in paint from the state value gameState and otherwise handing
-     * painting to GameCanvas.paintGame. Panels grow open and shrink closed. Each frame
-     * GameCanvas.frameDelta is added to animClock, interpolate maps it through easeCurve to a level
+     * painting to GameScreen.drawLoading. Panels grow open and shrink closed. Each frame
+     * GameScreen.elapsedTicks is added to animClock, interpolate maps it through easeCurve to a level
      * that tops out at 255, and a panel height is scaled by level >> 8. Contents are drawn only when
      * the level has reached 255 and the panel is not closing. The shared flags forceRedraw,
      * softKeysDirty and forceAnimEnd tie frames together. Dialog contents live in layout as four ints per
@@ -6032,7 +6032,7 @@ final class ClueScreen {
     /**
      * Menu states are drawn only when GameCanvas allows painting and no transition is running. Odd
      * pairs share routines: one value opens a panel and another closes it, as 7 and 13 do for
-     * slides, 4 and 14 for the pager, and 6 and 15 for choices. The fall-through call to paintGame
+     * slides, 4 and 14 for the pager, and 6 and 15 for choices. The fall-through call to drawLoading
      * always happens while transitioning; when painting is refused otherwise, it is skipped only
      * for states -123 and 124.
      */
@@ -6389,7 +6389,7 @@ final class ClueScreen {
 			}
 		}
 		// Until the engine reports it is loaded, each frame does one loading step and returns, so
-		// no state logic runs; syncState runs once, on the frame loading completes.
+		// no state logic runs; resetQueue runs once, on the frame loading completes.
 		if (!GameScreen.isQueueReady()) {
 			GameScreen.processQueue();
 			if (GameScreen.isQueueReady()) {
@@ -6547,7 +6547,7 @@ final class ClueScreen {
 					}
 				}
 				// The toggle entry's label reflects the current setting: text 140 when
-				// settingState is 1, otherwise text 139.
+				// GameScreen.musicMode is 1, otherwise text 139.
 				if (GameScreen.musicMode == 1) {
 					addItem(getText(0, 140), 87);
 				} else {
@@ -8408,7 +8408,7 @@ final class ClueScreen {
     }
 
     private static void drawLoading(Graphics graphics) {
-        // Painting is skipped entirely on frames GameEngine reports as skipped.
+        // Painting is skipped entirely on frames GameScreen reports as skipped.
         if (GameScreen.isQueueReady()) {
             return;
         }
@@ -9143,7 +9143,7 @@ final class ClueScreen {
      * Runs one puzzle level screen: it sets a level up, traces beams across the puzzle grid, scores
      * the result, shows text and dialogs, plays the bonus-mode level banner, and saves and releases
      * everything on exit. All state lives in shared static fields, so the methods work as one state
-     * machine. unlockMode must run before the others, since it sets currentGame, chainMode and the
+     * machine. enterScreen must run before the others, since it sets currentGame, chainMode and the
      * score fields they read. traceBeams reads the piece tables and the model background and writes
      * lit targets and beam segments back into them. The text helpers keep textShown in step with the
      * layout and transition calls.
@@ -9501,7 +9501,7 @@ final class ClueScreen {
                     getText(0, statLabelIds[currentGame]));
         }
         displayText(messageBuffer);
-        // addit is cleared here, so a later unlockMode does not take these points back out of
+        // roundPoints is cleared here, so a later enterScreen does not take these points back out of
         // score.
         roundPoints = 0;
         stageCleared = true;
@@ -9708,7 +9708,7 @@ final class ClueScreen {
             redrawAll = true;
             bandHeight = 15 - bandHeight;
         }
-        // Centres the panel: on a 176-wide screen with bandHeight 7, bandTop is (176 - 7) >> 1 = 84.
+        // Centres the panel: on a 208-pixel-high screen with bandHeight 7, bandTop is (208 - 7) >> 1 = 100.
         int bandTop = GameScreen.screenHeight - bandHeight >> 1;
         drawPanel(screenGraphics, bandTop, bandHeight);
         GameScreen.instance.setGlyphs(GameScreen.fontSlots[5]);
@@ -9781,7 +9781,7 @@ final class ClueScreen {
     }
 
     private static void restartLevel() {
-        // Passes level 0 and the doNothing flag, so the resources stay loaded. The level and the
+        // Passes level 0 and the isRestart flag, so the resources stay loaded. The level and the
         // score are reset only when the last result came through showWin.
         enterScreen(currentGame, 0, chainMode, true);
     }
@@ -9901,7 +9901,7 @@ final class ClueScreen {
      * reports through showWin or showLoss. A menu and a fade lead to a closing mode that moves
      * the level chain on or leaves. All games share the static fields: mapData and pathBuffer are
      * scratch with a different layout per game, timeRemaining is a millisecond countdown and referenceTime
-     * is the score denominator. Call update once per frame after Game.frameTime is set, because every
+     * is the score denominator. Call update once per frame after GameScreen.elapsedTicks is set, because every
      * timer adds or subtracts that value.
      */
 
@@ -9950,7 +9950,7 @@ final class ClueScreen {
                 boolean up = GameScreen.isKeyRepeated(1, 250) || GameScreen.isKeyRepeated(18, 250);
                 boolean down = GameScreen.isKeyRepeated(6, 250) || GameScreen.isKeyRepeated(24, 250);
                 boolean fire = GameScreen.isKeyRepeated(8, 250) || GameScreen.isKeyRepeated(21, 250);
-                // Game.pollCheat is consulted only after setup (modes 0 to 2). Result 0 jumps to
+                // GameScreen.checkCheat is consulted only after setup (modes 0 to 2). Result 0 jumps to
                 // the winning mode 7 and result 1 to the losing mode 8, both with a redraw.
                 if (gamePhase > 2) {
                     int cheat = GameScreen.checkCheat();
@@ -10051,7 +10051,7 @@ final class ClueScreen {
                             }
                         }
 
-                        // pieceTypeOffset equals cellTotal, so the compacted types overwrite the piece
+                        // pieceTypeOffset equals size, so the compacted types overwrite the piece
                         // layer in place. This works because the write index pieceCount never
                         // passes the read index n, so no unread entry is overwritten. At most 60
                         // pieces are kept.
@@ -10348,7 +10348,7 @@ final class ClueScreen {
                 boolean up = GameScreen.isKeyRepeated(1, 250) || GameScreen.isKeyRepeated(18, 250);
                 boolean down = GameScreen.isKeyRepeated(6, 250) || GameScreen.isKeyRepeated(24, 250);
                 boolean fire = GameScreen.isKeyRepeated(8, 250) || GameScreen.isKeyRepeated(21, 250);
-                // As in the rotation game, Game.pollCheat can force mode 7 (win) or mode 8 (loss)
+                // As in the rotation game, GameScreen.checkCheat can force mode 7 (win) or mode 8 (loss)
                 // once setup is done.
                 if (gamePhase > 2) {
                     int cheat = GameScreen.checkCheat();
@@ -10556,7 +10556,7 @@ final class ClueScreen {
                 // the switch.
                 int elapsed = phaseTimer - phaseStartTime;
                 int next = -1;
-                // Game.pollCheat maps 0 to the win mode 8 and 1 to the loss mode 9 in this game.
+                // GameScreen.checkCheat maps 0 to the win mode 8 and 1 to the loss mode 9 in this game.
                 if (gamePhase > 2) {
                     int cheat = GameScreen.checkCheat();
                     if (cheat == 0) {
@@ -10889,7 +10889,7 @@ final class ClueScreen {
                     pipeCountdown = 0;
                 }
 
-                // Game.pollCheat maps 0 to the win mode 5 and 1 to the loss mode 6 in this game.
+                // GameScreen.checkCheat maps 0 to the win mode 5 and 1 to the loss mode 6 in this game.
                 if (gamePhase > 2) {
                     int cheat = GameScreen.checkCheat();
                     if (cheat == 0) {
@@ -11295,7 +11295,7 @@ final class ClueScreen {
             case 4: {
                 int elapsed = phaseTimer - phaseStartTime;
                 int next = -1;
-                // Game.pollCheat maps 0 to the finish mode 5 and 1 to the crash mode 4 in this
+                // GameScreen.checkCheat maps 0 to the finish mode 5 and 1 to the crash mode 4 in this
                 // game.
                 if (gamePhase > 2) {
                     int cheat = GameScreen.checkCheat();
@@ -11561,7 +11561,7 @@ final class ClueScreen {
                 boolean up = GameScreen.isKeyRepeated(1, 250) || GameScreen.isKeyRepeated(18, 250);
                 boolean down = GameScreen.isKeyRepeated(6, 250) || GameScreen.isKeyRepeated(24, 250);
                 boolean fire = GameScreen.isKeyRepeated(8, 250) || GameScreen.isKeyRepeated(21, 250);
-                // Game.pollCheat maps 0 to the solved reveal in mode 6 and 1 to the loss in mode
+                // GameScreen.checkCheat maps 0 to the solved reveal in mode 6 and 1 to the loss in mode
                 // 14.
                 if (gamePhase > 2) {
                     int cheat = GameScreen.checkCheat();
@@ -11938,7 +11938,7 @@ final class ClueScreen {
                         break;
                     case 51:
                         // This game runs its own quit menu, confirmed by fire or key code 27. Item
-                        // 1 restarts the screen through unlockMode, and any other item leaves
+                        // 1 restarts the screen through enterScreen, and any other item leaves
                         // through leaveLevel.
                         handleNavigation(up, down, false);
                         if (!fire && !GameScreen.instance.wasKeyPressed((byte) 27)) {
@@ -11992,7 +11992,7 @@ final class ClueScreen {
      * it has done a full repaint, and for one game it drops expired entries from pathBuffer. A set
      * softKeysDirty forces redrawAll, which in turn sets forceRedraw, so the background and panel
      * frames are repainted before the content that changes each frame. Each game shows drawLoading
-     * until GameEngine reports its resources loaded, uses drawMessageDialog on its finishing or failed
+     * until GameScreen reports its resources loaded, uses drawMessageDialog on its finishing or failed
      * states, and calls drawLevelBanner when gamePhase is 50.
      */
 

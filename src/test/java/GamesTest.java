@@ -239,14 +239,15 @@ public class GamesTest {
         int[] pipes = new int[50];
         assertTrue(route(d, 0, 1, 3, cells, pipes, 0));
         int n = indexOf(cells, 50, -1);
-        for (int k = 0; k < n; k++) {
+        // A fire press that completes any path ends play at once, so the route stops there.
+        for (int k = 0; k < n && mode() == 11; k++) {
             int from = 0;
             while (d[cells[k]] != pipes[k] && (d[from] != pipes[k] || indexOf(cells, n, from) < n)) {
                 from++;
             }
             if (d[cells[k]] != pipes[k]) {
                 cursor(from);
-                while (!phone.getBoolean("ClueScreen.pieceSelected")) {
+                while (!phone.getBoolean("ClueScreen.pieceSelected") && mode() == 11) {
                     phone.key(Phone.FIRE);
                 }
                 cursor(cells[k]);
@@ -254,6 +255,7 @@ public class GamesTest {
                 d = data();
             }
         }
+        if (mode() != 11) System.err.println("PIPEEARLY " + mode());
     }
 
     @Test

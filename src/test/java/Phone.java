@@ -215,7 +215,10 @@ final class Phone {
     }
 
     void release(int code) {
-        display().keyReleased(code);
+        DisplayAccess display = display();
+        if (display != null) { // the press may have closed the application
+            display.keyReleased(code);
+        }
     }
 
     private static DisplayAccess display() {

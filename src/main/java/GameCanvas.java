@@ -245,10 +245,8 @@ implements Runnable {
                         GameCanvas.slotStore[24 + slotOffsets[slot] + i] = 0;
                     }
                 } else {
-                    if (data != null) {
-                        slotStore[slot * 3 + 2] = 1;
-                        System.arraycopy(data, 0, slotStore, 24 + slotOffsets[slot], data.length);
-                    }
+                    slotStore[slot * 3 + 2] = 1;
+                    System.arraycopy(data, 0, slotStore, 24 + slotOffsets[slot], data.length);
                 }
                 recordStore.setRecord(1, slotStore, 0, slotStore.length);
             }
@@ -277,10 +275,8 @@ implements Runnable {
                         GameCanvas.auxStore[6 + auxOffsets[index] + i] = 0;
                     }
                 } else {
-                    if (data != null) {
-                        auxStore[index * 3 + 2] = 1;
-                        System.arraycopy(data, 0, auxStore, 6 + auxOffsets[index], data.length);
-                    }
+                    auxStore[index * 3 + 2] = 1;
+                    System.arraycopy(data, 0, auxStore, 6 + auxOffsets[index], data.length);
                 }
                 recordStore.setRecord(1, auxStore, 0, auxStore.length);
             }
